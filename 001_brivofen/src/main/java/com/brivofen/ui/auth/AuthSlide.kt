@@ -1,0 +1,13 @@
+package com.brivofen.ui.auth
+
+import org.jetbrains.compose.resources.DrawableResource
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Private to this file, so only code here can construct it.
+ */
+private data class AuthSlide(
+    val illustration: DrawableResource,
+    val title: StringResource,
+    val message: StringResource,
+)

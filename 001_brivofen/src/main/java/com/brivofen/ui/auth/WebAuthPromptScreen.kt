@@ -1,0 +1,134 @@
+package com.brivofen.ui.auth
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.brivofen.ui.designsystem.vpnColors
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.onboarding_collage_01
+import com.brivofen.ui.resources.onboarding_collage_02
+import com.brivofen.ui.resources.onboarding_collage_03
+import com.brivofen.ui.resources.onboarding_collage_04
+import com.brivofen.ui.resources.onboarding_page1_message
+import com.brivofen.ui.resources.onboarding_page1_title
+import com.brivofen.ui.resources.onboarding_page2_message
+import com.brivofen.ui.resources.onboarding_page2_title
+import com.brivofen.ui.resources.onboarding_page3_message
+import com.brivofen.ui.resources.onboarding_page3_title
+import com.brivofen.ui.resources.onboarding_page4_message
+import com.brivofen.ui.resources.onboarding_page4_title
+
+private val AuthSlideTile = Color(0xFF000000)
+
+private val AuthButtonHeight = 48.dp
+
+private val DotSize = 8.dp
+
+private val ActiveDotWidth = 20.dp
+
+private val SpinnerSize = 18.dp
+
+private val SpinnerStrokeWidth = 2.dp
+
+private val OutlineBorderWidth = 1.dp
+
+private val SlideImageHeightCompact = 180.dp
+
+private val SlideImageHeight = 280.dp
+
+private val ProviderGlyphSize = 18.dp
+
+private val AuthActionsBottomInset = 24.dp
+
+private val AuthActionsReservedHeight = 440.dp
+
+private val SlidePaneHeightMin = 140.dp
+
+private val SlidePaneHeightMax = 560.dp
+
+private val SlideDotsToggleMinHeight = 48.dp
+
+private val AuthGlowElevation = 12.dp
+
+private const val DISABLED_CONTAINER_ALPHA = 0.3f
+
+private const val DISABLED_CONTENT_ALPHA = 0.6f
+
+/**
+ * The list order is the carousel order. It must not be empty, because InfinitePagerStart divides
+ * by its size when the file is first loaded.
+ */
+private val AuthSlides =
+    listOf(
+        AuthSlide(
+            Res.drawable.onboarding_collage_01,
+            Res.string.onboarding_page1_title,
+            Res.string.onboarding_page1_message,
+        ),
+        AuthSlide(
+            Res.drawable.onboarding_collage_02,
+            Res.string.onboarding_page2_title,
+            Res.string.onboarding_page2_message,
+        ),
+        AuthSlide(
+            Res.drawable.onboarding_collage_03,
+            Res.string.onboarding_page3_title,
+            Res.string.onboarding_page3_message,
+        ),
+        AuthSlide(
+            Res.drawable.onboarding_collage_04,
+            Res.string.onboarding_page4_title,
+            Res.string.onboarding_page4_message,
+        ),
+    )
+
+/**
+ * Pager page count large enough that swiping never reaches an end; slide index is page %
+ * AuthSlides.size. Example: Int.MAX_VALUE / 2 is 1073741823, and 1073741823 % 4 is 3, so the start
+ * page is 1073741820, which maps to slide 0.
+ */
+private const val INFINITE_PAGE_COUNT = Int.MAX_VALUE
+
+// Starts the pager near its middle, aligned to the first slide.
+private val InfinitePagerStart =
+    INFINITE_PAGE_COUNT / 2 - (INFINITE_PAGE_COUNT / 2) % AuthSlides.size
+
+/**
+ * Auto-advance interval, in milliseconds.
+ */
+private const val SLIDE_AUTO_ADVANCE_MS = 4500L
+
+/**
+ * Unicode middle dot (U+00B7).
+ */
+private const val LEGAL_SEPARATOR = "\u00b7"
+
+private val AuthBackground: Color
+    @Composable get() = vpnColors().background
+
+private val AuthTitle: Color
+    @Composable get() = vpnColors().textPrimary
+
+private val AuthMessage: Color
+    @Composable get() = vpnColors().textSecondary
+
+private val AuthAccent: Color
+    @Composable get() = vpnColors().accent
+
+private val AuthAccentInk: Color
+    @Composable get() = vpnColors().accentInk
+
+private val AuthOnAccent: Color
+    @Composable get() = vpnColors().onAccent
+
+private val AuthDotInactive: Color
+    @Composable get() = vpnColors().outline
+
+private val AuthSecondaryBorder: Color
+    @Composable get() = vpnColors().outline
+
+private val AuthError: Color
+    @Composable get() = vpnColors().statusErrorInk
+
+private val AuthPanelSurface: Color
+    @Composable get() = vpnColors().surface

@@ -1,0 +1,9 @@
+package com.brivofen.ui.designsystem
+
+import androidx.compose.ui.unit.dp
+
+/** Content column widths. */
+object VpnContentWidth {
+    /** Max content column width. */
+    val Max = 560.dp
+}

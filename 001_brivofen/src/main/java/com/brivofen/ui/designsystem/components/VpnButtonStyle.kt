@@ -1,0 +1,4 @@
+package com.brivofen.ui.designsystem.components
+
+/** Button style variants. */
+enum class VpnButtonStyle { Primary, Secondary, Subdued }

@@ -1,0 +1,11 @@
+package com.brivofen.ui.devices
+
+/**
+ * Maps a list index to the content type of the item there.
+ */
+class DeviceLimitPickerContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,4 @@
+package com.brivofen.ui.di
+
+/** Singleton bus instance for install-code events. */
+public object UiInstallCodeEvents : InstallCodeEventBus()

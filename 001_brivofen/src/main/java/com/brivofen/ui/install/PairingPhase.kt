@@ -1,0 +1,6 @@
+package com.brivofen.ui.install
+
+/**
+ * Private to this file, so only code here can switch on these phases.
+ */
+private enum class PairingPhase { Loading, Content, Unavailable, Error, Checking, Added }

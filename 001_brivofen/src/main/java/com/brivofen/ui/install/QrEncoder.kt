@@ -1,0 +1,13 @@
+package com.brivofen.ui.install
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+internal interface QrEncoder {
+    /**
+     * One size value sets both the width and height of the image.
+     */
+    fun encode(
+        payload: String,
+        size: Int,
+    ): ImageBitmap
+}

@@ -1,0 +1,11 @@
+package com.brivofen.ui.navigation
+
+import com.brivofen.ui.main.SharedMainViewModel
+
+/**
+ * The bound reference keeps this viewModel, so every call reaches that same instance.
+ */
+private fun premiumRequiredReporter(viewModel: SharedMainViewModel): () -> Unit {
+    val reportPremiumRequired = viewModel::reportPremiumRequired
+    return reportPremiumRequired
+}

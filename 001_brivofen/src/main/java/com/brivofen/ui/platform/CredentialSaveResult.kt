@@ -1,0 +1,16 @@
+package com.brivofen.ui.platform
+
+/** The outcome a credential save reports back. */
+internal enum class CredentialSaveResult {
+    /** The credential was saved. */
+    Saved,
+
+    /** The user dismissed the save without saving (not an error). */
+    Cancelled,
+
+    /** No credential-save provider is available. */
+    NoProvider,
+
+    /** The platform refused for another reason. */
+    Failed,
+}

@@ -1,0 +1,10 @@
+package com.brivofen.ui.platform
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * The system locale's language tag, read once and remembered.
+ */
+@Composable
+actual fun rememberUiLocaleTag(): String = remember { currentLocaleTag() }

@@ -1,0 +1,9 @@
+package com.brivofen.ui.platform
+
+/**
+ * Guards a VPN connect behind the platform's tunnel preparation.
+ */
+interface VpnSessionGate {
+    /** Prepare the VPN session; invoke [onReady] once it is ready. */
+    fun ensurePrepared(onReady: () -> Unit)
+}

@@ -1,0 +1,6 @@
+package com.brivofen.ui.products
+
+/**
+ * Adding a tone breaks exhaustive when expressions over PillTone that have no else branch.
+ */
+internal enum class PillTone { Accent, Alert, Neutral }

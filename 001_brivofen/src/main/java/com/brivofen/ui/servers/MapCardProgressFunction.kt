@@ -1,0 +1,21 @@
+package com.brivofen.ui.servers
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound callable reference to [MapCardMorph.progress]. */
+internal class MapCardProgressFunction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MapCardMorph::class.java,
+    "progress",
+    "progress()F",
+    0,
+),
+    () -> Float {
+    /**
+     * Throws ClassCastException when the receiver is not a MapCardMorph.
+     */
+    override fun invoke(): Float = (receiver as MapCardMorph).progress()
+}

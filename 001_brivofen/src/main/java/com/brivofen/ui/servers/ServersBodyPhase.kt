@@ -1,0 +1,4 @@
+package com.brivofen.ui.servers
+
+/** Top-level display phase of the servers body. */
+private enum class ServersBodyPhase { Loading, Error, Content }

@@ -1,0 +1,6 @@
+package com.brivofen.ui.splittunneling
+
+/**
+ * The three split-tunneling pages, each carrying one purpose.
+ */
+private enum class SplitTunnelingPage { POLICY, SITES, IPS }

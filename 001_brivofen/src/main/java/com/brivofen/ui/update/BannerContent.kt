@@ -1,0 +1,11 @@
+package com.brivofen.ui.update
+
+/** Resolved strings/state for the banner. */
+private class BannerContent(
+    val title: String,
+    val hint: String?,
+    val progress: Float?,
+    val actionLabel: String,
+    val onAction: () -> Unit,
+    val onLater: (() -> Unit)?,
+)

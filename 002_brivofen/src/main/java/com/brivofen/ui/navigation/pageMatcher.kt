@@ -1,0 +1,10 @@
+package com.brivofen.ui.navigation
+
+/**
+ * Builds a suspend predicate for Flow.first that matches one page index.
+ */
+private fun pageMatcher(
+    page: Int
+): suspend (Int) -> Boolean = { current ->
+    current == page
+}

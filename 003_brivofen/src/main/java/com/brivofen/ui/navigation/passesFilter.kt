@@ -1,0 +1,6 @@
+/*
+ * Suspending predicate that returns its Boolean unchanged, so only true passes.
+ */
+package com.brivofen.ui.navigation
+
+private val passesFilter: suspend (Boolean) -> Boolean = { enabled -> enabled }

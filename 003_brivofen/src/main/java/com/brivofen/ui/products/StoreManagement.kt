@@ -1,0 +1,11 @@
+package com.brivofen.ui.products
+
+/** Where a store subscription is managed. */
+internal enum class StoreManagement {
+    /** Through a link to the store. */
+    StoreLink,
+    /** Somewhere other than this device. */
+    ManagedElsewhere,
+    /** On the phone. */
+    OnPhone,
+}

@@ -1,0 +1,22 @@
+package com.brivofen.ui.servers
+
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.servers_premium_subscription_required
+import com.brivofen.ui.resources.servers_premium_subscription_ended
+import com.brivofen.ui.resources.servers_premium_trial_ended
+
+import org.jetbrains.compose.resources.StringResource
+
+/**
+ * Why the Premium section shows its notice; selects the wording only.
+ */
+enum class PremiumSectionNotice(val message: StringResource) {
+    /** An active subscription is required. */
+    SUBSCRIPTION_REQUIRED(Res.string.servers_premium_subscription_required),
+
+    /** The subscription has ended. */
+    SUBSCRIPTION_ENDED(Res.string.servers_premium_subscription_ended),
+
+    /** The trial has ended. */
+    TRIAL_ENDED(Res.string.servers_premium_trial_ended),
+}

@@ -1,0 +1,12 @@
+/*
+ * A file-private, immutable pair of a legend label and its figure text.
+ */
+package com.brivofen.ui.whitelist
+
+import androidx.compose.runtime.Immutable
+
+@Immutable
+private data class LegendItem(
+    val label: String,
+    val figure: String,
+)
