@@ -63,7 +63,7 @@ internal const val RU_FEW_LAST = 4
 private const val AR_FEW_LAST = 10
 
 /** Relative label for an ISO-8601 timestamp; supports English, Russian, Arabic and Chinese numeric forms. */
-actual fun formatRelativeIsoUtc(iso: String?): String? {
+fun formatRelativeIsoUtc(iso: String?): String? {
     if (iso.isNullOrBlank()) return null
     // Instant.parse throws on malformed text, and runCatching turns that into null instead of
     // letting it propagate.
@@ -77,7 +77,7 @@ actual fun formatRelativeIsoUtc(iso: String?): String? {
 }
 
 /** The system-local calendar date of a timestamp, medium-styled in the supplied locale. */
-actual fun formatEpochSecondsAsLocalDate(
+fun formatEpochSecondsAsLocalDate(
     epochSeconds: Long,
     localeTag: String,
 ): String =
@@ -88,7 +88,7 @@ actual fun formatEpochSecondsAsLocalDate(
         .format(Instant.ofEpochSecond(epochSeconds))
 
 /** A calendar date, medium-styled in the supplied locale with an ISO fallback. */
-actual fun formatCalendarDate(
+fun formatCalendarDate(
     year: Int,
     month: Int,
     day: Int,
@@ -105,7 +105,7 @@ actual fun formatCalendarDate(
 }
 
 /** A local timestamp that uses one invariant format for every locale. */
-actual fun formatEpochMillisAsLocalTimestamp(epochMillis: Long): String =
+fun formatEpochMillisAsLocalTimestamp(epochMillis: Long): String =
     LOCAL_TIMESTAMP
         .withZone(ZoneId.systemDefault())
         .format(Instant.ofEpochMilli(epochMillis))

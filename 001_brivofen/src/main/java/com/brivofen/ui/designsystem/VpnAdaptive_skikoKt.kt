@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.DpSize
 
 @Composable
-internal actual fun rememberWindowSizeDp(): DpSize {
+internal fun rememberWindowSizeDp(): DpSize {
     val windowInfo = LocalWindowInfo.current
     val density = LocalDensity.current
     val size = windowInfo.containerSize

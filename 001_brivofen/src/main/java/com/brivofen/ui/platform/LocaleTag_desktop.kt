@@ -5,4 +5,4 @@ import java.util.Locale
 /**
  * Read on each call, not cached; a BCP 47 tag such as "en-US".
  */
-actual fun currentLocaleTag(): String = Locale.getDefault().toLanguageTag()
+fun currentLocaleTag(): String = Locale.getDefault().toLanguageTag()

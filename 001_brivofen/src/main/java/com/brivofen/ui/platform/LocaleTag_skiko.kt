@@ -7,4 +7,4 @@ import androidx.compose.runtime.remember
  * The system locale's language tag, read once and remembered.
  */
 @Composable
-actual fun rememberUiLocaleTag(): String = remember { currentLocaleTag() }
+fun rememberUiLocaleTag(): String = remember { currentLocaleTag() }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
  * No consent step on this platform; the gate admits immediately.
  */
 @Composable
-actual fun rememberVpnSessionGate(): VpnSessionGate = remember {
+fun rememberVpnSessionGate(): VpnSessionGate = remember {
     // The granted callback runs synchronously on the calling thread.
     VpnSessionGate { granted -> granted() }
 }

@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 // Each map is filled once, in order, from the generated per-source-set collectors.
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+public val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
       // Built on first read; every later read returns the same map.
       val map = mutableMapOf<String, DrawableResource>()
       _collectCommonMainDrawable0Resources(map)
@@ -20,7 +20,7 @@ public actual val Res.allDrawableResources: Map<String, DrawableResource> by laz
       map
 }
 
-public actual val Res.allStringResources: Map<String, StringResource> by lazy {
+public val Res.allStringResources: Map<String, StringResource> by lazy {
       val map = mutableMapOf<String, StringResource>()
       _collectCommonMainString0Resources(map)
       _collectCommonMainString1Resources(map)
@@ -33,19 +33,19 @@ public actual val Res.allStringResources: Map<String, StringResource> by lazy {
       map
 }
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
       val map = mutableMapOf<String, StringArrayResource>()
       // No collector runs here, so this map is always empty.
       map
 }
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
       val map = mutableMapOf<String, PluralStringResource>()
       _collectCommonMainPlurals0Resources(map)
       map
 }
 
-public actual val Res.allFontResources: Map<String, FontResource> by lazy {
+public val Res.allFontResources: Map<String, FontResource> by lazy {
       val map = mutableMapOf<String, FontResource>()
       // Common and desktop font keys do not overlap, so call order changes nothing here.
       _collectCommonMainFont0Resources(map)

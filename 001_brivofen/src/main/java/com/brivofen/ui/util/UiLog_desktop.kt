@@ -1,6 +1,6 @@
 package com.brivofen.ui.util
 
-internal actual fun platformLogError(throwable: Throwable?, message: String) {
+internal fun platformLogError(throwable: Throwable?, message: String) {
     // A null throwable adds nothing; trimEnd drops the trace's trailing newline.
     val details = throwable?.let { "\n${it.stackTraceToString().trimEnd()}" }.orEmpty()
     println("E/SharedUi: $message$details")

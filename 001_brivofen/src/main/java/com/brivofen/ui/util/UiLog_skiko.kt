@@ -3,10 +3,10 @@ package com.brivofen.ui.util
 /**
  * Printed to standard output, tagged with a level letter and SharedUi.
  */
-internal actual fun platformLogDebug(message: String) {
+internal fun platformLogDebug(message: String) {
     println("D/SharedUi: $message")
 }
 
-internal actual fun platformLogWarn(message: String) {
+internal fun platformLogWarn(message: String) {
     println("W/SharedUi: $message")
 }

@@ -14,7 +14,7 @@ import org.jetbrains.compose.resources.StringArrayResource
 import org.jetbrains.compose.resources.StringResource
 
 @Suppress("ObjectPropertyName", "UnusedPrivateProperty", "ObjectLiteralToLambda", "SpellCheckingInspection")
-actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     val map = mutableMapOf<String, DrawableResource>()
     _collectCommonMainDrawable0Resources(map)
     _collectDesktopMainDrawable0Resources(map)
@@ -22,7 +22,7 @@ actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
 }
 
 @Suppress("ObjectPropertyName", "UnusedPrivateProperty", "ObjectLiteralToLambda", "SpellCheckingInspection")
-actual val Res.allStringResources: Map<String, StringResource> by lazy {
+val Res.allStringResources: Map<String, StringResource> by lazy {
     val map = mutableMapOf<String, StringResource>()
     // Collectors are called in name-sorted order, so the one numbered 10 runs right after 0 and
     // before 1.
@@ -41,21 +41,21 @@ actual val Res.allStringResources: Map<String, StringResource> by lazy {
 }
 
 @Suppress("ObjectPropertyName", "UnusedPrivateProperty", "ObjectLiteralToLambda", "SpellCheckingInspection")
-actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     // No collector is called here, so this map is always empty and every name lookup on it misses.
     val map = mutableMapOf<String, StringArrayResource>()
     map
 }
 
 @Suppress("ObjectPropertyName", "UnusedPrivateProperty", "ObjectLiteralToLambda", "SpellCheckingInspection")
-actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     val map = mutableMapOf<String, PluralStringResource>()
     _collectCommonMainPlurals0Resources(map)
     map
 }
 
 @Suppress("ObjectPropertyName", "UnusedPrivateProperty", "ObjectLiteralToLambda", "SpellCheckingInspection")
-actual val Res.allFontResources: Map<String, FontResource> by lazy {
+val Res.allFontResources: Map<String, FontResource> by lazy {
     val map = mutableMapOf<String, FontResource>()
     _collectDesktopMainFont0Resources(map)
     map

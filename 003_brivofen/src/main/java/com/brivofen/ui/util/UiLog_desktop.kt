@@ -3,11 +3,11 @@
  */
 package com.brivofen.ui.util
 
-internal actual fun platformLogDebug(message: String) {
+internal fun platformLogDebug(message: String) {
     println("D/SharedUi: $message")
 }
 
-internal actual fun platformLogError(
+internal fun platformLogError(
     throwable: Throwable?,
     message: String,
 ) {

@@ -3,6 +3,6 @@
  */
 package com.brivofen.ui.util
 
-internal actual fun platformLogWarn(message: String) {
+internal fun platformLogWarn(message: String) {
     println("W/SharedUi: $message")
 }
