@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Private to this file, so only code here can construct it.
  */
-private data class AuthSlide(
+internal data class AuthSlide(
     val illustration: DrawableResource,
     val title: StringResource,
     val message: StringResource,

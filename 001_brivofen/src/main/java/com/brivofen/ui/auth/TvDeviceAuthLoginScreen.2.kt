@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 
 @Composable
-private fun RestoreFocusOnLegalClose(
+internal fun RestoreFocusOnLegalClose(
     legalOpen: Boolean,
     focusRequester: FocusRequester,
 ) {
@@ -40,7 +40,7 @@ private fun RestoreFocusOnLegalClose(
 }
 
 @Composable
-private fun SecondaryEntries(
+internal fun SecondaryEntries(
     onLegalDocuments: () -> Unit,
     legalFocusRequester: FocusRequester,
     modifier: Modifier = Modifier,

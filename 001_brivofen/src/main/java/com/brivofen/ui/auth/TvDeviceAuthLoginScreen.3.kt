@@ -27,7 +27,7 @@ import org.jetbrains.compose.resources.stringResource
 // Full-screen TV panel with the legal heading, QR codes for the privacy policy
 // and terms of service, a scan hint and a close button.
 @Composable
-private fun TvLegalDocumentsOverlay(
+internal fun TvLegalDocumentsOverlay(
     onClose: () -> Unit
 ) {
     val colors = vpnColors()

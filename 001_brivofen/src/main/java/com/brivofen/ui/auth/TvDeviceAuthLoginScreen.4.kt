@@ -21,7 +21,7 @@ import brivofen.sharedui.generated.resources.Res
 import brivofen.sharedui.generated.resources.close
 
 @Composable
-private fun rememberLegalDocumentUrls(): androidx.compose.runtime.State<LegalDocumentUrls?> {
+internal fun rememberLegalDocumentUrls(): androidx.compose.runtime.State<LegalDocumentUrls?> {
     val graph = localUiGraph.current
     // Stays null until the URLs are built, so callers must handle the loading state. With no keys,
     // the producer runs once per entry into composition and does not rerun when the locale
@@ -45,7 +45,7 @@ private fun rememberLegalDocumentUrls(): androidx.compose.runtime.State<LegalDoc
 }
 
 @Composable
-private fun LegalCloseButton(onClose: () -> Unit) {
+internal fun LegalCloseButton(onClose: () -> Unit) {
     val focusRequester = remember { FocusRequester() }
     // Retry focusing for up to 10 frames until the requester is attached.
     LaunchedEffect(Unit) {

@@ -46,7 +46,7 @@ private val LEGAL_QR_SIZE: Dp = 160.dp
 private val LEGAL_URL_MAX_WIDTH: Dp = 280.dp
 
 @Composable
-private fun LegalDocumentQr(title: String, url: String?) {
+internal fun LegalDocumentQr(title: String, url: String?) {
     val colors = vpnColors()
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -26,7 +26,7 @@ private val QR_SIZE = 240.dp
 
 // QR code for the device login, with the remaining time shown below it.
 @Composable
-private fun QrPane(payload: String, secondsRemaining: Long) {
+internal fun QrPane(payload: String, secondsRemaining: Long) {
     Column(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,

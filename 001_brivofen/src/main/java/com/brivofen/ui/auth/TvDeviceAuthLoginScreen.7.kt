@@ -28,7 +28,7 @@ import org.jetbrains.compose.resources.stringResource
 // Instruction column of the TV login screen: title, steps, the two codes,
 // the manual-entry hint and the polling status.
 @Composable
-private fun InstructionPane(
+internal fun InstructionPane(
     userCode: String,
     matchCode: String,
     verificationUri: String,

@@ -33,7 +33,7 @@ private val SPINNER_SIZE = 20.dp
 private val SPINNER_STROKE = 2.dp
 
 @Composable
-private fun CodeCard(label: String, value: String, highlighted: Boolean) {
+internal fun CodeCard(label: String, value: String, highlighted: Boolean) {
     val colors = vpnColors()
     val primary = MaterialTheme.colorScheme.primary
     // Clip comes before background so the tint follows the rounded shape, and padding comes after
@@ -70,7 +70,7 @@ private fun CodeCard(label: String, value: String, highlighted: Boolean) {
  * and the error color.
  */
 @Composable
-private fun PollStatusLine(isOffline: Boolean) {
+internal fun PollStatusLine(isOffline: Boolean) {
     val colors = vpnColors()
     Row(
         verticalAlignment = Alignment.CenterVertically

@@ -25,7 +25,7 @@ import com.brivofen.ui.resources.tv_login_success_account
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun SuccessAccountLine(email: String, reduced: Boolean) {
+internal fun SuccessAccountLine(email: String, reduced: Boolean) {
     // Starts hidden and flips to visible on first composition so the line fades in.
     var revealed by remember { mutableStateOf(false) }
     // Keyed on Unit, this runs once each time the line enters composition, so recompositions do
@@ -52,7 +52,7 @@ private fun SuccessAccountLine(email: String, reduced: Boolean) {
 }
 
 @Composable
-private fun DeviceLimitNote(limit: DeviceAuthDeviceLimit) {
+internal fun DeviceLimitNote(limit: DeviceAuthDeviceLimit) {
     Spacer(modifier = Modifier.height(VpnSpacing.md))
     // The placeholders are filled as current, then max.
     Text(
@@ -67,7 +67,7 @@ private fun DeviceLimitNote(limit: DeviceAuthDeviceLimit) {
  * Negative input shows as "0:00". Minutes are not padded or capped at 59, and seconds always have
  * two digits: 125 gives "2:05" and 3700 gives "61:40".
  */
-private fun formatCountdown(totalSeconds: Long): String {
+internal fun formatCountdown(totalSeconds: Long): String {
     val clamped = totalSeconds.coerceAtLeast(0)
     val minutes = clamped / 60
     val seconds = clamped % 60
@@ -77,4 +77,4 @@ private fun formatCountdown(totalSeconds: Long): String {
 /**
  * Only a leading, lowercase scheme is stripped. Any other scheme is shown unchanged.
  */
-private fun displayUri(uri: String): String = uri.removePrefix("https://").removePrefix("http://")
+internal fun displayUri(uri: String): String = uri.removePrefix("https://").removePrefix("http://")

@@ -33,7 +33,7 @@ import com.brivofen.ui.resources.account_auth_saved_to_password_manager
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun AccountCreatedActions(groupedNumber: String, credentialSave: CredentialSaveUi) {
+internal fun AccountCreatedActions(groupedNumber: String, credentialSave: CredentialSaveUi) {
     // The save button is only offered when the platform has a credential saver.
     val saver = rememberCredentialSaver()
     if (saver != null) {

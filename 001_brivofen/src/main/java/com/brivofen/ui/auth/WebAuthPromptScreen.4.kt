@@ -24,7 +24,7 @@ import org.jetbrains.compose.resources.stringResource
  * Privacy Policy / Terms of Service links.
  */
 @Composable
-private fun LegalFooter() {
+internal fun LegalFooter() {
     val graph = LocalUiGraph.current
     val scope = rememberCoroutineScope()
     // One flag is shared by both links.

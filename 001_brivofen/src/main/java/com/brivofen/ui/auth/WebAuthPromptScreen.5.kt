@@ -25,7 +25,7 @@ import org.jetbrains.compose.resources.stringResource
  * Horizontal rule split by the localized "or" label, spanning the full available width.
  */
 @Composable
-private fun OrDivider() {
+internal fun OrDivider() {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically
@@ -57,7 +57,7 @@ private fun OrDivider() {
  * hidden on the created stage. The button is padded by the horizontal and top safe-drawing insets.
  */
 @Composable
-private fun AuthBackAffordance(
+internal fun AuthBackAffordance(
     onBack: (() -> Unit)?,
     isCreatedStage: Boolean,
     modifier: Modifier = Modifier

@@ -48,7 +48,7 @@ private val AuthSlideTile = Color(0xFF000000)
  * the carousel is paused or the user is dragging the pager.
  */
 @Composable
-private fun AutoAdvanceSlides(
+internal fun AutoAdvanceSlides(
     pagerState: PagerState,
     paused: Boolean,
 ) {

@@ -44,7 +44,7 @@ private val AuthSlides = listOf(
 )
 
 @Composable
-private fun PageDots(
+internal fun PageDots(
     currentPage: () -> Int,
     paused: Boolean,
     onPausedChange: (Boolean) -> Unit,

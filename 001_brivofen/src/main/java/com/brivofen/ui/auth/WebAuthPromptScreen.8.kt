@@ -27,7 +27,7 @@ import com.brivofen.R
  * passed up rather than handled here.
  */
 @Composable
-private fun AccountNumberField(
+internal fun AccountNumberField(
     value: String,
     onValueChange: (String) -> Unit,
     showInvalidFormat: Boolean,
@@ -104,7 +104,7 @@ private fun accountFieldColors() =
     )
 
 @Composable
-private fun AccountHistoryConfirmDialog(
+internal fun AccountHistoryConfirmDialog(
     title: String,
     message: String,
     confirmLabel: String,

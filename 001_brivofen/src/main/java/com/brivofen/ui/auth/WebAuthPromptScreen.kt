@@ -90,7 +90,7 @@ private val AuthSlides =
 private const val INFINITE_PAGE_COUNT = Int.MAX_VALUE
 
 // Starts the pager near its middle, aligned to the first slide.
-private val InfinitePagerStart =
+internal val InfinitePagerStart =
     INFINITE_PAGE_COUNT / 2 - (INFINITE_PAGE_COUNT / 2) % AuthSlides.size
 
 /**
@@ -106,28 +106,28 @@ private const val LEGAL_SEPARATOR = "\u00b7"
 private val AuthBackground: Color
     @Composable get() = vpnColors().background
 
-private val AuthTitle: Color
+internal val AuthTitle: Color
     @Composable get() = vpnColors().textPrimary
 
-private val AuthMessage: Color
+internal val AuthMessage: Color
     @Composable get() = vpnColors().textSecondary
 
-private val AuthAccent: Color
+internal val AuthAccent: Color
     @Composable get() = vpnColors().accent
 
-private val AuthAccentInk: Color
+internal val AuthAccentInk: Color
     @Composable get() = vpnColors().accentInk
 
-private val AuthOnAccent: Color
+internal val AuthOnAccent: Color
     @Composable get() = vpnColors().onAccent
 
 private val AuthDotInactive: Color
     @Composable get() = vpnColors().outline
 
-private val AuthSecondaryBorder: Color
+internal val AuthSecondaryBorder: Color
     @Composable get() = vpnColors().outline
 
-private val AuthError: Color
+internal val AuthError: Color
     @Composable get() = vpnColors().statusErrorInk
 
 private val AuthPanelSurface: Color

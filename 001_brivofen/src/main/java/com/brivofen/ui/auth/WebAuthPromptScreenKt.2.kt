@@ -29,7 +29,7 @@ import com.brivofen.ui.resources.account_auth_saved_confirm
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun SavedConfirmRow(
+internal fun SavedConfirmRow(
     savedConfirmed: Boolean,
     onSavedConfirmedChange: (Boolean) -> Unit,
 ) {
@@ -58,7 +58,7 @@ private fun SavedConfirmRow(
 }
 
 @Composable
-private fun AccountContinueButton(
+internal fun AccountContinueButton(
     isFinalizing: Boolean,
     enabled: Boolean,
     onContinue: () -> Unit,
@@ -102,7 +102,7 @@ private fun AccountContinueButton(
  * groupedNumber is shown as given; any grouping is already done by the caller.
  */
 @Composable
-private fun AccountCreatedHeader(groupedNumber: String) {
+internal fun AccountCreatedHeader(groupedNumber: String) {
     Text(
         text = stringResource(Res.string.account_auth_created_title),
         style = MaterialTheme.typography.titleLarge,

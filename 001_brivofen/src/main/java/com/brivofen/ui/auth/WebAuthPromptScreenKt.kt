@@ -99,7 +99,7 @@ private fun DeviceSignInEntry(enabled: Boolean, onSignIn: () -> Unit) {
 
 /** Google + Apple brand glyphs at a uniform size. */
 @Composable
-private fun ProviderGlyphs(enabled: Boolean) {
+internal fun ProviderGlyphs(enabled: Boolean) {
     Image(
         imageVector = HugeIcons.google,
         contentDescription = null,

@@ -7,7 +7,7 @@ import kotlin.time.Instant
  * Links a redeemed Install Code to the device that signed in with it, using what is
  * observable: a device missing from the [baseline], or one seen since the code was created.
  */
-private class RedeemEvidence(
+internal class RedeemEvidence(
     private val baseline: DeviceBaseline?,
     private val codeCreatedAt: Instant?,
     private val redeemedWhileValid: Boolean,

@@ -41,8 +41,11 @@ import kotlinx.coroutines.launch
 
 import org.jetbrains.compose.resources.stringResource
 
+/**
+ * [inApp] is true when the purchase channel allows no external payment.
+ */
 @Composable
-fun PaywallLegalFooter() {
+fun PaywallLegalFooter(inApp: Boolean) {
     val graph = LocalUiGraph.current
     // Tied to this composition, so leaving the paywall cancels a pending page open.
     val scope = rememberCoroutineScope()

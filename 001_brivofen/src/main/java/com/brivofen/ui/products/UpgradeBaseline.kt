@@ -5,4 +5,4 @@ import com.brivofen.data.subscription.Tier
 /**
  * Data class, so two baselines are equal only when tier and hadLocked both match.
  */
-private data class UpgradeBaseline(val tier: Tier, val hadLocked: Boolean)
+internal data class UpgradeBaseline(val tier: Tier, val hadLocked: Boolean)

@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.emptyFlow
 /**
  * Completes at once without emitting, so collectors receive no taps and return.
  */
-private object NoPushTapEvents : PushTapEvents { override val taps: Flow<PushTap> = emptyFlow() }
+internal object NoPushTapEvents : PushTapEvents { override val taps: Flow<PushTap> = emptyFlow() }

@@ -6,7 +6,7 @@ import com.brivofen.data.VpnServer
 /**
  * A server plus its on-screen anchor in pixels and its latitude and longitude.
  */
-private data class CalloutTarget(
+internal data class CalloutTarget(
     val server: VpnServer,
     val anchorPx: Offset,
     val lat: Double,

@@ -3,4 +3,4 @@ package com.brivofen.ui.servers
 import androidx.compose.ui.focus.FocusRequester
 
 /** A filter chip paired with its [FocusRequester]. */
-private data class ChipEntry(val filter: ServersFilter, val requester: FocusRequester)
+internal data class ChipEntry(val filter: ServersFilter, val requester: FocusRequester)

@@ -285,6 +285,6 @@ private fun rememberFlowPhase(running: Boolean, speed: State<Float>): MutableFlo
     return phase
 }
 
-private fun lerp(a: Dp, b: Dp, t: Float): Dp = a + (b - a) * t
+internal fun lerp(a: Dp, b: Dp, t: Float): Dp = a + (b - a) * t
 
 internal fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t

@@ -31,6 +31,7 @@ fun serversViewModel(): ServersViewModel {
                 graph.openFlux,
                 graph.whitelistBypassRows,
                 graph.xdriveRows,
+                graph.whitelistQuota,
             )
         },
     )

@@ -29,7 +29,7 @@ object DiagnosticEventRecorder {
 
     /** The outcome of the most recent connect/disconnect request, for the
      * support screen. In-memory only. */
-    private val _lastError = MutableStateFlow<SupportLastError?>(null)
+    internal val _lastError = MutableStateFlow<SupportLastError?>(null)
     val lastError: StateFlow<SupportLastError?> = _lastError.asStateFlow()
 
     /** The tunnel protocol in force, for richer state-event payloads. */
@@ -51,7 +51,7 @@ object DiagnosticEventRecorder {
         scope.launch { recordSettings(graph) }
     }
 
-    private suspend fun recordEnvironment(graph: UiGraph) {
+    internal suspend fun recordEnvironment(graph: UiGraph) {
         // Wait until the log is installed, then record each time it gets enabled.
         DiagnosticLog.installed.first { it }
         DiagnosticLog.enabled.filter { it }.collect {
@@ -60,7 +60,7 @@ object DiagnosticEventRecorder {
         }
     }
 
-    private suspend fun recordTunnel(graph: UiGraph) {
+    internal suspend fun recordTunnel(graph: UiGraph) {
         val controller = graph.vpnController
         var connectedAt: Long? = null
         var first = true
@@ -89,7 +89,7 @@ object DiagnosticEventRecorder {
         }
     }
 
-    private suspend fun recordServer(graph: UiGraph) {
+    internal suspend fun recordServer(graph: UiGraph) {
         // Nulls are dropped before the id comparison, so a disconnect followed by a reconnect to
         // the same server id logs nothing new. Changes to other server fields are not logged
         // either.
@@ -105,7 +105,7 @@ object DiagnosticEventRecorder {
             }
     }
 
-    private suspend fun recordRefusals(graph: UiGraph) {
+    internal suspend fun recordRefusals(graph: UiGraph) {
         val controller = graph.vpnController
         // The refusals collect below suspends this function, so cancellations need their own
         // coroutine to be collected at the same time.
@@ -127,7 +127,7 @@ object DiagnosticEventRecorder {
         }
     }
 
-    private suspend fun recordNetwork(graph: UiGraph) {
+    internal suspend fun recordNetwork(graph: UiGraph) {
         // The tunnel state is read at the moment the network changes.
         graph.networkMonitor.isNetworkAvailable.collect { available ->
             DiagnosticLog.info(
@@ -138,7 +138,7 @@ object DiagnosticEventRecorder {
         }
     }
 
-    private suspend fun recordAccount(graph: UiGraph) {
+    internal suspend fun recordAccount(graph: UiGraph) {
         val auth = graph.authRepository
         graph.appScope.launch {
             auth.pendingLogoutReason.filterNotNull().collect { reason ->
@@ -168,7 +168,7 @@ object DiagnosticEventRecorder {
             }
     }
 
-    private suspend fun recordSubscription(graph: UiGraph) {
+    internal suspend fun recordSubscription(graph: UiGraph) {
         graph.appScope.launch {
             graph.billingRepository.purchaseErrors.collect { error ->
                 DiagnosticLog.warning(
@@ -190,7 +190,7 @@ object DiagnosticEventRecorder {
             }
     }
 
-    private suspend fun recordSettings(graph: UiGraph) {
+    internal suspend fun recordSettings(graph: UiGraph) {
         // This coroutine writes protocolSetting and recordTunnel reads it. Tunnel events logged
         // before the first protocol value carry "?".
         graph.appScope.launch {

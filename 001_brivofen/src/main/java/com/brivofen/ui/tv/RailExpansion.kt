@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
  * and label alpha.
  */
 @Stable
-private class RailExpansion(
+internal class RailExpansion(
     val contentWidth: State<Dp>,
     val itemRowWidth: State<Dp>,
     val labelAlpha: State<Float>,

@@ -3,4 +3,4 @@ package com.brivofen.ui.tv
 /**
  * Mutable holder for the hero state currently shown on the connection card.
  */
-private class ShownState(var value: TvHeroState)
+internal class ShownState(var value: TvHeroState)

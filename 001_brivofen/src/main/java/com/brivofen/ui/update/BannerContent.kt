@@ -1,7 +1,7 @@
 package com.brivofen.ui.update
 
 /** Resolved strings/state for the banner. */
-private class BannerContent(
+internal class BannerContent(
     val title: String,
     val hint: String?,
     val progress: Float?,

@@ -1,7 +1,7 @@
 package com.brivofen.ui.notices
 
 /** State of the ended card: what it is owed for and when a purchase followed, if known. */
-private data class EndedCard(
+internal data class EndedCard(
     val owedFor: Long?,
     val boughtAfter: Long?,
 )

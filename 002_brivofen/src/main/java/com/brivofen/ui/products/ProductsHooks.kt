@@ -1,13 +1,12 @@
 package com.brivofen.ui.products
 
 /**
- * Flags and optional callbacks for the products screen; externalPaymentsAvailable has no default,
- * so every caller must pass it.
+ * Flags and optional callbacks for the products screen.
  */
 data class ProductsHooks(
     /** Whether a website checkout hand-off is available. */
     val webCheckoutAvailable: Boolean = false,
-    val externalPaymentsAvailable: Boolean,
+    val externalPaymentsAvailable: Boolean = false,
     /** Whether a signed-in user can read the owner-scoped billing status. */
     val canReadBilling: Boolean = false,
     /** Opens the Devices management destination. */

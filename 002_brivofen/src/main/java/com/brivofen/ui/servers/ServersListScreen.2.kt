@@ -28,7 +28,7 @@ import org.jetbrains.compose.resources.stringResource
  * legend for every tab except Double VPN.
  */
 @Composable
-private fun ServersListTopBar(
+internal fun ServersListTopBar(
     serversViewModel: ServersViewModel,
     state: ServersListScreenState,
     selectedFilter: ServersFilter,

@@ -29,7 +29,7 @@ import org.jetbrains.compose.resources.stringResource
 // Legend row of the servers list: shows the ping and load legends for the
 // selected filter and opens their info dialogs.
 @Composable
-private fun ServersLegendRow(
+internal fun ServersLegendRow(
     serversViewModel: ServersViewModel,
     selectedFilter: ServersFilter,
 ) {

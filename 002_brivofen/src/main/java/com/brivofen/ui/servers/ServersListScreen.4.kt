@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.first
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun ServersFilterChips(
+internal fun ServersFilterChips(
     selected: ServersFilter,
     onSelected: (ServersFilter) -> Unit,
     entry: ChipEntry? = null,

@@ -73,7 +73,7 @@ private fun ServersListBody(
  * The crossfade targets this phase rather than uiState, so list updates within Content swap in
  * place instead of animating.
  */
-private enum class ServersBodyPhase {
+internal enum class ServersBodyPhase {
     Loading,
     Error,
     Content,
@@ -178,9 +178,3 @@ private fun ServerListContent(
         }
     }
 }
-
-// Stores the expanded country keys as a list so they survive state restoration.
-private val ExpandedCountriesSaver = listSaver<Set<String>, String>(
-    save = { it.toList() },
-    restore = { it.toSet() },
-)

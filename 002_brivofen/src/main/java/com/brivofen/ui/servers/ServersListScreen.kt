@@ -15,11 +15,6 @@ import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brivofen.data.realdelay.RealDelayDemand
 
-private val ExpandedCountriesSaver = listSaver<Set<String>, Any>(
-    save = { it.toList() },
-    restore = { it.map { value -> value as String }.toSet() },
-)
-
 @Composable
 fun ServersListScreen(
     modifier: Modifier = Modifier,

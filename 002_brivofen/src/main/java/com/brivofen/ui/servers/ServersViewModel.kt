@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 
 class ServersViewModel(
     networkMonitor: NetworkMonitor,
-    private val serverRepository: ServerRepository,
+    internal val serverRepository: ServerRepository,
     private val latencyTracker: ServerLatencyTracker,
     private val connectionCandidatePlanner: ConnectionCandidatePlanner,
     private val countryProvider: CountryProvider,
@@ -515,7 +515,7 @@ class ServersViewModel(
         )
     }
 
-    private fun rebuildUiState() {
+    internal fun rebuildUiState() {
         val patch = currentLatencyPatch()
         val pingedSource = if (patch == null) allServers else allServers.map(patch)
         // Only xdrive rows get the latency patch. Whitelist and WebSocket rows are added

@@ -36,7 +36,7 @@ internal class ConnectivitySnapshot(
     val state = graph.workingSetRepository.state.value
     val witnesses = EntitlementWitnesses(graph, state.ticket, nowSec)
 
-    reportSection(out, "Connectivity snapshot (times UTC)")
+    out.reportSection("Connectivity snapshot (times UTC)")
     appendClient(out, environment)
     appendTier(out, witnesses)
     appendWorkingSet(out, state, nowSec)
@@ -55,8 +55,7 @@ internal class ConnectivitySnapshot(
     val vaultDns = readOrNull {
       if (graph.vaultDnsPreferences.enabledFlow.first()) "Vault DNS on" else "Vault DNS off"
     }
-    reportLine(
-      out,
+    out.reportLine(
       "Client",
       listOfNotNull(
         graph.appConfig.versionName,
@@ -69,10 +68,10 @@ internal class ConnectivitySnapshot(
   }
 
   private fun appendTier(out: StringBuilder, witnesses: EntitlementWitnesses) {
-    reportLine(out, "Tier the app acts on", witnesses.mergedLabel())
-    reportLine(out, "Auth tier", witnesses.authLabel())
-    reportLine(out, "Billing", witnesses.billingLabel())
-    reportLine(out, "Ticket claims", witnesses.ticketLabel())
+    out.reportLine("Tier the app acts on", witnesses.mergedLabel())
+    out.reportLine("Auth tier", witnesses.authLabel())
+    out.reportLine("Billing", witnesses.billingLabel())
+    out.reportLine("Ticket claims", witnesses.ticketLabel())
   }
 
   private fun appendWorkingSet(out: StringBuilder, state: WorkingSetState, nowSec: Long) {
@@ -96,13 +95,13 @@ internal class ConnectivitySnapshot(
       }
       add("refreshing ${yesNo(state.isRefreshing)}")
     }
-    reportLine(out, "Working set", line.joinToString(" · "))
+    out.reportLine("Working set", line.joinToString(" · "))
     if (doc != null) appendNodes(out, doc)
   }
 
   private fun appendNodes(out: StringBuilder, doc: WorkingSetDocument) {
     val width = idColumn(doc.hot.map { it.serverId } + doc.cold.map { it.serverId })
-    reportLine(out, "Hot nodes", doc.hot.size.toString())
+    out.reportLine("Hot nodes", doc.hot.size.toString())
     for (node in doc.hot) out.appendLine(hotNodeLine(node, width))
     // The note is added only when cold nodes exist and the document has a blank ticket.
     val coldNote = if (doc.ticket.isBlank() && doc.cold.isNotEmpty()) {
@@ -110,7 +109,7 @@ internal class ConnectivitySnapshot(
     } else {
       ""
     }
-    reportLine(out, "Cold nodes", "${doc.cold.size}$coldNote")
+    out.reportLine("Cold nodes", "${doc.cold.size}$coldNote")
     for (node in doc.cold) out.appendLine(coldNodeLine(node, width))
   }
 
@@ -128,7 +127,7 @@ internal class ConnectivitySnapshot(
       ageMs?.let { "synced ${spanLabel(it.toDuration(DurationUnit.MILLISECONDS))} ago" } ?: "sync time unknown",
       witnesses.lockNote((servers ?: emptyList()).count { it.locked }),
     )
-    reportLine(out, "Catalogue", head.joinToString(" · "))
+    out.reportLine("Catalogue", head.joinToString(" · "))
     // Without a document both sets are empty, so every catalogue row is marked with a dash.
     val hot = doc?.hot?.map { it.serverId }?.toSet() ?: emptySet<String>()
     val cold = doc?.cold?.map { it.serverId }?.toSet() ?: emptySet<String>()
@@ -148,7 +147,7 @@ internal class ConnectivitySnapshot(
     val rd = graph.realDelay
     // Without a real-delay component only this line is written.
     if (rd == null) {
-      reportLine(out, "Real delay", "none on this platform (the list shows TCP handshake times)")
+      out.reportLine("Real delay", "none on this platform (the list shows TCP handshake times)")
       return
     }
     val sweep = rd.sweeper.sweepState.value
@@ -162,7 +161,7 @@ internal class ConnectivitySnapshot(
       },
       "verdicts frozen by a connect ${yesNo(RealDelayInterlock.isFrozen())}",
     )
-    reportLine(out, "Real delay", head.joinToString(" · "))
+    out.reportLine("Real delay", head.joinToString(" · "))
     val cells = rd.sweeper.cells.value
     // Results are keyed by server and protocol; grouping by server yields one row per server
     // listing each protocol's result.
@@ -190,6 +189,6 @@ internal class ConnectivitySnapshot(
       else -> cooling.joinToString(", ")
     }
     // An empty country code is printed as "unknown".
-    reportLine(out, "Failure cooldowns (country ${iso.ifEmpty { "unknown" }})", value)
+    out.reportLine("Failure cooldowns (country ${iso.ifEmpty { "unknown" }})", value)
   }
 }

@@ -17,11 +17,11 @@ private const val SEPARATOR = " · "
  * while the rest still render. A [CancellationException] is rethrown, so coroutine cancellation
  * is never swallowed and treated as a value.
  */
-private suspend fun <T> readOrNull(block: suspend () -> T?): T? = runCatching { block() }
+internal suspend fun <T> readOrNull(block: suspend () -> T?): T? = runCatching { block() }
     .onFailure { if (it is CancellationException) throw it }
     .getOrNull()
 
-private fun billingRowFacts(snapshot: SubscriptionSnapshot, nowSeconds: Long): List<String> {
+internal fun billingRowFacts(snapshot: SubscriptionSnapshot, nowSeconds: Long): List<String> {
     val subscription = snapshot.info.subscription
     val facts = if (subscription == null) {
         listOf("no subscription row")
@@ -50,7 +50,7 @@ private fun billingFacts(subscription: BillingSubscription, nowSeconds: Long): L
     "store_state ${storeStateLabel(subscription)}",
 )
 
-private fun hotNodeLine(node: HotNode, width: Int): String = buildString {
+internal fun hotNodeLine(node: HotNode, width: Int): String = buildString {
     append("  ").append(node.serverId.padEnd(width))
     // 28 fits all five leg names joined by spaces ("xray xhttp hy2 bypass xdrive" is 28
     // characters), so the tier column lines up on every hot row.
@@ -62,7 +62,7 @@ private fun hotNodeLine(node: HotNode, width: Int): String = buildString {
     if (!node.isUsable) append("  unusable")
 }
 
-private fun coldNodeLine(node: ColdNode, width: Int): String = buildString {
+internal fun coldNodeLine(node: ColdNode, width: Int): String = buildString {
     append("  ").append(node.serverId.padEnd(width))
     // Cold rows always list hy2, padded to the same 28 as hot rows so both sections share columns.
     append("  ").append("hy2".padEnd(28))
@@ -75,7 +75,7 @@ private fun coldNodeLine(node: ColdNode, width: Int): String = buildString {
 }
 
 /** One catalogue row's facts. */
-private fun catalogueLine(server: VpnServer, width: Int, membership: String): String = buildString {
+internal fun catalogueLine(server: VpnServer, width: Int, membership: String): String = buildString {
     append("  ").append(server.id.padEnd(width))
     append("  ").append((if (server.isActive) "online" else "inactive").padEnd(8))
     append("  ").append(server.tier.name.lowercase().padEnd(9))

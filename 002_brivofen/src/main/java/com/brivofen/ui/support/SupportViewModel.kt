@@ -6,7 +6,7 @@ import com.brivofen.ui.di.LocalUiGraph
 import com.brivofen.ui.di.UiGraph
 
 /** Assembles a short technical summary: app version, environment, VPN state, last error code and attachment name. */
-private suspend fun technicalSummary(
+internal suspend fun technicalSummary(
     graph: UiGraph,
     lastError: SupportLastError?,
     report: SupportReportFile?,
@@ -26,7 +26,7 @@ private suspend fun technicalSummary(
 }
 
 /** Short label describing a share outcome. */
-private fun outcomeLabel(outcome: ShareOutcome): String = when (outcome) {
+internal fun outcomeLabel(outcome: ShareOutcome): String = when (outcome) {
     ShareOutcome.Opened -> "opened"
     is ShareOutcome.Saved -> "saved"
     is ShareOutcome.SavedForManualAttach -> "saved-for-manual-attach"

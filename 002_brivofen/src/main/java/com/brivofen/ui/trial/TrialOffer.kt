@@ -285,7 +285,7 @@ private fun PrivacyPolicyLink() {
     }
 }
 
-private suspend fun openPrivacyPolicy(graph: UiGraph, channel: PurchaseChannel) {
+internal suspend fun openPrivacyPolicy(graph: UiGraph, channel: PurchaseChannel) {
     // A failed resolution falls back to the configured web base URL. Cancellation is rethrown so
     // that leaving the composition is not swallowed into the fallback.
     val baseUrl = try {
@@ -303,7 +303,7 @@ private suspend fun openPrivacyPolicy(graph: UiGraph, channel: PurchaseChannel) 
     )
 }
 
-private fun messageOf(result: TrialStartResult): StringResource? = when (result) {
+internal fun messageOf(result: TrialStartResult): StringResource? = when (result) {
     is TrialStartResult.Started -> null
     is TrialStartResult.Failed -> Res.string.trial_error_generic
     is TrialStartResult.Refused -> when (result.reason) {

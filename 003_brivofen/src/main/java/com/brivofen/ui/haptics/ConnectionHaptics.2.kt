@@ -18,41 +18,9 @@ import com.brivofen.vpn.VpnConnectionState
 import kotlinx.coroutines.launch
 
 /**
- * Connection-specific haptic cues that mark VPN-connection milestones and risk transitions.
- * Access via [LocalConnectionHaptics].
- */
-enum class ConnectionHaptic {
-    /** User started a connection (toggle tapped while disconnected). */
-    CONNECT_TAP,
-
-    /** User stopped the connection (toggle tapped while connected/connecting). */
-    DISCONNECT_TAP,
-
-    /** Tunnel established — a success cue. */
-    CONNECTED,
-
-    /** Something is at risk: a failed connect or a critical connect event. */
-    FAILED,
-}
-
-/**
- * Implementations decide how each cue is rendered; callers only name the cue.
- */
-interface ConnectionHaptics {
-    fun perform(haptic: ConnectionHaptic)
-
-    companion object {
-        /** Inert default — does nothing. */
-        val none = object : ConnectionHaptics {
-            override fun perform(haptic: ConnectionHaptic) = Unit
-        }
-    }
-}
-
-/**
  * Reading this without a provider gets the inert instance, so no cues play.
  */
-val LocalConnectionHaptics = compositionLocalOf { ConnectionHaptics.none }
+val LocalConnectionHaptics = compositionLocalOf { ConnectionHaptics.None }
 
 /** Plays the right connection haptic for a toggle tap given the state it interrupts. */
 internal fun ConnectionHaptics.performToggleTap(state: VpnConnectionState) {

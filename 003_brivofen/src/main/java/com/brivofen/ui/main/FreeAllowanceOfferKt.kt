@@ -49,7 +49,7 @@ private fun StateFlow<Long?>.standing(): Flow<Long?> = channelFlow {
 /**
  * Whether the tunnel is connected on a single hop through an Xdrive server.
  */
-private fun isSingleHopOnXdrive(
+internal fun isSingleHopOnXdrive(
     state: VpnConnectionState,
     server: VpnServer?,
 ): Boolean = state is VpnConnectionState.Connected &&

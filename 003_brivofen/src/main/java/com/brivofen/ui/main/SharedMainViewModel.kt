@@ -67,14 +67,14 @@ import kotlinx.coroutines.flow.stateIn
  * WorkingSetConnectSource, and the other two feed FreeAllowanceNudges.
  */
 open class SharedMainViewModel(
-    private val mapAnimationManager: MapAnimationManager,
-    private val vpnController: VpnController,
+    internal val mapAnimationManager: MapAnimationManager,
+    internal val vpnController: VpnController,
     private val serverRepository: ServerRepository,
     private val geolocationRepository: GeolocationRepository,
     private val devicesRepository: DevicesRepository,
     workingSetRepository: WorkingSetRepository,
     private val subscriptionSource: SubscriptionSource,
-    private val whitelistQuota: WhitelistQuotaRepository,
+    internal val whitelistQuota: WhitelistQuotaRepository,
     private val whitelistFreeClaims: WhitelistFreeClaims,
     s3BridgeInUse: StateFlow<Boolean>,
     /** Whether xDrive rows are shown; when false the free-allowance nudge gets no catalogue. */
@@ -86,7 +86,7 @@ open class SharedMainViewModel(
      * pass, by selectServer or by changeRegion with a preferred server. toggleConnection reads it
      * as the connect target.
      */
-    private val _selectedServer = MutableStateFlow<VpnServer?>(null)
+    internal val _selectedServer = MutableStateFlow<VpnServer?>(null)
     val selectedServer: StateFlow<VpnServer?> = _selectedServer.asStateFlow()
 
     /** The server the live tunnel is built to, as reported by the controller. */
@@ -111,7 +111,7 @@ open class SharedMainViewModel(
     val isGeolocationRefreshing: StateFlow<Boolean> = geolocationRepository.isRefreshing
 
     // Real device location
-    private val _realUserLocation = MutableStateFlow<GeolocationInfo?>(null)
+    internal val _realUserLocation = MutableStateFlow<GeolocationInfo?>(null)
     /**
      * Written only by the init collector, when a Success reading arrives while the tunnel is
      * Disconnected. The last such reading is kept through later connects.
@@ -128,7 +128,7 @@ open class SharedMainViewModel(
     val connectionDuration: StateFlow<Long> = _connectionDuration.asStateFlow()
 
     // True while a region change is in flight
-    private val _isChangingRegion = MutableStateFlow(false)
+    internal val _isChangingRegion = MutableStateFlow(false)
     /**
      * Set by changeRegion and changeRegionMultiHop. It is cleared on Connected, Disconnected or
      * Error and on a failed multi-hop reconnect. While it is true, changeRegion ignores taps.
@@ -136,13 +136,13 @@ open class SharedMainViewModel(
     val isChangingRegion: StateFlow<Boolean> = _isChangingRegion.asStateFlow()
 
     /** Set when the user taps Connect (see [toggleConnection]). */
-    private var userConnectInFlight = false
+    internal var userConnectInFlight = false
 
     /** Id of the server the current session came up on. */
-    private var lastWinnerId: String? = null
+    internal var lastWinnerId: String? = null
 
     /** The candidate rotation the "Change region" walk moves along. */
-    private val changeRotation = ChangeServerRotation()
+    internal val changeRotation = ChangeServerRotation()
 
     /** The server catalogue, collected eagerly for the change-region planning. */
     private val catalogue: StateFlow<List<VpnServer>> =
@@ -176,10 +176,10 @@ open class SharedMainViewModel(
     private var geoJob: Job? = null
 
     /** True while the connected session runs over a whitelist quota leg. */
-    private var connectedOverWhitelistLeg = false
+    internal var connectedOverWhitelistLeg = false
 
     /** Name of the Double VPN server a region change is leaving. */
-    private val _changeFromMultiHopName = MutableStateFlow<String?>(null)
+    internal val _changeFromMultiHopName = MutableStateFlow<String?>(null)
     /**
      * Set to the session's serverName when a Double VPN change starts. Connected, Error or a
      * failed reconnect clears it; Disconnected does not.
@@ -190,7 +190,7 @@ open class SharedMainViewModel(
      * A critical connect outcome waiting to be shown; every other failure goes
      * through [connectFailures].
      */
-    private val _criticalConnectEvent = MutableStateFlow<com.brivofen.core.error.AppError.Vpn?>(null)
+    internal val _criticalConnectEvent = MutableStateFlow<com.brivofen.core.error.AppError.Vpn?>(null)
     /**
      * Holds one event at a time. A newer event overwrites one not yet shown, and
      * onCriticalConnectEventShown clears it.
@@ -410,7 +410,7 @@ open class SharedMainViewModel(
      * Shows a critical connect error; a free-claim refusal opens the claim
      * instead, unless it is the first state seen.
      */
-    private fun emitCriticalEventIfNeeded(state: VpnConnectionState.Error, previous: VpnConnectionState?) {
+    internal fun emitCriticalEventIfNeeded(state: VpnConnectionState.Error, previous: VpnConnectionState?) {
         // Returns unless the state's error is an AppError.Vpn that isCriticalConnectEvent accepts.
         val event = (state.appError as? AppError.Vpn)?.takeIf(::isCriticalConnectEvent) ?: return
         if (event is AppError.Vpn.WhitelistFreeClaimRequired) {
@@ -428,7 +428,7 @@ open class SharedMainViewModel(
      * first state seen, is critical, echoes a recent refusal, or repeats the last surfaced failure
      * with no new tap.
      */
-    private fun trackConnectFailure(previous: VpnConnectionState?, state: VpnConnectionState) {
+    internal fun trackConnectFailure(previous: VpnConnectionState?, state: VpnConnectionState) {
         when (state) {
             is VpnConnectionState.Connecting -> cancelPendingFailure()
             is VpnConnectionState.Connected -> {
@@ -513,7 +513,7 @@ open class SharedMainViewModel(
      * Emits the refusal at once. If an equal error is already waiting in the settle delay, that
      * copy is dropped so the refusal shows only once.
      */
-    private fun surfaceRefusal(refusal: AppError.Vpn) {
+    internal fun surfaceRefusal(refusal: AppError.Vpn) {
         if (pendingFailure == refusal) {
             pendingFailureJob?.cancel()
             pendingFailureJob = null
@@ -634,7 +634,7 @@ open class SharedMainViewModel(
      * Reached only from emitCriticalEventIfNeeded, for a WhitelistFreeClaimRequired Error that is
      * not the first state seen.
      */
-    private fun onFreeClaimRequired(refusal: com.brivofen.core.error.AppError.Vpn.WhitelistFreeClaimRequired) {
+    internal fun onFreeClaimRequired(refusal: com.brivofen.core.error.AppError.Vpn.WhitelistFreeClaimRequired) {
         // The window covers 60 s after a grant. runFreeClaim stamps it before the connect resumes,
         // so the refusal from that connect lands inside it.
         if (freeClaimJustSettled()) {
@@ -972,7 +972,7 @@ open class SharedMainViewModel(
      * Start the live connection timer for a session that connected at the
      * wall-clock millisecond [connectedAt]. Cancels any running timer first.
      */
-    private fun startDurationTimer(connectedAt: Long) {
+    internal fun startDurationTimer(connectedAt: Long) {
         // Example: with connectedAt 10 000 ms before now, it shows 10 at once and 11 a second
         // later. Integer division drops the partial second.
         durationTimerJob?.cancel()
@@ -986,7 +986,7 @@ open class SharedMainViewModel(
     }
 
     /** Stop the timer and zero the displayed duration. */
-    private fun stopDurationTimer() {
+    internal fun stopDurationTimer() {
         // Zeroes the duration even when no timer was running.
         durationTimerJob?.cancel()
         durationTimerJob = null
@@ -997,7 +997,7 @@ open class SharedMainViewModel(
      * Moves the map camera to the Double VPN exit country. When the server list
      * does not arrive in time the camera stays where it is.
      */
-    private fun animateToMultiHopExit(exitCountry: String?) {
+    internal fun animateToMultiHopExit(exitCountry: String?) {
         // A null exit country leaves the camera where it is.
         exitCountry ?: return
         viewModelScope.launch {

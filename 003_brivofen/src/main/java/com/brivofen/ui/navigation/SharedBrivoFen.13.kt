@@ -94,7 +94,7 @@ private fun onTabSelected(
 
 /** Referral section of the home settings: opens the referrals screen or starts a referral claim. */
 @Composable
-private fun HomeReferralSection(
+internal fun HomeReferralSection(
     showReferrals: MutableState<Boolean>,
     referralClaimStart: MutableState<ReferralClaimStart?>,
 ) {

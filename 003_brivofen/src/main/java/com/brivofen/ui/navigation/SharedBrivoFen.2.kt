@@ -69,7 +69,7 @@ import com.brivofen.ui.resources.Res
  * invoked each time canDrawOwnUi turns true.
  */
 @Composable
-private fun VpnNavHost(
+internal fun VpnNavHost(
     graph: UiGraph,
     shell: PlatformShell,
     authViewModel: SharedAuthViewModel,

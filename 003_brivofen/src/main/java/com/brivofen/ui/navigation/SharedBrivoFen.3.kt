@@ -30,7 +30,7 @@ import com.brivofen.ui.resources.web_cabinet_close
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun WebCabinetDragHandle(
+internal fun WebCabinetDragHandle(
     onDismiss: () -> Unit,
 ) {
     val colors = vpnColors()

@@ -21,7 +21,7 @@ import com.brivofen.ui.scoped.LocalIsScoped
  * can release a device slot, manage devices or, when offered, buy Premium.
  */
 @Composable
-private fun DeviceLimitRefusalDialog(
+internal fun DeviceLimitRefusalDialog(
     error: AppError.Vpn.DeviceLimitExceeded,
     mainViewModel: SharedMainViewModel,
     onManageDevices: () -> Unit,

@@ -25,7 +25,7 @@ import com.brivofen.ui.whitelist.WhitelistQuotaExhaustedDialog
 
 // Shows the dialog matching the current critical connect event, if any.
 @Composable
-private fun CriticalConnectDialogs(
+internal fun CriticalConnectDialogs(
     mainViewModel: SharedMainViewModel,
     authViewModel: SharedAuthViewModel,
     actions: ConnectRefusalActions,

@@ -17,7 +17,7 @@ import com.brivofen.ui.whitelist.FreeAllowanceLowDialog
 import com.brivofen.ui.whitelist.WhitelistFreeClaimSheet
 
 @Composable
-private fun FreeAllowanceClaimHost(
+internal fun FreeAllowanceClaimHost(
     mainViewModel: SharedMainViewModel,
 ) {
     val prompt by mainViewModel.freeClaimPrompt.collectAsStateWithLifecycle()
@@ -37,7 +37,7 @@ private fun FreeAllowanceClaimHost(
 
 /** Shows the low-allowance dialog once the free allowance runs low. */
 @Composable
-private fun FreeAllowanceLowHost(
+internal fun FreeAllowanceLowHost(
     mainViewModel: SharedMainViewModel,
     onGetPremium: (() -> Unit)?,
 ) {

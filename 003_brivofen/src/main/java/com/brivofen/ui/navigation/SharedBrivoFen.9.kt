@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * otherwise it yields ConnectionHaptics.None.
  */
 @Composable
-private fun rememberConnectionHaptics(
+internal fun rememberConnectionHaptics(
     graph: UiGraph,
     shell: PlatformShell,
 ): ConnectionHaptics {
@@ -53,7 +53,7 @@ private fun rememberConnectionHaptics(
  * [PlatformShell] extension points so the settings body itself stays shared.
  */
 @Composable
-private fun AppSettingsOverlay(
+internal fun AppSettingsOverlay(
     shell: PlatformShell,
     themeOption: ThemeOption,
     onThemeSelected: (ThemeOption) -> Unit,
@@ -132,7 +132,7 @@ private fun AppSettingsOverlay(
  * Returns a store-listing action only when a review prompter exists and reports it can open the
  * listing; otherwise it returns null.
  */
-private fun rateAppAction(graph: UiGraph): (() -> Unit)? {
+internal fun rateAppAction(graph: UiGraph): (() -> Unit)? {
     val prompter = graph.reviewPrompter ?: return null
     return if (prompter.canOpenStoreListing) {
         { prompter.openStoreListing() }

@@ -35,13 +35,13 @@ private const val PAGE_INDEX_SETTINGS = 3
 /** Web cabinet sheet height as a fraction of the available height. */
 private const val WEB_CABINET_SHEET_HEIGHT_FRACTION = 0.93f
 
-private val WEB_CABINET_DRAG_HANDLE_HEIGHT = 28.dp
+internal val WEB_CABINET_DRAG_HANDLE_HEIGHT = 28.dp
 
-private val WEB_CABINET_DRAG_HANDLE_BAR_WIDTH = 36.dp
+internal val WEB_CABINET_DRAG_HANDLE_BAR_WIDTH = 36.dp
 
-private val WEB_CABINET_DRAG_HANDLE_BAR_HEIGHT = 4.dp
+internal val WEB_CABINET_DRAG_HANDLE_BAR_HEIGHT = 4.dp
 
-private val WEB_CABINET_DISMISS_DRAG_DISTANCE = 48.dp
+internal val WEB_CABINET_DISMISS_DRAG_DISTANCE = 48.dp
 
 private const val GATE_HOME = "home"
 
@@ -54,7 +54,7 @@ private const val PUSH_TAP_SETTLE_MS = 1200L
  * null otherwise.
  */
 @Composable
-private fun rememberOpenWebPlans(
+internal fun rememberOpenWebPlans(
     shell: PlatformShell,
     authViewModel: SharedAuthViewModel,
 ): (() -> Unit)? =
@@ -73,7 +73,7 @@ private fun rememberOpenWebPlans(
  * checkout and reports its result; null when the graph has no web checkout.
  */
 @Composable
-private fun rememberOpenWebCheckout(
+internal fun rememberOpenWebCheckout(
     graph: UiGraph,
     authViewModel: SharedAuthViewModel,
 ): (suspend (WebCheckoutKind, String) -> Boolean)? =
@@ -106,7 +106,7 @@ public fun SharedBrivoFenRoot(
  * need wired store billing, web channels need the web cabinet or web checkout, and
  * combined channels are capable when EITHER route works.
  */
-private fun purchaseCapable(channel: PurchaseChannel, shell: PlatformShell, graph: UiGraph): Boolean {
+internal fun purchaseCapable(channel: PurchaseChannel, shell: PlatformShell, graph: UiGraph): Boolean {
     // On TV only Google Play billing can complete a purchase.
     if (shell.isTv) return channel == PurchaseChannel.GOOGLE_PLAY && graph.storeBilling != null
     // The when has no else branch, so as an expression it must cover every channel.

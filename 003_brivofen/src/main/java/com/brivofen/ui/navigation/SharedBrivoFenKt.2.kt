@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun ConnectFailureSnackbarEffect(
+internal fun ConnectFailureSnackbarEffect(
     mainViewModel: SharedMainViewModel,
     snackbarHostState: SnackbarHostState,
     dataReady: State<Boolean>,
@@ -81,7 +81,7 @@ private fun SignedOutReferralCodesEffect(
 }
 
 // Maps a push destination to its pager page.
-private fun destinationPage(destination: PushDestination, isScoped: Boolean): Int =
+internal fun destinationPage(destination: PushDestination, isScoped: Boolean): Int =
     when (destination) {
         PushDestination.HOME -> 0
         // For example, SUBSCRIPTION maps to page 3 when isScoped is true and to page 2 otherwise,

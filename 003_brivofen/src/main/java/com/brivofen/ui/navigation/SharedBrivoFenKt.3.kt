@@ -65,7 +65,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 @Composable
-private fun HomeContent(
+internal fun HomeContent(
     graph: UiGraph,
     shell: PlatformShell,
     authViewModel: SharedAuthViewModel,

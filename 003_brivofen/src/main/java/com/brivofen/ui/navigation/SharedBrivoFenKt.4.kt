@@ -36,7 +36,7 @@ import com.brivofen.vpn.VpnConnectionState
  * color.
  */
 @Composable
-private fun PairingOverlay(
+internal fun PairingOverlay(
     background: Color,
     content: @Composable () -> Unit,
 ) {
@@ -121,7 +121,7 @@ internal fun setVpnNavHostWebCabinetClosedNotified(
 /**
  * Fires [WebCabinetRequest.onClosed] at most once while the closed-notified flag is unset.
  */
-private fun notifyWebCabinetClosed(
+internal fun notifyWebCabinetClosed(
     webCabinetRequest: MutableState<WebCabinetRequest?>,
     webCabinetClosedNotified: MutableState<Boolean>,
 ) {

@@ -26,10 +26,10 @@ private fun readTrialEndedCardShown(trialEndedCardShown: State<Boolean>): Boolea
  * When a composable calls this, the read subscribes that composable to the holder, so a later
  * write to mapExpanded recomposes it.
  */
-private fun readMapExpanded(mapExpanded: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+internal fun readMapExpanded(mapExpanded: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     mapExpanded.value
 
-private fun writeMapExpanded(
+internal fun writeMapExpanded(
     mapExpanded: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -42,7 +42,7 @@ private fun writeMapExpanded(
  * This uses intValue on MutableIntState, which keeps a primitive Int, so reads and writes avoid
  * boxing.
  */
-private fun readFilterRequestToken(filterRequestToken: MutableIntState): Int = filterRequestToken.intValue
+internal fun readFilterRequestToken(filterRequestToken: MutableIntState): Int = filterRequestToken.intValue
 
 private fun writeFilterRequestToken(
     filterRequestToken: MutableIntState,
@@ -53,7 +53,7 @@ private fun writeFilterRequestToken(
     filterRequestToken.intValue = value
 }
 
-private fun readRequestedFilter(
+internal fun readRequestedFilter(
     requestedFilter: androidx.compose.runtime.MutableState<com.brivofen.ui.servers.ServersFilter>,
 ): com.brivofen.ui.servers.ServersFilter = requestedFilter.value
 
@@ -67,7 +67,7 @@ private fun writeRequestedFilter(
 private fun readShowAppSettings(showAppSettings: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showAppSettings.value
 
-private fun writeShowAppSettings(
+internal fun writeShowAppSettings(
     showAppSettings: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -77,7 +77,7 @@ private fun writeShowAppSettings(
 private fun readShowVpnSettings(showVpnSettings: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showVpnSettings.value
 
-private fun writeShowVpnSettings(
+internal fun writeShowVpnSettings(
     showVpnSettings: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -125,7 +125,7 @@ internal fun writeReferralClaimStart(
 
 private fun readShowSupport(showSupport: androidx.compose.runtime.MutableState<Boolean>): Boolean = showSupport.value
 
-private fun writeShowSupport(
+internal fun writeShowSupport(
     showSupport: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -145,7 +145,7 @@ private fun writeShowSplitTunneling(
 private fun readShowFamilyDevices(showFamilyDevices: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showFamilyDevices.value
 
-private fun writeShowFamilyDevices(
+internal fun writeShowFamilyDevices(
     showFamilyDevices: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -211,21 +211,21 @@ private fun writeShowMapPaywall(
  * The holder is read-only State, so the connection state is observed here but can only be changed
  * by whoever owns the holder.
  */
-private fun readConnectionState(
+internal fun readConnectionState(
     connectionState: State<com.brivofen.vpn.VpnConnectionState>,
 ): com.brivofen.vpn.VpnConnectionState = connectionState.value
 
 /**
  * A null result means no server is selected. The nullable value is passed through unchanged.
  */
-private fun readSelectedServer(
+internal fun readSelectedServer(
     selectedServer: State<com.brivofen.data.VpnServer?>,
 ): com.brivofen.data.VpnServer? = selectedServer.value
 
 /**
  * As with the selected server, null is returned as is whenever the holder has no route.
  */
-private fun readConnectingRoute(
+internal fun readConnectingRoute(
     connectingRoute: State<com.brivofen.vpn.MultiHopTarget?>,
 ): com.brivofen.vpn.MultiHopTarget? = connectingRoute.value
 
@@ -244,7 +244,7 @@ private fun writeShowUpgradePaywall(
  * This is the same int-token pattern as the filter request token. A reader reacts only when the
  * stored number changes.
  */
-private fun readFocusSearchToken(focusSearchToken: MutableIntState): Int = focusSearchToken.intValue
+internal fun readFocusSearchToken(focusSearchToken: MutableIntState): Int = focusSearchToken.intValue
 
 private fun writeFocusSearchToken(
     focusSearchToken: MutableIntState,
@@ -311,7 +311,7 @@ private suspend fun themeOptionCoroutine(graph: UiGraph, option: ThemeOption) {
  * drops the save. Each call launches a separate coroutine, so this code does not order two quick
  * theme changes against each other.
  */
-private fun applyThemeOption(scope: kotlinx.coroutines.CoroutineScope, graph: UiGraph, option: ThemeOption) {
+internal fun applyThemeOption(scope: kotlinx.coroutines.CoroutineScope, graph: UiGraph, option: ThemeOption) {
     scope.launch {
         // The save runs inside the launched coroutine rather than in the caller, so a caller that
         // is not itself suspending can still trigger it.

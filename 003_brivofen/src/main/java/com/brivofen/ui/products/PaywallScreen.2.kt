@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.brivofen.core.error.AppError
 import com.brivofen.core.error.AppErrorCard
 import com.brivofen.data.billing.PurchaseSource
 import com.brivofen.data.billing.PurchaseState
@@ -303,6 +304,19 @@ fun PaywallHeader() {
             modifier = Modifier.fillMaxWidth().padding(top = VpnSpacing.xs),
         )
     }
+}
+
+/**
+ * Only Failed carries data; Loading and Ready are singletons.
+ */
+private sealed interface PlansPhase {
+    data object Loading : PlansPhase
+
+    data class Failed(
+        val error: AppError,
+    ) : PlansPhase
+
+    data object Ready : PlansPhase
 }
 
 /**

@@ -51,9 +51,9 @@ fun rememberStoreMethodOption(selectedPlan: BillingPlan?): StoreMethodOption? {
     return offering?.let {
         StoreMethodOption(
             it,
-            currentlyTrialing = trialRunning,
+            trialRunning = trialRunning,
             // Buy the base plan and intro offer of the offering shown.
-            onSelect = remember(store, it) {
+            onPick = remember(store, it) {
                 {
                     // A null intro passes a null offerId, so the base plan is bought without an
                     // introductory offer.

@@ -27,6 +27,7 @@ data class ServersUiState(
     val hasWhitelistServers: Boolean = false,
     /** True until the first catalogue materialises. */
     val isInitialLoading: Boolean = true,
+    val isOffline: Boolean = false,
     /** True when at least one catalogue snapshot has come back. */
     val hasCachedData: Boolean = false,
     val fatalError: AppError? = null,

@@ -41,7 +41,7 @@ private val MapControlTargetSize = MapControlButtonSize + MapControlRingWidth
 
 // Circular translucent control shown over the map card; the touch target is larger than the visible ring.
 @Composable
-private fun MapCardControlButton(
+internal fun MapCardControlButton(
     onClick: () -> Unit,
     contentDescription: String,
     modifier: Modifier = Modifier,
@@ -90,7 +90,7 @@ private fun MapCardControlButton(
 
 // Four corner brackets that morph between pointing outward (collapsed) and inward (expanded).
 @Composable
-private fun ExpandCollapseGlyph(
+internal fun ExpandCollapseGlyph(
     progress: () -> Float,
     tint: Color,
 ) {
@@ -118,7 +118,7 @@ private fun ExpandCollapseGlyph(
     )
 }
 
-private fun mapGlyphPath(sidePx: Float, strokePx: Float, expanded: Boolean): Path {
+internal fun mapGlyphPath(sidePx: Float, strokePx: Float, expanded: Boolean): Path {
     // Insetting by half the stroke keeps the round caps inside the box.
     val edge = strokePx / 2f
     val far = sidePx - edge
@@ -149,7 +149,7 @@ private fun Path.mapGlyphCorner(cornerX: Float, cornerY: Float, tipX: Float, tip
 }
 
 @Composable
-private fun BrandLogoButton(
+internal fun BrandLogoButton(
     onClick: () -> Unit,
     isDarkTheme: Boolean,
     modifier: Modifier = Modifier,
@@ -183,8 +183,3 @@ private fun BrandLogoButton(
         }
     }
 }
-
-/**
- * One glyph box size, with internal visibility, so glyphs across the module match.
- */
-internal val MapControlGlyphSize = 18.5.dp

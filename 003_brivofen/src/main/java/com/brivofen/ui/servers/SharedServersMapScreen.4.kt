@@ -67,18 +67,10 @@ private fun rememberMapCardMorph(
     return remember(progress, expanded, reduced) {
         MapCardMorph(
             expanded = expanded,
-            overlayVisible = overlayVisible,
-            mapInteractive = mapInteractive,
-            blankMapVisible = blankMapVisible,
-            progress = progressSource,
+            oversized = overlayVisible,
+            settledExpanded = mapInteractive,
+            settledCollapsed = blankMapVisible,
+            progressSource = progressSource,
         )
     }
 }
-
-private class MapCardMorph(
-    val expanded: Boolean,
-    val overlayVisible: State<Boolean>,
-    val mapInteractive: State<Boolean>,
-    val blankMapVisible: State<Boolean>,
-    val progress: () -> Float,
-)

@@ -38,7 +38,7 @@ import com.brivofen.ui.designsystem.fadeSpec
 import com.brivofen.ui.servers.components.CountryConnectCallout
 
 @Composable
-private fun BoxScope.CountryCalloutOverlay(
+internal fun BoxScope.CountryCalloutOverlay(
     anchorPx: () -> Offset,
     originInRoot: () -> Offset,
     server: VpnServer,

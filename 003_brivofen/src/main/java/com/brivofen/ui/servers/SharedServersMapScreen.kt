@@ -53,8 +53,8 @@ private val MapControlTargetOverhang = (MapControlTargetSize - MapControlButtonS
  * Subtracting the 8 dp overhang keeps the visible button edge at the spacing token's distance, and
  * the clamp stops the padding going negative.
  */
-private val MapExpandButtonPadding = (VpnSpacing.md - MapControlTargetOverhang).coerceAtLeast(0.dp)
-private val MapZoomControlsPadding = (VpnSpacing.lg - MapControlTargetOverhang).coerceAtLeast(0.dp)
+internal val MapExpandButtonPadding = (VpnSpacing.md - MapControlTargetOverhang).coerceAtLeast(0.dp)
+internal val MapZoomControlsPadding = (VpnSpacing.lg - MapControlTargetOverhang).coerceAtLeast(0.dp)
 
 internal val MapControlGlyphSize = 18.dp
 
@@ -63,7 +63,7 @@ internal val MapControlMinusThickness = 1.5.dp
 /**
  * Glyph strokes share the minus bar's 1.5 dp thickness.
  */
-private val MapGlyphStroke = MapControlMinusThickness
+internal val MapGlyphStroke = MapControlMinusThickness
 
 /** Center cross arm length as a fraction of the glyph size. */
 private const val GLYPH_ARM_FRACTION = 0.33f

@@ -21,7 +21,7 @@ import org.jetbrains.compose.resources.stringResource
 // Zoom-in and zoom-out buttons of the map card, stacked in a column.
 // Both buttons are disabled while no camera control is available.
 @Composable
-private fun MapCardZoomControls(cameraControl: MapCameraControl?, modifier: Modifier = Modifier) {
+internal fun MapCardZoomControls(cameraControl: MapCameraControl?, modifier: Modifier = Modifier) {
     // The caller's modifier is applied to the Column, so placement is decided by the caller.
     Column(
         modifier = modifier,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 // Colours for the monthly, pack and used parts of the allowance bar.
 
 @Immutable
-internal data class AllowanceTint private constructor(
+internal data class AllowanceTint(
     val monthly: Color,
     val packs: Color,
     val used: Color,

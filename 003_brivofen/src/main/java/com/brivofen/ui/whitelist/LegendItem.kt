@@ -6,7 +6,7 @@ package com.brivofen.ui.whitelist
 import androidx.compose.runtime.Immutable
 
 @Immutable
-private data class LegendItem(
+internal data class LegendItem(
     val label: String,
     val figure: String,
 )

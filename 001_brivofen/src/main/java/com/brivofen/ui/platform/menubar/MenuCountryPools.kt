@@ -10,7 +10,7 @@ import com.brivofen.data.server.toCountryGroups
  * Country pools for the region submenus, with flag-prefixed labels. [free]/[premium] are
  * partitioned by tier on each visible server.
  */
-private class MenuCountryPools(val free: List<MenuCountry>, val premium: List<MenuCountry>) {
+internal class MenuCountryPools(val free: List<MenuCountry>, val premium: List<MenuCountry>) {
     companion object {
         fun of(servers: List<VpnServer>): MenuCountryPools {
             // Hidden servers are dropped before grouping, so a country whose servers are all

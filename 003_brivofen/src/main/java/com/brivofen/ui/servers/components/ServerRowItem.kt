@@ -765,18 +765,3 @@ private fun FreeCardNavigableRow(
         content()
     }
 }
-
-/**
- * The chevron emits its own leading spacer and icon as two separate children of the caller's Row,
- * so callers only append this call after their weighted column.
- */
-@Composable
-private fun FreeCardNavigationChevron() {
-    Spacer(Modifier.width(VpnSpacing.sm))
-    Icon(
-        imageVector = HugeIcons.ArrowRight01,
-        contentDescription = null,
-        modifier = Modifier.size(VpnIconSize.md),
-        tint = MaterialTheme.colorScheme.onSurfaceVariant,
-    )
-}

@@ -43,9 +43,6 @@ import com.brivofen.ui.resources.widget_guide_menu_edit_home
 import com.brivofen.ui.resources.widget_guide_menu_remove_app
 import org.jetbrains.compose.resources.stringResource
 
-/** Widget size glyphs: small/medium/large squares plus a rounded app icon. */
-private enum class SizeGlyph { APP_ICON, SMALL, MEDIUM, LARGE }
-
 /** Quick-actions menu card: widget-size row, divider, Edit home screen,
  *  divider, Remove app. */
 @Composable
