@@ -107,7 +107,7 @@ private fun ServersListBody(
                     )
 
                     ServersBodyPhase.Error -> ErrorStateView(
-                        error = fatalError ?: AppError.UnknownError("Unknown error"),
+                        error = fatalError ?: AppError.Unknown("Unknown error"),
                         localizedMessage = fatalError?.localizedMessage(),
                         onRetry = { serversViewModel.refresh() },
                         modifier = Modifier

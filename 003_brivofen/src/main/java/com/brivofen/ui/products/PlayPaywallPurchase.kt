@@ -365,7 +365,7 @@ private fun PlayPhaseContent(
                     // the app error card with reset. Other billing errors get the purchase-failed
                     // card.
                     if (error?.endsPlayAttempt == true) {
-                        AppErrorCard(error, onReset = onReset)
+                        AppErrorCard(error, onRetry = onReset)
                     } else {
                         PurchaseFailedCard(error, onReset)
                     }
