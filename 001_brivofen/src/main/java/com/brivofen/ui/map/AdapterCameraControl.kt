@@ -6,7 +6,7 @@ import com.brivofen.ui.map.adapter.NativeMapAdapter
  * [MapCameraControl] view: delegates camera motion to the adapter. The tracked
  * camera target is cleared on every manual move/zoom.
  */
-private class AdapterCameraControl(
+internal class AdapterCameraControl(
     private val adapter: NativeMapAdapter,
     private val cameraTracker: CameraTargetTracker,
     private val onReturnHome: () -> Unit,

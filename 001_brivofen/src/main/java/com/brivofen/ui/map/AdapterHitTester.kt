@@ -8,7 +8,7 @@ import com.brivofen.ui.map.adapter.NativeMapAdapter
  * [MapHitTester] view: given a touch point, return which country dot sits
  * there.
  */
-private class AdapterHitTester(
+internal class AdapterHitTester(
     private val adapter: NativeMapAdapter,
 ) : MapHitTester {
     override fun hitTest(

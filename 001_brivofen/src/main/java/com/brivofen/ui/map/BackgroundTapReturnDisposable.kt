@@ -7,6 +7,6 @@ class BackgroundTapReturnDisposable(private val contentController: MapContentCon
      * Clears the background-tap handler; does nothing when the controller is null.
      */
     override fun dispose() {
-        contentController?.setOnBackgroundTap(null)
+        contentController?.onBackgroundTap = null
     }
 }

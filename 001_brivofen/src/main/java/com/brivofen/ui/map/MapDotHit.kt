@@ -3,7 +3,7 @@ package com.brivofen.ui.map
 /**
  * Pairs a dot's country code with its dotX/dotY and lat/lon.
  */
-internal data class MapDotHit(
+data class MapDotHit(
     val code: String,
     val dotX: Float,
     val dotY: Float,

@@ -15,7 +15,7 @@ interface MapHost {
     fun Map(
         state: MapUiState,
         modifier: Modifier,
-        onHitTesterReady: (MapHitTester) -> Unit,
-        onCameraControlReady: (MapCameraControl) -> Unit = {},
+        onHitTesterReady: (MapHitTester?) -> Unit,
+        onCameraControlReady: (MapCameraControl?) -> Unit = {},
     )
 }

@@ -105,14 +105,14 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         )
 
         adapter.addCircleLayer(
-            layerId = AVAILABLE_COUNTRIES_LAYER,
+            id = AVAILABLE_COUNTRIES_LAYER,
             sourceId = AVAILABLE_COUNTRIES_SOURCE,
             style = CircleStyle(
-                radiusPx = 3.5f,
-                colorArgb = baseColor,
+                radius = 3.5f,
+                color = baseColor,
                 opacity = 1.0f,
-                strokeWidthPx = 0f,
-                strokeColorArgb = strokeColor,
+                strokeWidth = 0f,
+                strokeColor = strokeColor,
                 strokeOpacity = 0.85f
             ),
             placement = LayerPlacement.Above("countries-label")
@@ -122,8 +122,8 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         adapter.setCircleColorByProperty(
             AVAILABLE_COUNTRIES_LAYER,
             "status",
-            cases = mapOf("connected" to connectedColor),
-            defaultArgb = baseColor
+            valueToColor = mapOf("connected" to connectedColor),
+            fallback = baseColor
         )
 
         // Selected-country halo: a faint filled disc drawn below the dots.
@@ -131,13 +131,13 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         // renderHalo above has already written the halo source, so this layer has data from the
         // start. It is placed Below the dot layer, so that layer must already exist.
         adapter.addCircleLayer(
-            layerId = AVAILABLE_COUNTRIES_HALO_LAYER,
+            id = AVAILABLE_COUNTRIES_HALO_LAYER,
             sourceId = AVAILABLE_COUNTRIES_HALO_SOURCE,
             style = CircleStyle(
-                radiusPx = 14f,
-                colorArgb = baseColor,
+                radius = 14f,
+                color = baseColor,
                 opacity = 0.28f,
-                strokeWidthPx = 0f
+                strokeWidth = 0f
             ),
             placement = LayerPlacement.Below(AVAILABLE_COUNTRIES_LAYER)
         )
@@ -162,7 +162,7 @@ class MapContentController(private val adapter: NativeMapAdapter) {
                 MapGeoJson.pointFeature(
                     lat = center.first,
                     lon = center.second,
-                    properties = mapOf(
+                    props = mapOf(
                         "status" to if (normalized == normalizedConnected) "connected" else "available",
                         "code" to normalized
                     )
@@ -177,15 +177,15 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         adapter.setCircleColorByProperty(
             AVAILABLE_COUNTRIES_LAYER,
             "status",
-            cases = mapOf("connected" to connectedColor),
-            defaultArgb = baseColor
+            valueToColor = mapOf("connected" to connectedColor),
+            fallback = baseColor
         )
         // The halo always uses the dot's base colour.
         adapter.setCircleColorByProperty(
             AVAILABLE_COUNTRIES_HALO_LAYER,
             "status",
-            cases = emptyMap(),
-            defaultArgb = baseColor
+            valueToColor = emptyMap(),
+            fallback = baseColor
         )
     }
 
@@ -198,7 +198,7 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         // Touches within 44 dp of a dot count as hits, and the dot's "code" property (upper-cased
         // when built) is what reaches handleTap.
         adapter.configureTapQuery(AVAILABLE_COUNTRIES_LAYER, "code", COUNTRY_TAP_PADDING_DP)
-        adapter.setOnTap { code -> handleTap(code) }
+        adapter.onTap = { code -> handleTap(code) }
         tapHandlerRegistered = true
         UiLog.d("Dot tap handler registered")
     }
@@ -293,28 +293,28 @@ class MapContentController(private val adapter: NativeMapAdapter) {
 
         // Wide faint outer halo, tighter halo and a small core, all in the same colour.
         adapter.addCircleLayer(
-            layerId = USER_LOCATION_MARKER_OUTER_HALO_LAYER,
+            id = USER_LOCATION_MARKER_OUTER_HALO_LAYER,
             sourceId = USER_LOCATION_MARKER_SOURCE,
-            style = CircleStyle(radiusPx = 28f, colorArgb = color, opacity = 0.26f, strokeWidthPx = 0f),
+            style = CircleStyle(radius = 28f, color = color, opacity = 0.26f, strokeWidth = 0f),
             placement = LayerPlacement.Top
         )
         // With outer opacity 0.26 this gives 1 − 0.64/0.74 ≈ 0.135. Stacked, 1 − 0.74 × 0.865 ≈
         // 0.36, so the overlap of both halos always shows 0.36.
         adapter.addCircleLayer(
-            layerId = USER_LOCATION_MARKER_HALO_LAYER,
+            id = USER_LOCATION_MARKER_HALO_LAYER,
             sourceId = USER_LOCATION_MARKER_SOURCE,
             style = CircleStyle(
-                radiusPx = 14f,
-                colorArgb = color,
+                radius = 14f,
+                color = color,
                 opacity = haloOpacityOver(0.26f),
-                strokeWidthPx = 0f
+                strokeWidth = 0f
             ),
             placement = LayerPlacement.Top
         )
         adapter.addCircleLayer(
-            layerId = USER_LOCATION_MARKER_CORE_LAYER,
+            id = USER_LOCATION_MARKER_CORE_LAYER,
             sourceId = USER_LOCATION_MARKER_SOURCE,
-            style = CircleStyle(radiusPx = 4f, colorArgb = color, strokeWidthPx = 0f),
+            style = CircleStyle(radius = 4f, color = color, strokeWidth = 0f),
             placement = LayerPlacement.Top
         )
         // This is Compose state, so composables reading hasUserLocationMarker() recompose when it
@@ -425,7 +425,7 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         markerPoint = null
         haloPoint = null
         // The adapter's tap callback is detached so it no longer calls back into this controller.
-        adapter.setOnTap(null)
+        adapter.onTap = null
         lastDotsCodes = emptyList()
         lastDotsIsDark = null
         lastConnectedCode = null

@@ -82,7 +82,7 @@ internal fun ThemedMapContent(
                 styleJson = styleJson!!,
                 initialCamera = initialCamera,
                 isCurrentPage = state.isCurrentPage,
-                isExpanded = state.isExpanded,
+                canPan = state.isExpanded,
                 onAdapterReady = { adapter = it }
             )
         }
@@ -172,8 +172,8 @@ private fun rememberInitialCamera(state: MapUiState): InitialMapCamera {
             }
         }
         InitialMapCamera(
-            latitude = pos.first,
-            longitude = pos.second,
+            lat = pos.first,
+            lon = pos.second,
             zoom = MapCameraPolicy.zoomForCountry(country)
         )
     }
@@ -468,7 +468,7 @@ private fun createUserMarkerAtCountry(
         lat = center?.first ?: 0.0,
         lon = center?.second ?: 0.0,
         isDarkTheme = isDarkTheme,
-        isConnected = isConnected
+        isProtected = isConnected
     )
 }
 
@@ -485,7 +485,7 @@ private fun createUserMarkerAtUserLocation(
         lat = lat,
         lon = lon,
         isDarkTheme = isDarkTheme,
-        isConnected = false
+        isProtected = false
     )
 }
 
@@ -601,8 +601,8 @@ private fun MapCleanupEffect(
     // controller always before the adapter.
     DisposableEffect(adapter, contentController) {
         onDispose {
-            contentController?.dispose()
-            adapter?.dispose()
+            contentController?.cleanup()
+            adapter?.release()
         }
     }
 }

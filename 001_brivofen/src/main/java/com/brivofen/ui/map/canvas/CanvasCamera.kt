@@ -23,8 +23,8 @@ object CanvasCamera {
         // Offsets put the camera's world point on the focal point: focal − world × scale.
         return ScreenTransform(
             scale = scale.toFloat(),
-            offsetX = (focal.x - tileX * scale).toFloat(),
-            offsetY = (focal.y - tileY * scale).toFloat(),
+            tx = (focal.x - tileX * scale).toFloat(),
+            ty = (focal.y - tileY * scale).toFloat(),
         )
     }
 

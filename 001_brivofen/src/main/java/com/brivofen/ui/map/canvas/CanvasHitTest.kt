@@ -28,7 +28,7 @@ object CanvasHitTest {
         var bestDistSq = Float.MAX_VALUE
         for (point in source.points) {
             val px = transform.toScreenX(
-                MercatorProjection.nearestWorldX(point.worldX, cameraWorldX).toFloat(),
+                MercatorProjection.nearestWorldX(point.worldX.toDouble(), cameraWorldX.toDouble()).toFloat(),
             )
             val py = transform.toScreenY(point.worldY)
             val dx = px - query.xPx
@@ -59,7 +59,7 @@ object CanvasHitTest {
         query: HitQuery,
         lod: Int,
     ): CountryShape? {
-        val worldX = MercatorProjection.wrapWorldX(transform.toWorldX(query.xPx)).toFloat()
+        val worldX = MercatorProjection.wrapWorldX(transform.toWorldX(query.xPx).toDouble()).toFloat()
         val worldY = transform.toWorldY(query.yPx)
         val world = Offset(worldX, worldY)
         // The first match in `shapes.all` order wins for overlapping shapes. The filter and bounds

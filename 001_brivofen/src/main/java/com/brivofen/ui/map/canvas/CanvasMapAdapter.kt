@@ -43,7 +43,7 @@ internal class CanvasMapAdapter(
 
     /** The resting pose; a flight commits its end pose here when it lands. */
     var camera: CameraState by mutableStateOf(
-        CameraState(initialCamera.lat, initialCamera.lon, initialCamera.zoom, padTopPx = 0f),
+        CameraState(initialCamera.lat, initialCamera.lon, initialCamera.zoom, topPaddingPx = 0f),
     )
         internal set
 
@@ -73,7 +73,7 @@ internal class CanvasMapAdapter(
     /** The OS "reduce motion" preference; when true, camera commands jump instead of flying. */
     var reducedMotion: Boolean = false
 
-    /** Whether the map can be panned; adds a bottom hint area to the frame. */
+    /** Whether the map can be panned; widens the overscan margin of the cached base layer. */
     var canPan: Boolean by mutableStateOf(false)
 
     /** True once [release] has run; camera, source and layer commands are then ignored. */
@@ -154,7 +154,7 @@ internal class CanvasMapAdapter(
             fillFilters = fillFilters,
             layers = layers.entries,
             sources = sources,
-            bottomHintPx = if (canPan) 128f else 0f,
+            baseLayerMarginDp = if (canPan) 128f else 0f,
         )
     }
 
@@ -162,7 +162,7 @@ internal class CanvasMapAdapter(
         if (isReleased) return
         // The pending padding is not reset here, so it applies to every later animateCamera until
         // setTopPadding changes it.
-        val target = CameraState(lat, lon, zoom, padTopPx = pendingTopPaddingPx.toFloat())
+        val target = CameraState(lat, lon, zoom, topPaddingPx = pendingTopPaddingPx.toFloat())
         // The plan starts from the rendered pose, so a command issued mid-flight continues from
         // where the map is drawn. A null plan also ends in a jump.
         val plan = if (mustSnap(durationMs)) null else CameraFlight.plan(frameCamera(), target, viewport)
@@ -190,7 +190,7 @@ internal class CanvasMapAdapter(
         progress = clock
         flight = plan
         flightJob = scope.launch {
-            clock.animateTo(1f, tween(durationMs, easing = AnimationConstants.Easings.mapFlight))
+            clock.animateTo(1f, tween(durationMs, easing = AnimationConstants.Easings.MapFlight))
             // Commit the end pose before clearing flight; in the other order frameCamera would
             // fall back to the old resting camera in between and the map would jump back.
             camera = plan.end
@@ -295,6 +295,12 @@ internal class CanvasMapAdapter(
             // rule.
             CircleColorRule.ByProperty(property, valueToColor.toMap(), fallback)
         }
+    }
+
+    override fun updateCircleLayer(id: String, radius: Float, opacity: Float) {
+        val layer = layers.circleLayer(id) ?: return
+        layer.radius = radius
+        layer.opacity = opacity
     }
 
     override fun removeLayer(id: String) {

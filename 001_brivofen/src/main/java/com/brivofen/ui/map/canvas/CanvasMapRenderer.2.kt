@@ -180,7 +180,7 @@ internal class CanvasMapRenderer(
                 drawFill(scope, layer, frame, t, v, lod)
             }
             is StyleLayer.Symbol -> forEachWorldCopy(transform, visible, frame.viewport) { t, _ ->
-                labels.drawLabels(scope, frame, layer, t)
+                with(labels) { scope.drawLabels(frame, layer, t) }
             }
         }
     }

@@ -63,7 +63,7 @@ fun CanvasMapSurface(
     Canvas(
         modifier
             .onSizeChanged { adapter.onViewportSize(it, density) }
-            .onGloballyPositioned { adapter.setOriginInRoot(it.positionInRoot()) }
+            .onGloballyPositioned { adapter.originInRoot = it.positionInRoot() }
     ) {
         with(renderer) { drawMap(adapter.frame()) }
     }
@@ -84,9 +84,9 @@ private fun AdapterActivityEffect(adapter: CanvasMapAdapter, isCurrentPage: Bool
     val active = isCurrentPage && lifecycleState.isAtLeast(Lifecycle.State.RESUMED)
     // Runs after every successful recomposition, so the adapter always holds the latest values.
     SideEffect {
-        adapter.setReducedMotion(reducedMotion)
-        adapter.setCanPan(canPan)
-        adapter.setActive(active)
+        adapter.reducedMotion = reducedMotion
+        adapter.canPan = canPan
+        adapter.active = active
     }
 }
 

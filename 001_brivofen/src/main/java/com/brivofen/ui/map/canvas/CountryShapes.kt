@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 
 /** Country shapes in world space, indexed by country code for lookup.
  *  Converts the integer grid of [WorldGeometry] to world floats once. */
-internal class CountryShapes(val all: List<CountryShape>, val lodCount: Int) {
+class CountryShapes(val all: List<CountryShape>, val lodCount: Int) {
     /**
      * If two shapes share a code, the last one in all wins.
      */
@@ -42,10 +42,10 @@ private const val MIN_AREA_VERTICES = 3
 
 /** Grid -> world coordinates. */
 @Suppress("MagicNumber") // 1000 is the grid scale of the world geometry
-private fun worldXOfGrid(x: Int): Float = MercatorProjection.worldX(x.toDouble() / 1000).toFloat()
+internal fun worldXOfGrid(x: Int): Float = MercatorProjection.worldX(x.toDouble() / 1000).toFloat()
 
 /**
  * For example, grid y 12345 is projected as 12.345.
  */
 @Suppress("MagicNumber") // 1000 is the grid scale of the world geometry
-private fun worldYOfGrid(y: Int): Float = MercatorProjection.worldY(y.toDouble() / 1000).toFloat()
+internal fun worldYOfGrid(y: Int): Float = MercatorProjection.worldY(y.toDouble() / 1000).toFloat()

@@ -1,6 +1,6 @@
 package com.brivofen.ui.map.canvas
 
-internal sealed class LayerFilter {
+sealed class LayerFilter {
     data object All : LayerFilter() { override fun matches(props: Map<String, String>) = true }
     data class Equals(val property: String, val value: String) : LayerFilter() {
         /**

@@ -23,7 +23,7 @@ fun rememberMapBaseLayer(): MapBaseLayer {
 }
 
 /** Rasterizes [picture] into an image of [size]; null if the surface cannot be created. */
-private suspend fun rasterize(picture: Picture, size: IntSize): Image? {
+internal suspend fun rasterize(picture: Picture, size: IntSize): Image? {
     // A failure to create the surface becomes null instead of an exception.
     val surface = runCatching { Surface.makeRasterN32Premul(size.width, size.height) }.getOrNull() ?: return null
     try {

@@ -80,13 +80,13 @@ object MapStyleParser {
             "background" -> StyleLayer.Background(id, paint.color("background-color"))
             TYPE_FILL -> StyleLayer.Fill(
                 id = id,
-                color = paint.color("fill-color"),
+                colorArgb = paint.color("fill-color"),
                 opacity = paint["fill-opacity"].constantNumber(1f),
                 filter = filter(),
             )
             TYPE_LINE -> StyleLayer.Line(
                 id = id,
-                color = paint.color("line-color"),
+                colorArgb = paint.color("line-color"),
                 width = paint["line-width"].zoomFunction(1f),
                 opacity = paint["line-opacity"].zoomFunction(1f),
                 filter = filter(),
@@ -102,15 +102,15 @@ object MapStyleParser {
     private fun JsonObject.symbolLayer(id: String, paint: JsonObject): StyleLayer.Symbol {
         val layout = objectOrEmpty("layout")
         val symbolLayout = SymbolLayout(
-            textSize = layout["text-size"].zoomFunction(16f),
-            text = layout["text-field"].zoomSteps(""),
-            transform = layout["text-transform"].zoomSteps(TEXT_TRANSFORM_NONE),
+            textSizeDp = layout["text-size"].zoomFunction(16f),
+            textField = layout["text-field"].zoomSteps(""),
+            textTransform = layout["text-transform"].zoomSteps(TEXT_TRANSFORM_NONE),
             maxWidthEm = layout["text-max-width"].constantNumber(10f),
         )
         val symbolPaint = SymbolPaint(
-            color = paint.color("text-color"),
-            haloColor = paint.color("text-halo-color", default = TRANSPARENT),
-            haloWidth = paint["text-halo-width"].zoomFunction(0f),
+            textColorArgb = paint.color("text-color"),
+            haloColorArgb = paint.color("text-halo-color", default = TRANSPARENT),
+            haloWidthDp = paint["text-halo-width"].zoomFunction(0f),
         )
         return StyleLayer.Symbol(
             id = id,
@@ -133,12 +133,12 @@ object MapStyleParser {
         val op = arr.firstOrNull()?.jsonPrimitive?.content
         return when (op) {
             OP_EQUALS -> LayerFilter.Equals(
-                key = (arr.argument(1).operand(EXPR_GET)).jsonPrimitive.content,
-                expected = arr.argument(2).jsonPrimitive.content,
+                property = operand(arr.argument(1), EXPR_GET).jsonPrimitive.content,
+                value = arr.argument(2).jsonPrimitive.content,
             )
             OP_IN -> LayerFilter.In(
-                key = (arr.argument(1).operand(EXPR_GET)).jsonPrimitive.content,
-                values = arr.argument(2).operand(EXPR_LITERAL).jsonArray
+                property = operand(arr.argument(1), EXPR_GET).jsonPrimitive.content,
+                values = operand(arr.argument(2), EXPR_LITERAL).jsonArray
                     .map { it.jsonPrimitive.content }.toSet(),
             )
             // Only the bare `["all"]` is accepted; any added condition makes the size above 1 and
@@ -163,8 +163,8 @@ object MapStyleParser {
         this is JsonPrimitive -> ZoomFunction.constant(double.toFloat())
         this is JsonObject -> stops().let { steps ->
             ZoomFunction(
-                zooms = DoubleArray(steps.size) { steps[it].first },
-                values = FloatArray(steps.size) { steps[it].second.jsonPrimitive.double.toFloat() },
+                stopZooms = DoubleArray(steps.size) { steps[it].first },
+                stopValues = FloatArray(steps.size) { steps[it].second.jsonPrimitive.double.toFloat() },
             )
         }
         else -> fail("unsupported numeric value $this")
@@ -177,8 +177,8 @@ object MapStyleParser {
         this is JsonPrimitive -> ZoomSteps.constant(content)
         this is JsonObject -> stops().let { steps ->
             ZoomSteps(
-                zooms = DoubleArray(steps.size) { steps[it].first },
-                values = steps.map { it.second.jsonPrimitive.content },
+                stopZooms = DoubleArray(steps.size) { steps[it].first },
+                stopValues = steps.map { it.second.jsonPrimitive.content },
             )
         }
         else -> fail("unsupported string value $this")

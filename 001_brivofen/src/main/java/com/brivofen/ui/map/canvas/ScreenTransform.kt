@@ -34,7 +34,7 @@ data class ScreenTransform(val scale: Float, val tx: Float, val ty: Float) {
         Rect(
             left = toWorldX(0f),
             top = toWorldY(0f),
-            right = toWorldX(viewport.widthPx),
-            bottom = toWorldY(viewport.heightPx),
+            right = toWorldX(viewport.widthPx.toFloat()),
+            bottom = toWorldY(viewport.heightPx.toFloat()),
         )
 }
