@@ -208,7 +208,7 @@ private fun TvServersSection(
             connectionState = connectionState,
             selectedServer = selectedServer,
             isChangingRegion = connectingRoute != null ||
-                (connectionState as? VpnConnectionState.Connected)?.isMultiHop() == true,
+                (connectionState as? VpnConnectionState.Connected)?.isMultiHop == true,
             onServerClick = { serverItem ->
                 // A locked server upsells instead of being selected.
                 if (serverItem.locked) {

@@ -130,7 +130,7 @@ internal class SupportReportBuilder(
         graph.vpnController.multiHopTarget.value?.let {
             reportLine("Double VPN", "${it.entryCountry} → ${it.exitCountry}")
         }
-        reportLine("Network available", graph.networkMonitor.isCurrentlyAvailable.toString())
+        reportLine("Network available", graph.networkMonitor.isCurrentlyAvailable().toString())
         reportLine(
             "Signed in",
             "${graph.authRepository.isLoggedIn.value}" +

@@ -33,5 +33,5 @@ inline fun UiGraph.createSharedMainViewModel(): SharedMainViewModel = SharedMain
     whitelistFreeClaims,
     s3BridgeInUse,
     xdriveRows,
-    networkMonitor.hasNetwork,
+    networkMonitor.isNetworkAvailable,
 )

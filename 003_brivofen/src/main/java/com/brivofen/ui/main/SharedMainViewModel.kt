@@ -337,7 +337,7 @@ open class SharedMainViewModel(
                 val previous = previousState
                 previousState = state
                 when (state) {
-                    is VpnConnectionState.Connecting -> animateToMultiHopExit(state.exitCountry)
+                    is VpnConnectionState.Connecting -> animateToMultiHopExit(vpnController.multiHopTarget.value?.exitCountry)
                     is VpnConnectionState.Connected -> {
                         // Connected ends the attempt, so it clears the flags set by
                         // toggleConnection, changeRegion and changeRegionMultiHop.

@@ -130,7 +130,7 @@ private fun HomePagerPage(
                     connectionState = readConnectionState(connectionState),
                     selectedServer = readSelectedServer(selectedServer),
                     connectedIsMultiHop = readConnectingRoute(connectingRoute) != null
-                        || (readConnectionState(connectionState) as? VpnConnectionState.Connected)?.isMultiHop() == true,
+                        || (readConnectionState(connectionState) as? VpnConnectionState.Connected)?.isMultiHop == true,
                     onSelectServer = { server ->
                         selectServerAction(mainViewModel, coroutineScope, pagerState, server)
                     },

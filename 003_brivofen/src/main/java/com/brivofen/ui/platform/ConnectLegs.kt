@@ -90,9 +90,9 @@ class ConnectLegs(
     suspend fun pickOrder(picked: VpnServer): List<ConnectionCandidate> {
         // An xdrive pick is dialled as XRAY_XDRIVE, and every other pick is treated as whitelist
         // bypass, so the caller must only pass servers of these two kinds.
-        val protocol = if (picked.isXdrive()) ConcreteProtocol.XRAY_XDRIVE
+        val protocol = if (picked.isXdrive) ConcreteProtocol.XRAY_XDRIVE
             else ConcreteProtocol.XRAY_WHITELIST_BYPASS
-        if (picked.isXdrive()) log("xdrive: connect to ${picked.xdriveNodeId}")
+        if (picked.isXdrive) log("xdrive: connect to ${picked.xdriveNodeId}")
         else log("whitelist-bypass: connect to ${picked.whitelistBypassNodeId}")
         // The pick is held as a single instance so the filter below can recognise it by identity
         // and keep it, even when this build does not dial its backend.

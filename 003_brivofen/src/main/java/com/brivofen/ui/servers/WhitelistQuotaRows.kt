@@ -16,7 +16,7 @@ internal fun List<VpnServer>.withWhitelistQuota(exhausted: Boolean): List<VpnSer
         when {
             // Locked rows keep their flag. Rows whose flag already matches are returned as the
             // same instance, so only changed rows are copied.
-            server.isWhitelistQuotaLeg() && !server.locked && server.quotaExhausted != exhausted ->
+            server.isWhitelistQuotaLeg && !server.locked && server.quotaExhausted != exhausted ->
                 server.copy(quotaExhausted = exhausted)
             else -> server
         }

@@ -15,7 +15,7 @@ private class MenuCountryPools(val free: List<MenuCountry>, val premium: List<Me
         fun of(servers: List<VpnServer>): MenuCountryPools {
             // Hidden servers are dropped before grouping, so a country whose servers are all
             // hidden gets no entry in either pool.
-            val visible = servers.filter { it.isVisible() }
+            val visible = servers.filter { it.isVisible }
             // partition returns the matching items first, so premium is destructured first; every
             // tier other than FREE counts as premium.
             val (premiumServers, freeServers) = visible.partition { it.tier != ServerTier.FREE }

@@ -246,7 +246,7 @@ private fun CountryHeaderRow(
             PingBadge(
                 latencyMs = best?.latencyMs,
                 modifier = Modifier.padding(end = 8.dp),
-                isEstimated = best?.isLatencyEstimated() == true,
+                isEstimated = best?.isLatencyEstimated == true,
                 isPending = group.isPingPending,
             )
         }
@@ -347,8 +347,8 @@ private fun CityRow(
         // The WebSocket check comes first, so a server that matches both checks gets the WebSocket
         // label.
         val cityDisplay = when {
-            server.isWebSocket() -> stringResource(Res.string.servers_websocket_city, server.city)
-            server.isXdrive() -> xdriveCityLabel(server, server.city)
+            server.isWebSocket -> stringResource(Res.string.servers_websocket_city, server.city)
+            server.isXdrive -> xdriveCityLabel(server, server.city)
             else -> server.city
         }
         Text(
@@ -390,7 +390,7 @@ private fun CityRowPingOrAllowance(
         PingBadge(
             latencyMs = server.latencyMs,
             modifier = Modifier.padding(horizontal = 8.dp),
-            isEstimated = server.isLatencyEstimated(),
+            isEstimated = server.isLatencyEstimated,
             isPending = server.isLatencyPending,
         )
     }
@@ -398,4 +398,4 @@ private fun CityRowPingOrAllowance(
 
 // Synthetic rows show a ping only for Xdrive rows that have a latency or an explicit "unavailable" state.
 private val VpnServer.showsPing: Boolean
-    get() = !isSyntheticRow || isXdrive() && (latencyMs != null || isLatencyUnavailable)
+    get() = !isSyntheticRow || isXdrive && (latencyMs != null || isLatencyUnavailable)
