@@ -38,3 +38,9 @@ fun BottomSheetContainer(
         content = content,
     )
 }
+
+/** The grab bar on top of [BottomSheetContainer] sheets. */
+@Composable
+fun BottomSheetDragHandle() {
+    BottomSheetDefaults.DragHandle(color = vpnColors().outline)
+}

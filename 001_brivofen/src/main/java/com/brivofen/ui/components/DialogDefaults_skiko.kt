@@ -6,7 +6,7 @@ import androidx.compose.ui.window.DialogProperties
  * Back press dismisses but outside clicks do not, and neither width nor insets are limited by the
  * platform.
  */
-val FullscreenDialogProperties = DialogProperties(
+val fullscreenDialogProperties = DialogProperties(
     dismissOnBackPress = true,
     dismissOnClickOutside = false,
     usePlatformDefaultWidth = false,

@@ -8,3 +8,6 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * navigation only when the shell actually supplies a persistent nav; defaults to false.
  */
 val LocalUsesSideNavigation: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+/** The same local as [LocalUsesSideNavigation], under the spelling some callers use. */
+@get:JvmName("localUsesSideNavigation")
+val localUsesSideNavigation: ProvidableCompositionLocal<Boolean> = LocalUsesSideNavigation

@@ -9,6 +9,9 @@ import androidx.compose.runtime.staticCompositionLocalOf
 
 /** macOS "Reduce Motion" / Windows "Animation effects off" — when on, animations complete instantly. */
 val LocalReducedMotion: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+/** The same local as [LocalReducedMotion], under the spelling some callers use. */
+@get:JvmName("localReducedMotion")
+val localReducedMotion: ProvidableCompositionLocal<Boolean> = LocalReducedMotion
 
 /** A duration that collapses to INSTANT (0ms) when the user has reduced motion set. */
 fun <T> tweenOrSnap(durationMs: Int, reduced: Boolean, easing: androidx.compose.animation.core.Easing = AnimationConstants.Easings.out): FiniteAnimationSpec<T> =

@@ -36,6 +36,9 @@ import kotlinx.coroutines.launch
  * - other focusable elements: [tvFocusRing]
  */
 val LocalIsTv: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf<Boolean> { false }
+/** The same local as [LocalIsTv], under the spelling some callers use. */
+@get:JvmName("localIsTv")
+val localIsTv: ProvidableCompositionLocal<Boolean> = LocalIsTv
 
 private const val TV_FOCUS_ATTEMPTS = 10
 

@@ -11,4 +11,8 @@ object TvSafeArea {
      */
     val Horizontal = 48.dp
     val Vertical = 27.dp
+
+    // Lower-case spellings; their own JVM names keep the getters apart from the ones above.
+    @get:JvmName("horizontal") val horizontal = Horizontal
+    @get:JvmName("vertical") val vertical = Vertical
 }

@@ -1,6 +1,8 @@
 package com.brivofen.ui.designsystem
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
 
@@ -57,6 +59,16 @@ data class VpnColors(
     // ── Switch track when explicitly off ────────────────────────────────
     val switchTrackOff: Color,
 
+    // ── Control outline ─────────────────────────────────────────────────
+    /** Ring drawn around small round controls (the map's zoom buttons). */
+    val controlRing: Color,
+
+    // ── Tile rim (see [tileRim]) ────────────────────────────────────────
+    /** Top edge light of a tile; fades downward. */
+    val tileHighlight: Color,
+    /** Bottom edge shade of a tile; fades upward. */
+    val tileShade: Color,
+
     // ── Chrome containers ───────────────────────────────────────────────
     val navBarBackground: Color,
     val navBarInactiveIcon: Color,
@@ -91,6 +103,10 @@ val VpnLightColors: VpnColors = VpnColors(
     actionSubduedBackground = ColorPrimitives.materialLightControl,
     actionSubduedContent = Color.Black,
     switchTrackOff       = ColorPrimitives.materialLightSwitchTrack,
+    controlRing          = ColorPrimitives.materialLightControlRing,
+    // On the near-white light surfaces the rim is mostly the shade.
+    tileHighlight        = Color.White.copy(alpha = 0.7f),
+    tileShade            = Color.Black.copy(alpha = 0.06f),
     navBarBackground     = ColorPrimitives.materialLightSurface,
     navBarInactiveIcon   = ColorPrimitives.materialLightTextSecondary,
     navRailBackground    = ColorPrimitives.materialLightNavRail,
@@ -132,6 +148,10 @@ val VpnDarkColors: VpnColors = VpnColors(
     actionSubduedBackground = ColorPrimitives.materialDarkControl,
     actionSubduedContent = Color.White,
     switchTrackOff       = ColorPrimitives.materialDarkSwitchTrack,
+    controlRing          = ColorPrimitives.materialDarkControlRing,
+    // On the near-black dark surfaces the rim is mostly the highlight.
+    tileHighlight        = Color.White.copy(alpha = 0.08f),
+    tileShade            = Color.Black.copy(alpha = 0.4f),
     navBarBackground     = ColorPrimitives.materialDarkSurface,
     navBarInactiveIcon   = ColorPrimitives.materialDarkTextSecondary,
     navRailBackground    = ColorPrimitives.materialDarkNavRail,
@@ -141,3 +161,8 @@ val VpnDarkColors: VpnColors = VpnColors(
  * The active [VpnColors] flavor. Defaults to dark.
  */
 val LocalVpnColors: ProvidableCompositionLocal<VpnColors> = compositionLocalOf { VpnDarkColors }
+
+/** The [VpnColors] in effect here, as set by [VpnTheme]. */
+@Composable
+@ReadOnlyComposable
+fun vpnColors(): VpnColors = LocalVpnColors.current

@@ -5,5 +5,5 @@ import androidx.compose.ui.unit.dp
 /** Content column widths. */
 object VpnContentWidth {
     /** Max content column width. */
-    val Max = 560.dp
+    val max = 560.dp
 }

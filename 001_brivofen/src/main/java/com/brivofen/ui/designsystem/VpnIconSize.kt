@@ -5,11 +5,12 @@ import androidx.compose.ui.unit.dp
 /** Icon bounds. */
 object VpnIconSize {
     /**
-     * Sizes ascend 18, 20, 24, 32, 40 dp; Lg matches the 24 dp Material icon.
+     * Sizes ascend 16, 18, 20, 24, 32, 40 dp; lg matches the 24 dp Material icon.
      */
-    val Sm = 18.dp
-    val Md = 20.dp
-    val Lg = 24.dp
-    val Xl = 32.dp
-    val Xxl = 40.dp
+    val xs = 16.dp
+    val sm = 18.dp
+    val md = 20.dp
+    val lg = 24.dp
+    val xl = 32.dp
+    val xxl = 40.dp
 }

@@ -6,27 +6,27 @@ import androidx.compose.ui.unit.dp
 /** Corner radii. */
 object VpnRadius {
     /** One corner for all M3 Shapes slots. */
-    val Unified = 6.dp
+    val unified = 6.dp
     /**
      * One shared instance, reused in every Material 3 Shapes slot.
      */
-    val UnifiedShape = RoundedCornerShape(Unified)
+    val unifiedShape = RoundedCornerShape(unified)
 
     /** Full pill. */
-    val PillShape = RoundedCornerShape(999.dp)
+    val pillShape = RoundedCornerShape(999.dp)
 
     /**
-     * Aliases of Unified, so changing Unified also moves sheet and map corners.
+     * Aliases of unified, so changing unified also moves sheet and map corners.
      */
-    val SheetTop = Unified
+    val sheetTop = unified
 
-    val MapSurface = Unified
+    val mapSurface = unified
 
     /**
-     * Callout stays 8 dp regardless of Unified.
+     * Callout stays 8 dp regardless of unified.
      */
-    val Callout = 8.dp
-    val CalloutShape = RoundedCornerShape(Callout)
+    val callout = 8.dp
+    val calloutShape = RoundedCornerShape(callout)
 
-    val BadgeShape = RoundedCornerShape(4.dp)
+    val badgeShape = RoundedCornerShape(4.dp)
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Shapes
 /**
  * All five slots share one shape, so no component gets larger rounding.
  */
-private val UnifiedCorner = VpnRadius.UnifiedShape
+private val UnifiedCorner = VpnRadius.unifiedShape
 
 /** Material 3 shapes with the unified corner in every slot. */
 val VpnShapes: Shapes = Shapes(

@@ -50,14 +50,14 @@ import com.brivofen.ui.icons.InformationCircle
 private val BADGE_OUTLINE_WIDTH = 1.dp
 
 /** Size of a clickable action icon hosted *inside* a row (delete, copy, …). */
-val SettingsRowActionSize = 40.dp
+val settingsRowActionSize = 40.dp
 
 /**
  * Full width of the trailing action slot on settings rows, so row text
  * columns can start at the same x-coordinate with or without a visible
  * action icon.
  */
-val SettingsRowActionSlot = 48.dp
+val settingsRowActionSlot = 48.dp
 
 /**
  * Leading inset for [SettingsDivider] on a settings group whose rows have a
@@ -405,10 +405,10 @@ fun SettingsEntryRow(
         Spacer(Modifier.width(VpnSpacing.sm))
 
         // M3 [IconButton] provides the ripple; `size` matches
-        // [SettingsRowActionSize].
+        // [settingsRowActionSize].
         IconButton(
             onClick = onRemove,
-            modifier = Modifier.size(SettingsRowActionSize),
+            modifier = Modifier.size(settingsRowActionSize),
         ) {
             Icon(
                 imageVector = HugeIcons.Delete02,

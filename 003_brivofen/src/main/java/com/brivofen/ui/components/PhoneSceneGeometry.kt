@@ -7,18 +7,18 @@ package com.brivofen.ui.components
 import androidx.compose.ui.unit.dp
 
 object PhoneSceneGeometry {
-    val ViewportWidth = 320.dp
-    val PhoneWidth = 232.dp
-    val PhoneHeight = 440.dp
+    val viewportWidth = 320.dp
+    val phoneWidth = 232.dp
+    val phoneHeight = 440.dp
 
     // Phone frame is centred horizontally in the viewport
-    val PhoneX = (ViewportWidth - PhoneWidth) / 2
-    val PhoneY = 10.dp
-    val Bezel = 5.dp
+    val phoneX = (viewportWidth - phoneWidth) / 2
+    val phoneY = 10.dp
+    val bezel = 5.dp
     /**
      * 232 minus 5 on each side gives a 222dp screen width.
      */
-    val ScreenWidth = PhoneWidth - Bezel * 2
-    val ScreenX = PhoneX + Bezel
-    val ScreenY = PhoneY + Bezel
+    val screenWidth = phoneWidth - bezel * 2
+    val screenX = phoneX + bezel
+    val screenY = phoneY + bezel
 }

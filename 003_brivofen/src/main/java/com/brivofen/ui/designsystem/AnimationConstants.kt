@@ -245,5 +245,11 @@ object AnimationConstants {
          * Recorrido de mapa: desaceleración, `cubic-bezier(0, 0, 0.25, 1)`.
          */
         val MapFlight: Easing = CubicBezierEasing(0f, 0f, 0.25f, 1f)
+
+        // Lower-case spellings of the same curves, with JVM names apart from the getters above.
+        @get:JvmName("out") val out: Easing = Out
+        @get:JvmName("inOut") val inOut: Easing = InOut
+        @get:JvmName("tint") val tint: Easing = Tint
+        @get:JvmName("mapFlight") val mapFlight: Easing = MapFlight
     }
 }

@@ -6,14 +6,14 @@ package com.brivofen.ui.designsystem
 import androidx.compose.ui.graphics.Color
 
 /**
- * 品牌风格常量：渐变停靠点（[Violet]/[Rose]/[Peach]）与承载面色 [Graphite]。
+ * 品牌风格常量：渐变停靠点（[violet]/[rose]/[peach]）与承载面色 [graphite]。
  */
 object VpnBrandStyle {
-    val Graphite = Color(0xFF171321)
+    val graphite = Color(0xFF171321)
 
     // ——— 品牌渐变停靠点 ———
-    val Violet = Color(0xFFA38ADE)
-    val Rose = Color(0xFFD98AB9)
+    val violet = Color(0xFFA38ADE)
+    val rose = Color(0xFFD98AB9)
 
-    val Peach = Color(0xFFF1AD87)
+    val peach = Color(0xFFF1AD87)
 }

@@ -7,5 +7,5 @@ import androidx.compose.ui.unit.dp
  */
 object VpnElevation {
     /** 8.dp 阴影高度。 */
-    val Level4 = 8.dp
+    val level4 = 8.dp
 }

@@ -32,4 +32,11 @@ object VpnScreenPadding {
                 VpnWidthBucket.Phone -> 24.dp
                 VpnWidthBucket.Wide -> 28.dp
             }
+
+    // Call-style spellings of the two gutters, for callers that write horizontal().
+    @Composable
+    fun horizontal(): Dp = horizontal
+
+    @Composable
+    fun sectionHeaderStart(): Dp = sectionHeaderStart
 }

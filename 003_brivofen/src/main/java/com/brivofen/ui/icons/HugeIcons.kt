@@ -19,6 +19,8 @@ import kotlin.lazy
  * Hugeicons stroke/solid icons as lazily built 24x24 ImageVectors, drawn in opaque
  * black so consumers can tint them.
  */
+object HugeIcons
+
 private const val ICON_SIZE = 24f
 private const val DEFAULT_STROKE_WIDTH = 2f
 

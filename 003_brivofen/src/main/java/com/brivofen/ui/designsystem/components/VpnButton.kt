@@ -192,7 +192,7 @@ fun VpnButton(
         // Subdued — the quiet inset fill, optionally tinted by [subduedContainerColor].
         VpnButtonStyle.Subdued -> {
             val colors = vpnColors()
-            val container = resolveSubduedContainer(colors, subduedContainerColor)
+            val container = colors.resolveSubduedContainer(subduedContainerColor)
             // Only the enabled colors are set, so while loading or disabled this variant shows the
             // ButtonDefaults disabled colors.
             Button(
@@ -260,6 +260,16 @@ fun VpnButton(
             }
         }
     }
+}
+
+/** The full-width [VpnButtonStyle.Primary] button that closes a sheet or dialog's action stack. */
+@Composable
+fun VpnPrimaryButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    VpnButton(text = text, onClick = onClick, modifier = modifier, fullWidth = true)
 }
 
 // pre-resolve button colors.
@@ -330,7 +340,7 @@ private fun ButtonRow(
             AnimatedContent(
                 targetState = loading,
                 transitionSpec = {
-                    val swap = fadeSpec(150, reducedMotion)
+                    val swap = fadeSpec<Float>(150, reducedMotion)
                     fadeIn(swap) togetherWith fadeOut(swap)
                 },
                 label = "leading_slot",

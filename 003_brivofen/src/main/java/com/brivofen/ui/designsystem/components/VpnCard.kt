@@ -57,7 +57,7 @@ fun VpnCard(
         if (onClick != null) {
             // With a click handler, the surface is handed into pressClickable instead of being
             // chained here.
-            modifier.fillMaxWidth().pressClickable(onClick = onClick, surface = surface)
+            modifier.fillMaxWidth().pressClickable(onClick = onClick, decoration = surface)
         } else {
             modifier.fillMaxWidth().then(surface)
         }
