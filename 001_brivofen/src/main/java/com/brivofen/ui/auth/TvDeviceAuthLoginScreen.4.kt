@@ -17,8 +17,8 @@ import com.brivofen.ui.legal.LegalLinks
 import com.brivofen.ui.platform.currentLocaleTag
 import java.util.concurrent.CancellationException
 import org.jetbrains.compose.resources.stringResource
-import brivofen.sharedui.generated.resources.Res
-import brivofen.sharedui.generated.resources.close
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.close
 
 @Composable
 private fun rememberLegalDocumentUrls(): androidx.compose.runtime.State<LegalDocumentUrls?> {

@@ -16,6 +16,8 @@ import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.vpnColors
 import com.brivofen.ui.install.QrCodeBox
 import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.tv_login_expires_in
+import com.brivofen.ui.resources.tv_login_qr_cd
 import org.jetbrains.compose.resources.stringResource
 
 /**

@@ -15,6 +15,7 @@ import com.brivofen.core.error.AppErrorView
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.vpnColors
 import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.tv_login_mint_failed
 import org.jetbrains.compose.resources.stringResource
 
 /**

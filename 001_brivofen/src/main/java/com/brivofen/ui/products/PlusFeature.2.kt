@@ -29,6 +29,18 @@ import com.brivofen.ui.icons.HugeIcons
 import com.brivofen.ui.icons.Lock
 import com.brivofen.ui.icons.Smartphone
 import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.products_feature_devices_desc
+import com.brivofen.ui.resources.products_feature_devices_title
+import com.brivofen.ui.resources.products_feature_dns_desc
+import com.brivofen.ui.resources.products_feature_dns_title
+import com.brivofen.ui.resources.products_feature_multihop_desc
+import com.brivofen.ui.resources.products_feature_multihop_title
+import com.brivofen.ui.resources.products_feature_servers_desc
+import com.brivofen.ui.resources.products_feature_servers_title
+import com.brivofen.ui.resources.products_feature_ten_devices_desc
+import com.brivofen.ui.resources.products_feature_ten_devices_title
+import com.brivofen.ui.resources.products_feature_whitelist_desc
+import com.brivofen.ui.resources.products_feature_whitelist_title
 import org.jetbrains.compose.resources.stringResource
 
 /**

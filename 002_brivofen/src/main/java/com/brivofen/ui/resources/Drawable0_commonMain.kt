@@ -89,12 +89,48 @@ internal val Res.drawable.trial_free: DrawableResource by lazy {
         ))
 }
 
+
+@OptIn(InternalResourceApi::class)
+internal val Res.drawable.auth_slide_chink: DrawableResource by lazy {
+    DrawableResource("drawable:auth_slide_chink", setOf(
+            ResourceItem(emptySet(), "${MD}drawable/auth_slide_chink.png", -1, -1),
+        ))
+}
+
+
+@OptIn(InternalResourceApi::class)
+internal val Res.drawable.auth_slide_independent: DrawableResource by lazy {
+    DrawableResource("drawable:auth_slide_independent", setOf(
+            ResourceItem(emptySet(), "${MD}drawable/auth_slide_independent.png", -1, -1),
+        ))
+}
+
+
+@OptIn(InternalResourceApi::class)
+internal val Res.drawable.auth_slide_nologs: DrawableResource by lazy {
+    DrawableResource("drawable:auth_slide_nologs", setOf(
+            ResourceItem(emptySet(), "${MD}drawable/auth_slide_nologs.png", -1, -1),
+        ))
+}
+
+
+@OptIn(InternalResourceApi::class)
+internal val Res.drawable.auth_slide_zerotrace: DrawableResource by lazy {
+    DrawableResource("drawable:auth_slide_zerotrace", setOf(
+            ResourceItem(emptySet(), "${MD}drawable/auth_slide_zerotrace.png", -1, -1),
+        ))
+}
+
 /**
  * Every drawable must be listed here to appear in allDrawableResources. Reading each property also
  * forces its lazy creation.
  */
 @InternalResourceApi
 internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, DrawableResource>) {
+  map.put("auth_slide_chink", Res.drawable.auth_slide_chink)
+  map.put("auth_slide_independent", Res.drawable.auth_slide_independent)
+  map.put("auth_slide_nologs", Res.drawable.auth_slide_nologs)
+  map.put("auth_slide_zerotrace", Res.drawable.auth_slide_zerotrace)
   map.put("brand_glyph", Res.drawable.brand_glyph)
   map.put("brand_logo", Res.drawable.brand_logo)
   map.put("onboarding_collage_01", Res.drawable.onboarding_collage_01)

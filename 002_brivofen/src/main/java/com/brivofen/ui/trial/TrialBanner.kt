@@ -47,6 +47,10 @@ import com.brivofen.ui.icons.ArrowRight01
 import com.brivofen.ui.icons.HugeIcons
 import com.brivofen.ui.referral.withUnbreakableNumbers
 import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.trial_banner_action
+import com.brivofen.ui.resources.trial_banner_title
+import com.brivofen.ui.resources.trial_cta
+import com.brivofen.ui.resources.trial_free
 
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.pluralStringResource

@@ -12,6 +12,7 @@ import com.brivofen.ui.resources.Res
 import com.brivofen.ui.resources.inter_bold
 import com.brivofen.ui.resources.inter_light
 import com.brivofen.ui.resources.inter_medium
+import com.brivofen.ui.resources.inter_regular
 import com.brivofen.ui.resources.inter_semibold
 import com.brivofen.util.DesktopOs
 import org.jetbrains.compose.resources.Font

@@ -17,6 +17,21 @@ import com.brivofen.ui.components.SettingsInfoCallout
 import com.brivofen.ui.components.SettingsToggleItem
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.settings_kill_switch_allow_lan_desc
+import com.brivofen.ui.resources.settings_kill_switch_allow_lan_title
+import com.brivofen.ui.resources.settings_kill_switch_android_limits
+import com.brivofen.ui.resources.settings_kill_switch_android_limits_tv
+import com.brivofen.ui.resources.settings_kill_switch_desc
+import com.brivofen.ui.resources.settings_kill_switch_desc_android
+import com.brivofen.ui.resources.settings_kill_switch_desc_desktop
+import com.brivofen.ui.resources.settings_kill_switch_desc_ios
+import com.brivofen.ui.resources.settings_kill_switch_desktop_limits
+import com.brivofen.ui.resources.settings_kill_switch_limits
+import com.brivofen.ui.resources.settings_kill_switch_next_connection
+import com.brivofen.ui.resources.settings_kill_switch_system_desc
+import com.brivofen.ui.resources.settings_kill_switch_system_exceptions
+import com.brivofen.ui.resources.settings_kill_switch_system_title
+import com.brivofen.ui.resources.settings_kill_switch_title
 import org.jetbrains.compose.resources.stringResource
 
 /** Renders the Kill Switch rows. Items absent from the model get no row; each present item is preceded by a divider. */

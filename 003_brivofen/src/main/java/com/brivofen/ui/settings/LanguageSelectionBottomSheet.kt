@@ -12,6 +12,7 @@ import com.brivofen.ui.components.SingleChoice
 import com.brivofen.ui.components.SingleChoiceBottomSheet
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.settings_language
 import org.jetbrains.compose.resources.stringResource
 
 @Composable

@@ -41,6 +41,14 @@ import com.brivofen.ui.main.SharedMainViewModel
 import com.brivofen.ui.products.RefusalDialog
 import com.brivofen.ui.products.RefusalDialogAction
 import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.whitelist_free_connect_action
+import com.brivofen.ui.resources.whitelist_free_decline
+import com.brivofen.ui.resources.whitelist_free_hint_message
+import com.brivofen.ui.resources.whitelist_free_low_later
+import com.brivofen.ui.resources.whitelist_free_low_message
+import com.brivofen.ui.resources.whitelist_free_low_premium
+import com.brivofen.ui.resources.whitelist_free_low_title
+import com.brivofen.ui.resources.whitelist_free_pay_callout
 import org.jetbrains.compose.resources.stringResource
 
 /**
