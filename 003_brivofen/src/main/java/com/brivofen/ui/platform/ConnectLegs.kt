@@ -190,7 +190,7 @@ class ConnectLegs(
     ): String {
         // DNS is resolved fresh on every render from the vault preferences and legDns. The copy
         // replaces whatever dns value the params already carried.
-        val dns = resolveDnsOptions(vaultDnsPreferences, legDns())
+        val dns = vaultDnsPreferences.resolveDnsOptions(legDns())
         return XrayConfig.buildXdriveConfig(
             params.copy(dns = dns),
             geoAssets,
@@ -221,7 +221,7 @@ class ConnectLegs(
         params: MasqueParams, geoAssets: XrayGeoAssets, siteBypass: SiteBypassRoute,
         debug: (String) -> Unit = {},
     ): String {
-        val dns = resolveDnsOptions(vaultDnsPreferences, legDns())
+        val dns = vaultDnsPreferences.resolveDnsOptions(legDns())
         // Here the resolved DNS goes in as its own argument rather than being copied into params.
         return buildMasqueTunnelConfig(params, dns, geoAssets, siteBypass, debug)
     }

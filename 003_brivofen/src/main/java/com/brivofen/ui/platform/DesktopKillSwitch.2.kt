@@ -31,14 +31,14 @@ internal fun desktopKillSwitchToggle(): (@Composable () -> KillSwitchSetting)? {
         // launches the write in graph.appScope.
         KillSwitchSetting(
             host = KillSwitchHost.DESKTOP,
-            isEnabled = settings.isKillSwitchEnabled,
+            enabled = settings.isKillSwitchEnabled,
             allowLocalNetwork = settings.allowLocalNetwork,
             onEnabledChange = remember<(Boolean) -> Unit> {
                 { enabled ->
                     graph.appScope.launch { graph.killSwitchPreferences.setEnabled(enabled) }
                 }
             },
-            excludedPackages = null,
+            onAllowLocalNetworkChange = null,
         )
     }
 }

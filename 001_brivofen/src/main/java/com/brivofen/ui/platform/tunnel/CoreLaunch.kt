@@ -2,7 +2,7 @@ package com.brivofen.ui.platform.tunnel
 
 import java.util.concurrent.CountDownLatch
 
-private class CoreLaunch {
+internal class CoreLaunch {
     @field:Volatile
     var spawnFailure: Throwable? = null
 

@@ -2,7 +2,7 @@ package com.brivofen.ui.platform.tunnel
 
 import kotlin.text.Regex
 
-private class CoreOutput {
+internal class CoreOutput {
 
     // The run whose lines are kept; lines from any other owner are dropped.
     private var owner: Any? = null

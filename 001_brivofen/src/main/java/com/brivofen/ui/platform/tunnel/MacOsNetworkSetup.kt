@@ -48,7 +48,7 @@ object MacOsNetworkSetup {
         var index = 2
         val annotated = services.map { service ->
             val reading = probed.getOrNull(index++)
-            service.copy(active = reading?.get("Active").equals("TRUE", ignoreCase = true))
+            service.copy(linkActive = reading?.get("Active").equals("TRUE", ignoreCase = true))
         }
 
         val serviceIds = serviceIds()
@@ -169,7 +169,7 @@ object MacOsNetworkSetup {
                         name = h.groupValues[2].trim(),
                         enabled = h.groupValues[1] != DISABLED_MARK,
                         device = tail.groupValues[2].trim(),
-                        active = false,
+                        linkActive = false,
                     )
                 }
             }

@@ -48,7 +48,7 @@ class MacOsSystemProxy(
         }
     }
 
-    override fun enable(): Boolean = lock.withLock {
+    override fun enable(keepOnFailure: Boolean): Boolean = lock.withLock {
         try {
             // Reuse a surviving backup verbatim; otherwise snapshot the current settings.
             val backup = MacOsProxyBackup.read(backupFile) ?: snapshot()
@@ -118,7 +118,7 @@ class MacOsSystemProxy(
         val topology = MacOsNetworkSetup.topology()
         // Without a service owning the default route there is nothing to steer.
         val primary = topology.primaryName ?: return SystemProxyReason.NO_UPLINK
-        val liveUplinks = topology.services.filter { it.isLiveUplink() }
+        val liveUplinks = topology.services.filter { it.isLiveUplink }
         if (liveUplinks.isEmpty()) return SystemProxyReason.NO_UPLINK
 
         // The service owning the default route is not a live uplink, so it cannot be steered.
@@ -152,7 +152,7 @@ class MacOsSystemProxy(
         val primary = topology.primaryName
             ?: throw IllegalStateException("no primary network service (the Mac is offline)")
         // Primary first, then live uplinks — case-insensitive dedup, capped at four services.
-        val targets = (listOf(primary) + topology.services.filter { it.isLiveUplink() }
+        val targets = (listOf(primary) + topology.services.filter { it.isLiveUplink }
             .map { it.name })
             .distinctBy { it.lowercase() }
             .take(MAX_STEERED_SERVICES)
@@ -223,7 +223,7 @@ class MacOsSystemProxy(
         // A primary already in the backup was steered by enable or an earlier tick.
         if (backup.services.any { it.name.equals(primary, ignoreCase = true) }) return@withLock
         val primaryService = topology.services.firstOrNull {
-            it.isLiveUplink() && it.name.equals(primary, ignoreCase = true)
+            it.isLiveUplink && it.name.equals(primary, ignoreCase = true)
         }
         // The backup is left unchanged, so every later tick repeats this warning and callback
         // while this service stays primary.

@@ -64,7 +64,7 @@ internal class WindowsSystemProxy(
      */
     override fun isInstalled(): Boolean = backupFile.isFile
 
-    override fun enable(): Boolean {
+    override fun enable(keepOnFailure: Boolean): Boolean {
         val result = runCatching {
             // Snapshot only once: the first enable captures the pre-VPN state, and any later one
             // keeps that backup.

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
  * The binary is located by the caller and paired with the asset directory Xray reads its data
  * files from; the location is passed via `XRAY_LOCATION_ASSET`.
  */
-internal class XrayProcess(
+class XrayProcess(
     /** The core binary to launch. */
     private val binary: File,
     /** Directory holding Xray's assets — passed via `XRAY_LOCATION_ASSET`. */
@@ -337,7 +337,7 @@ internal class XrayProcess(
             return CoreStallException(
                 CoreStallException.Stage.SPAWN,
                 "$where within ${waitedMillis}ms — security software may be holding it",
-                retryable = waitedMillis < SPAWN_TIMEOUT_MS,
+                clipped = waitedMillis < SPAWN_TIMEOUT_MS,
             )
         }
 
@@ -349,12 +349,12 @@ internal class XrayProcess(
             // For example, a message containing `error=2` yields code 2, which is missing on both
             // platforms. `error=5` reads as blocked.
             val code = OS_ERROR_CODE.find(message)?.groupValues?.get(1)?.toIntOrNull()
-            val missing = (code != null && code in if (DesktopOs.isWindows()) WINDOWS_MISSING_CODES else POSIX_MISSING_CODES) ||
+            val missing = (code != null && code in if (DesktopOs.isWindows) WINDOWS_MISSING_CODES else POSIX_MISSING_CODES) ||
                 !binary.isFile
             return CoreLaunchException(
                 kind = if (missing) EngineBlockKind.MISSING else EngineBlockKind.BLOCKED,
                 osErrorCode = code,
-                detail = message,
+                message = message,
             )
         }
 
@@ -365,7 +365,7 @@ internal class XrayProcess(
                 return CoreStallException(
                     CoreStallException.Stage.SILENT,
                     "the core did not report a start in ${waitedMillis}ms: ${output.lastLines()}",
-                    retryable = waitedMillis < START_TIMEOUT_MS,
+                    clipped = waitedMillis < START_TIMEOUT_MS,
                 )
             }
             // The child is dead here, but `exitValue` is still guarded in case it has not been
@@ -374,11 +374,11 @@ internal class XrayProcess(
             val exit = code?.let { "exit $it" } ?: "exit ?"
             // No output means the child died before printing anything. That is treated as a block
             // rather than a core error.
-            return if (output.isEmpty) {
+            return if (output.isEmpty()) {
                 CoreLaunchException(
                     EngineBlockKind.BLOCKED,
                     osErrorCode = code,
-                    detail = "the core was killed on launch with no output ($exit)",
+                    message = "the core was killed on launch with no output ($exit)",
                 )
             } else {
                 XrayStartException("the core exited ($exit): ${output.lastLines()}")
@@ -395,7 +395,7 @@ internal class XrayProcess(
             val command = handle.info().command().orElse("")
             val canonicalCommand = runCatching { File(command).canonicalPath }.getOrNull() ?: command
             // Paths differ in case on a case-insensitive filesystem, so match accordingly there.
-            val ours = ownedCorePaths.any { it.equals(canonicalCommand, ignoreCase = DesktopOs.isWindows()) }
+            val ours = ownedCorePaths.any { it.equals(canonicalCommand, ignoreCase = DesktopOs.isWindows) }
             // Example: with the PID file written at time T, a process started at T−30s still
             // matches, while one started at T−90s is vetoed.
             val startedAfterPidFile = handle.info().startInstant()

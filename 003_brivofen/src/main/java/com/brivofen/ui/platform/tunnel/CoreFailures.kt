@@ -17,7 +17,7 @@ private const val ERROR_PATH_NOT_FOUND = 3
 private const val ENOENT = 2
 
 /** Build [CoreLaunchException] from a failure to launch the core [binary]. */
-fun coreLaunchFailure(error: Throwable, binary: File): CoreLaunchException {
+internal fun coreLaunchFailure(error: Throwable, binary: File): CoreLaunchException {
     val message = error.message ?: error.javaClass.name
     // Takes the first error=N in the message and yields null when none is present.
     val code = OS_ERROR_CODE.find(message)?.groupValues?.get(1)?.toIntOrNull()

@@ -198,7 +198,7 @@ class DesktopTunnel private constructor(
             val engaged = !shuttingDown && systemProxy.enable(keepOnFailure)
             // The published flag takes the proxy's real state after the attempt, whether or not
             // enable reported success.
-            systemProxyInstalled = systemProxy.isInstalled
+            systemProxyInstalled = systemProxy.isInstalled()
             if (engaged) steered = true
             return engaged
         }
@@ -240,7 +240,7 @@ class DesktopTunnel private constructor(
         systemProxy.restore()
         // Re-read after restore, so the process-wide flag matches the OS even when restore left
         // the proxy on.
-        systemProxyInstalled = systemProxy.isInstalled
+        systemProxyInstalled = systemProxy.isInstalled()
         xray.stop()
         openFlux?.stop()
     }
@@ -469,7 +469,7 @@ class DesktopTunnel private constructor(
             val stateDir = DesktopAppPaths.subdir(STATE_DIR)
             // Windows takes the proxy as one host:port string; the macOS proxy takes host and port
             // separately.
-            val systemProxy = if (DesktopOs.isWindows()) {
+            val systemProxy = if (DesktopOs.isWindows) {
                 windowsSystemProxy(stateDir)
             } else {
                 MacOsSystemProxy(
@@ -490,7 +490,7 @@ class DesktopTunnel private constructor(
             // On macOS this may be a copy in the state directory rather than the bundled file.
             val core = runnableCore(stagedCore, stateDir) ?: return recoverWithoutCore(systemProxy)
             // The bundled core and its runnable copy, both owned by this app.
-            val livePaths = setOfNotNull(stagedCore.canonicalPathOrNull(), core.canonicalPathOrNull())
+            val livePaths = setOfNotNull(canonicalPathOrNull(stagedCore), canonicalPathOrNull(core))
             val wsCore = webSocketCore(dir, stateDir)
             // The main and ping processes use separate pid files, so a ping core is never mistaken
             // for the tunnel's core.
@@ -539,9 +539,9 @@ class DesktopTunnel private constructor(
         private inline fun recoverLeftoverProxy(systemProxy: SystemProxy, recover: () -> Unit) {
             // Read before recovery: a proxy found installed at launch can only be from an earlier
             // session. If recovery then removes it, "complete" is logged as "true".
-            val leftover = systemProxy.isInstalled
+            val leftover = systemProxy.isInstalled()
             recover()
-            systemProxyInstalled = systemProxy.isInstalled
+            systemProxyInstalled = systemProxy.isInstalled()
             if (leftover) {
                 DiagnosticLog.warning(
                     DiagnosticCategory.VPN,
@@ -594,7 +594,7 @@ class DesktopTunnel private constructor(
          */
         private fun webSocketCore(xrayDir: File, stateDir: File): OpenFluxProcess? {
             // createOrNull has already ruled out OTHER, so the Unix name applies only on macOS.
-            val name = if (DesktopOs.isWindows()) OPENFLUX_BINARY_WINDOWS else OPENFLUX_BINARY_UNIX
+            val name = if (DesktopOs.isWindows) OPENFLUX_BINARY_WINDOWS else OPENFLUX_BINARY_UNIX
             // An override directory is tried before the Xray core's directory.
             val candidates = listOfNotNull(
                 System.getProperty(OPENFLUX_DIR_PROPERTY)?.let(::File),
@@ -614,7 +614,7 @@ class DesktopTunnel private constructor(
                 source,
                 DesktopAppPaths.subdir("$STATE_DIR/$OPENFLUX_WORK_DIR"),
                 File(stateDir, "openflux.pid"),
-                setOfNotNull(bundled.canonicalPathOrNull(), source.canonicalPathOrNull()),
+                setOfNotNull(canonicalPathOrNull(bundled), canonicalPathOrNull(source)),
             )
         }
 
@@ -642,7 +642,7 @@ class DesktopTunnel private constructor(
          */
         private fun runnableCore(staged: File, stateDir: File): File? {
             // Windows runs the bundled file directly with no flag handling.
-            if (!DesktopOs.isMac()) return staged
+            if (!DesktopOs.isMac) return staged
             staged.clearQuarantine()
             // && binds tighter than ||: setExecutable is tried only when the file is not
             // executable, and the final canExecute decides whether a copy is needed.

@@ -195,7 +195,7 @@ class OpenFluxProcess(
         // The command is canonicalised but ownedPaths is compared as given, so entries must
         // already be canonical; on Windows the comparison ignores case.
         val canonical = runCatching { File(command).canonicalPath }.getOrDefault(command)
-        return ownedPaths.any { it.equals(canonical, ignoreCase = DesktopOs.isWindows()) }
+        return ownedPaths.any { it.equals(canonical, ignoreCase = DesktopOs.isWindows) }
     }
 
     private fun isCurrent(generation: Long): Boolean =
@@ -225,7 +225,7 @@ class OpenFluxProcess(
         // reappearing in between makes the open throw rather than reuse it.
         file.delete()
         val bytes = text.toByteArray(Charsets.UTF_8)
-        if (DesktopOs.isWindows()) {
+        if (DesktopOs.isWindows) {
             file.writeBytes(bytes)
             return
         }
