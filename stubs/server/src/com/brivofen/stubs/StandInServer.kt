@@ -5,7 +5,7 @@
  * extension `fun StandInServer.xxxRoutes()` called from `init` below.
  *
  * Start: `mvn -q -Dkotlin.compiler.daemon=false test-compile exec:java -Dexec.classpathScope=test \
- *   -Dexec.mainClass=com.brivofen.stubs.StandInServerKt` (API on 127.0.0.1:8080, web on :3000, as
+ *   -Dmain.class=com.brivofen.stubs.StandInServerKt` (API on 127.0.0.1:8080, web on :3000, as
  * DesktopAppConfig's `local` environment expects). Tests create `StandInServer(0, 0)` in-process.
  */
 package com.brivofen.stubs
