@@ -77,7 +77,7 @@ class TvDeviceAuthViewModel(
             mintResult.onFailure { error ->
                 val appError = error.toAppError()
                 if (appError is AppError.Network) {
-                    _phase.value = TvLoginPhase.MintFailed(appError, canRetry = true)
+                    _phase.value = TvLoginPhase.MintFailed(appError, isAutoRetrying = true)
                     delay(
                         mintRetryDelayMs(
                             error = appError,
@@ -87,7 +87,7 @@ class TvDeviceAuthViewModel(
                     // Delays run 5 s, 10 s, 20 s, 40 s, then stay at 60 s.
                     mintBackoffMs = (mintBackoffMs * 2).coerceAtMost(MINT_BACKOFF_MAX_MS)
                 } else {
-                    _phase.value = TvLoginPhase.MintFailed(appError, canRetry = false)
+                    _phase.value = TvLoginPhase.MintFailed(appError, isAutoRetrying = false)
                     return
                 }
             }
@@ -121,7 +121,7 @@ class TvDeviceAuthViewModel(
                         if (consecutiveOfflineMintExpiries >= MAX_OFFLINE_EXPIRIES) {
                             _phase.value = TvLoginPhase.MintFailed(
                                 error = session.error ?: AppError.Network.NoConnection,
-                                canRetry = false,
+                                isAutoRetrying = false,
                             )
                             return
                         }
@@ -263,7 +263,7 @@ class TvDeviceAuthViewModel(
             userCode = code.userCode,
             matchCode = code.matchCode,
             verificationUri = code.verificationUri,
-            verificationUriComplete = code.verificationUriComplete,
+            qrPayload = code.verificationUriComplete,
             secondsRemaining = secondsRemaining,
             isOffline = isOffline,
         )

@@ -11,7 +11,7 @@ internal class DeviceBaseline(devices: List<DeviceItem>) {
     /**
      * If an id repeats, associate keeps the last entry's time.
      */
-    private val lastSeenById: Map<String, Instant> =
+    private val lastSeenById: Map<String, Instant?> =
         devices.associate { it.deviceId to it.lastSeen() }
 
     fun contains(deviceId: String): Boolean = deviceId in lastSeenById

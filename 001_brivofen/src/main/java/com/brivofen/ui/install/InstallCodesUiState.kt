@@ -7,7 +7,7 @@ import com.brivofen.data.install.InstallCodeCreatedData
 /**
  * Defaults describe the idle screen: no code shown, nothing running, timer at zero, no error.
  */
-internal data class InstallCodesUiState(
+data class InstallCodesUiState(
     val pendingQr: InstallCodeCreatedData? = null,
     val isWorking: Boolean = false,
     val remainingSeconds: Long = 0L,

@@ -3,6 +3,7 @@ package com.brivofen.ui.install
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.brivofen.core.error.toAppError
+import com.brivofen.data.devices.DeviceItem
 import com.brivofen.data.devices.DevicesRepository
 import com.brivofen.data.install.InstallCodeCreatedData
 import com.brivofen.data.install.InstallCodesRepository
@@ -60,7 +61,7 @@ class InstallCodesViewModel(
             val requestedAt = TimeSource.Monotonic.markNow()
             val code = repository.create(ttlSeconds = SIGN_IN_TTL_SECONDS).getOrElse { error ->
                 if (generation == requestGeneration) {
-                    _state.update { it.copy(isWorking = false, appError = error.toAppError()) }
+                    _state.update { it.copy(isWorking = false, error = error.toAppError()) }
                 }
                 return@launch
             }
@@ -136,7 +137,7 @@ class InstallCodesViewModel(
                 val evidence = RedeemEvidence(
                     baseline = baseline,
                     codeCreatedAt = codeCreatedAt,
-                    strictWindow = redeemed && countdown.certainlyLive(),
+                    redeemedWhileValid = redeemed && countdown.certainlyLive(),
                 )
                 confirmDeviceAdded(requestGeneration, evidence)
                 return
@@ -178,7 +179,7 @@ class InstallCodesViewModel(
                 expired = if (newDevice != null) false else it.expired,
                 unavailable = newDevice == null,
                 checkingConnection = false,
-                addedDevice = newDevice,
+                addedDevice = newDevice as DeviceItem?,
             )
         }
     }

@@ -27,7 +27,7 @@ internal fun DeviceItem.lastSeen(): Instant? = lastSeenAt.toInstantOrNull()
  * Any parse failure becomes null instead of throwing; Instant.parse expects ISO-8601 text.
  */
 @OptIn(ExperimentalTime::class)
-private fun String.toInstantOrNull(): Instant? = runCatching { Instant.parse(this) }.getOrNull()
+internal fun String.toInstantOrNull(): Instant? = runCatching { Instant.parse(this) }.getOrNull()
 
 @Composable
 fun rememberInstallCodesViewModel(): InstallCodesViewModel {
@@ -38,7 +38,7 @@ fun rememberInstallCodesViewModel(): InstallCodesViewModel {
         InstallCodesViewModel(
             repository = graph.installCodesRepository,
             devicesRepository = graph.devicesRepository,
-            scope = graph.appScope,
+            appScope = graph.appScope,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.brivofen.ui.install
 /**
  * None means no pairing flow is open; only Confirm carries data.
  */
-internal sealed class PairingStep {
+sealed class PairingStep {
     data object None : PairingStep()
     data object Entry : PairingStep()
     data object Scan : PairingStep()

@@ -1,0 +1,199 @@
+package com.brivofen.data.auth
+
+import com.brivofen.core.error.AppError
+import com.brivofen.core.error.toAppError
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+
+/**
+ * The account and its session: sign-in (account number, web code, install code, device auth),
+ * account creation, the profile, session checks and sign-out. The tokens live in [tokenManager];
+ * this repository adds the profile, the remembered account number and the reasons a session
+ * ended on its own.
+ */
+class AuthRepository(
+    private val authApi: AuthApi,
+    private val accountAuthApi: AccountAuthApi,
+    private val tokenManager: TokenManager,
+    private val deviceInfoSource: DeviceInfoSource,
+    private val sessionCheckRoutes: SessionCheckRoutes,
+    private val accountCreationKeys: AccountCreationKeyStore,
+) {
+    val isLoggedIn: StateFlow<Boolean> = tokenManager.isLoggedIn
+    val isTokenCacheReady: StateFlow<Boolean> = tokenManager.isCacheReady
+    val isScoped: StateFlow<Boolean> = tokenManager.isScoped
+    val ownerUserId: StateFlow<Long> = tokenManager.ownerUserId
+
+    /** Login state as the session-end guards follow it: true while a session exists. */
+    val sessionLifecycle: Flow<Boolean> = tokenManager.isLoggedIn
+
+    private val _currentUser = MutableStateFlow<UserInfo?>(null)
+    val currentUser: StateFlow<UserInfo?> = _currentUser.asStateFlow()
+
+    private val _pendingLogoutReason = MutableStateFlow<LogoutReason?>(null)
+    val pendingLogoutReason: StateFlow<LogoutReason?> = _pendingLogoutReason.asStateFlow()
+
+    private val _pendingDeviceLimit = MutableStateFlow<AppError.Vpn.DeviceLimitExceeded?>(null)
+    /** Set when a sign-in was refused for the device limit; its cleanup token frees a slot. */
+    val pendingDeviceLimit: StateFlow<AppError.Vpn.DeviceLimitExceeded?> = _pendingDeviceLimit.asStateFlow()
+
+    /** Drops the profile whenever the session ends, whoever ended it. */
+    fun watchSession(scope: CoroutineScope) {
+        tokenManager.isLoggedIn.onEach { loggedIn -> if (!loggedIn) _currentUser.value = null }.launchIn(scope)
+    }
+
+    fun hasValidTokens(): Boolean = tokenManager.accessToken() != null
+
+    fun consumeLogoutReason(reason: LogoutReason) {
+        _pendingLogoutReason.compareAndSet(reason, null)
+    }
+
+    fun clearPendingDeviceLimit() {
+        _pendingDeviceLimit.value = null
+    }
+
+    suspend fun loginWithAccountNumber(accountNumber: String): Result<Unit> = runCatchingApi {
+        val normalized = AccountNumber.normalize(accountNumber)
+        if (!AccountNumber.isValid(normalized)) throw AppError.Auth.InvalidAccountNumber
+        val grant = try {
+            accountAuthApi.login(normalized, deviceInfoSource.current())
+        } catch (limit: AppError.Vpn.DeviceLimitExceeded) {
+            // The number is right; only a slot is missing. Remember it for the retry after cleanup.
+            rememberAccountNumber(normalized)
+            _pendingDeviceLimit.value = limit
+            throw limit
+        }
+        signIn(grant)
+        rememberAccountNumber(normalized)
+    }
+
+    /** Creates an account; nothing is saved until [completeAccountCreation]. */
+    suspend fun createAccountNumberAccount(): Result<CreatedAccount> = runCatchingApi {
+        val body = accountAuthApi.createAccount(accountCreationKeys.currentKey(), deviceInfoSource.current())
+        CreatedAccount(body.accountNumber, body.grant)
+    }
+
+    /** The user has kept the number: sign in with the created account and remember its number. */
+    suspend fun completeAccountCreation(account: CreatedAccount): Result<Unit> = runCatchingApi {
+        signIn(account.grant)
+        rememberAccountNumber(AccountNumber.normalize(account.accountNumber))
+        accountCreationKeys.clear()
+    }
+
+    /** The last account number signed in with on this device, or null. */
+    suspend fun lastUsedAccountNumber(): String? = tokenManager.lastUsedAccountNumber()
+
+    suspend fun hasStoredAccountNumber(): Boolean = lastUsedAccountNumber() != null
+
+    suspend fun forgetLastUsedAccountNumber() {
+        tokenManager.rememberAccountNumber(null)
+    }
+
+    suspend fun getUserProfile(): Result<UserInfo> = runCatchingApi {
+        authApi.profile().also { _currentUser.value = it }
+    }
+
+    /**
+     * Asks the backend whether this session still stands. Success carries the tier name the
+     * backend reports; a revoked session is ended here (see [pendingLogoutReason]).
+     */
+    suspend fun checkSession(): Result<String?> = runCatchingApi { sessionCheckRoutes.check().tier }
+
+    /** A web sign-in code, redeemed with the PKCE verifier the web flow kept. */
+    suspend fun exchangeCodeForTokens(code: String, codeVerifier: String): Result<Unit> = runCatchingApi {
+        val grant = try {
+            accountAuthApi.exchangeCode(code, codeVerifier, WEB_AUTH_REDIRECT_URI, deviceInfoSource.current())
+        } catch (limit: AppError.Vpn.DeviceLimitExceeded) {
+            _pendingDeviceLimit.value = limit
+            throw limit
+        }
+        signIn(grant)
+    }
+
+    /** Tokens the website handed over directly. */
+    suspend fun saveDirectTokens(accessToken: String, userId: String?, accountType: AccountType): Result<Unit> =
+        runCatchingApi { signIn(TokenGrant(accessToken = accessToken, userId = userId, accountType = accountType)) }
+
+    /** Starts the session [grant] names (account number, web, install code or device auth). */
+    suspend fun signIn(grant: TokenGrant) {
+        _pendingLogoutReason.value = null
+        _currentUser.value = null
+        tokenManager.save(grant)
+    }
+
+    /**
+     * Ends the session here even when the backend can't be told. [wipeDeviceId] makes the next
+     * sign-in a new device.
+     */
+    suspend fun logout(wipeDeviceId: Boolean) {
+        if (tokenManager.accessToken() != null) {
+            try {
+                authApi.logout()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // The backend forgets the token on its own once unused; local sign-out must not wait.
+            }
+        }
+        tokenManager.clear()
+        _currentUser.value = null
+        if (wipeDeviceId) tokenManager.wipeDeviceId()
+    }
+
+    /** Deletes the account on the backend; then its number is forgotten and the session ends. */
+    suspend fun deleteAccount(): Result<Unit> = runCatchingApi {
+        authApi.deleteAccount()
+        tokenManager.rememberAccountNumber(null)
+        tokenManager.clear()
+        _currentUser.value = null
+    }
+
+    suspend fun getSessionToken(): Result<String> = try {
+        Result.success(authApi.sessionToken())
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Result.failure(
+            when (e.toAppError()) {
+                is AppError.Auth.Unauthorized, is AppError.Auth.SessionRevoked -> SessionTokenException.Unauthorized
+                is AppError.Network.RateLimited -> SessionTokenException.RateLimit
+                else -> SessionTokenException.Failed(e)
+            },
+        )
+    }
+
+    private suspend fun rememberAccountNumber(number: String) {
+        tokenManager.rememberAccountNumber(number)
+    }
+
+    /**
+     * Runs [block] as a [Result] of [AppError]s. An answer saying the session is gone (401) ends
+     * it here, once, with the reason the user is told.
+     */
+    private suspend fun <T> runCatchingApi(block: suspend () -> T): Result<T> = try {
+        Result.success(block())
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        val error = e.toAppError()
+        if ((error is AppError.Auth.Unauthorized || error is AppError.Auth.SessionRevoked) && tokenManager.accessToken() != null) {
+            val reason = if (tokenManager.isScoped.value) LogoutReason.SCOPED_REVOKED else LogoutReason.SESSION_REVOKED
+            tokenManager.clear()
+            _currentUser.value = null
+            _pendingLogoutReason.value = reason
+        }
+        Result.failure(error)
+    }
+
+    companion object {
+        /** The redirect the web sign-in page is told to use, and the only one a code is exchanged for. */
+        const val WEB_AUTH_REDIRECT_URI = "brivofen://auth/callback"
+    }
+}
