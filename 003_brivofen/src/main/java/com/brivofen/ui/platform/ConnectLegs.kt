@@ -90,9 +90,9 @@ class ConnectLegs(
     suspend fun pickOrder(picked: VpnServer): List<ConnectionCandidate> {
         // An xdrive pick is dialled as XRAY_XDRIVE, and every other pick is treated as whitelist
         // bypass, so the caller must only pass servers of these two kinds.
-        val protocol = if (picked.isXdrive()) ConcreteProtocol.XRAY_XDRIVE
+        val protocol = if (picked.isXdrive) ConcreteProtocol.XRAY_XDRIVE
             else ConcreteProtocol.XRAY_WHITELIST_BYPASS
-        if (picked.isXdrive()) log("xdrive: connect to ${picked.xdriveNodeId}")
+        if (picked.isXdrive) log("xdrive: connect to ${picked.xdriveNodeId}")
         else log("whitelist-bypass: connect to ${picked.whitelistBypassNodeId}")
         // The pick is held as a single instance so the filter below can recognise it by identity
         // and keep it, even when this build does not dial its backend.
@@ -190,7 +190,7 @@ class ConnectLegs(
     ): String {
         // DNS is resolved fresh on every render from the vault preferences and legDns. The copy
         // replaces whatever dns value the params already carried.
-        val dns = resolveDnsOptions(vaultDnsPreferences, legDns())
+        val dns = vaultDnsPreferences.resolveDnsOptions(legDns())
         return XrayConfig.buildXdriveConfig(
             params.copy(dns = dns),
             geoAssets,
@@ -221,7 +221,7 @@ class ConnectLegs(
         params: MasqueParams, geoAssets: XrayGeoAssets, siteBypass: SiteBypassRoute,
         debug: (String) -> Unit = {},
     ): String {
-        val dns = resolveDnsOptions(vaultDnsPreferences, legDns())
+        val dns = vaultDnsPreferences.resolveDnsOptions(legDns())
         // Here the resolved DNS goes in as its own argument rather than being copied into params.
         return buildMasqueTunnelConfig(params, dns, geoAssets, siteBypass, debug)
     }
