@@ -2,6 +2,7 @@ package com.brivofen.data.auth
 
 import com.brivofen.core.error.AppError
 import com.brivofen.core.error.toAppError
+import com.brivofen.data.subscription.Tier
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -37,6 +38,13 @@ class AuthRepository(
     private val _currentUser = MutableStateFlow<UserInfo?>(null)
     val currentUser: StateFlow<UserInfo?> = _currentUser.asStateFlow()
 
+    private val _tier = MutableStateFlow<Tier>(Tier.Free)
+    /** The tier the last session check reported; only an answer of this session counts ([tierConfirmed]). */
+    val tier: StateFlow<Tier> = _tier.asStateFlow()
+
+    private val _tierConfirmed = MutableStateFlow(false)
+    val tierConfirmed: StateFlow<Boolean> = _tierConfirmed.asStateFlow()
+
     private val _pendingLogoutReason = MutableStateFlow<LogoutReason?>(null)
     val pendingLogoutReason: StateFlow<LogoutReason?> = _pendingLogoutReason.asStateFlow()
 
@@ -44,9 +52,9 @@ class AuthRepository(
     /** Set when a sign-in was refused for the device limit; its cleanup token frees a slot. */
     val pendingDeviceLimit: StateFlow<AppError.Vpn.DeviceLimitExceeded?> = _pendingDeviceLimit.asStateFlow()
 
-    /** Drops the profile whenever the session ends, whoever ended it. */
+    /** Drops the profile and the tier whenever the session ends, whoever ended it. */
     fun watchSession(scope: CoroutineScope) {
-        tokenManager.isLoggedIn.onEach { loggedIn -> if (!loggedIn) _currentUser.value = null }.launchIn(scope)
+        tokenManager.isLoggedIn.onEach { loggedIn -> if (!loggedIn) forgetSessionState() }.launchIn(scope)
     }
 
     fun hasValidTokens(): Boolean = tokenManager.accessToken() != null
@@ -66,12 +74,12 @@ class AuthRepository(
             accountAuthApi.login(normalized, deviceInfoSource.current())
         } catch (limit: AppError.Vpn.DeviceLimitExceeded) {
             // The number is right; only a slot is missing. Remember it for the retry after cleanup.
-            rememberAccountNumber(normalized)
+            tokenManager.rememberAccountNumber(normalized)
             _pendingDeviceLimit.value = limit
             throw limit
         }
         signIn(grant)
-        rememberAccountNumber(normalized)
+        tokenManager.rememberAccountNumber(normalized)
     }
 
     /** Creates an account; nothing is saved until [completeAccountCreation]. */
@@ -83,7 +91,7 @@ class AuthRepository(
     /** The user has kept the number: sign in with the created account and remember its number. */
     suspend fun completeAccountCreation(account: CreatedAccount): Result<Unit> = runCatchingApi {
         signIn(account.grant)
-        rememberAccountNumber(AccountNumber.normalize(account.accountNumber))
+        tokenManager.rememberAccountNumber(AccountNumber.normalize(account.accountNumber))
         accountCreationKeys.clear()
     }
 
@@ -101,10 +109,20 @@ class AuthRepository(
     }
 
     /**
-     * Asks the backend whether this session still stands. Success carries the tier name the
-     * backend reports; a revoked session is ended here (see [pendingLogoutReason]).
+     * Asks the backend whether this session still stands. Success carries the tier the backend
+     * reports (null when it names none this app knows); a revoked session is ended here (see
+     * [pendingLogoutReason]).
      */
-    suspend fun checkSession(): Result<String?> = runCatchingApi { sessionCheckRoutes.check().tier }
+    suspend fun checkSession(): Result<Tier?> = runCatchingApi {
+        when (sessionCheckRoutes.check().tier) {
+            "premium" -> Tier.Premium
+            "free" -> Tier.Free
+            else -> null
+        }?.also {
+            _tier.value = it
+            _tierConfirmed.value = true
+        }
+    }
 
     /** A web sign-in code, redeemed with the PKCE verifier the web flow kept. */
     suspend fun exchangeCodeForTokens(code: String, codeVerifier: String): Result<Unit> = runCatchingApi {
@@ -124,7 +142,7 @@ class AuthRepository(
     /** Starts the session [grant] names (account number, web, install code or device auth). */
     suspend fun signIn(grant: TokenGrant) {
         _pendingLogoutReason.value = null
-        _currentUser.value = null
+        forgetSessionState()
         tokenManager.save(grant)
     }
 
@@ -143,7 +161,7 @@ class AuthRepository(
             }
         }
         tokenManager.clear()
-        _currentUser.value = null
+        forgetSessionState()
         if (wipeDeviceId) tokenManager.wipeDeviceId()
     }
 
@@ -152,7 +170,7 @@ class AuthRepository(
         authApi.deleteAccount()
         tokenManager.rememberAccountNumber(null)
         tokenManager.clear()
-        _currentUser.value = null
+        forgetSessionState()
     }
 
     suspend fun getSessionToken(): Result<String> = try {
@@ -169,8 +187,10 @@ class AuthRepository(
         )
     }
 
-    private suspend fun rememberAccountNumber(number: String) {
-        tokenManager.rememberAccountNumber(number)
+    private fun forgetSessionState() {
+        _currentUser.value = null
+        _tier.value = Tier.Free
+        _tierConfirmed.value = false
     }
 
     /**
@@ -186,7 +206,7 @@ class AuthRepository(
         if ((error is AppError.Auth.Unauthorized || error is AppError.Auth.SessionRevoked) && tokenManager.accessToken() != null) {
             val reason = if (tokenManager.isScoped.value) LogoutReason.SCOPED_REVOKED else LogoutReason.SESSION_REVOKED
             tokenManager.clear()
-            _currentUser.value = null
+            forgetSessionState()
             _pendingLogoutReason.value = reason
         }
         Result.failure(error)
