@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class WorkingSetDocumentFlow(
     private val source: Flow<WorkingSetState>,
-) : Flow<WorkingSetDocument> {
+) : Flow<WorkingSetDocument?> {
     override suspend fun collect(
-        collector: FlowCollector<WorkingSetDocument>,
+        collector: FlowCollector<WorkingSetDocument?>,
     ) {
         // Each collect subscribes to source afresh and emits every state's document, repeats
         // included.

@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class WatchForMovedNodesFlow(
     private val upstream: Flow<WorkingSetState>,
-) : Flow<WorkingSetDocument> {
-    override suspend fun collect(collector: FlowCollector<WorkingSetDocument>) {
+) : Flow<WorkingSetDocument?> {
+    override suspend fun collect(collector: FlowCollector<WorkingSetDocument?>) {
         // Every collect starts a fresh upstream collection and emits exactly one document per
         // state, in upstream order.
         upstream.collect(

@@ -35,7 +35,7 @@ internal class EntitlementWitnesses(
     private val billing = if (!scoped) premiumActive else null
     private val ticketExpired = ticket?.isExpiredAt(nowSeconds) ?: false
     // An expired ticket does not count as premium.
-    private val ticketPremium = ticket?.isPremium() == true && !ticketExpired
+    private val ticketPremium = ticket?.isPremium == true && !ticketExpired
     /**
      * Holds zero to two readings. For example, auth premium with billing false gives SPLIT, and no
      * readings gives NO_ANSWER.
@@ -94,12 +94,12 @@ internal class EntitlementWitnesses(
         }
         val expiry = when {
             !ticketExpired -> null
-            held.isPremium() -> "expired, so the app counts it as free"
+            held.isPremium -> "expired, so the app counts it as free"
             else -> "expired"
         }
         // This ignores expiry on purpose. The expiry note carries the fact that an expired premium
         // ticket counts as free.
-        val countedAs = if (held.isPremium()) Tier.Premium else Tier.Free
+        val countedAs = if (held.isPremium) Tier.Premium else Tier.Free
         return listOfNotNull(
             tierLabel(countedAs),
             "expires ${utcWhen(held.expiresAtEpochSeconds, nowSeconds)}",

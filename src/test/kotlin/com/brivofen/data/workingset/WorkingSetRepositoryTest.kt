@@ -1,0 +1,132 @@
+package com.brivofen.data.workingset
+
+import com.brivofen.data.network.ktor.BearerTokenSource
+import com.brivofen.data.network.ktor.DeviceMetadata
+import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
+import com.brivofen.data.network.ktor.createPublicHttpClient
+import com.brivofen.data.network.proxy.ApiEndpointCacheStore
+import com.brivofen.data.network.proxy.ApiEndpointResolver
+import com.brivofen.data.network.proxy.DesktopCountryProvider
+import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
+import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
+import com.brivofen.data.storage.DesktopPreferencesStore
+import com.brivofen.data.storage.FileSecureStore
+import com.brivofen.stubs.Account
+import com.brivofen.stubs.StandInServer
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class WorkingSetRepositoryTest {
+
+    private val server = StandInServer(0, 0).start()
+    private val account = Account("acct-1", "1111222233334444").also { server.state.accounts[it.id] = it }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val dir = Files.createTempDirectory("working-set").toFile()
+    @Volatile private var bearer: String? = "session-1".also { server.state.accessTokens[it] = account }
+
+    private val tokens = object : BearerTokenSource {
+        override suspend fun bearerToken() = bearer
+    }
+    private val metadata = object : DeviceMetadata {
+        override suspend fun deviceId() = "device-1"
+        override val appVersion = "1.0"
+        override val platform = "linux"
+        override val osVersion = "6.1"
+        override val deviceName = "test"
+    }
+    private val probeClient = HttpClient(OkHttp) { expectSuccess = false }
+    private val resolver = ApiEndpointResolver(
+        cache = ApiEndpointCacheStore(prefs("api_endpoint_cache"), server.apiBaseUrl),
+        directoryFetcher = EndpointDirectoryFetcher(probeClient, "", "", EndpointDirectoryCacheStore(prefs("api_endpoint_cache"), server.apiBaseUrl)),
+        probeClient = probeClient,
+        countryProvider = DesktopCountryProvider(),
+        onDeviceApiNoProxy = server.apiBaseUrl,
+        onDeviceWebBase = server.webBaseUrl,
+        probeCacheEnabled = true,
+        bootstrapForwarders = emptyList(),
+    )
+    private val api = WorkingSetApi(
+        authenticatedClient = createAuthenticatedHttpClient(OkHttp.create(), resolver, tokens, metadata, false),
+        publicClient = createPublicHttpClient(OkHttp.create(), resolver, metadata, false),
+        baseUrl = server.apiBaseUrl,
+    )
+
+    private fun prefs(name: String) = DesktopPreferencesStore(File(dir, "$name.json"))
+
+    private fun repository() = WorkingSetRepository(
+        api = api,
+        workingSetStore = WorkingSetStore(FileSecureStore(File(dir, "secure")), prefs("working_set"), Dispatchers.IO),
+        endpointRewriter = resolver,
+        scope = scope,
+        isTunnelUp = { false },
+    )
+
+    @AfterTest
+    fun stop() {
+        scope.cancel()
+        probeClient.close()
+        server.close()
+    }
+
+    @Test
+    fun `refresh fetches the working set of the account's tier, and a cold start reads it back`() = runBlocking {
+        val repository = repository()
+        assertEquals(WorkingSetRefresh.Updated(WorkingSetChannel.DIRECT_API), repository.refresh())
+        val free = repository.state.value
+        assertEquals(listOf("de-fra-1", "nl-ams-1"), free.document?.hot?.map { it.serverId })
+        assertEquals(false, repository.ticket.value?.isPremium)
+        assertTrue(free.canConnectOffline)
+        assertEquals(WorkingSetChannel.DIRECT_API, free.channel)
+
+        // A fresh copy is kept unless forced; forced, the same version reads as unchanged.
+        assertEquals(WorkingSetRefresh.Skipped, repository.refresh())
+        assertEquals(WorkingSetRefresh.Unchanged(WorkingSetChannel.DIRECT_API), repository.refresh(force = true))
+
+        account.tier = "premium"
+        assertEquals(WorkingSetRefresh.Updated(WorkingSetChannel.DIRECT_API), repository.refresh(force = true))
+        assertEquals(true, repository.ticket.value?.isPremium)
+        assertEquals(listOf("us-nyc-1", "jp-tyo-1"), repository.state.value.document?.cold?.map { it.serverId })
+
+        val restarted = repository()
+        restarted.load()
+        assertEquals(repository.state.value.document, restarted.state.value.document)
+        assertEquals(WorkingSetChannel.CACHE, restarted.state.value.transport)
+        assertEquals(WorkingSetChannel.DIRECT_API, restarted.state.value.channel)
+        assertEquals(true, restarted.ticket.value?.isPremium)
+    }
+
+    @Test
+    fun `a refused session falls back to the working set's token, and signing out drops it`() = runBlocking {
+        val repository = repository()
+        val session = MutableStateFlow(true)
+        repository.watchSession(session)
+        repository.refresh()
+
+        server.state.accessTokens.remove(bearer)
+        assertEquals(WorkingSetRefresh.Unchanged(WorkingSetChannel.TOKEN_API), repository.refresh(force = true))
+
+        bearer = null
+        session.value = false
+        withTimeout(5_000) { repository.state.first { it.document == null } }
+        assertNull(repository.ticket.value)
+        assertFalse(repository.state.value.canConnectOffline)
+        assertEquals(WorkingSetRefresh.Skipped, repository.refresh(force = true))
+        repository().apply { load() }.let { assertNull(it.state.value.document) }
+    }
+}
