@@ -36,7 +36,8 @@ class WorkingSetRepositoryTest {
 
     private val server = StandInServer(0, 0).start()
     private val account = Account("acct-1", "1111222233334444").also { server.state.accounts[it.id] = it }
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // Unconfined: the session watcher takes the first value before watchSession returns.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
     private val dir = Files.createTempDirectory("working-set").toFile()
     @Volatile private var bearer: String? = "session-1".also { server.state.accessTokens[it] = account }
 

@@ -136,14 +136,14 @@ object DesktopUiGraph : UiGraph {
      */
     override val apiEndpointResolver: ApiEndpointResolver =
         buildApiEndpointResolver(
-            endpointProbeClient = probeClient,
-            preferencesStore = { DesktopPreferencesStore.shared(it) },
+            probeClient = probeClient,
+            preferencesStoreFactory = { DesktopPreferencesStore.shared(it) },
             countryProvider = DesktopCountryProvider(),
-            fallbackApiBaseUrl = appConfig.apiBaseUrl,
-            fallbackWebBaseUrl = appConfig.webBaseUrl,
-            proxyDirectoryCsv = desktopAppConfig.proxyDirectoryPrimaryCsv,
-            proxyDirectoryFallbackCsv = desktopAppConfig.proxyDirectoryFallbackCsv,
-            proxyBootstrapForwardersCsv = desktopAppConfig.proxyBootstrapForwardersCsv,
+            apiBaseUrl = appConfig.apiBaseUrl,
+            webBaseUrl = appConfig.webBaseUrl,
+            directoryPrimaryCsv = desktopAppConfig.proxyDirectoryPrimaryCsv,
+            directoryFallbackCsv = desktopAppConfig.proxyDirectoryFallbackCsv,
+            bootstrapForwardersCsv = desktopAppConfig.proxyBootstrapForwardersCsv,
         )
 
     /**
@@ -154,9 +154,9 @@ object DesktopUiGraph : UiGraph {
     private val network = SkikoNetworkGraph(
         ports = ports,
         apiEndpointResolver = apiEndpointResolver,
-        deviceMetadata = { DesktopDeviceMetadata(it, appConfig.versionName) },
+        deviceMetadataOf = { DesktopDeviceMetadata(it, appConfig.versionName) },
         s3BridgeCrypto = JvmS3BridgeCrypto(),
-        probeClient = probeClient,
+        s3BridgeHttp = probeClient,
     )
     private val authPreferencesStore: PreferencesStore = network.authPreferencesStore
     private val tokenManager: TokenManager = network.tokenManager
