@@ -45,7 +45,7 @@ class WorkingSetRepositoryTest {
         override suspend fun bearerToken() = bearer
     }
     private val metadata = object : DeviceMetadata {
-        override suspend fun deviceId() = "device-1"
+        override val deviceId = "device-1"
         override val appVersion = "1.0"
         override val platform = "linux"
         override val osVersion = "6.1"

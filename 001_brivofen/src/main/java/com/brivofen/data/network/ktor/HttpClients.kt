@@ -30,7 +30,7 @@ interface BearerTokenSource {
 /** What the clients tell the backend about this installation, on every request. */
 interface DeviceMetadata {
     /** Stable id of this installation. */
-    suspend fun deviceId(): String
+    val deviceId: String
     val appVersion: String
     /** See [devicePlatform]. */
     val platform: String
@@ -108,7 +108,7 @@ private fun apiClient(
             val original = request.url.buildString()
             val target = endpointResolver.rewrite(original)
             if (target != original) request.url.takeFrom(target)
-            request.headers[HEADER_DEVICE_ID] = deviceMetadata.deviceId()
+            request.headers[HEADER_DEVICE_ID] = deviceMetadata.deviceId
             request.headers[HEADER_APP_VERSION] = deviceMetadata.appVersion
             request.headers[HEADER_PLATFORM] = deviceMetadata.platform
             request.headers[HttpHeaders.UserAgent] =

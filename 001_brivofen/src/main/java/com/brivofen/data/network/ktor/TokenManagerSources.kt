@@ -10,7 +10,7 @@ import java.net.InetAddress
 
 /** The [TokenManager]'s current access token. */
 class TokenManagerBearerTokenSource(private val tokenManager: TokenManager) : BearerTokenSource {
-    override suspend fun bearerToken(): String? = tokenManager.getAccessToken()
+    override suspend fun bearerToken(): String? = tokenManager.accessToken()
 }
 
 /** This desktop's metadata: the device id kept by [tokenManager], the app version, OS and host name. */
@@ -18,7 +18,8 @@ class DesktopDeviceMetadata(
     private val tokenManager: TokenManager,
     override val appVersion: String,
 ) : DeviceMetadata {
-    override suspend fun deviceId(): String = tokenManager.getOrCreateDeviceId()
+    /** Read each time: signing in as a new device replaces it. */
+    override val deviceId: String get() = tokenManager.deviceId()
 
     override val platform: String = devicePlatform(DesktopOs.current)
 
