@@ -42,7 +42,7 @@ class WorkingSetConnectSource(private val repository: WorkingSetRepository) {
         }
     }
 
-    /** The protocols the working set can dial, per server id. */
+    /** The protocols the working set can dial, per server id (the servers it holds). */
     fun offlineNodes(): Map<String, Set<ConcreteProtocol>> {
         val doc = document ?: return emptyMap()
         val legs = mutableMapOf<String, MutableSet<ConcreteProtocol>>()
@@ -61,13 +61,16 @@ class WorkingSetConnectSource(private val repository: WorkingSetRepository) {
         return legs.filterValues { it.isNotEmpty() }
     }
 
-    /** The stored connection for [serverId] over [protocol], or null when the working set has none. */
+    /**
+     * The stored connection for [serverId] over [protocol] (an offline rung stands for its base
+     * protocol), or null when the working set has none.
+     */
     fun resolve(serverId: String, protocol: ConcreteProtocol): OfflineConnection? {
         val doc = document ?: return null
         val hot = doc.hot.firstOrNull { it.serverId == serverId }
         fun xray(link: String?) = link?.takeIf { it.isNotBlank() }
             ?.let(XrayParams::fromShareLink)?.let(OfflineConnection::XrayConnection)
-        return when (protocol) {
+        return when (protocol.base) {
             ConcreteProtocol.XRAY -> xray(hot?.vless)
             ConcreteProtocol.XRAY_XHTTP -> xray(hot?.vlessXhttp)
             ConcreteProtocol.XRAY_WHITELIST_BYPASS -> xray(hot?.vlessBypass)
