@@ -63,7 +63,10 @@ fun StandInServer.billingRoutes() {
     val billing = billing
 
     fun price(amountMinor: Long, currency: String = "RUB") =
-        buildJsonObject { put("amount_minor", amountMinor); put("currency", currency) }
+        buildJsonObject {
+            put("amount_minor", amountMinor); put("currency", currency)
+            put("amount_decimal", "%d.%02d".format(amountMinor / 100, amountMinor % 100))
+        }
 
     fun session(c: StandInCheckout) = json(
         buildJsonObject { put("checkout_id", c.id); put("payment_url", c.paymentUrl); put("status", c.status) },

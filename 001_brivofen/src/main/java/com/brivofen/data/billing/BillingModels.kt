@@ -14,9 +14,9 @@ import kotlin.time.TimeMark
 data class BillingPrice(
     @SerialName("amount_minor") val amountMinor: Long = 0L,
     val currency: String = "",
+    /** The server's own decimal rendering of the amount, e.g. "4.99"; empty when not given. */
+    @SerialName("amount_decimal") val amountDecimal: String = "",
 ) {
-    /** The amount in major units, e.g. 49900 minor units give 499.00. */
-    val amountDecimal: java.math.BigDecimal get() = java.math.BigDecimal.valueOf(amountMinor, 2)
 
     /** A price is specified when it names a currency or a positive amount. */
     val isSpecified: Boolean get() = currency.isNotBlank() || amountMinor > 0L
@@ -29,10 +29,7 @@ data class BillingPlan(
     val name: String = "",
     @SerialName("period_days") val periodDays: Int = 0,
     val price: BillingPrice = BillingPrice(),
-) {
-    /** The period in whole months (30 days each), at least one. */
-    val periodMonths: Int get() = (periodDays / 30).coerceAtLeast(1)
-}
+)
 
 /** Who bills a store subscription. */
 @Serializable

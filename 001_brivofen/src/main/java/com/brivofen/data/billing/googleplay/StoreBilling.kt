@@ -10,12 +10,7 @@ import com.brivofen.data.billing.StoreProvider
 import kotlinx.coroutines.flow.StateFlow
 
 /** Why the store can't sell right now. */
-enum class StoreUnavailableReason {
-    BILLING_UNAVAILABLE, NOT_SUPPORTED, NOT_ALLOWED, NO_PRODUCTS, ERROR;
-
-    /** A later attempt may succeed. */
-    val retriable: Boolean get() = this == BILLING_UNAVAILABLE || this == ERROR
-}
+enum class StoreUnavailableReason { BILLING_UNAVAILABLE, NOT_SUPPORTED, NOT_ALLOWED, NO_PRODUCTS, ERROR }
 
 /** A one-line message the store paywall shows above its plans. */
 enum class StoreNotice { OTHER_ACCOUNT, PURCHASE_PENDING }
