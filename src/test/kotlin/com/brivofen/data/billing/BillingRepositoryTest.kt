@@ -37,11 +37,13 @@ class BillingRepositoryTest {
         assertNull(repository.getSubscription().getOrThrow().subscription)
         assertEquals(false, repository.premiumActive.value)
         assertEquals(outcome.paymentUrl, repository.pendingPaymentUrl())
+        assertTrue(repository.hasPayablePendingPurchase())
 
         // Leaving through the payment page's cancel link fails the order.
         client.get(server.webBaseUrl + "billing/fail?checkout=" + outcome.paymentUrl.substringAfterLast('/'))
         repository.onPaymentPageClosed()
         withTimeout(5_000) { repository.purchaseState.first { it is PurchaseState.Failed } }
         assertNull(repository.pendingPaymentUrl())
+        assertFalse(repository.hasPayablePendingPurchase())
     }
 }

@@ -5,6 +5,9 @@
  */
 package com.brivofen.data.billing
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlin.time.TimeMark
@@ -148,10 +151,10 @@ enum class PurchaseChannel {
     val sellsThroughAppStore: Boolean get() = this == APP_STORE || this == APP_STORE_AND_WEBSITE
 }
 
-/** Decides the purchase channel for the user's region. */
-class PaymentRegionGate(val purchaseChannel: PurchaseChannel) {
+/** The purchase channel for the user's region. */
+class PaymentRegionGate(val purchaseChannel: StateFlow<PurchaseChannel>) {
     companion object {
         /** No regional restriction: the backend's payment page. */
-        val unrestricted = PaymentRegionGate(PurchaseChannel.EXTERNAL)
+        val unrestricted = PaymentRegionGate(MutableStateFlow(PurchaseChannel.EXTERNAL).asStateFlow())
     }
 }

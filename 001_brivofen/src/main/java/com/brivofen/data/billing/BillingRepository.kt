@@ -98,6 +98,9 @@ class BillingRepository(
     /** The payment page of the pending checkout, or null when none is pending. */
     fun pendingPaymentUrl(): String? = flow.pendingPaymentUrl()
 
+    /** Whether a checkout is still open for payment (see [PaymentPageFlow.hasPayablePending]). */
+    suspend fun hasPayablePendingPurchase(): Boolean = flow.hasPayablePending()
+
     /** Goes back to the pending checkout's payment page; null when none is pending. */
     suspend fun returnToPayment(): String? = flow.returnToPayment()
 

@@ -53,6 +53,13 @@ internal class PaymentPageFlow(
 
     fun pendingPaymentUrl(): String? = pendingStore.get()?.paymentUrl
 
+    /** A stored checkout the backend still holds open for payment; true while the backend can't be asked. */
+    suspend fun hasPayablePending(): Boolean {
+        val pending = pendingStore.get() ?: return false
+        val session = attempt { status(pending.checkoutId) }.getOrNull() ?: return true
+        return session.status == CheckoutSession.STATUS_PENDING
+    }
+
     /** Back to the pending checkout's payment page; null when none is pending. */
     fun returnToPayment(): String? {
         val pending = pendingStore.get() ?: return null

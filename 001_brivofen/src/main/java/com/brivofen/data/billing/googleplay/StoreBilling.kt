@@ -67,6 +67,9 @@ interface StoreBilling {
     /** The store holds a subscription of this account that is suspended (payment on hold, paused). */
     val suspendedSubscription: StateFlow<Boolean>
 
+    /** A store purchase was made but not yet confirmed by the backend. */
+    val hasUnconfirmedPurchase: StateFlow<Boolean>
+
     /** The store can restore earlier purchases. */
     val restoreSupported: Boolean
 
