@@ -29,6 +29,7 @@ class StandInServer(apiPort: Int = 8080, webPort: Int = 3000) : AutoCloseable {
         // Each area registers its routes here.
         webAuthPages(accountRoutes())
         workingSetRoutes()
+        billingRoutes()
     }
 
     fun start(): StandInServer {
