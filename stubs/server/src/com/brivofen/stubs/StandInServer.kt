@@ -27,6 +27,9 @@ class StandInServer(apiPort: Int = 8080, webPort: Int = 3000) : AutoCloseable {
 
     init {
         // Each area registers its routes here.
+        trialRoutes()
+        referralRoutes()
+        whitelistRoutes()
     }
 
     fun start(): StandInServer {
