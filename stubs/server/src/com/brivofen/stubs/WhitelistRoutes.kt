@@ -50,6 +50,7 @@ fun StandInServer.whitelistRoutes() {
             put("shown", limit > 0)
             put("eligible", !free)
             put("limitBytes", limit)
+            put("baseLimitBytes", limit)
             put("usedBytes", spent)
             put("windowAllowanceBytes", limit)
             put("windowUsedBytes", spent)

@@ -21,7 +21,8 @@ data class WhitelistFreeAllowance(
 
 /**
  * [limitBytes] is the whole allowance of the window (window allowance plus packs) and [usedBytes]
- * what was spent of it; [resetBytes] is the part that comes back at [resetsAtEpochSeconds] (0: no
+ * what was spent of it; [baseLimitBytes] is the plan's own allowance per window, before anything
+ * carried over or added; [resetBytes] is the part that comes back at [resetsAtEpochSeconds] (0: no
  * reset known). [packBalanceBytes] is bought pack traffic the account holds even while not
  * [eligible] to use it. [plan] is the backend's plan name, `"free"` for the free allowance.
  */
@@ -31,6 +32,7 @@ data class WhitelistQuota(
     @SerialName("shown") val isShown: Boolean = false,
     val eligible: Boolean = false,
     val limitBytes: Long = 0L,
+    val baseLimitBytes: Long = 0L,
     val usedBytes: Long = 0L,
     val windowAllowanceBytes: Long = 0L,
     val windowUsedBytes: Long = 0L,

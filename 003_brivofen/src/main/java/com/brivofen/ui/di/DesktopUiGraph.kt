@@ -255,7 +255,6 @@ object DesktopUiGraph : UiGraph {
             signals = com.brivofen.data.whitelist.WhitelistFreeDeviceSignals.none,
             preferencesStore = authPreferencesStore,
             quota = whitelistQuota,
-            workingSet = workingSetRepository,
             isLoggedIn = authRepository.isLoggedIn,
             rereadStore = { entitlementRefresh.rereadAll() },
         )

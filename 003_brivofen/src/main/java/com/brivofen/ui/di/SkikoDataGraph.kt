@@ -263,7 +263,7 @@ internal class SkikoDataGraph(
 
     /**
      * The whitelist-mode quota, over [WhitelistQuotaApi] on the guarded client,
-     * the auth preferences store, [authRepository] and [workingSetRepository].
+     * the auth preferences store and [authRepository].
      */
     val whitelistQuota = whitelistQuotaRepository(
         api = WhitelistQuotaRoutes(
@@ -274,7 +274,6 @@ internal class SkikoDataGraph(
         ),
         store = authPreferencesStore,
         auth = authRepository,
-        db = workingSetRepository,
         scope = ports.appScope,
     )
 
