@@ -13,8 +13,8 @@ object ReferralCode {
     private val candidate = Regex("[0-9A-Za-z]{4}[- ]?[0-9A-Za-z]{4}")
 
     /** [input] upper-cased, without separators and whitespace, look-alikes replaced. */
-    fun fold(input: String): String = buildString {
-        for (c in input.uppercase()) {
+    fun fold(input: CharSequence): String = buildString {
+        for (c in input.toString().uppercase()) {
             when {
                 c == '-' || c.isWhitespace() -> Unit
                 c == 'O' -> append('0')

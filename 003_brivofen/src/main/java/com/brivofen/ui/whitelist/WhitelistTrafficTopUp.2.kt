@@ -103,7 +103,7 @@ fun rememberWhitelistTrafficTopUp(
     // A quota that has not loaded yet (null) counts as hidden, and a free plan also hides the row.
     val visible = quota?.let { it.isShown && !it.isFreePlan } ?: false
     // Near-limit counts the same as exhausted for triggering a refresh.
-    val exhausted = quota?.let { it.exhausted || it.isNearLimit } ?: false
+    val exhausted = quota?.let { it.exhausted || it.isNearLimit() } ?: false
     // Refresh the catalogue only while the row is visible and the quota is near its end.
     LaunchedEffect(packs, visible, exhausted) {
         if (visible && exhausted) packs?.catalog?.refreshIfStale()
