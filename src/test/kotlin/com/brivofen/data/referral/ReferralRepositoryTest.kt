@@ -7,6 +7,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 
 class ReferralRepositoryTest {
 
@@ -58,5 +60,22 @@ class ReferralRepositoryTest {
             ReferralClaimResult.Refused(ReferralRefusal.ALREADY_ATTRIBUTED),
             friend.claim(otherCode, ReferralClaimSource.MANUAL),
         )
+    }
+
+    @Test
+    fun `a code that arrives while signed out is offered again after sign-in`() = withStandIn { accounts ->
+        val inviter = StandInAccount(this, "inviter").also(accounts::add).referrals(apiBaseUrl)
+        inviter.refresh()
+        val code = (inviter.state.value.program as ReferralProgram.Enabled).code!!
+
+        val friendAccount = StandInAccount(this, "friend").also(accounts::add)
+        friendAccount.loggedIn.value = false
+        val friend = friendAccount.referrals(apiBaseUrl)
+        assertTrue(friend.offerPendingCodeAndAwait(code, ReferralClaimSource.APP_LINK))
+
+        friendAccount.loggedIn.value = true
+        val incoming = withTimeout(5_000) { friend.incomingCodes.first() }
+        assertEquals(ReferralIncomingCode(code, ReferralClaimSource.APP_LINK), incoming)
+        assertIs<ReferralClaimResult.Applied>(friend.claim(incoming.code, incoming.source))
     }
 }

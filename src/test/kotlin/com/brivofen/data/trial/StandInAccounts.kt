@@ -24,8 +24,9 @@ class StandInAccount(val server: StandInServer, id: String, tier: String = "free
     }
     val client = HttpClient(OkHttp) { defaultRequest { header("Authorization", "Bearer token-$id") } }
     val preferences = DesktopPreferencesStore(Files.createTempFile("prefs", ".json").toFile().apply { delete() })
+    val loggedIn = MutableStateFlow(true)
     val signIn = object : SignInState {
-        override val isLoggedIn = MutableStateFlow(true)
+        override val isLoggedIn = loggedIn
     }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 }
