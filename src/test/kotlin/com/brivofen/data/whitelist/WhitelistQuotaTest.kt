@@ -54,16 +54,18 @@ class WhitelistQuotaTest {
     }
 
     @Test
-    fun `a held free allowance used up does not refuse a confirmed Premium tier`() = withStandIn { accounts ->
+    fun `a used-up free allowance held from before an upgrade does not refuse a confirmed Premium tier`() = withStandIn { accounts ->
         val user = StandInAccount(this, "f").also(accounts::add)
         val quota = user.quota(apiBaseUrl)
-        quota.noteRefusal(AppError.Vpn.WhitelistQuotaExceeded(limitBytes = 100_000_000L, plan = "free"))
+        user.freeClaims(apiBaseUrl, quota, device = "desk").claim()
+        user.spend(apiBaseUrl, 100_000_000L)
+        quota.refresh()
 
         val tiers = object : WhitelistTierSource {
             override val tier = MutableStateFlow<Tier>(Tier.Premium)
             override val tierConfirmed = MutableStateFlow(true)
         }
-        assertNotNull(quota.exhaustedRefusal())
+        assertEquals("free", assertNotNull(quota.exhaustedRefusal()).plan)
         assertNull(quota.exhaustedRefusal(tiers))
     }
 
