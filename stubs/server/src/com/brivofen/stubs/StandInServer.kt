@@ -30,6 +30,9 @@ class StandInServer(apiPort: Int = 8080, webPort: Int = 3000) : AutoCloseable {
         webAuthPages(accountRoutes())
         workingSetRoutes()
         billingRoutes()
+        trialRoutes()
+        referralRoutes()
+        whitelistRoutes()
     }
 
     fun start(): StandInServer {
