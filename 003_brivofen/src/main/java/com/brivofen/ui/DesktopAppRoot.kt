@@ -61,6 +61,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
+import org.jetbrains.skiko.currentSystemTheme
 
 /**
  * Entry composable for the desktop window. A null window means no caption theme effect is offered
@@ -123,7 +124,7 @@ private fun rememberLiveSystemTheme(): SystemTheme {
             // The delay comes before the first read, so the seed stays in effect for the first two
             // seconds.
             delay(APPEARANCE_POLL_INTERVAL_MS)
-            val read = withContext(Dispatchers.IO) { readSystemTheme() }
+            val read = withContext(Dispatchers.IO) { currentSystemTheme.toComposeSystemTheme() }
             // An Unknown reading must not overwrite a known light/dark value.
             if (read != SystemTheme.Unknown || liveTheme.value == SystemTheme.Unknown) {
                 liveTheme.value = read
@@ -169,7 +170,7 @@ private fun rememberVisibilityLifecycleOwner(): LifecycleOwner {
         }
     }
     // Destroying the owner on dispose ends the lifecycle for anything still observing it.
-    DisposableEffect(owner) { onDispose { owner.destroy() } }
+    DisposableEffect(owner) { onDispose { owner.moveTo(Lifecycle.State.DESTROYED) } }
     return owner
 }
 
@@ -200,16 +201,16 @@ private fun DesktopAppRootContent(window: Window?) {
             .drop(1)
             .filter { focused -> focused }
             .collect {
-                authViewModel.recheckSessionIfStale()
-                mainViewModel.refreshStatsNow()
+                if (authViewModel.isLoggedIn.value) mainViewModel.refreshGeolocation()
+                authViewModel.checkSession(true)
             }
     }
     // Keeps the session checked while the window is minimized.
     SessionCheckWhileMinimized(authViewModel)
 
     SharedBrivoFenRoot(
-        uiGraph = DesktopUiGraph,
-        platformShell = rememberDesktopPlatformShell(mainViewModel, window),
+        graph = DesktopUiGraph,
+        shell = rememberDesktopPlatformShell(mainViewModel, window),
         authViewModel = authViewModel,
         mainViewModel = mainViewModel,
     )
@@ -226,40 +227,36 @@ private fun rememberDesktopPlatformShell(
 ): PlatformShell {
     val uiGraph = DesktopUiGraph
     // The caption theme effect only applies on Windows and macOS.
-    val theme = if (window != null && (DesktopOs.isWindows() || DesktopOs.isMac())) window else null
+    val theme = if (window != null && (DesktopOs.isWindows || DesktopOs.isMac)) window else null
     // Read on every recomposition. A change in updater support is a remember key, so the shell is
     // rebuilt with or without the updater row and dialogs.
-    val updaterSupported = uiGraph.updater.isSupported()
+    val updaterSupported = uiGraph.updater.isSupported
     return remember(mainViewModel, theme, updaterSupported) {
-        // languageSummary is a composable lambda that collects the selected language itself. A
-        // language change therefore updates the summary without rebuilding the shell.
+        // languageLabel is a composable lambda that collects the selected language itself. A
+        // language change therefore updates the label without rebuilding the shell.
         PlatformShell(
-            mapContent = { slotState -> DesktopMapScreen(mainViewModel, slotState) },
-            additionalGraph = { onUnlocked -> onUnlocked() },
-            supportSettingsLink = null,
-            languageSummary = {
+            mapScreen = { slotState -> DesktopMapScreen(mainViewModel, slotState) },
+            requestAppUnlock = { onUnlocked -> onUnlocked() },
+            appSettingsBiometricGate = null,
+            languageLabel = {
                 val option by DesktopLanguageState.selected.collectAsStateWithLifecycle()
                 option.label()
             },
-            versionMetadata = null,
-            updaterHooks = { _ -> rememberVersionMetadataProvider() },
-            extraSettingsContent = null,
-            extraSettingsDialogs = null,
-            settingsExtras = desktopKillSwitchToggle(),
-            themedBackground = if (theme == null) null else { dark: Boolean ->
-                if (DesktopOs.isMac()) MacOsAppearanceThemeEffect(dark)
+            shareText = null,
+            languageSheet = DesktopAppRootSingletons.languageSheet,
+            addWidget = null,
+            connectionHaptics = null,
+            killSwitchToggle = desktopKillSwitchToggle(),
+            applySystemBars = if (theme == null) null else { dark: Boolean ->
+                if (DesktopOs.isMac) MacOsAppearanceThemeEffect(dark)
                 else WindowsCaptionThemeEffect(theme, dark)
             },
-            updateSettingsRow = if (updaterSupported) ({ DesktopUpdaterRow() }) else null,
-            updateDialogs = if (updaterSupported) ({ DesktopUpdaterDialogs() }) else null,
-            onViewLogs = { DesktopLogsFolder.open() },
-            trayMenu = if (MacStatusItem.isSupported() || WindowsTrayIcon.isSupported()) ({ DesktopTrayMenu() }) else null,
-            webCabinetEntry = { first, second -> DesktopWebCabinetEntry(first, second) },
-            webTunnelRequest = uiGraph.webCabinetRequests,
-            hasSetupRequired = false,
-            tunnelAvailable = DesktopUiGraph.tunnelAvailable,
-            detailedAccount = true,
-            giftApplyOnActivate = true,
+            updateDialog = if (updaterSupported) DesktopAppRootSingletons.updateDialog else null,
+            aboutUpdateRow = if (updaterSupported) DesktopAppRootSingletons.updateRow else null,
+            openLogsFolder = DesktopLogsFolder::open,
+            menuBarExtraRow = if (MacStatusItem.isSupported || WindowsTrayIcon.isSupported) DesktopAppRootSingletons.menuBarSettingsRow else null,
+            webCabinetView = DesktopAppRootSingletons.cabinetBrowser,
+            webCabinetRequests = uiGraph.webCabinetRequests,
         )
     }
 }

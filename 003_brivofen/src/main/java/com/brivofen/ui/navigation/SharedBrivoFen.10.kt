@@ -42,7 +42,7 @@ import com.brivofen.ui.settings.SharedSettingsViewModel
  * collects the session state handed to the themed app content.
  */
 @Composable
-private fun SharedBrivoFenRootBody(
+internal fun SharedBrivoFenRootBody(
     graph: UiGraph,
     shell: PlatformShell,
     authViewModel: SharedAuthViewModel,
@@ -105,7 +105,7 @@ private suspend fun SharedBrivoFenRootGraphEffectBlock(
 ) = Unit
 
 /** Announces the billing surface while a paywall is requested by the notice layer. */
-private fun DisposableEffectScope.InAppNoticeLayerBillingSurfaceEffect(
+internal fun DisposableEffectScope.InAppNoticeLayerBillingSurfaceEffect(
     paywallRequested: Boolean,
     center: InAppNoticeCenter,
 ): DisposableEffectResult {
@@ -126,14 +126,14 @@ private fun DisposableEffectScope.InAppNoticeLayerBillingSurfaceEffect(
  * its disconnect action, and the planner's MASQUE leg flag decides whether that protocol is
  * allowed.
  */
-private fun CreationExtras.VpnNavHostSettingsViewModelFactory(graph: UiGraph): SharedSettingsViewModel =
+internal fun CreationExtras.VpnNavHostSettingsViewModelFactory(graph: UiGraph): SharedSettingsViewModel =
     SharedSettingsViewModel(
-        autoConnect = graph.autoConnectPreferences,
-        biometric = graph.biometricPreferences,
+        autoConnectPreferences = graph.autoConnectPreferences,
+        biometricPreferences = graph.biometricPreferences,
         protocolPreferences = graph.protocolPreferences,
         vaultDnsPreferences = graph.vaultDnsPreferences,
-        disconnectVpn = graph.vpnController,
-        masqueAllowed = graph.connectionCandidatePlanner.masqueLegAllowed,
+        vpnController = graph.vpnController,
+        masqueOffered = graph.connectionCandidatePlanner.masqueLegAllowed,
     )
 
 /** Clears the web cabinet request state when the destination leaves the composition. */
@@ -147,7 +147,7 @@ private fun <T> DisposableEffectScope.VpnNavHostWebCabinetEffect(
     webCabinetClosedNotified.value = false
 }
 
-private fun VpnNavHostOnResume(
+internal fun VpnNavHostOnResume(
     mainViewModel: SharedMainViewModel,
     authViewModel: SharedAuthViewModel,
     shell: PlatformShell,
@@ -172,25 +172,25 @@ private fun VpnNavHostOnResume(
  * Forward and pop transitions share the same timings: entering screens fade in over 220 ms and
  * leaving screens fade out over 160 ms, each passing the reduced flag to fadeSpec.
  */
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.VpnNavHostEnterTransition(
+internal fun AnimatedContentTransitionScope<NavBackStackEntry>.VpnNavHostEnterTransition(
     reduced: Boolean,
-): EnterTransition = fadeIn(fadeSpec(durationMillis = 220, reduce = reduced))
+): EnterTransition = fadeIn(fadeSpec(durationMs = 220, reduced = reduced))
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.VpnNavHostExitTransition(
+internal fun AnimatedContentTransitionScope<NavBackStackEntry>.VpnNavHostExitTransition(
     reduced: Boolean,
-): ExitTransition = fadeOut(fadeSpec(durationMillis = 160, reduce = reduced))
+): ExitTransition = fadeOut(fadeSpec(durationMs = 160, reduced = reduced))
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.VpnNavHostPopEnterTransition(
+internal fun AnimatedContentTransitionScope<NavBackStackEntry>.VpnNavHostPopEnterTransition(
     reduced: Boolean,
-): EnterTransition = fadeIn(fadeSpec(durationMillis = 220, reduce = reduced))
+): EnterTransition = fadeIn(fadeSpec(durationMs = 220, reduced = reduced))
 
-private fun AnimatedContentTransitionScope<NavBackStackEntry>.VpnNavHostPopExitTransition(
+internal fun AnimatedContentTransitionScope<NavBackStackEntry>.VpnNavHostPopExitTransition(
     reduced: Boolean,
-): ExitTransition = fadeOut(fadeSpec(durationMillis = 160, reduce = reduced))
+): ExitTransition = fadeOut(fadeSpec(durationMs = 160, reduced = reduced))
 
 /** Home destination; signed-out users get an entry point to the web auth prompt. */
 @Composable
-private fun VpnNavHostHomeRoute(
+internal fun VpnNavHostHomeRoute(
     graph: UiGraph,
     shell: PlatformShell,
     authViewModel: SharedAuthViewModel,

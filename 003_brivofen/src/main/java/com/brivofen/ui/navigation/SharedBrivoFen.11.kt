@@ -16,7 +16,7 @@ import com.brivofen.ui.install.RedeemRouterViewModel
 
 // Confirm step of the redeem flow: both screen callbacks close the redeem router.
 @Composable
-private fun RedeemConfirmRoute(confirm: PairingStep.Confirm, redeemRouter: RedeemRouterViewModel) {
+internal fun RedeemConfirmRoute(confirm: PairingStep.Confirm, redeemRouter: RedeemRouterViewModel) {
     // Keying remember on redeemRouter keeps the same lambda instances across recompositions and
     // builds new ones only when a different router is passed.
     RedeemConfirmScreen(
@@ -28,7 +28,7 @@ private fun RedeemConfirmRoute(confirm: PairingStep.Confirm, redeemRouter: Redee
 
 // Scanner step: a scanned code is handed to the router, back returns from the scanner.
 @Composable
-private fun RedeemScannerRoute(
+internal fun RedeemScannerRoute(
     scanner: @Composable ((String) -> Unit, () -> Unit) -> Unit,
     redeemRouter: RedeemRouterViewModel,
 ) {
@@ -44,7 +44,7 @@ private fun RedeemScannerRoute(
 private val clearedSemantics: SemanticsPropertyReceiver.() -> Unit = {}
 
 // Removes the chosen device when the account has reached its device limit.
-private fun cleanupDeviceLimitAction(authViewModel: SharedAuthViewModel): (String) -> Unit =
+internal fun cleanupDeviceLimitAction(authViewModel: SharedAuthViewModel): (String) -> Unit =
     { selectedDeviceId -> authViewModel.cleanupDeviceLimit(selectedDeviceId) }
 
 /**

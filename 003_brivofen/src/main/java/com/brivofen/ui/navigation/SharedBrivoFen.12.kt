@@ -1,8 +1,7 @@
 /*
- * Shows a full-height modal bottom sheet hosting the web cabinet whenever a cabinet request is
- * held in composition state. The sheet's own dismissal and the dismiss action passed to the drag
- * handle and cabinet content both launch the same dismissWebCabinet call, with the same sheet
- * state, request and flag state.
+ * Content of the modal bottom sheet hosting the web cabinet: a drag handle above the platform's
+ * cabinet view. The handle and the cabinet content share one dismiss action, which launches
+ * dismissWebCabinet with the sheet state, the request and the flag state.
  */
 package com.brivofen.ui.navigation
 
@@ -12,81 +11,56 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ModalBottomSheet
-import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.material3.SheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import com.brivofen.ui.platform.WebCabinetRequest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun VpnNavHost(
-    webCabinet: @Composable (WebCabinetRequest, () -> Unit) -> Unit = { _, _ -> },
+internal fun WebCabinetSheetContent(
+    cabinetScope: CoroutineScope,
+    webCabinetSheetState: SheetState,
+    wcRequest: WebCabinetRequest,
+    webCabinetRequest: MutableState<WebCabinetRequest?>,
+    webCabinetClosedNotified: MutableState<Boolean>,
+    webCabinet: @Composable (WebCabinetRequest, () -> Unit) -> Unit,
 ) {
-        // Skipping the partially expanded state means the sheet has only hidden and expanded
-        // positions.
-        val webCabinetSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-        val webCabinetRequest = remember { mutableStateOf<WebCabinetRequest?>(null) }
-        val webCabinetClosedNotified = remember { mutableStateOf(false) }
-
-        if (webCabinetRequest.value != null) {
-            // Reading the state into a local gives a non-null value that the lambdas below can
-            // capture.
-            val wcRequest = webCabinetRequest.value ?: return
-            // The scope lives only while this branch is composed, so its coroutines are cancelled
-            // once the request is cleared.
-            val cabinetScope = rememberCoroutineScope()
-            ModalBottomSheet(
-                onDismissRequest = {
-                    cabinetScope.launch {
-                        dismissWebCabinet(
-                            sheetState = webCabinetSheetState,
-                            request = wcRequest,
-                            requestState = webCabinetRequest,
-                            closedNotifiedState = webCabinetClosedNotified,
-                        )
-                    }
-                },
-                sheetState = webCabinetSheetState,
-            ) {
-                // One dismiss action shared by the drag handle and the cabinet view.
-                val dismissCabinet: () -> Unit = remember(cabinetScope, webCabinetSheetState, wcRequest) {
-                    {
-                        cabinetScope.launch {
-                            dismissWebCabinet(
-                                sheetState = webCabinetSheetState,
-                                request = wcRequest,
-                                requestState = webCabinetRequest,
-                                closedNotifiedState = webCabinetClosedNotified,
-                            )
-                        }
-                    }
-                }
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .fillMaxHeight(0.93f)
-                ) {
-                    WebCabinetDragHandle(
-                        onDismiss = dismissCabinet,
-                    )
-                    // The weight gives the cabinet all height left below the drag handle, and the
-                    // clip keeps its content inside the sheet's expanded shape.
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .weight(1f)
-                            .clip(BottomSheetDefaults.ExpandedShape),
-                    ) {
-                        webCabinet(wcRequest, dismissCabinet)
-                    }
-                }
+    // One dismiss action shared by the drag handle and the cabinet view.
+    val dismissCabinet: () -> Unit = remember(cabinetScope, webCabinetSheetState, wcRequest) {
+        {
+            cabinetScope.launch {
+                dismissWebCabinet(
+                    sheetState = webCabinetSheetState,
+                    webCabinetRequestValue = wcRequest,
+                    webCabinetRequestState = webCabinetRequest,
+                    webCabinetClosedNotifiedState = webCabinetClosedNotified,
+                )
             }
         }
-
+    }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .fillMaxHeight(WEB_CABINET_SHEET_HEIGHT_FRACTION)
+    ) {
+        WebCabinetDragHandle(
+            onDismiss = dismissCabinet,
+        )
+        // The weight gives the cabinet all height left below the drag handle, and the
+        // clip keeps its content inside the sheet's expanded shape.
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f)
+                .clip(BottomSheetDefaults.ExpandedShape),
+        ) {
+            webCabinet(wcRequest, dismissCabinet)
+        }
+    }
 }

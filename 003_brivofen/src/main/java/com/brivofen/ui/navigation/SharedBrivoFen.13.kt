@@ -165,7 +165,7 @@ private fun HomeMiniBar(
 
 /** Bottom connection dock with the mini bar; hidden on TV and while the map is fullscreen. */
 @Composable
-private fun HomeConnectionDock(
+internal fun HomeConnectionDock(
     shell: PlatformShell,
     mapFullscreen: Boolean,
     currentRoute: String,

@@ -25,6 +25,7 @@ import com.brivofen.ui.haptics.LocalConnectionHaptics
 import com.brivofen.ui.main.SharedMainViewModel
 import com.brivofen.ui.referral.ReferralHostSlots
 import com.brivofen.ui.referral.ReferralOverlay
+import com.brivofen.ui.servers.ServersFilter
 import com.brivofen.ui.settings.DnsSettingsScreen
 import com.brivofen.ui.settings.SharedSettingsViewModel
 import com.brivofen.ui.settings.VpnSettingsScreen
@@ -49,7 +50,7 @@ internal fun homeContentPane(
     themeOption: ThemeOption,
     onThemeSelected: (ThemeOption) -> Unit,
     mapExpanded: MutableState<Boolean>,
-    requestServersFilter: (Any?) -> Unit,
+    requestServersFilter: (ServersFilter) -> Unit,
     showAppSettings: MutableState<Boolean>,
     showVpnSettings: MutableState<Boolean>,
     showDnsSettings: MutableState<Boolean>,
@@ -59,44 +60,44 @@ internal fun homeContentPane(
     showFamilyDevices: MutableState<Boolean>,
     showReferrals: MutableState<Boolean>,
     showSplitTunneling: MutableState<Boolean>,
-    requestedFilter: MutableState<Any?>,
+    requestedFilter: MutableState<ServersFilter?>,
     filterRequestToken: MutableIntState,
     connectionHaptics: ConnectionHaptics,
     canHandOffUpgrade: Boolean,
     canCheckout: Boolean,
     showPaywall: MutableState<Boolean>,
     openReferralsSection: () -> Unit,
-    onSignIn: () -> Unit,
+    onSignIn: (() -> Unit)?,
 ) {
     // Split tunneling is checked first because VPN settings opens it while the VPN settings flag
     // stays true. Back clears only the split tunneling flag, so the user lands on VPN settings
     // again.
-    if (isSplitTunnelingShown(showSplitTunneling)) {
+    if (readShowSplitTunneling(showSplitTunneling)) {
         // Keying remember on the state holder keeps the same lambda instance across
         // recompositions, so the child gets a stable onBack. A new lambda is made only if a
         // different holder is passed in.
-        val closeSplitTunneling = remember(showSplitTunneling) { { setSplitTunnelingShown(showSplitTunneling, false) } }
+        val closeSplitTunneling = remember(showSplitTunneling) { { writeShowSplitTunneling(showSplitTunneling, false) } }
         SplitTunnelingScreenContent(onBack = closeSplitTunneling, modifier = Modifier.fillMaxSize())
-    } else if (isAppSettingsShown(showAppSettings)) {
-        val closeAppSettings = remember(showAppSettings) { { setAppSettingsShown(showAppSettings, false) } }
+    } else if (readShowAppSettings(showAppSettings)) {
+        val closeAppSettings = remember(showAppSettings) { { writeShowAppSettings(showAppSettings, false) } }
         // The arguments are positional, so their order must match the overlay's parameter list.
         AppSettingsOverlay(shell, themeOption, onThemeSelected, settingsViewModel, closeAppSettings)
-    } else if (isDnsSettingsShown(showDnsSettings)) {
+    } else if (readShowDnsSettings(showDnsSettings)) {
         // DNS settings also rank above VPN settings for the same reason as split tunneling: VPN
         // settings opens them without clearing its own flag.
-        val closeDnsSettings = remember(showDnsSettings) { { setDnsSettingsShown(showDnsSettings, false) } }
+        val closeDnsSettings = remember(showDnsSettings) { { writeShowDnsSettings(showDnsSettings, false) } }
         DnsSettingsScreen(
             viewModel = settingsViewModel,
             onBack = closeDnsSettings,
             modifier = Modifier.fillMaxSize(),
         )
-    } else if (isVpnSettingsShown(showVpnSettings)) {
-        val closeVpnSettings = remember(showVpnSettings) { { setVpnSettingsShown(showVpnSettings, false) } }
+    } else if (readShowVpnSettings(showVpnSettings)) {
+        val closeVpnSettings = remember(showVpnSettings) { { writeShowVpnSettings(showVpnSettings, false) } }
         // These callbacks only set the target flag. Both targets are checked earlier in the chain,
         // so the next recomposition shows the target in place of VPN settings, and closing it
         // returns here.
-        val openSplitTunneling = remember(showSplitTunneling) { { setSplitTunnelingShown(showSplitTunneling, true) } }
-        val openDnsSettings = remember(showDnsSettings) { { setDnsSettingsShown(showDnsSettings, true) } }
+        val openSplitTunneling = remember(showSplitTunneling) { { writeShowSplitTunneling(showSplitTunneling, true) } }
+        val openDnsSettings = remember(showDnsSettings) { { writeShowDnsSettings(showDnsSettings, true) } }
         VpnSettingsScreen(
             onBack = closeVpnSettings,
             onOpenSplitTunneling = openSplitTunneling,
@@ -109,38 +110,38 @@ internal fun homeContentPane(
             showAutoConnect = shell.supportsAutoConnect,
             showProxyMode = shell.proxyModeTunnel,
         )
-    } else if (isSupportShown(showSupport)) {
+    } else if (readShowSupport(showSupport)) {
         // The support slots are rebuilt on every recomposition of this branch; only the dismiss
         // callback is remembered.
         SupportOverlay(
             slots = SupportHostSlots(
-                shell.isTv(),
+                shell.isTv,
                 rateAppAction(graph),
                 shell.aboutUpdateRow,
                 shell.openLogsFolder,
             ),
-            onDismiss = remember(showSupport) { { setSupportShown(showSupport, false) } },
+            onDismiss = remember(showSupport) { { writeShowSupport(showSupport, false) } },
         )
-    } else if (isReferralsShown(showReferrals)) {
+    } else if (readShowReferrals(showReferrals)) {
         // Referrals rank below support, so if both flags are set, support shows and referrals
         // appear only after support is dismissed.
-        val closeReferrals = remember(showReferrals) { { setReferralsShown(showReferrals, false) } }
+        val closeReferrals = remember(showReferrals) { { writeShowReferrals(showReferrals, false) } }
         ReferralOverlay(
             slots = referralSlots,
             onDismiss = closeReferrals,
         )
-    } else if (shell.isTv()) {
+    } else if (shell.isTv) {
         // TV gets its own home screen; the settings, support, family devices and paywall pages open from it.
-        val openAppSettings = remember(showAppSettings) { { setAppSettingsShown(showAppSettings, true) } }
+        val openAppSettings = remember(showAppSettings) { { writeShowAppSettings(showAppSettings, true) } }
         // Each open callback sets its own flag. App settings, VPN settings and support are checked
         // above this branch, so setting one of them replaces the TV home screen on the next
         // recomposition.
-        val openVpnSettings = remember(showVpnSettings) { { setVpnSettingsShown(showVpnSettings, true) } }
-        val openSupport = remember(showSupport) { { setSupportShown(showSupport, true) } }
-        val openFamilyDevices = remember(showFamilyDevices) { { setFamilyDevicesShown(showFamilyDevices, true) } }
+        val openVpnSettings = remember(showVpnSettings) { { writeShowVpnSettings(showVpnSettings, true) } }
+        val openSupport = remember(showSupport) { { writeShowSupport(showSupport, true) } }
+        val openFamilyDevices = remember(showFamilyDevices) { { writeShowFamilyDevices(showFamilyDevices, true) } }
         // This pane only ever sets showPaywall and showFamilyDevices; neither flag selects a
         // branch of this chain.
-        val openPaywall = remember(showPaywall) { { setPaywallShown(showPaywall, true) } }
+        val openPaywall = remember(showPaywall) { { writeShowPaywall(showPaywall, true) } }
         // canOfferUpgrade is true when either upgrade path is available. For example,
         // canHandOffUpgrade false with canCheckout true still gives true, and it is false only
         // when both are false.
@@ -165,24 +166,24 @@ internal fun homeContentPane(
             // The body gets the flag holders themselves rather than callbacks, so it can open
             // settings, support and family devices by writing to them. requestedFilter and
             // filterRequestToken pass through unchanged.
-            homeContentBody(
+            HomePagerContent(
                 pagerState = pagerState,
                 paddingValues = paddingValues,
                 shell = shell,
                 authViewModel = authViewModel,
                 mainViewModel = mainViewModel,
                 themeOption = themeOption,
-                mapExpanded = mapExpanded,
-                showAppSettings = showAppSettings,
-                showVpnSettings = showVpnSettings,
-                showSupport = showSupport,
-                showFamilyDevices = showFamilyDevices,
+                mapExpandedState = mapExpanded,
+                showAppSettingsState = showAppSettings,
+                showVpnSettingsState = showVpnSettings,
+                showSupportState = showSupport,
+                showFamilyDevicesState = showFamilyDevices,
                 onSignIn = onSignIn,
                 requestServersFilter = requestServersFilter,
                 referralSection = referralSection,
-                openReferralsSection = openReferralsSection,
-                requestedFilter = requestedFilter,
-                filterRequestToken = filterRequestToken,
+                onOpenReferralsSection = openReferralsSection,
+                requestedFilterState = requestedFilter,
+                filterRequestTokenState = filterRequestToken,
             )
         }
     }

@@ -15,7 +15,7 @@ import com.brivofen.data.billing.PurchaseChannel
 import com.brivofen.data.billing.appstore.WebCheckoutKind
 import com.brivofen.ui.auth.SharedAuthViewModel
 import com.brivofen.ui.di.UiGraph
-import com.brivofen.ui.di.localUiGraph
+import com.brivofen.ui.di.LocalUiGraph
 import com.brivofen.ui.main.SharedMainViewModel
 
 /**
@@ -33,7 +33,7 @@ private const val PAGE_INDEX_PRODUCTS = 2
 private const val PAGE_INDEX_SETTINGS = 3
 
 /** Web cabinet sheet height as a fraction of the available height. */
-private const val WEB_CABINET_SHEET_HEIGHT_FRACTION = 0.93f
+internal const val WEB_CABINET_SHEET_HEIGHT_FRACTION = 0.93f
 
 internal val WEB_CABINET_DRAG_HANDLE_HEIGHT = 28.dp
 
@@ -89,16 +89,16 @@ internal fun rememberOpenWebCheckout(
  * Shared Compose root: provides the [UiGraph] to the composition and hosts the app content.
  */
 @Composable
-public fun SharedBrivoFenRoot(
+internal fun SharedBrivoFenRoot(
     graph: UiGraph,
     shell: PlatformShell,
     authViewModel: SharedAuthViewModel,
     mainViewModel: SharedMainViewModel,
     onSplashDismiss: (() -> Unit)? = {},
-): Unit = CompositionLocalProvider(localUiGraph provides graph) {
-    // Delegating inside the provider is what makes localUiGraph resolve to this graph for all app
+): Unit = CompositionLocalProvider(LocalUiGraph provides graph) {
+    // Delegating inside the provider is what makes LocalUiGraph resolve to this graph for all app
     // content.
-    sharedBrivoFenRootLambda1(graph, shell, authViewModel, mainViewModel, onSplashDismiss)
+    SharedBrivoFenRootBody(graph, shell, authViewModel, mainViewModel, onSplashDismiss ?: {})
 }
 
 /**

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * for the given page.
  */
 @Composable
-private fun HomePagerPage(
+internal fun HomePagerPage(
     page: Int,
     pagerState: androidx.compose.foundation.pager.PagerState,
     shell: PlatformShell,
@@ -53,7 +53,7 @@ private fun HomePagerPage(
     requestedFilter: ServersFilter?,
     filterRequestToken: Int,
     focusSearchToken: MutableIntState,
-    onRequestFilter: (ServersFilter?) -> Unit,
+    onRequestFilter: (ServersFilter) -> Unit,
     onOpenReferrals: () -> Unit,
     onOpenFamilyDevices: () -> Unit,
     onSignIn: () -> Unit,

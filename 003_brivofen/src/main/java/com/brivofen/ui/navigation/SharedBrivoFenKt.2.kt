@@ -28,7 +28,7 @@ internal fun ConnectFailureSnackbarEffect(
     mainViewModel: SharedMainViewModel,
     snackbarHostState: SnackbarHostState,
     dataReady: State<Boolean>,
-    openSupport: () -> Unit,
+    openSupport: (() -> Unit)?,
     dismissable: Boolean,
 ) {
     // rememberUpdatedState lets the running effect read the latest label and callback without
@@ -51,12 +51,12 @@ internal fun ConnectFailureSnackbarEffect(
             shown = launch {
                 val outcome = snackbarHostState.showSnackbar(
                     message = failure.toString(),
-                    actionLabel = helpLabel,
+                    actionLabel = helpLabel.takeIf { currentOpenSupport != null },
                     withDismissAction = dismissable,
                     duration = if (dismissable) SnackbarDuration.Long else SnackbarDuration.Indefinite,
                 )
                 if (outcome == SnackbarResult.ActionPerformed) {
-                    currentOpenSupport()
+                    currentOpenSupport?.invoke()
                 }
             }
         }
@@ -64,7 +64,7 @@ internal fun ConnectFailureSnackbarEffect(
 }
 
 @Composable
-private fun SignedOutReferralCodesEffect(
+internal fun SignedOutReferralCodesEffect(
     graph: UiGraph,
     active: Boolean,
 ) {

@@ -54,8 +54,8 @@ private fun writeFilterRequestToken(
 }
 
 internal fun readRequestedFilter(
-    requestedFilter: androidx.compose.runtime.MutableState<com.brivofen.ui.servers.ServersFilter>,
-): com.brivofen.ui.servers.ServersFilter = requestedFilter.value
+    requestedFilter: androidx.compose.runtime.MutableState<com.brivofen.ui.servers.ServersFilter?>,
+): com.brivofen.ui.servers.ServersFilter? = requestedFilter.value
 
 private fun writeRequestedFilter(
     requestedFilter: androidx.compose.runtime.MutableState<com.brivofen.ui.servers.ServersFilter>,
@@ -64,7 +64,7 @@ private fun writeRequestedFilter(
     requestedFilter.value = filter
 }
 
-private fun readShowAppSettings(showAppSettings: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+internal fun readShowAppSettings(showAppSettings: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showAppSettings.value
 
 internal fun writeShowAppSettings(
@@ -74,7 +74,7 @@ internal fun writeShowAppSettings(
     showAppSettings.value = value
 }
 
-private fun readShowVpnSettings(showVpnSettings: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+internal fun readShowVpnSettings(showVpnSettings: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showVpnSettings.value
 
 internal fun writeShowVpnSettings(
@@ -84,20 +84,20 @@ internal fun writeShowVpnSettings(
     showVpnSettings.value = value
 }
 
-private fun readShowDnsSettings(showDnsSettings: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+internal fun readShowDnsSettings(showDnsSettings: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showDnsSettings.value
 
-private fun writeShowDnsSettings(
+internal fun writeShowDnsSettings(
     showDnsSettings: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
     showDnsSettings.value = value
 }
 
-private fun readShowReferrals(showReferrals: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+internal fun readShowReferrals(showReferrals: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showReferrals.value
 
-private fun writeShowReferrals(
+internal fun writeShowReferrals(
     showReferrals: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -123,7 +123,7 @@ internal fun writeReferralClaimStart(
     referralClaimStart.value = start
 }
 
-private fun readShowSupport(showSupport: androidx.compose.runtime.MutableState<Boolean>): Boolean = showSupport.value
+internal fun readShowSupport(showSupport: androidx.compose.runtime.MutableState<Boolean>): Boolean = showSupport.value
 
 internal fun writeShowSupport(
     showSupport: androidx.compose.runtime.MutableState<Boolean>,
@@ -132,10 +132,10 @@ internal fun writeShowSupport(
     showSupport.value = value
 }
 
-private fun readShowSplitTunneling(showSplitTunneling: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+internal fun readShowSplitTunneling(showSplitTunneling: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showSplitTunneling.value
 
-private fun writeShowSplitTunneling(
+internal fun writeShowSplitTunneling(
     showSplitTunneling: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -160,7 +160,7 @@ private fun readPendingPushTap(pendingPushTap: State<PushTap?>): PushTap? = pend
 
 private fun readShowPaywall(showPaywall: androidx.compose.runtime.MutableState<Boolean>): Boolean = showPaywall.value
 
-private fun writeShowPaywall(
+internal fun writeShowPaywall(
     showPaywall: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -299,10 +299,9 @@ private fun readHapticsEnabled(
 
 // Persists the chosen theme option.
 private suspend fun themeOptionCoroutine(graph: UiGraph, option: ThemeOption) {
-    // Stores option.persistedId, not the option object, under StateStore.KeyDefaultTheme. The call
-    // suspends until the store's write returns, and any exception it throws propagates out of the
-    // enclosing coroutine.
-    graph.stateStore.write(StateStore.KeyDefaultTheme, option.persistedId)
+    // The call suspends until the theme preferences' write returns, and any exception it throws
+    // propagates out of the enclosing coroutine.
+    applyThemeOption(graph, option)
 }
 
 /**

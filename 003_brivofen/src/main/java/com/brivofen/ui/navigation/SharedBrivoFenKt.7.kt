@@ -1,8 +1,7 @@
 /*
  * Builds the navigation graph's home and web-auth destinations, plus a redeem confirm host. The
- * home route wraps VpnRoot in a free-allowance composition local taken from the main view model.
- * It routes platform switches to the shell and reads VPN logs by reflection for each target
- * platform. The web-auth route keeps the back stack in step with the login state and picks the
+ * home route wraps the home content in a free-allowance composition local taken from the main view
+ * model. The web-auth route keeps the back stack in step with the login state and picks the
  * device-auth or web prompt screen depending on the graph.
  */
 package com.brivofen.ui.navigation
@@ -55,53 +54,22 @@ internal fun NavGraphBuilder.vpnNavHost(
             val freeAllowanceEntry = remember(mainViewModel) {
                 FreeAllowanceEntry(
                     offer = mainViewModel.freeAllowance.offer,
-                    onWatchAd = mainViewModel::onWatchAdTapped,
+                    connect = connectFreeAllowanceAction(mainViewModel),
                 )
             }
             CompositionLocalProvider(LocalFreeAllowanceEntry provides freeAllowanceEntry) {
-                VpnRoot(
-                    mainViewModel = mainViewModel,
+                VpnNavHostHomeRoute(
+                    graph = graph,
                     shell = shell,
                     authViewModel = authViewModel,
+                    mainViewModel = mainViewModel,
                     settingsViewModel = settingsViewModel,
                     pushRouter = pushRouter,
-                    onSelectPlatform = { selectedPlatform ->
-                        val currentTarget = shell.targetPlatform
-                        if (selectedPlatform != currentTarget) {
-                            // Starts a migration only when the chosen platform differs from the
-                            // shell's current target, so picking the current one does nothing.
-                            shell.startAdaptiveMigration(selectedPlatform)
-                        }
-                    },
-                    backend = graph.backend,
-                    getLogs = {
-                        when (shell.targetPlatform) {
-                            // Every branch calls a static getAppLogs with a null receiver. A
-                            // missing class or method, or any thrown exception, gives the fallback
-                            // text, and so does a null or non-String result through the as? cast.
-                            TargetPlatform.DESKTOP -> try {
-                                val startMethod = WgPtyService::class.java.getMethod("getAppLogs")
-                                startMethod.invoke(null) as? String ?: "Nessun log della VPN disponibile."
-                            } catch (_: Exception) { "Nessun log della VPN disponibile." }
-                            TargetPlatform.TV -> try {
-                                // Looked up by name, so this builds even when the TV service class
-                                // is not on the classpath; a missing class lands in the catch.
-                                val cls = Class.forName("com.brivofen.tv.vpn.WgVpnService")
-                                val startMethod = cls.getMethod("getAppLogs")
-                                startMethod.invoke(null) as? String ?: "Nessun log della VPN disponibile."
-                            } catch (_: Exception) { "Nessun log della VPN disponibile." }
-                            else -> try {
-                                // Any platform other than DESKTOP or TV falls through to this
-                                // service class name.
-                                val cls = Class.forName("com.brivofen.vpn.WgVpnService")
-                                val startMethod = cls.getMethod("getAppLogs")
-                                startMethod.invoke(null) as? String ?: "Nessun log della VPN disponibile."
-                            } catch (_: Exception) { "Nessun log della VPN disponibile." }
-                        }
-                    },
                     themeOption = themeOption,
                     onThemeSelected = onThemeSelected,
-                    isDataReady = isDataReady
+                    isDataReady = isDataReady,
+                    navController = navController,
+                    isLoggedIn = isLoggedIn,
                 )
             }
         }
@@ -117,7 +85,7 @@ internal fun NavGraphBuilder.vpnNavHost(
             if (isLoggedIn.value) {
                 if (canGoBack) navController.popBackStack()
             } else if (!canGoBack) {
-                navController.navigateToWebAuthPromptScreen(restoreState = false)
+                navController.navigate(WebAuthPromptRoute) { launchSingleTop = true }
             }
         }
         // Device auth login when the graph provides a device auth repository.
@@ -126,14 +94,14 @@ internal fun NavGraphBuilder.vpnNavHost(
             TvDeviceAuthLoginScreen()
         } else {
             val authState by authViewModel.uiState.collectAsStateWithLifecycle()
-            // onBackClick is null when no entry lies below, so the prompt can offer no back action
-            // at the root.
+            // onBack is null when no entry lies below, so the prompt can offer no back action at
+            // the root.
             WebAuthPromptScreen(
                 isLoading = authState.isLoading,
-                errorMessage = authState.error,
-                onContinueClick = authViewModel::launchWebAuth,
-                onBackClick = if (canGoBack) ({ navController.popBackStack() }) else null,
-                onRedeemClick = redeemRouter::openEntry,
+                error = authState.error,
+                onSignInClick = authViewModel::launchWebAuth,
+                onBack = if (canGoBack) ({ navController.popBackStack() }) else null,
+                onDeviceSignIn = redeemRouter::openEntry,
             )
         }
     }
@@ -151,9 +119,9 @@ internal fun RedeemRouterHost(
     val prefill = ""
     // A successful redeem closes the overlay through the same dismiss call as a manual dismissal.
     RedeemConfirmScreen(
-        prefillKey = prefill,
-        onDismiss = redeemRouter::dismiss,
-        onRedeemSuccess = { redeemRouter.dismiss() },
-        onOpenScanner = if (graph.qrScannerOverlay != null) ({ redeemRouter.openScanner() }) else null,
+        rawCode = prefill,
+        onSuccess = { redeemRouter.dismiss() },
+        onBack = redeemRouter::dismiss,
+        onScan = if (graph.qrScannerOverlay != null) ({ redeemRouter.openScanner() }) else null,
     )
 }

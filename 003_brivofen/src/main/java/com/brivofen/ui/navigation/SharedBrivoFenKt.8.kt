@@ -23,7 +23,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -61,7 +60,7 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 @Suppress("LongParameterList")
 @OptIn(ExperimentalMaterial3Api::class)
-private fun VpnNavHostContent(
+internal fun VpnNavHostContent(
     navController: NavHostController,
     reduced: Boolean,
     isInsideApp: State<Boolean>,
@@ -100,77 +99,32 @@ private fun VpnNavHostContent(
             startDestination = HomeRoute,
             modifier = Modifier
                 .fillMaxSize(),
-            enterTransition = { navigationEnterTransition(reduced, this) },
-            exitTransition = { navigationExitTransition(reduced, this) },
-            popEnterTransition = { navigationPopEnterTransition(reduced, this) },
-            popExitTransition = { navigationPopExitTransition(reduced, this) },
+            enterTransition = { VpnNavHostEnterTransition(reduced) },
+            exitTransition = { VpnNavHostExitTransition(reduced) },
+            popEnterTransition = { VpnNavHostPopEnterTransition(reduced) },
+            popExitTransition = { VpnNavHostPopExitTransition(reduced) },
         ) {
-            // Arguments are passed positionally, so their order must match vpnNavGraph's parameter
-            // list exactly; swapping two State<Boolean> holders would still compile.
-            vpnNavGraph(
-                mainViewModel,
-                isInsideApp,
-                graph,
-                platformShell,
-                authViewModel,
-                settingsViewModel,
-                pushRouterViewModel,
-                themeOption,
-                onThemeSelected,
-                isDataReady,
-                navController,
-                isLoggedIn,
-                redeemRouter,
+            // Named, so the two State<Boolean> holders cannot be swapped.
+            vpnNavHost(
+                navController = navController,
+                graph = graph,
+                shell = platformShell,
+                mainViewModel = mainViewModel,
+                authViewModel = authViewModel,
+                settingsViewModel = settingsViewModel,
+                pushRouter = pushRouterViewModel,
+                isLoggedIn = isLoggedIn,
+                isInsideApp = isInsideApp,
+                themeOption = themeOption,
+                onThemeSelected = onThemeSelected,
+                isDataReady = isDataReady,
+                redeemRouter = redeemRouter,
             )
         }
 
         // Pairing overlays cover the main content once data is ready.
         if (isDataReady) {
-            // The Entry, Confirm and Scan checks each read pairingStep.value on their own, and
-            // each draws its overlay on top of the NavHost.
-            if (pairingStep.value is PairingStep.Entry) {
-                PairingOverlay(colors.background) {
-                    // The screen receives graph.platformShell, not the platformShell parameter of
-                    // this function.
-                    RedeemCodeScreen(viewModel = redeemRouter, platformShell = graph.platformShell)
-                }
-            }
-
-            (pairingStep.value as? PairingStep.Confirm)?.let { confirmStep ->
-                PairingOverlay(colors.background) {
-                    // linksCountRaw can be null, and orEmpty turns that into an empty string so
-                    // the screen always gets a String.
-                    LinkConfirmationScreen(
-                        deviceName = confirmStep.deviceName,
-                        linksCountRaw = confirmStep.linksCountRaw.orEmpty(),
-                        viewModel = redeemRouter,
-                    )
-                }
-            }
-
-            if (pairingStep.value is PairingStep.Scan) {
-                // Copying the nullable property into a local lets the compiler smart-cast it to
-                // non-null for the call below.
-                val qrOverlay = graph.qrScannerOverlay
-                if (qrOverlay != null) {
-                    PairingOverlay(colors.background) {
-                        // The overlay gets two callbacks: the first forwards the raw scanned text
-                        // to the router, and the second reports that scanning was cancelled.
-                        qrOverlay(
-                            { raw -> redeemRouter.onScanResult(raw) },
-                            { redeemRouter.onScanCancel() },
-                        )
-                    }
-                } else {
-                    // No shared scanner overlay on this platform; the router handles the scan step.
-                    LaunchedEffect(pairingStep.value) {
-                        // Keyed on the step value, this runs when the Scan step is entered and
-                        // restarts only if a different Scan value replaces it. It is cancelled
-                        // once the step leaves Scan and this branch drops out of composition.
-                        redeemRouter.onScanStep()
-                    }
-                }
-            }
+            RedeemFlowOverlay(pairingStep.value, redeemRouter, graph, colors)
         }
 
         // This is the exact opposite of the overlay branch above, so the pairing overlays and the
@@ -231,7 +185,7 @@ private fun VpnNavHostContent(
                 // the let block is skipped and the dialog leaves composition.
                 LimitExceededDialog(
                     limitData,
-                    { deviceId -> authViewModel.removeDevice(deviceId) },
+                    cleanupDeviceLimitAction(authViewModel),
                     { authViewModel.dismissDeviceLimit() },
                 )
             }

@@ -29,6 +29,7 @@ import com.brivofen.ui.designsystem.tvSafeVertical
 import com.brivofen.ui.di.UiGraph
 import com.brivofen.ui.main.KillSwitchBlockingBanner
 import com.brivofen.ui.main.SharedMainViewModel
+import com.brivofen.ui.servers.ServersFilter
 import com.brivofen.vpn.VpnConnectionState
 
 /**
@@ -36,7 +37,7 @@ import com.brivofen.vpn.VpnConnectionState
  * any state other than Error or Disconnected, nothing shows and only the snackbar host remains.
  */
 @Composable
-private fun HomeTopOverlay(
+internal fun HomeTopOverlay(
     graph: UiGraph,
     mainViewModel: SharedMainViewModel,
     connectFailureHost: SnackbarHostState,
@@ -74,7 +75,7 @@ private fun HomeTopOverlay(
  * all writes go through the write helpers over the caller's holders.
  */
 @Composable
-private fun HomePagerContent(
+internal fun HomePagerContent(
     pagerState: PagerState,
     paddingValues: PaddingValues,
     shell: PlatformShell,
@@ -86,11 +87,11 @@ private fun HomePagerContent(
     showVpnSettingsState: MutableState<Boolean>,
     showSupportState: MutableState<Boolean>,
     showFamilyDevicesState: MutableState<Boolean>,
-    onSignIn: () -> Unit,
+    onSignIn: (() -> Unit)?,
     requestServersFilter: (ServersFilter) -> Unit,
     referralSection: @Composable () -> Unit,
     onOpenReferralsSection: () -> Unit,
-    requestedFilterState: MutableState<ServersFilter>,
+    requestedFilterState: MutableState<ServersFilter?>,
     filterRequestTokenState: MutableIntState,
 ) {
     val mapExpanded = readMapExpanded(mapExpandedState)
@@ -114,15 +115,15 @@ private fun HomePagerContent(
         themeOption = themeOption,
         mapExpanded = mapExpanded,
         onMapExpandedChange = onMapExpandedChange,
-        onShowAppSettings = onShowAppSettings,
-        onShowVpnSettings = onShowVpnSettings,
-        onShowSupport = onShowSupport,
-        onShowFamilyDevices = onShowFamilyDevices,
+        onNavigateToAppSettings = onShowAppSettings,
+        onNavigateToVpnSettings = onShowVpnSettings,
+        onNavigateToSupport = onShowSupport,
+        onOpenFamilyDevices = onShowFamilyDevices,
         onSignIn = onSignIn,
         requestedFilter = readRequestedFilter(requestedFilterState),
         filterRequestToken = readFilterRequestToken(filterRequestTokenState),
-        requestServersFilter = requestServersFilter,
+        onRequestFilter = requestServersFilter,
         referralSection = referralSection,
-        onOpenReferralsSection = onOpenReferralsSection,
+        onOpenReferrals = onOpenReferralsSection,
     )
 }

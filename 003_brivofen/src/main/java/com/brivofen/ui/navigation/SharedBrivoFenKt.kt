@@ -28,14 +28,14 @@ import com.brivofen.ui.notices.WebCheckoutNoticesEffect
 import com.brivofen.ui.products.PaywallScreen
 
 @Composable
-private fun BoxScope.InAppNoticeLayer(
+internal fun BoxScope.InAppNoticeLayer(
     center: InAppNoticeCenter,
     checkoutCapable: Boolean,
     trialNoticesAllowed: Boolean,
     isAppLocked: Boolean,
     authViewModel: SharedAuthViewModel,
 ) {
-    val isLoggedIn by authViewModel.isLoggedIn().collectAsStateWithLifecycle(initialValue = false)
+    val isLoggedIn by authViewModel.isLoggedIn.collectAsStateWithLifecycle(initialValue = false)
     // rememberSaveable keeps an open paywall open across configuration changes and saved-state
     // restoration.
     var showNoticePaywall by rememberSaveable { mutableStateOf(false) }
@@ -44,28 +44,25 @@ private fun BoxScope.InAppNoticeLayer(
     }
     if (checkoutCapable) {
         BillingNoticesEffect(
-            noticeCenter = center,
+            center = center,
             isLoggedIn = isLoggedIn,
         )
-        WebCheckoutNoticesEffect(noticeCenter = center)
+        WebCheckoutNoticesEffect(center = center)
     }
-    OfflineAccessNoticeEffect(noticeCenter = center)
+    OfflineAccessNoticeEffect(center = center)
     if (trialNoticesAllowed) {
         TrialNoticesEffect(
-            noticeCenter = center,
+            center = center,
             isLoggedIn = isLoggedIn,
         )
     }
     // The paywall counts as requested only while checkout is possible: a true flag with
     // checkoutCapable false yields false.
     val paywallRequested = showNoticePaywall && checkoutCapable
-    // onDispose resets the center to false before every key change and when this layer leaves
-    // composition, so the center never keeps a stale true.
+    // onDispose hides the billing surface before every key change and when this layer leaves
+    // composition, so the center never keeps a stale one.
     DisposableEffect(center, paywallRequested) {
-        com.brivofen.ui.notices.setPaywallRequested(noticeCenter = center, paywallShowing = paywallRequested)
-        onDispose {
-            com.brivofen.ui.notices.setPaywallRequested(noticeCenter = center, paywallShowing = false)
-        }
+        InAppNoticeLayerBillingSurfaceEffect(paywallRequested, center)
     }
     // With a side rail on the left, notices are anchored to the opposite corner.
     val hasLeftRail = LocalIsTv.current || LocalUsesSideNavigation.current
@@ -87,7 +84,7 @@ private fun BoxScope.InAppNoticeLayer(
         // Drawn after the host, so inside the box the paywall sits above the notices.
         if (paywallRequested) {
             PaywallScreen(
-                onBack = { showNoticePaywall = false },
+                onDismiss = { showNoticePaywall = false },
             )
         }
     }
