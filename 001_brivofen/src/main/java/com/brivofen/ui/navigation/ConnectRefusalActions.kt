@@ -11,4 +11,8 @@ data class ConnectRefusalActions(
     val onBuyPremium: (() -> Unit)?,
     /** Opens the plans page; `null` when not offered. */
     val onViewPlans: (() -> Unit)?,
+    /** Shows the ordinary (non-whitelist) servers; `null` when not offered. */
+    val onOpenOrdinaryServers: (() -> Unit)? = null,
+    /** Opens the whitelist-traffic top-up; `null` when not offered. */
+    val onBuyWhitelistTraffic: (() -> Unit)? = null,
 )

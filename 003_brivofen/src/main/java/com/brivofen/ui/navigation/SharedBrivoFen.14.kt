@@ -87,7 +87,7 @@ internal fun homeContentPane(
         // settings opens them without clearing its own flag.
         val closeDnsSettings = remember(showDnsSettings) { { writeShowDnsSettings(showDnsSettings, false) } }
         DnsSettingsScreen(
-            viewModel = settingsViewModel,
+            settingsViewModel = settingsViewModel,
             onBack = closeDnsSettings,
             modifier = Modifier.fillMaxSize(),
         )
@@ -100,15 +100,15 @@ internal fun homeContentPane(
         val openDnsSettings = remember(showDnsSettings) { { writeShowDnsSettings(showDnsSettings, true) } }
         VpnSettingsScreen(
             onBack = closeVpnSettings,
-            onOpenSplitTunneling = openSplitTunneling,
-            onOpenDnsSettings = openDnsSettings,
+            onNavigateToSplitTunneling = openSplitTunneling,
+            onNavigateToDns = openDnsSettings,
             settingsViewModel = settingsViewModel,
             modifier = Modifier.fillMaxSize(),
             killSwitchSheet = shell.killSwitchSheet,
             // The shell's kill switch toggle is a composable that yields the setting, if the platform has one.
-            killSwitchToggle = shell.killSwitchToggle?.invoke(),
+            killSwitch = shell.killSwitchToggle?.invoke(),
             showAutoConnect = shell.supportsAutoConnect,
-            showProxyMode = shell.proxyModeTunnel,
+            proxyModeTunnel = shell.proxyModeTunnel,
         )
     } else if (readShowSupport(showSupport)) {
         // The support slots are rebuilt on every recomposition of this branch; only the dismiss
@@ -120,7 +120,7 @@ internal fun homeContentPane(
                 shell.aboutUpdateRow,
                 shell.openLogsFolder,
             ),
-            onDismiss = remember(showSupport) { { writeShowSupport(showSupport, false) } },
+            onBack = remember(showSupport) { { writeShowSupport(showSupport, false) } },
         )
     } else if (readShowReferrals(showReferrals)) {
         // Referrals rank below support, so if both flags are set, support shows and referrals
@@ -128,7 +128,7 @@ internal fun homeContentPane(
         val closeReferrals = remember(showReferrals) { { writeShowReferrals(showReferrals, false) } }
         ReferralOverlay(
             slots = referralSlots,
-            onDismiss = closeReferrals,
+            onBack = closeReferrals,
         )
     } else if (shell.isTv) {
         // TV gets its own home screen; the settings, support, family devices and paywall pages open from it.
@@ -142,7 +142,7 @@ internal fun homeContentPane(
         // This pane only ever sets showPaywall and showFamilyDevices; neither flag selects a
         // branch of this chain.
         val openPaywall = remember(showPaywall) { { writeShowPaywall(showPaywall, true) } }
-        // canOfferUpgrade is true when either upgrade path is available. For example,
+        // canUpgrade is true when either upgrade path is available. For example,
         // canHandOffUpgrade false with canCheckout true still gives true, and it is false only
         // when both are false.
         TvHomeScreen(
@@ -150,13 +150,13 @@ internal fun homeContentPane(
             authViewModel = authViewModel,
             mainViewModel = mainViewModel,
             paddingValues = paddingValues,
-            onOpenAppSettings = openAppSettings,
-            onOpenVpnSettings = openVpnSettings,
-            onOpenSupport = openSupport,
+            onNavigateToAppSettings = openAppSettings,
+            onNavigateToVpnSettings = openVpnSettings,
+            onNavigateToSupport = openSupport,
             onOpenFamilyDevices = openFamilyDevices,
             onSignIn = onSignIn,
-            openPaywall = openPaywall,
-            canOfferUpgrade = canHandOffUpgrade || canCheckout,
+            onUpgrade = openPaywall,
+            canUpgrade = canHandOffUpgrade || canCheckout,
             referralSection = referralSection,
             modifier = Modifier.fillMaxSize(),
         )

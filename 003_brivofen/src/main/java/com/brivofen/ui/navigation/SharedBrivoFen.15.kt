@@ -1,8 +1,8 @@
 /*
- * Builds trial-offer blocks for several dialogs, each giving TrialOfferBlock a start-trial
+ * Builds trial-offer blocks for several dialogs, each giving TrialOfferBlock a trial-started
  * callback held by remember, so recomposition reuses one function reference until its key changes.
- * Most bind startTrial on the main view model, while the low-allowance variant binds it on the
- * freeAllowance object.
+ * The callback closes the dialog the block sits in: the connect refusals mark the critical event
+ * shown, the claim sheet is dismissed and the low-allowance prompt is withdrawn.
  */
 package com.brivofen.ui.navigation
 
@@ -21,41 +21,40 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun DeviceLimitRefusalDialogTrialOffer(mainViewModel: SharedMainViewModel) {
     // Keyed on the view model, so a different instance yields a fresh bound reference.
-    val onStart = remember(mainViewModel) { mainViewModel::startTrial }
-    TrialOfferBlock(onStart = onStart)
+    val onStarted = remember(mainViewModel) { mainViewModel::onCriticalConnectEventShown }
+    TrialOfferBlock(onStarted = onStarted)
 }
 
 @Composable
 internal fun CriticalConnectFirstTrialOffer(mainViewModel: SharedMainViewModel) {
-    val onStart = remember(mainViewModel) { mainViewModel::startTrial }
-    TrialOfferBlock(onStart = onStart)
+    val onStarted = remember(mainViewModel) { mainViewModel::onCriticalConnectEventShown }
+    TrialOfferBlock(onStarted = onStarted)
 }
 
 @Composable
 internal fun CriticalConnectSecondTrialOffer(mainViewModel: SharedMainViewModel) {
-    val onStart = remember(mainViewModel) { mainViewModel::startTrial }
-    TrialOfferBlock(onStart = onStart)
+    val onStarted = remember(mainViewModel) { mainViewModel::onCriticalConnectEventShown }
+    TrialOfferBlock(onStarted = onStarted)
 }
 
 @Composable
 internal fun CriticalConnectThirdTrialOffer(mainViewModel: SharedMainViewModel) {
-    val onStart = remember(mainViewModel) { mainViewModel::startTrial }
-    TrialOfferBlock(onStart = onStart)
+    val onStarted = remember(mainViewModel) { mainViewModel::onCriticalConnectEventShown }
+    TrialOfferBlock(onStarted = onStarted)
 }
 
 @Composable
 internal fun FreeAllowanceClaimTrialOffer(mainViewModel: SharedMainViewModel) {
-    // Same callback as the connect offers; only claiming = true differs.
-    val onStart = remember(mainViewModel) { mainViewModel::startTrial }
-    TrialOfferBlock(onStart = onStart, claiming = true)
+    val onStarted = remember(mainViewModel) { mainViewModel::onFreeClaimDismissed }
+    TrialOfferBlock(onStarted = onStarted)
 }
 
 @Composable
 internal fun FreeAllowanceLowTrialOffer(mainViewModel: SharedMainViewModel) {
     val nudges = mainViewModel.freeAllowance
     // Keyed on the freeAllowance value read in this composition, not on the view model.
-    val onStart = remember(nudges) { nudges::startTrial }
-    TrialOfferBlock(onStart = onStart)
+    val onStarted = remember(nudges) { nudges::onLowShown }
+    TrialOfferBlock(onStarted = onStarted)
 }
 
 /**

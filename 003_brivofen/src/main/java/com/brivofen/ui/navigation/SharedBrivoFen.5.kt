@@ -37,9 +37,9 @@ internal fun DeviceLimitRefusalDialog(
     val releasable = mainViewModel.releasableDevices(error)
     // Takes the revoking ID and the failure from one snapshot of the release state.
     val listState = DeviceSlotReleaseState(
-        releasable = releasable,
-        onRevoke = mainViewModel::releaseDeviceSlot,
-        revokingId = deviceSlotState.revokingDeviceId,
+        devices = releasable,
+        onRelease = mainViewModel::releaseDeviceSlot,
+        revokingDeviceId = deviceSlotState.revokingDeviceId,
         failure = deviceSlotState.failure,
     )
     DeviceLimitConnectDialog(
@@ -58,13 +58,13 @@ internal fun DeviceLimitRefusalDialog(
         },
         slotReleaseState = listState,
     ) {
-        DeviceLimitRefusalContent(mainViewModel)
+        DeviceLimitRefusalDialogTrialOffer(mainViewModel)
     }
 }
 
 /** Runs [mainViewModel]'s acknowledgement of the critical connect event ahead of the action;
  *  a null action stays null. */
-private fun ((() -> Unit)?).afterDismissing(mainViewModel: SharedMainViewModel): (() -> Unit)? =
+internal fun ((() -> Unit)?).afterDismissing(mainViewModel: SharedMainViewModel): (() -> Unit)? =
     this?.let { action ->
         {
             // The acknowledgement comes before the action, so the event is marked handled even if

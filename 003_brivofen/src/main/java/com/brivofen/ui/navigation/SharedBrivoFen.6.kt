@@ -41,7 +41,7 @@ internal fun CriticalConnectDialogs(
 
         is AppError.Vpn.PremiumRequired -> {
             // afterDismissing can return null here, and null selects the dialog fallback below.
-            val viewPlans = afterDismissing(actions.onViewPlans, mainViewModel)
+            val viewPlans = actions.onViewPlans.afterDismissing(mainViewModel)
             // Keyed on Unit, the effect runs once each time this branch enters composition, not on
             // every recomposition.
             if (viewPlans != null) {
@@ -56,7 +56,7 @@ internal fun CriticalConnectDialogs(
                 ) {
                     // Shared extras are passed through the dialog's trailing content slot, as in
                     // the whitelist dialogs below.
-                    CriticalDialogExtras(mainViewModel)
+                    CriticalConnectFirstTrialOffer(mainViewModel)
                 }
             }
         }
@@ -64,18 +64,18 @@ internal fun CriticalConnectDialogs(
         is AppError.Vpn.FreeServersBusy ->
             FreeServersBusyDialog(
                 onDismiss = remember(mainViewModel) { mainViewModel::onCriticalConnectEventShown },
-                onViewPlans = afterDismissing(actions.onViewPlans, mainViewModel),
+                onViewPlans = actions.onViewPlans.afterDismissing(mainViewModel),
             )
 
         is AppError.Vpn.WhitelistQuotaExceeded ->
             WhitelistQuotaExhaustedDialog(
                 error = error,
                 onDismiss = remember(mainViewModel) { mainViewModel::onCriticalConnectEventShown },
-                onSwitchToOrdinaryServers = afterDismissing(actions.onOpenOrdinaryServers, mainViewModel),
-                onBuyWhitelistTraffic = afterDismissing(actions.onBuyWhitelistTraffic, mainViewModel),
-                onViewPlans = afterDismissing(actions.onViewPlans, mainViewModel),
+                onOpenOrdinaryServers = actions.onOpenOrdinaryServers.afterDismissing(mainViewModel),
+                onBuyTraffic = actions.onBuyWhitelistTraffic.afterDismissing(mainViewModel),
+                onGetPremium = actions.onViewPlans.afterDismissing(mainViewModel),
             ) {
-                CriticalDialogExtras(mainViewModel)
+                CriticalConnectSecondTrialOffer(mainViewModel)
             }
 
         is AppError.Vpn.WhitelistFreeDeviceUsed -> {
@@ -87,9 +87,9 @@ internal fun CriticalConnectDialogs(
                 error = error,
                 allowanceBytes = allowanceBytes,
                 onDismiss = remember(mainViewModel) { mainViewModel::onCriticalConnectEventShown },
-                onViewPlans = afterDismissing(actions.onViewPlans, mainViewModel),
+                onGetPremium = actions.onViewPlans.afterDismissing(mainViewModel),
             ) {
-                CriticalDialogExtras(mainViewModel)
+                CriticalConnectThirdTrialOffer(mainViewModel)
             }
         }
 

@@ -30,7 +30,7 @@ internal fun FreeAllowanceClaimHost(
             onAccept = mainViewModel::onFreeClaimAccepted,
             onDismiss = mainViewModel::onFreeClaimDismissed,
         ) {
-            FreeClaimSheetContent(mainViewModel)
+            FreeAllowanceClaimTrialOffer(mainViewModel)
         }
     }
 }
@@ -65,7 +65,7 @@ internal fun FreeAllowanceLowHost(
             },
             onDismiss = remember(mainViewModel.freeAllowance) { mainViewModel.freeAllowance::onLowShown },
         ) {
-            FreeAllowanceLowDialogContent(mainViewModel)
+            FreeAllowanceLowTrialOffer(mainViewModel)
         }
     }
 }

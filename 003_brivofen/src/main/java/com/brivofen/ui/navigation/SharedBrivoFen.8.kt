@@ -68,14 +68,14 @@ fun SettingsTab(
     UnifiedSettingsScreen(
         isScoped = scoped,
         ownerUserId = owner,
-        last4 = accountNumberMasked,
-        accountNumberRevealer = revealLastUsedAccountNumber,
+        accountNumberMasked = accountNumberMasked,
+        revealAccountNumber = revealLastUsedAccountNumber,
         isDeletingAccount = authUiState.isDeletingAccount,
         deleteAccountError = authUiState.deleteAccountError,
         onLogout = { authViewModel.logout() },
-        onDeleteAccount = { onDone -> authViewModel.deleteAccountAndLogout(onDone) },
+        onDeleteAccount = { onDone -> SettingsTabDeleteAccount(authViewModel, onDone) },
         onClearDeleteAccountError = { authViewModel.clearDeleteAccountError() },
-        onOpenWebCabinet = when {
+        onSubscription = when {
             // Branch order matters: a non-null onSignIn always hides the web cabinet, even when
             // supportsWebCabinet is true.
             onSignIn != null -> null

@@ -92,7 +92,7 @@ internal fun AppSettingsOverlay(
             // setEnabled persists and the flow emits again.
             HapticsSetting(
                 enabled = hapticsEnabled,
-                onEnabledChange = { enabled ->
+                onChange = { enabled ->
                     scope.launch { graph.hapticsPreferences.setEnabled(enabled) }
                 },
             )
@@ -114,12 +114,12 @@ internal fun AppSettingsOverlay(
                 shell.openLanguageSettings?.invoke()
             }
         },
-        viewModel = settingsViewModel,
+        settingsViewModel = settingsViewModel,
         biometricGate = biometricGate,
         modifier = Modifier.fillMaxSize(),
         addWidget = addWidget,
         menuBarExtraRow = menuBarExtraRow,
-        hapticsSetting = hapticsSetting,
+        haptics = hapticsSetting,
     )
     // Composed after the screen so the sheet draws on top; its callback clears the flag to dismiss
     // it.

@@ -12,13 +12,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.brivofen.data.VpnServer
 import com.brivofen.data.billing.PurchaseChannel
+import com.brivofen.data.server.CountryGroup
 import com.brivofen.data.settings.ThemeOption
 import com.brivofen.ui.auth.SharedAuthViewModel
 import com.brivofen.ui.di.UiGraph
@@ -87,15 +90,15 @@ internal fun HomePagerPage(
             mapScreen(
                 MapScreenSlotState(
                     themeOption = themeOption,
-                    isOnMapPage = pagerState.currentPage == 0,
-                    mapBottomReserved = mapBottomReserved,
+                    isCurrentPage = pagerState.currentPage == 0,
+                    navBarBottomPadding = mapBottomReserved,
                     mapExpanded = mapExpanded,
                     onMapExpandedChange = onMapExpandedChange,
-                    onOpenSearch = { openSearchFromMap(coroutineScope, focusSearchToken, pagerState) },
-                    onMapFilterCountry = { onRequestFilter(ServersFilter.COUNTRY) },
-                    onMapFilterDoubleVpn = { onRequestFilter(ServersFilter.DOUBLE_VPN) },
-                    onMapFilterWhitelist = { onRequestFilter(ServersFilter.WHITELIST) },
-                    onUpgrade = { mapUpgradeAction(canUpgrade, coroutineScope, showMapPaywall, pagerState) },
+                    onNavigateToCountries = { openSearchFromMap(coroutineScope, focusSearchToken, pagerState) },
+                    onNavigateToCountryServers = { onRequestFilter(ServersFilter.COUNTRY) },
+                    onNavigateToDoubleVpn = { onRequestFilter(ServersFilter.DOUBLE_VPN) },
+                    onNavigateToWhitelist = { onRequestFilter(ServersFilter.WHITELIST) },
+                    onViewPlans = { mapUpgradeAction(canUpgrade, coroutineScope, showMapPaywall, pagerState) },
                     onOpenWebProfile = if (canUseWebCommerce) {
                         { authViewModel.openWebProfile("/overview") }
                     } else null,
@@ -104,10 +107,10 @@ internal fun HomePagerPage(
 
             // The paywall is composed after the map slot, so it sits above the map in the same
             // page.
-            if (isMapPaywallShown(showMapPaywall)) {
+            if (readShowMapPaywall(showMapPaywall)) {
                 PaywallScreen(
-                    onDismiss = { setMapPaywall(showMapPaywall, false) },
-                    onOpenReferrals = { openReferralsFromPaywall(onOpenReferrals, showMapPaywall) },
+                    onDismiss = { writeShowMapPaywall(showMapPaywall, false) },
+                    onInviteFriend = { openReferralsFromPaywall(onOpenReferrals, showMapPaywall) },
                 )
             }
         }
@@ -119,40 +122,36 @@ internal fun HomePagerPage(
             val selectedServer = mainViewModel.selectedServer.collectAsStateWithLifecycle()
             val connectingRoute = mainViewModel.connectingRoute.collectAsStateWithLifecycle()
             val showUpgradePaywall = rememberSaveable { mutableStateOf(false) }
-            // connectedIsMultiHop is true if a connecting route exists, or if the state is
-            // Connected and reports multi-hop. Any other state with no route gives false.
-            // onUpgrade sets the paywall flag only when canUpgrade is true, which matches
-            // showUpgrade. onScrollToTop moves the pager to the map page, not to the top of the
-            // list.
+            // isOnDoubleVpn is true if a connecting route exists, or if the state is Connected and
+            // reports multi-hop. Any other state with no route gives false. onUpgradeClick sets
+            // the paywall flag only when canUpgrade is true, which matches showUpgradeBanner.
             ServersListScreen(
                 modifier = Modifier.fillMaxSize(),
                 state = ServersListScreenState(
                     connectionState = readConnectionState(connectionState),
                     selectedServer = readSelectedServer(selectedServer),
-                    connectedIsMultiHop = readConnectingRoute(connectingRoute) != null
+                    isOnDoubleVpn = readConnectingRoute(connectingRoute) != null
                         || (readConnectionState(connectionState) as? VpnConnectionState.Connected)?.isMultiHop == true,
-                    onSelectServer = { server ->
+                    onServerSelected = { server ->
                         selectServerAction(mainViewModel, coroutineScope, pagerState, server)
                     },
-                    onSelectCountry = { group ->
+                    onCountrySelected = { group ->
                         selectCountryAction(mainViewModel, coroutineScope, pagerState, group)
                     },
-                    onUpgrade = { if (canUpgrade) writeUpgradePaywall(showUpgradePaywall, true) },
-                    showUpgrade = canUpgrade,
-                    onRefresh = mainViewModel::refresh,
-                    onScrollToTop = { coroutineScope.launch { pagerState.animateScrollToPage(0) } },
+                    onUpgradeClick = { if (canUpgrade) writeShowUpgradePaywall(showUpgradePaywall, true) },
+                    showUpgradeBanner = canUpgrade,
                     focusSearchToken = readFocusSearchToken(focusSearchToken),
                     requestedFilter = requestedFilter,
                     filterRequestToken = filterRequestToken,
-                    isPage1 = pagerState.currentPage == 1,
+                    isActive = pagerState.currentPage == 1,
                 ),
             )
             // This follows the same pattern as the map paywall, with its own flag. The referrals
             // callback receives both onOpenReferrals and that flag.
-            if (readUpgradePaywall(showUpgradePaywall)) {
+            if (readShowUpgradePaywall(showUpgradePaywall)) {
                 PaywallScreen(
-                    onDismiss = { writeUpgradePaywall(showUpgradePaywall, false) },
-                    onOpenReferrals = { openReferralsFromUpgrade(onOpenReferrals, showUpgradePaywall) },
+                    onDismiss = { writeShowUpgradePaywall(showUpgradePaywall, false) },
+                    onInviteFriend = { openReferralsFromUpgrade(onOpenReferrals, showUpgradePaywall) },
                 )
             }
         }
@@ -167,20 +166,20 @@ internal fun HomePagerPage(
                 onOpenFamilyDevices, onSignIn, onOpenReferrals,
             ) {
                 ProductsHooks(
-                    showUpgrade = canUpgrade,
-                    showWebCheckout = canUseWebCommerce,
-                    signedIn = hasSession,
-                    onOpenFamilyDevices = onOpenFamilyDevices,
+                    webCheckoutAvailable = canUpgrade,
+                    externalPaymentsAvailable = canUseWebCommerce,
+                    canReadBilling = hasSession,
+                    onOpenDevices = onOpenFamilyDevices,
                     onSignIn = onSignIn,
-                    onOpenReferrals = onOpenReferrals,
+                    onInviteFriend = onOpenReferrals,
                 )
             }
-            // isVisible is true only while page 2 is the pager's current page, not just whenever
+            // isActive is true only while page 2 is the pager's current page, not just whenever
             // it is composed next to the current page.
             ProductsScreen(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = paddingValues,
-                isVisible = pagerState.currentPage == 2,
+                isActive = pagerState.currentPage == 2,
                 hooks = productsHooks,
             )
         }
@@ -191,15 +190,15 @@ internal fun HomePagerPage(
             // payment. It does not depend on the session or on canUpgrade.
             val webCabinetAvailable = shell.webCabinetView != null && purchaseChannel.allowsExternalPayment
             SettingsTab(
-                viewModel = authViewModel,
-                showWebCabinet = webCabinetAvailable,
+                authViewModel = authViewModel,
+                supportsWebCabinet = webCabinetAvailable,
                 onNavigateToAppSettings = onNavigateToAppSettings,
                 onNavigateToVpnSettings = onNavigateToVpnSettings,
                 onNavigateToSupport = onNavigateToSupport,
                 onOpenFamilyDevices = onOpenFamilyDevices,
                 onSignIn = onSignIn,
-                onBuy = if (purchaseChannel.sellsOnlyThroughStore || purchaseChannel.sellsOnWebsite) {
-                    // onBuy is non-null only when the channel sells through the store or the
+                onOpenProductsPage = if (purchaseChannel.sellsOnlyThroughStore || purchaseChannel.sellsOnWebsite) {
+                    // onOpenProductsPage is non-null only when the channel sells through the store or the
                     // website and canUpgrade holds. It then scrolls to the products page instead
                     // of opening a paywall. Scoped sessions make canUpgrade false, so no buy
                     // action points at the hidden products page.
@@ -211,8 +210,59 @@ internal fun HomePagerPage(
                         }
                     } else null
                 } else null,
-                referralsContent = referralSection,
+                referralSection = referralSection,
             )
         }
     }
+}
+
+/** The map's search button: asks the server list to focus its search field and shows it. */
+private fun openSearchFromMap(coroutineScope: CoroutineScope, focusSearchToken: MutableIntState, pagerState: PagerState) {
+    writeFocusSearchToken(focusSearchToken, readFocusSearchToken(focusSearchToken) + 1)
+    coroutineScope.launch { pagerState.animateScrollToPage(1) }
+}
+
+/** The map's upgrade action: the paywall where an upgrade is possible, otherwise the products page. */
+private fun mapUpgradeAction(
+    canUpgrade: Boolean,
+    coroutineScope: CoroutineScope,
+    showMapPaywall: MutableState<Boolean>,
+    pagerState: PagerState,
+) {
+    if (canUpgrade) writeShowMapPaywall(showMapPaywall, true)
+    else coroutineScope.launch { pagerState.animateScrollToPage(2) }
+}
+
+/** Closes the map paywall, then opens the referrals section. */
+private fun openReferralsFromPaywall(onOpenReferrals: () -> Unit, showMapPaywall: MutableState<Boolean>) {
+    writeShowMapPaywall(showMapPaywall, false)
+    onOpenReferrals()
+}
+
+/** Closes the servers page paywall, then opens the referrals section. */
+private fun openReferralsFromUpgrade(onOpenReferrals: () -> Unit, showUpgradePaywall: MutableState<Boolean>) {
+    writeShowUpgradePaywall(showUpgradePaywall, false)
+    onOpenReferrals()
+}
+
+/** A server row tap: picks the server and returns to the map, where the choice is shown. */
+private fun selectServerAction(
+    mainViewModel: SharedMainViewModel,
+    coroutineScope: CoroutineScope,
+    pagerState: PagerState,
+    server: VpnServer,
+) {
+    mainViewModel.pickServer(server)
+    coroutineScope.launch { pagerState.animateScrollToPage(0) }
+}
+
+/** A country row tap: picks the country's server and returns to the map. */
+private fun selectCountryAction(
+    mainViewModel: SharedMainViewModel,
+    coroutineScope: CoroutineScope,
+    pagerState: PagerState,
+    group: CountryGroup,
+) {
+    mainViewModel.pickCountry(group)
+    coroutineScope.launch { pagerState.animateScrollToPage(0) }
 }

@@ -82,7 +82,7 @@ internal fun HomeContent(
     val paymentsOffered = LocalPurchaseChannel.current
 
     // On TV an upgrade can be handed off to an external checkout.
-    val showPurchaseSection = shell.isTv() && isAuthenticated && paymentsOffered.allowsExternalPayment
+    val showPurchaseSection = shell.isTv && isAuthenticated && paymentsOffered.allowsExternalPayment
 
     val scope = rememberCoroutineScope()
     // With pageCount fixed at 4, currentPage stays within 0..3. The same index-to-route mapping is
@@ -114,7 +114,7 @@ internal fun HomeContent(
         if (currentPage != 0) mapExpanded.value = false
     }
     // Only while the Settings page is on screen (never on TV).
-    val onSettingsPage = !shell.isTv() && isDataReady && currentPage == 3
+    val onSettingsPage = !shell.isTv && isDataReady && currentPage == 3
     ReferralRevalidateEffect(onSettingsPage)
     // Refresh the trial state when the Settings page comes on screen.
     LaunchedEffect(graph.trialRepository, onSettingsPage) {
@@ -140,11 +140,8 @@ internal fun HomeContent(
     val vpnSessionGate = rememberVpnSessionGate()
     // Connect requests raised by a free-allowance claim go through the session gate.
     LaunchedEffect(mainViewModel, vpnSessionGate) {
-        mainViewModel.freeClaimConnectRequests.collect {
-            // Each request suspends on the permission prompt. A denied request is dropped, and the
-            // next emission asks again.
-            if (vpnSessionGate.requestPermission()) mainViewModel.connect()
-        }
+        // Each request toggles the connection once the session gate has prepared the tunnel.
+        mainViewModel.freeClaimConnectRequests.collect(ConnectToggleCollector(vpnSessionGate, mainViewModel))
     }
 
     val connectionHaptics = rememberConnectionHaptics(graph, shell)
@@ -248,7 +245,7 @@ internal fun HomeContent(
             // Waiting for page 3 makes the claim form open over the Settings page and not during
             // the scroll.
             snapshotFlow { pagerState.currentPage }.first { it == 3 }
-            if (!shell.isTv()) referralClaimStart.value = ReferralClaimStart(code)
+            if (!shell.isTv) referralClaimStart.value = ReferralClaimStart(code)
         }
     }
 
@@ -303,7 +300,7 @@ internal fun HomeContent(
     // checkout is impossible.
     val referralSlots = remember(shell, canCheckout) {
         ReferralHostSlots(
-            shell.isTv(),
+            shell.isTv,
             shell.shareText,
             if (canCheckout) ({ showPaywall.value = true }) else null,
         )
@@ -314,11 +311,11 @@ internal fun HomeContent(
     // not restart it.
     val isDataReadyState = rememberUpdatedState(isDataReady)
     // On TV there is no support action, and the final argument below is false as well.
-    val connectFailureRetry: (() -> Unit)? = if (shell.isTv()) null else ({ showSupport.value = true })
-    ConnectFailureSnackbarEffect(mainViewModel, connectFailureHost, isDataReadyState, connectFailureRetry, !shell.isTv())
+    val connectFailureRetry: (() -> Unit)? = if (shell.isTv) null else ({ showSupport.value = true })
+    ConnectFailureSnackbarEffect(mainViewModel, connectFailureHost, isDataReadyState, connectFailureRetry, !shell.isTv)
     ConnectionOutcomeHapticsEffect(mainViewModel, connectionHaptics)
     // The map fills the screen when expanded on the Map page with no overlay open.
-    val mapFullscreen = !shell.isTv() && mapExpanded.value &&
+    val mapFullscreen = !shell.isTv && mapExpanded.value &&
         currentPage == 0 && !showSplitTunneling.value &&
         !showAppSettings.value && !showVpnSettings.value &&
         !showDnsSettings.value && !showSupport.value &&
@@ -381,7 +378,7 @@ internal fun HomeContent(
 
         // Null on TV or when checkout is impossible. With external payment it opens the web
         // profile overview; otherwise it opens the in-app paywall.
-        val buyPremium: (() -> Unit)? = if (canCheckout && !shell.isTv()) {
+        val buyPremium: (() -> Unit)? = if (canCheckout && !shell.isTv) {
             if (paymentsOffered.allowsExternalPayment) {
                 { authViewModel.openWebProfile("/overview") }
             } else {
@@ -400,7 +397,7 @@ internal fun HomeContent(
                 { showFamilyDevices.value = true },
                 buyPremium,
                 viewPlans,
-                if (shell.isTv()) null else ({ requestServersFilter(ServersFilter.COUNTRY) }),
+                if (shell.isTv) null else ({ requestServersFilter(ServersFilter.COUNTRY) }),
                 whitelistTopUp.open,
             ),
         )
@@ -440,7 +437,7 @@ internal fun HomeContent(
         // Referral claim form (not on TV).
         val claimStart = referralClaimStart.value
         // The form is never shown on TV, even if a claim value is set.
-        if (claimStart != null && !shell.isTv()) {
+        if (claimStart != null && !shell.isTv) {
             ReferralClaimForm(
                 claimStart,
                 { referralClaimStart.value = null },

@@ -197,10 +197,10 @@ private fun writeShowWhitelistWebTopUp(
     showWhitelistWebTopUp.value = value
 }
 
-private fun readShowMapPaywall(showMapPaywall: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+internal fun readShowMapPaywall(showMapPaywall: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     showMapPaywall.value
 
-private fun writeShowMapPaywall(
+internal fun writeShowMapPaywall(
     showMapPaywall: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -229,11 +229,11 @@ internal fun readConnectingRoute(
     connectingRoute: State<com.brivofen.vpn.MultiHopTarget?>,
 ): com.brivofen.vpn.MultiHopTarget? = connectingRoute.value
 
-private fun readShowUpgradePaywall(
+internal fun readShowUpgradePaywall(
     showUpgradePaywall: androidx.compose.runtime.MutableState<Boolean>,
 ): Boolean = showUpgradePaywall.value
 
-private fun writeShowUpgradePaywall(
+internal fun writeShowUpgradePaywall(
     showUpgradePaywall: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -246,7 +246,7 @@ private fun writeShowUpgradePaywall(
  */
 internal fun readFocusSearchToken(focusSearchToken: MutableIntState): Int = focusSearchToken.intValue
 
-private fun writeFocusSearchToken(
+internal fun writeFocusSearchToken(
     focusSearchToken: MutableIntState,
     value: Int,
 ) {

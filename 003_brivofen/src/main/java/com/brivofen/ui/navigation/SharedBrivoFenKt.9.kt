@@ -60,9 +60,9 @@ internal fun HomeTopOverlay(
             // callback instance across recompositions. A new lambda is built only when the view
             // model or graph changes.
             KillSwitchBlockingBanner(
-                onConnect = remember(mainViewModel) { { mainViewModel.toggleConnection() } },
-                // Dismissing the banner disconnects the tunnel.
-                onDismiss = remember(graph) { { graph.vpnController.disconnect() } },
+                onReconnect = remember(mainViewModel) { { mainViewModel.toggleConnection() } },
+                // Unblocking disconnects the tunnel.
+                onUnblock = remember(graph) { { graph.vpnController.disconnect() } },
             )
         }
         // Snackbar host for connect failures.

@@ -53,7 +53,7 @@ import kotlin.math.roundToInt
  * from then on every move is reported and the moved changes are consumed. The gesture ends
  * when a change was already consumed by someone else or when no pointer is pressed any more.
  */
-private suspend fun PointerInputScope.detectMapPanZoomGestures(
+internal suspend fun PointerInputScope.detectMapPanZoomGestures(
     onGesture: (pan: Offset, zoom: Double) -> Unit,
 ) {
     awaitEachGesture {
@@ -125,7 +125,7 @@ private suspend fun PointerInputScope.detectMapPanZoomGestures(
  * shrink to zero as [progress] goes to 1; the bottom inset is read from [bottomInset] on every
  * layout pass.
  */
-private fun Modifier.mapCardWindow(
+internal fun Modifier.mapCardWindow(
     left: Dp,
     right: Dp,
     top: Dp,
@@ -185,7 +185,7 @@ private fun Modifier.mapOverlayInsets(
 }
 
 /** Clips the map card to rounded corners whose radius shrinks as the card expands. */
-private fun Modifier.mapCardCornerClip(progress: () -> Float): Modifier = graphicsLayer {
+internal fun Modifier.mapCardCornerClip(progress: () -> Float): Modifier = graphicsLayer {
     // For example, progress 0.5 gives lerp(24.dp, 12.dp, 0.5) = 18.dp. Progress is read inside the
     // layer block, so the draw pass picks up new values.
     shape = RoundedCornerShape(lerp(24.dp, 12.dp, progress()))
@@ -196,7 +196,7 @@ private fun Modifier.mapCardCornerClip(progress: () -> Float): Modifier = graphi
  * While [oversized] is true, measures the map surface at the full window size from
  * [fullSizePx] instead of the incoming constraints.
  */
-private fun Modifier.mapSurfaceFullWindow(
+internal fun Modifier.mapSurfaceFullWindow(
     oversized: () -> Boolean,
     fullSizePx: () -> IntSize,
 ): Modifier = layout { measurable, constraints ->
@@ -215,7 +215,7 @@ private fun Modifier.mapSurfaceFullWindow(
 }
 
 @Composable
-private fun BoxScope.MapCardOverlays(
+internal fun BoxScope.MapCardOverlays(
     morph: MapCardMorph,
     cameraControl: MapCameraControl,
     onToggleExpanded: () -> Unit,

@@ -15,7 +15,7 @@ import com.brivofen.ui.designsystem.AnimationConstants
 import com.brivofen.ui.designsystem.tweenOrSnap
 
 @Composable
-private fun rememberMapCardMorph(
+internal fun rememberMapCardMorph(
     expanded: Boolean,
     reduced: Boolean,
 ): MapCardMorph {

@@ -218,12 +218,12 @@ private fun readPopScale(popScale: State<Float>): Float = popScale.value
 private fun readPopAlpha(popAlpha: State<Float>): Float = popAlpha.value
 
 /** Dispatches a FAB toggle tap to haptics and the connection handler. */
-private fun onConnectionToggleTap(
+internal fun onConnectionToggleTap(
     connectionHaptics: ConnectionHaptics,
     sessionGate: VpnSessionGate,
     connectionState: State<VpnConnectionState>,
     mainViewModel: SharedMainViewModel,
-    predictedFastest: State<VpnServer>,
+    predictedFastest: State<VpnServer?>,
 ) {
     // Haptics fire first, using the connection state at tap time, whether or not the gate later
     // runs the toggle.
@@ -237,4 +237,4 @@ private fun onConnectionToggleTap(
  * Kotlin's uppercase() ignores the device locale, so for example "de" always becomes "DE",
  * whatever the user's language.
  */
-private fun countryCodeUpper(it: VpnServer) = it.countryCode.uppercase()
+internal fun countryCodeUpper(it: VpnServer) = it.countryCode.uppercase()

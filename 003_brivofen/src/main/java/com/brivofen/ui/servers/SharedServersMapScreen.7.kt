@@ -40,19 +40,19 @@ import com.brivofen.ui.servers.components.NoSubscriptionBanner
 import com.brivofen.ui.trial.TrialPromoBanner
 import com.brivofen.ui.whitelist.FreeAllowanceHomeHint
 
-private fun onRootSizeChanged(state: MutableState<IntSize>, size: IntSize) { state.value = size }
+internal fun onRootSizeChanged(state: MutableState<IntSize>, size: IntSize) { state.value = size }
 
-private fun onScreenOriginChanged(state: MutableState<Offset>, c: LayoutCoordinates) { state.value = c.positionInRoot() }
+internal fun onScreenOriginChanged(state: MutableState<Offset>, c: LayoutCoordinates) { state.value = c.positionInRoot() }
 
-private fun DrawScope.drawPageBackground(color: Color) = drawRect(color)
+internal fun DrawScope.drawPageBackground(color: Color) = drawRect(color)
 
 /**
  * Adds the measured panel height, converted to dp, to the nav-bar padding and the md spacing. For
  * example, a 300 px panel at density 2 gives 150.dp plus both paddings.
  */
-private fun Density.panelBottomPadding(slot: MapScreenSlotState, panelHeightPx: MutableState<Int>) = panelHeightPx.value.toDp() + slot.navBarBottomPadding + VpnSpacing.md
+internal fun Density.panelBottomPadding(slot: MapScreenSlotState, panelHeightPx: MutableState<Int>) = panelHeightPx.value.toDp() + slot.navBarBottomPadding + VpnSpacing.md
 
-private fun onMapDotTapped(
+internal fun onMapDotTapped(
     mapExpanded: Boolean,
     mapCameraControlState: MutableState<MapCameraControl?>,
     hit: MapDotHit,
@@ -68,7 +68,7 @@ private fun onMapDotTapped(
  * Handles a tap on the map card: toggles the callout for the tapped country dot, or
  * clears the callout / recentres on the user when the tap hits no server.
  */
-private fun onMapTap(
+internal fun onMapTap(
     connected: Boolean,
     connecting: Boolean,
     centerOn: (MapDotHit) -> Unit,
@@ -109,7 +109,7 @@ private fun onMapTap(
             calloutState.value =
                 CalloutTarget(
                     server = hitServer,
-                    dotInCardPx = Offset(hit.dotX, hit.dotY),
+                    anchorPx = Offset(hit.dotX, hit.dotY),
                     lat = hit.lat,
                     lon = hit.lon,
                 )
@@ -126,7 +126,7 @@ private fun onMapTap(
     }
 }
 
-private fun onMapCardPositioned(mapCardRect: MutableState<Rect>, c: LayoutCoordinates) { mapCardRect.value = c.boundsInRoot() }
+internal fun onMapCardPositioned(mapCardRect: MutableState<Rect>, c: LayoutCoordinates) { mapCardRect.value = c.boundsInRoot() }
 
 private fun onHitTesterChanged(mapHitTester: MutableState<MapHitTester?>, tester: MapHitTester) { mapHitTester.value = tester }
 
@@ -160,44 +160,44 @@ private fun GraphicsLayerScope.onCardGraphicsLayer(morph: MapCardMorph, cardTopI
 }
 
 @Composable
-private fun freeAllowanceHint(freeAllowanceHint: FreeAllowanceOffer?, mainViewModel: SharedMainViewModel, headerHorizontalPadding: androidx.compose.ui.unit.Dp, headerColor: Color) {
+internal fun freeAllowanceHint(freeAllowanceHint: FreeAllowanceOffer, mainViewModel: SharedMainViewModel, headerHorizontalPadding: androidx.compose.ui.unit.Dp, headerColor: Color) {
     // Both callbacks are remembered, keyed on their owners, so the references stay the same across
     // recompositions until the view model or freeAllowance object changes.
     FreeAllowanceHomeHint(
         offer = freeAllowanceHint,
-        onOpen = remember(mainViewModel) { mainViewModel::openTrialOffer },
+        onConnect = remember(mainViewModel) { mainViewModel::connectFreeAllowance },
         onDismiss = mainViewModel.freeAllowance.let { freeAllowance ->
-            remember(freeAllowance) { freeAllowance::dismissHomeHint }
+            remember(freeAllowance) { freeAllowance::dismissHint }
         },
         modifier = Modifier.padding(horizontal = headerHorizontalPadding),
-        textColor = headerColor,
-    ) {}
+        containerColor = headerColor,
+    )
 }
 
 @Composable
 private fun trialPromo(trialOfferOpen: MutableState<Boolean>, headerHorizontalPadding: androidx.compose.ui.unit.Dp) {
     TrialPromoBanner(
-        onViewOffers = remember(trialOfferOpen) { { trialOfferOpen.value = true } },
+        onClick = remember(trialOfferOpen) { { trialOfferOpen.value = true } },
         modifier = Modifier.padding(horizontal = headerHorizontalPadding),
     )
 }
 
 @Composable
-private fun noSubscriptionBanner(slot: MapScreenSlotState, headerHorizontalPadding: androidx.compose.ui.unit.Dp, headerColor: Color) {
+internal fun noSubscriptionBanner(slot: MapScreenSlotState, headerHorizontalPadding: androidx.compose.ui.unit.Dp, headerColor: Color) {
     NoSubscriptionBanner(
         onViewPlans = slot.onViewPlans,
         modifier = Modifier.padding(horizontal = headerHorizontalPadding),
-        textColor = headerColor,
+        containerColor = headerColor,
     )
 }
 
-private fun onPanelSizeChanged(panelHeightPx: MutableState<Int>, size: IntSize) { panelHeightPx.value = size.height }
+internal fun onPanelSizeChanged(panelHeightPx: MutableState<Int>, size: IntSize) { panelHeightPx.value = size.height }
 
 /**
  * This moves the card down, the opposite of the top-inset shift. The inset is read through the
  * lambda each time the layer block runs.
  */
-private fun GraphicsLayerScope.onCardBottomGraphicsLayer(cardBottomInset: () -> androidx.compose.ui.unit.Dp, morph: MapCardMorph) {
+internal fun GraphicsLayerScope.onCardBottomGraphicsLayer(cardBottomInset: () -> androidx.compose.ui.unit.Dp, morph: MapCardMorph) {
     translationY = cardBottomInset().toPx() * morph.progress()
 }
 
@@ -216,7 +216,7 @@ private fun MapScreenSlotState.onFilterSelected(filter: ServersFilter) {
 /**
  * Both sizes are ignored, so every size change jumps straight to the new size with no animation.
  */
-private fun sizeSnapSpec(@Suppress("UNUSED_PARAMETER") a: IntSize, @Suppress("UNUSED_PARAMETER") b: IntSize): FiniteAnimationSpec<IntSize> = snap()
+internal fun sizeSnapSpec(@Suppress("UNUSED_PARAMETER") a: IntSize, @Suppress("UNUSED_PARAMETER") b: IntSize): FiniteAnimationSpec<IntSize> = snap()
 
 /**
  * The string is discarded, and the function returns Unit.

@@ -36,11 +36,12 @@ import com.brivofen.ui.servers.components.ConnectedCard
 import com.brivofen.ui.servers.components.ConnectedCardState
 import com.brivofen.ui.servers.components.FreeConnectionsCard
 import com.brivofen.ui.servers.components.ServersLoadingCard
+import com.brivofen.vpn.MultiHopTarget
 import com.brivofen.vpn.VpnConnectionState
 
 // Animated header card of the shared servers map screen; shows the content for each header phase.
 @Composable
-private fun HeaderCard(
+internal fun HeaderCard(
     headerPhase: HeaderPhase,
     reduced: Boolean,
     headerHorizontalPadding: Dp,
@@ -57,10 +58,10 @@ private fun HeaderCard(
     isFastest: Boolean,
     connectAction: () -> Unit,
     slot: MapScreenSlotState,
-    connectingRoute: State<MultiHopTarget>,
+    connectingRoute: State<MultiHopTarget?>,
 ) {
-    // The reduced flag swaps the scale-in for a plain fade and uses reducedSizeSpec instead of
-    // sizeSpec for the container's size change.
+    // The reduced flag swaps the scale-in for a plain fade and snaps the container's size change
+    // instead of animating it.
     AnimatedContent(
         targetState = headerPhase,
         transitionSpec = {
@@ -71,13 +72,13 @@ private fun HeaderCard(
                     fadeOut(fadeSpec(120, reduced)) using
                     // With clip = false, the cards are not clipped to the container's bounds while
                     // it animates between their sizes.
-                    SizeTransform(clip = false) { from, to -> reducedSizeSpec(from, to) }
+                    SizeTransform(clip = false) { from, to -> sizeSnapSpec(from, to) }
             } else {
                 // Starting at 0.96 scale makes the new card grow slightly while it fades in.
                 fadeIn(tween(180, easing = AnimationConstants.Easings.out)) +
                     scaleIn(initialScale = 0.96f) togetherWith
                     fadeOut(tween(120, easing = AnimationConstants.Easings.out)) using
-                    SizeTransform(clip = false) { from, to -> sizeSpec(from, to) }
+                    SizeTransform(clip = false)
             }
         },
         label = "headerCard"
@@ -133,15 +134,15 @@ private fun HeaderCard(
                     // connectionState and connectingRoute are read at this point, so the card
                     // updates when either changes.
                     FreeConnectionsCard(
-                        getServer = displayServer,
+                        displayServer = displayServer,
                         isFastest = isFastest,
                         connectionState = connectionState.value,
-                        backgroundColor = headerColor,
-                        buttonColor = buttonColor,
-                        onStartProtection = connectAction,
-                        onOpenLocations = slot.onNavigateToCountries,
-                        singleHopTarget = connectingRoute.value,
-                        onSelectDoubleVpn = slot.onNavigateToDoubleVpn,
+                        containerColor = headerColor,
+                        buttonContainerColor = buttonColor,
+                        onConnectClick = connectAction,
+                        onOpenCountries = slot.onNavigateToCountries,
+                        multiHopRoute = connectingRoute.value,
+                        onOpenRoutes = slot.onNavigateToDoubleVpn,
                     )
                 }
             }

@@ -164,7 +164,3 @@ private fun CacheDrawScope.calloutTailDrawWithCache(
         }
 }
 
-@Composable
-private fun calloutTailLambda1() {
-    CalloutTail()
-}
