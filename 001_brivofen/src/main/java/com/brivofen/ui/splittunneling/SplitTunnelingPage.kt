@@ -3,4 +3,4 @@ package com.brivofen.ui.splittunneling
 /**
  * The three split-tunneling pages, each carrying one purpose.
  */
-private enum class SplitTunnelingPage { POLICY, SITES, IPS }
+internal enum class SplitTunnelingPage { POLICY, SITES, IPS }
