@@ -71,5 +71,5 @@ internal fun SettingsTabDeleteAccount(authViewModel: SharedAuthViewModel, onDone
  * is cancelled.
  */
 internal fun AppSettingsOverlayToggle(scope: CoroutineScope, graph: UiGraph, enabled: Boolean) {
-    scope.launch { graph.settingsRepository.setEnabled(enabled) }
+    scope.launch { graph.setHapticsEnabled(enabled) }
 }

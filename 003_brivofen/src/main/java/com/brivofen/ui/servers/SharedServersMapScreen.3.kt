@@ -8,6 +8,7 @@
 package com.brivofen.ui.servers
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
@@ -22,15 +23,22 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.brivofen.ui.designsystem.pressScale
 import com.brivofen.ui.designsystem.vpnColors
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.brand_glyph
+import com.brivofen.ui.resources.map_open_web_profile_cd
+import org.jetbrains.compose.resources.painterResource
+import org.jetbrains.compose.resources.stringResource
 
 private val MapControlButtonSize = 40.dp
 private val MapControlRingWidth = 2.5.dp
@@ -182,4 +190,18 @@ internal fun BrandLogoButton(
             BrandLogoGlyph(tint = glyphTint)
         }
     }
+}
+
+/** The brand glyph, tinted and drawn enlarged so it fills the button. */
+@Composable
+private fun BrandLogoGlyph(tint: Color) {
+    Image(
+        painter = painterResource(Res.drawable.brand_glyph),
+        contentDescription = stringResource(Res.string.map_open_web_profile_cd),
+        modifier = Modifier.fillMaxSize().graphicsLayer {
+            scaleX = 1.75f
+            scaleY = 1.75f
+        },
+        colorFilter = ColorFilter.tint(tint),
+    )
 }

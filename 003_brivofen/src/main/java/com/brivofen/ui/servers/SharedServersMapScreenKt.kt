@@ -2,16 +2,18 @@
  * Draws the map card's zoom controls as two icon buttons that call zoomBy on an optional
  * MapCameraControl, using steps of equal size and opposite sign. Each click lambda is remembered
  * with the camera control as its key, so it is rebuilt only when that instance changes. Each
- * icon's tint comes from the value the button passes into its content.
+ * glyph's tint comes from the value the button passes into its content.
  */
 package com.brivofen.ui.servers
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import com.brivofen.ui.map.MapCameraControl
 import com.brivofen.ui.resources.Res
 import com.brivofen.ui.resources.map_zoom_in_cd
@@ -33,12 +35,7 @@ internal fun MapCardZoomControls(cameraControl: MapCameraControl?, modifier: Mod
             contentDescription = stringResource(Res.string.map_zoom_in_cd),
             enabled = cameraControl != null,
             content = {
-                AppIcon(
-                    id = AppIconId.Map.ZoomIn,
-                    contentDescription = null,
-                    modifier = Modifier.size(16.dp),
-                    tint = it,
-                )
+                ZoomGlyph(plus = true, tint = it)
             },
         )
         // Zoom out uses the same step with the sign negated.
@@ -47,13 +44,19 @@ internal fun MapCardZoomControls(cameraControl: MapCameraControl?, modifier: Mod
             contentDescription = stringResource(Res.string.map_zoom_out_cd),
             enabled = cameraControl != null,
             content = {
-                AppIcon(
-                    id = AppIconId.Map.ZoomOut,
-                    contentDescription = null,
-                    modifier = Modifier.size(16.dp),
-                    tint = it,
-                )
+                ZoomGlyph(plus = false, tint = it)
             },
         )
+    }
+}
+
+/** A plus or minus of [MapControlMinusWidth] bars, [MapControlMinusThickness] thick. */
+@Composable
+private fun ZoomGlyph(plus: Boolean, tint: Color) {
+    Canvas(Modifier.size(MapControlGlyphSize)) {
+        val half = MapControlMinusWidth.toPx() / 2f
+        val stroke = MapControlMinusThickness.toPx()
+        drawLine(tint, Offset(center.x - half, center.y), Offset(center.x + half, center.y), stroke)
+        if (plus) drawLine(tint, Offset(center.x, center.y - half), Offset(center.x, center.y + half), stroke)
     }
 }
