@@ -25,7 +25,7 @@ private suspend fun handleIncomingReferral(
 ) {
     if (isScoped) {
         referrals.consumeIncomingCode()
-    } else if (shell.isTv()) {
+    } else if (shell.isTv) {
         val accepted = referrals.offerPendingCodeAndAwait(
             code = incoming.code,
             source = incoming.source,
@@ -39,7 +39,7 @@ private suspend fun handleIncomingReferral(
         snapshotFlow { pagerState.layoutInfo.visiblePagesInfo.isNotEmpty() }
             .first { it }
         onTabSelected(BottomNavItem.SETTINGS.route)
-        referralClaimStart.value = ReferralClaimStart(code = incoming.code)
+        referralClaimStart.value = ReferralClaimStart(prefilledCode = incoming.code)
         // Suspends until page 0 is current, so the code is never consumed while another page stays
         // shown.
         snapshotFlow { pagerState.currentPage }

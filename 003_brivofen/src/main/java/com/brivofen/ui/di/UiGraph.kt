@@ -9,7 +9,7 @@
  */
 package com.brivofen.ui.di
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.auth.DeviceInfoSource
@@ -130,8 +130,8 @@ interface UiGraph {
     val networkMonitor: NetworkMonitor
     val installCodeEvents: InstallCodeEvents
     val qrEncoder: QrEncoder
-    /** QR scanner overlay (onCodeScanned, onDismiss, composer, $changed); null where no scanner is available. */
-    val qrScannerOverlay: (((String) -> Unit, () -> Unit, Composer, Int) -> Unit)?
+    /** QR scanner overlay (onCodeScanned, onDismiss); null where no scanner is available. */
+    val qrScannerOverlay: (@Composable ((String) -> Unit, () -> Unit) -> Unit)?
 
     /** App-lifetime scope for non-composable app-level collectors. */
     val appScope: CoroutineScope
