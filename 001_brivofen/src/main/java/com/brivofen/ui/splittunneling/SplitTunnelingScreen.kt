@@ -283,7 +283,7 @@ private fun EntryPage(
                     onValueChange = onInputChange,
                     placeholder = { Text(spec.placeholder) },
                     isError = error != null,
-                    supportingText = error?.let { { Text(stringResource(it.messageRes())) } },
+                    supportingText = if (error != null) ({ Text(stringResource(error.messageRes())) }) else null,
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                 )
