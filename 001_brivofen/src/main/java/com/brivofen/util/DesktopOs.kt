@@ -16,6 +16,13 @@ enum class DesktopOs {
 
         val isWindows: Boolean get() = current == WINDOWS
 
+        /** Call forms of [isMac] and [isWindows], for the callers that read them as functions. */
+        @JvmName("isMacCall")
+        fun isMac(): Boolean = isMac
+
+        @JvmName("isWindowsCall")
+        fun isWindows(): Boolean = isWindows
+
         private fun of(osName: String): DesktopOs {
             val name = osName.lowercase(Locale.ROOT)
             return when {

@@ -56,4 +56,8 @@ class DesktopExternalUrlOpener : ExternalUrlOpener {
                 "in as the previous one.",
         )
     }
+
+    /** An `http:` or `https:` URL, whatever its case. */
+    private fun isWebUrl(url: String): Boolean =
+        url.startsWith("http://", ignoreCase = true) || url.startsWith("https://", ignoreCase = true)
 }

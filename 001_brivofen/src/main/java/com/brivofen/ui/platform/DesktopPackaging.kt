@@ -7,10 +7,10 @@ import java.io.File
  * What the running JVM knows about the installed package, read from the
  * system properties the packager sets on a packaged launch.
  */
-internal object DesktopPackaging {
+object DesktopPackaging {
 
     /** Whether this process runs from an installed package at all. */
-    fun isPackaged(): Boolean = !System.getProperty(APP_PATH_PROPERTY).isNullOrBlank()
+    val isPackaged: Boolean get() = !System.getProperty(APP_PATH_PROPERTY).isNullOrBlank()
 
     /** Parent hops from the resources directory up to the `.app` bundle root. */
     private const val MAC_BUNDLE_PARENT_HOPS = 3
@@ -20,10 +20,10 @@ internal object DesktopPackaging {
      *
      * Checked by name (`.app`) and by being a directory rather than assumed.
      */
-    fun getMacBundleRoot(): File? {
+    val macBundleRoot: File? get() {
         // Packaging is detected from the app-path property, but the walk starts from the separate
         // resources-dir property. Either one missing gives null.
-        if (!DesktopOs.isMac() || !isPackaged()) return null
+        if (!DesktopOs.isMac || !isPackaged) return null
         var dir = resourcesDir ?: return null
         // Each hop moves to parentFile. For example, /Applications/X.app/Contents/app/resources
         // becomes /Applications/X.app. If the filesystem root is reached early, the result is

@@ -180,7 +180,7 @@ class DesktopWebAuthLauncher(
      * Parses one raw callback (deep link or loopback) and emits the result. Runs on the
      * [keychainDispatcher] so it is serialized after the generate/persist in [authorizeUrl].
      */
-    private fun completeCallback(params: Map<String, String>, allowCodeExchange: Boolean) {
+    private fun completeCallback(params: Map<String, String?>, allowCodeExchange: Boolean) {
         // Callers may be the deep-link handler or the loopback listener on any thread. Hopping
         // onto the single Keychain thread queues the consume after any generate/persist still
         // running there, and lets handleCallbackUrl return without waiting.

@@ -4,7 +4,7 @@ package com.brivofen.ui.platform
  * A biometric gate that never reports biometric capability and never confirms.
  */
 class UnavailableBiometricGate : BiometricGate {
-    override val isAvailable: Boolean = false
+    override fun isAvailable(): Boolean = false
 
     /**
      * Callers always get false, so a confirmation guarded by this gate always fails.

@@ -3,7 +3,7 @@ package com.brivofen.ui.platform
 /**
  * Guards a VPN connect behind the platform's tunnel preparation.
  */
-interface VpnSessionGate {
+fun interface VpnSessionGate {
     /** Prepare the VPN session; invoke [onReady] once it is ready. */
     fun ensurePrepared(onReady: () -> Unit)
 }

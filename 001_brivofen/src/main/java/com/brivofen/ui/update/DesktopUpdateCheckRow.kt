@@ -30,13 +30,13 @@ fun DesktopUpdateCheckRow() {
     if (!updater.isSupported()) return
     // Collection pauses while the lifecycle is below STARTED.
     val state by updater.state.collectAsStateWithLifecycle()
-    // remember(updater) keeps one click lambda across recompositions. userInitiated marks this as
-    // a manual check.
+    // remember(updater) keeps one click lambda across recompositions. manual marks this as a
+    // manual check.
     SettingsClickableRow(
         ClickableRowParams(
             title = stringResource(Res.string.desktop_update_check_title),
             subtitle = subtitleFor(state),
-            onClick = remember(updater) { { updater.check(userInitiated = true) } },
+            onClick = remember(updater) { { updater.check(manual = true) } },
             showChevron = false,
         )
     )

@@ -231,7 +231,7 @@ private fun BannerCard(state: DesktopUpdateState, actions: DesktopUpdateActions)
                 onClick = content.onAction,
                 style = VpnButtonStyle.Subdued,
                 size = VpnButtonSize.Sm,
-                borderColor = divider,
+                modifier = Modifier.border(1.dp, divider, VpnRadius.unifiedShape),
             )
             // Only Available and Ready offer a close button. Downloading sets `onLater` to null
             // and offers just Cancel.

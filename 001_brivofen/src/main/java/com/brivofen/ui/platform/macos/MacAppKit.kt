@@ -127,7 +127,7 @@ object MacAppKit {
             val cls =
                 objc.registerClass(
                     name = CLASS_NAME,
-                    superName = "NSObject",
+                    superclass = "NSObject",
                     methods = methods.toList(),
                 )
             Foundation.newInstance(cls)

@@ -52,6 +52,10 @@ object MacStatusItem : MacAppKit.Delegate {
     val isSupported: Boolean
         get() = MacAppKit.isAvailable
 
+    /** Call form of [isSupported], for the callers that read it as a function. */
+    @JvmName("isSupportedCall")
+    fun isSupported(): Boolean = isSupported
+
     /** Shows the item, creating it first if it does not exist yet. */
     fun install(glyph: MenuBarGlyph, model: MenuBarModel) {
         if (!isSupported) return

@@ -64,11 +64,12 @@ fun DesktopMenuBarExtra(onQuit: () -> Unit) {
     val currentDropNotice by rememberUpdatedState(unaskedDropNotice())
     val commands = remember(main, auth) {
         MenuBarCommands(
-            viewModel = main,
+            main = main,
             auth = auth,
+            vpn = DesktopUiGraph.vpnController,
             servers = { currentServers },
-            quitApp = { currentQuit() },
-            notifyDrop = { currentDropNotice() },
+            quitFallback = { currentQuit() },
+            onUnaskedDrop = { currentDropNotice() },
         )
     }
 
@@ -124,11 +125,11 @@ private fun StatusItemEffect(
     DisposableEffect(installed, glyph) {
         // Not installed or unsupported: nothing to tear down.
         if (!installed || !MacStatusItem.isSupported()) return@DisposableEffect onDispose {}
-        MacStatusItem.setOnAction(commands::perform)
-        MacStatusItem.setOnMenuOpened(commands::onMenuOpened)
+        MacStatusItem.onAction = commands::perform
+        MacStatusItem.onMenuOpened = commands::onMenuOpened
         // Turning the preference off sets installed to false, which disposes the effect and
         // uninstalls the item.
-        MacStatusItem.setOnRemovedByUser { MenuBarExtraPreferences.setShown(false) }
+        MacStatusItem.onRemovedByUser = { MenuBarExtraPreferences.setShown(false) }
         MacStatusItem.install(glyph, currentModel)
         onDispose { MacStatusItem.uninstall() }
     }
@@ -177,9 +178,9 @@ private fun rememberMenuBarGlyph(): MenuBarGlyph {
     // Keyed on the description too, so the accessibility label follows a language change.
     return remember(painter, description) {
         MenuBarGlyph(
-            pngModes = GLYPH_SCALES.map { scale -> renderPng(painter, scale) },
-            pointSize = GLYPH_POINTS,
-            accessibilityLabel = description,
+            pngRenditions = GLYPH_SCALES.map { scale -> renderPng(painter, scale) },
+            points = GLYPH_POINTS,
+            description = description,
         )
     }
 }

@@ -16,6 +16,9 @@ sealed interface MenuBarAction {
     /** Drop the tunnel. */
     data object Disconnect : MenuBarAction
 
+    /** Lift the kill switch's block while no tunnel is up. */
+    data object Unblock : MenuBarAction
+
     /** Switch to another region without dropping the tunnel. */
     data object ChangeRegion : MenuBarAction
 

@@ -8,6 +8,7 @@ import com.brivofen.ui.auth.SharedAuthViewModel
 import com.brivofen.ui.main.SharedMainViewModel
 import com.brivofen.ui.platform.DesktopMainWindow
 import com.brivofen.ui.platform.DockAttention
+import com.brivofen.ui.platform.VpnController
 import com.brivofen.ui.platform.macos.MacAppKit
 import com.brivofen.vpn.VpnConnectionState
 
@@ -27,6 +28,7 @@ import kotlin.time.toDuration
 class MenuBarCommands(
     private val main: SharedMainViewModel,
     private val auth: SharedAuthViewModel,
+    private val vpn: VpnController,
     private val servers: () -> List<VpnServer>,
     private val quitFallback: () -> Unit,
     private val onUnaskedDrop: () -> Unit,
@@ -65,7 +67,9 @@ class MenuBarCommands(
         }
         when (action) {
             MenuBarAction.Connect -> connect()
-            MenuBarAction.Disconnect -> disconnect()
+            // Unblock shares this path because disconnect() can lift a kill-switch block even when
+            // no session exists.
+            MenuBarAction.Disconnect, MenuBarAction.Unblock -> disconnect()
             MenuBarAction.ChangeRegion -> changeRegion()
             is MenuBarAction.ConnectCountry -> connectCountry(action)
             MenuBarAction.OpenWindow -> DesktopMainWindow.show()
@@ -81,7 +85,7 @@ class MenuBarCommands(
             // Hiding the icon must not leave the user without any visible
             // surface, so the main window is shown unless it already is.
             MenuBarAction.HideTrayIcon -> {
-                MenuBarExtraPreferences.shown = false
+                MenuBarExtraPreferences.setShown(false)
                 if (DesktopMainWindow.phase.value != DesktopMainWindow.Phase.Shown) {
                     DesktopMainWindow.show()
                 }
@@ -174,12 +178,13 @@ class MenuBarCommands(
 
     private fun disconnect() {
         val s = main.connectionState.value
-        // Connecting counts too. The flag keeps the drop this causes from reaching
+        // Connecting counts too. Without a session the controller is called directly, and only
+        // while the kill switch is blocking. The flag keeps the drop this causes from reaching
         // [onUnaskedDrop].
-        if (s is VpnConnectionState.Connected || s is VpnConnectionState.Connecting) {
-            disconnectRequested = true
-            main.toggleConnection()
-        }
+        val live = s is VpnConnectionState.Connected || s is VpnConnectionState.Connecting
+        if (!live && !vpn.killSwitchBlocking.value) return
+        disconnectRequested = true
+        if (live) main.toggleConnection() else vpn.disconnect()
     }
 
     private fun changeRegion() {

@@ -29,7 +29,7 @@ fun MenuBarExtraSettingsRow() {
     SettingsToggleItem(
         title = title,
         description = description,
-        checked = shown,
+        isChecked = shown,
         onCheckedChange = { MenuBarExtraPreferences.setShown(it) },
     )
 }

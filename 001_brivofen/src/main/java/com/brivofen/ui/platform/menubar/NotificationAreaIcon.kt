@@ -50,8 +50,8 @@ fun NotificationAreaIconEffect(installed: Boolean, model: MenuBarModel, commands
     DisposableEffect(installed, images) {
         if (installed && WindowsTrayIcon.isSupported()) {
             // Handlers are set before install, so clicks from the very first menu reach commands.
-            WindowsTrayIcon.setOnAction(commands::perform)
-            WindowsTrayIcon.setOnPressed(commands::onMenuOpened)
+            WindowsTrayIcon.onAction = commands::perform
+            WindowsTrayIcon.onPressed = commands::onMenuOpened
             WindowsTrayIcon.install(images, currentModel)
             // Only the branch that installed registers an uninstall; the other branch has nothing
             // to undo.
@@ -68,7 +68,7 @@ fun NotificationAreaIconEffect(installed: Boolean, model: MenuBarModel, commands
     LaunchedEffect(installed, title, stillRunning) {
         if (!installed) return@LaunchedEffect
         DesktopMainWindow.phase.collect { phase ->
-            if (phase == DesktopMainWindow.Phase.Hidden && WindowsTrayIcon.isInstalled()) {
+            if (phase == DesktopMainWindow.Phase.Hidden && WindowsTrayIcon.isInstalled) {
                 // The notice shows only when takeStillRunningNotice() returns true, and only while
                 // the icon is installed.
                 if (MenuBarExtraPreferences.takeStillRunningNotice()) WindowsTrayIcon.notify(title, stillRunning, false)

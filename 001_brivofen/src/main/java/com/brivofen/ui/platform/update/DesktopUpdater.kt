@@ -43,6 +43,10 @@ class DesktopUpdater(
     /** Whether this build can update itself at all. */
     val isSupported: Boolean = DesktopPackaging.isPackaged && signature.isTrustworthy && DesktopOs.current != DesktopOs.OTHER
 
+    /** Call form of [isSupported], for the callers that read it as a function. */
+    @JvmName("isSupportedCall")
+    fun isSupported(): Boolean = isSupported
+
     /** The latest check, download or install job, if any. */
     @Volatile private var job: Job? = null
 

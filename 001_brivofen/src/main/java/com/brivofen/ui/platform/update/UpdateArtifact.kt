@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * A blob is only usable if it has ≥1 https URL, a positive size, and a 64-hex sha256.
  */
 @Serializable
-internal data class UpdateArtifact(
+data class UpdateArtifact(
     val os: String = "",
     val arch: String = "",
     val installerVersion: String = "",

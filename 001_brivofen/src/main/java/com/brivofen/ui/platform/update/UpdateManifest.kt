@@ -25,7 +25,7 @@ data class UpdateManifest(
         val osKey = osKeyOf(os) ?: return null
         // When several entries match, the first usable one in list order wins, and unusable
         // entries before it are skipped.
-        return artifacts.firstOrNull { it.os == osKey && it.arch == arch && it.isUsable() }
+        return artifacts.firstOrNull { it.os == osKey && it.arch == arch && it.isUsable }
     }
 
     /**

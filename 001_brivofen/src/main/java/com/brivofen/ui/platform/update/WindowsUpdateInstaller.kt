@@ -2,6 +2,7 @@ package com.brivofen.ui.platform.update
 
 import com.brivofen.ui.util.UiLog
 import java.io.File
+import java.io.IOException
 
 /**
  * Hands a Windows MSI to an installer process that outlives us: write the script, start it, and let the

@@ -28,6 +28,10 @@ internal object WindowsTrayIcon {
         DesktopOs.isWindows() && runCatching { SystemTray.isSupported() }.getOrDefault(false)
     }
 
+    /** Call form of [isSupported], for the callers that read it as a function. */
+    @JvmName("isSupportedCall")
+    fun isSupported(): Boolean = isSupported
+
     private var icon: TrayIcon? = null
     private var images: TrayImages? = null
 

@@ -92,11 +92,11 @@ fun rememberMenuBarModel(
         loggedIn = loggedIn,
         killSwitchBlocking = killSwitchBlocking,
         status = mapCardStatusInfo(
-            connection = connection,
-            pin = pin,
-            realLocation = realLocation,
+            connectionState = connection,
+            selectedServer = pin,
+            realUserLocation = realLocation,
             geolocation = geolocation,
-            isGeolocationRefreshing = ipRefreshing,
+            isIpRefreshing = ipRefreshing,
             connectingRoute = route,
         ),
     )
@@ -132,10 +132,10 @@ fun rememberMenuBarModel(
     // AWT's orientation for the default JVM locale, so an Arabic or Hebrew default gives true. The
     // error glyph shows only in the Error state.
     return MenuBarModel(
-        isConnected = connection is VpnConnectionState.Connected,
-        tooltip = "${stringResource(Res.string.brand_vaultvpn)} — $labelText",
+        isProtected = connection is VpnConnectionState.Connected,
+        statusLabel = "${stringResource(Res.string.brand_vaultvpn)} — $labelText",
         entries = entries,
-        showErrorGlyph = connection is VpnConnectionState.Error,
+        isFailed = connection is VpnConnectionState.Error,
         rightToLeft = !ComponentOrientation.getOrientation(
             Locale.getDefault(),
         ).isLeftToRight,
@@ -156,9 +156,9 @@ private fun notificationAreaEntries(
     // cannot fail.
     val windowEntries = windowEntries(inputs, update)
     val first = windowEntries.first() as MenuBarEntry.Item
-    // The copy keeps label, action, enabled and checked, and passes true positionally as the fifth
+    // The copy keeps title, action, enabled and checked, and passes true positionally as the fifth
     // field to mark the entry.
-    val openItem = first.copy(first.label, first.action, first.enabled, first.checked, true)
+    val openItem = first.copy(first.title, first.action, first.enabled, first.checked, true)
     // The flyout has no status lines. Connection controls and the countries submenu sit together
     // without a separator between them.
     return listOf(openItem) + windowEntries.drop(1) +
@@ -167,7 +167,7 @@ private fun notificationAreaEntries(
         countriesSubmenu(inputs, servers) +
         MenuBarEntry.Separator +
         MenuBarEntry.Item(
-            label = stringResource(Res.string.desktop_tray_show_icon),
+            title = stringResource(Res.string.desktop_tray_show_icon),
             action = MenuBarAction.HideTrayIcon,
             checked = true,
         ) +
@@ -222,7 +222,7 @@ private fun connectionEntries(inputs: MenuBarInputs): List<MenuBarEntry> {
     // does, so a failed attempt can be retried from the menu.
     val controlEntry = when (inputs.connection) {
         VpnConnectionState.Disconnected, is VpnConnectionState.Error -> MenuBarEntry.Item(
-            label = if (inputs.pin == null) {
+            title = if (inputs.pin == null) {
                 stringResource(Res.string.desktop_menu_bar_quick_connect)
             } else {
                 stringResource(Res.string.servers_connect_btn)
@@ -250,7 +250,7 @@ private fun connectionEntries(inputs: MenuBarInputs): List<MenuBarEntry> {
     // Change region is enabled only inside the app, while connected, and when no region change is
     // already running.
     val changeRegion = MenuBarEntry.Item(
-        label = stringResource(Res.string.desktop_menu_bar_change_region),
+        title = stringResource(Res.string.desktop_menu_bar_change_region),
         action = MenuBarAction.ChangeRegion,
         enabled = inputs.insideApp && inputs.connection is VpnConnectionState.Connected && !inputs.changingRegion,
     )
@@ -279,7 +279,7 @@ private fun countriesSubmenu(inputs: MenuBarInputs, servers: List<VpnServer>): M
     // A country is checked when its server ids contain the in-use id, so at most one pinned
     // server's country is marked.
     fun item(country: MenuCountry, premium: Boolean) = MenuBarEntry.Item(
-        label = country.label,
+        title = country.label,
         action = MenuBarAction.ConnectCountry(country.key, premium),
         enabled = canPick,
         checked = inUse != null && country.serverIds.contains(inUse),
@@ -300,7 +300,7 @@ private fun countriesSubmenu(inputs: MenuBarInputs, servers: List<VpnServer>): M
         pools.premium.forEach { add(item(it, premium = true)) }
     }
     return MenuBarEntry.Submenu(
-        label = stringResource(Res.string.servers_countries),
+        title = stringResource(Res.string.servers_countries),
         entries = items,
     )
 }
