@@ -31,4 +31,7 @@ internal class WindowVisibilityLifecycleOwner(initial: Lifecycle.State) : Lifecy
         }
         registry.currentState = state
     }
+
+    /** Ends the lifecycle for good. */
+    fun destroy() = moveTo(Lifecycle.State.DESTROYED)
 }
