@@ -1,7 +1,7 @@
 package com.brivofen.ui.platform
 
 /** The outcome a credential save reports back. */
-internal enum class CredentialSaveResult {
+enum class CredentialSaveResult {
     /** The credential was saved. */
     Saved,
 
