@@ -218,7 +218,7 @@ class DesktopWebAuthLauncher(
         // session verification do not hold the Keychain thread.
         scope.launch {
             _results.tryEmit(
-                com.brivofen.ui.platform.persistDirectTokenAndVerify(authRepository, accessToken, userId),
+                authRepository.persistDirectTokenAndVerify(accessToken, userId),
             )
         }
     }
