@@ -1,6 +1,7 @@
 package com.brivofen.data.auth
 
 import com.brivofen.core.error.AppError
+import com.brivofen.data.subscription.Tier
 import com.brivofen.stubs.StandInServer
 import java.net.URI
 import java.net.http.HttpClient
@@ -38,7 +39,8 @@ class AccountSessionTest {
 
             app.auth.loginWithAccountNumber(remembered!!).getOrThrow()
             assertEquals(profile.userId, app.auth.getUserProfile().getOrThrow().userId)
-            assertTrue(app.auth.checkSession().isSuccess)
+            assertEquals(Tier.Free, app.auth.checkSession().getOrThrow())
+            assertTrue(app.auth.tierConfirmed.value)
         }
     }
 

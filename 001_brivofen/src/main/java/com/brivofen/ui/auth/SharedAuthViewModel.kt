@@ -126,7 +126,7 @@ open class SharedAuthViewModel(
                 it.copy(
                     isLoading = false,
                     isLoggedIn = loggedIn,
-                    user = user
+                    currentUser = user
                 )
             }
         }.launchIn(viewModelScope)

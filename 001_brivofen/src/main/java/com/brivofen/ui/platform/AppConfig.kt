@@ -5,7 +5,7 @@ package com.brivofen.ui.platform
  * environments, so they are never hardcoded literals scattered through call sites. Each platform
  * supplies its own implementation.
  */
-internal interface AppConfig {
+interface AppConfig {
 
     /** Backend API origin (trailing slash). */
     val apiBaseUrl: String

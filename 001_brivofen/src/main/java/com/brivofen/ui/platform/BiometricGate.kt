@@ -5,7 +5,7 @@ package com.brivofen.ui.platform
  *
  * [isAvailable] tells whether the call site should prompt at all.
  */
-internal interface BiometricGate {
+interface BiometricGate {
     /** Whether actions should be confirmed right now. */
     fun isAvailable(): Boolean
 
