@@ -37,6 +37,7 @@ class TestDevice(server: StandInServer, name: String) {
         accountAuthApi = AccountAuthApi(publicClient, base),
         tokenManager = tokens,
         deviceInfoSource = deviceInfo,
+        pushRegistrations = null,
         sessionCheckRoutes = SessionCheckRoutes(AuthApi(authedClient, base)),
         accountCreationKeys = AccountCreationKeyStore(DesktopPreferencesStore(File(dir, "prefs.json"))),
     )

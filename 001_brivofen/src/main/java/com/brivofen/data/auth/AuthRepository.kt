@@ -2,7 +2,9 @@ package com.brivofen.data.auth
 
 import com.brivofen.core.error.AppError
 import com.brivofen.core.error.toAppError
+import com.brivofen.data.push.PushRegistrationSink
 import com.brivofen.data.subscription.Tier
+import com.brivofen.data.trial.SignInState
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -24,10 +26,12 @@ class AuthRepository(
     private val accountAuthApi: AccountAuthApi,
     private val tokenManager: TokenManager,
     private val deviceInfoSource: DeviceInfoSource,
+    /** Withdrawn while the session still stands, at sign-out; null where there is no push service. */
+    private val pushRegistrations: PushRegistrationSink?,
     private val sessionCheckRoutes: SessionCheckRoutes,
     private val accountCreationKeys: AccountCreationKeyStore,
-) {
-    val isLoggedIn: StateFlow<Boolean> = tokenManager.isLoggedIn
+) : SignInState {
+    override val isLoggedIn: StateFlow<Boolean> = tokenManager.isLoggedIn
     val isTokenCacheReady: StateFlow<Boolean> = tokenManager.isCacheReady
     val isScoped: StateFlow<Boolean> = tokenManager.isScoped
     val ownerUserId: StateFlow<Long> = tokenManager.ownerUserId
@@ -153,11 +157,12 @@ class AuthRepository(
     suspend fun logout(wipeDeviceId: Boolean) {
         if (tokenManager.accessToken() != null) {
             try {
+                pushRegistrations?.unregister()
                 authApi.logout()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                // The backend forgets the token on its own once unused; local sign-out must not wait.
+                // Signing out here must not depend on reaching the backend.
             }
         }
         tokenManager.clear()
