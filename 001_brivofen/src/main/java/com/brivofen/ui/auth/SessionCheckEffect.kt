@@ -31,10 +31,10 @@ fun SessionCheckEffect(authViewModel: SharedAuthViewModel, isLoggedIn: Boolean) 
         if (isLoggedIn && onScreen) {
             var first = true
             while (true) {
-                // Only the first check after a restart asks for throttling, since login or
-                // on-screen changes can restart the effect in quick succession; later checks are
-                // already a full interval apart.
-                authViewModel.checkSession(throttle = first)
+                // Only the first check after a restart is a foreground entry (login or coming back
+                // on screen); later checks are a full interval apart. The view model spaces checks
+                // itself, so quick restarts of the effect do not pile them up.
+                authViewModel.checkSession(foregroundEntry = first)
                 first = false
                 // The delay follows the check, so coming back on screen checks at once.
                 delay(SESSION_CHECK_INTERVAL)

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 internal class LoopbackCallbackServer(
     private val scope: CoroutineScope,
-    private val onCallback: (Map<String, String>) -> Unit,
+    private val onCallback: (Map<String, String?>) -> Unit,
 ) {
     private val lock = Any()
     private var server: HttpServer? = null
