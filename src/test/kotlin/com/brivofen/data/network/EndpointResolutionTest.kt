@@ -1,5 +1,10 @@
 package com.brivofen.data.network
 
+import com.brivofen.core.error.AppError
+import com.brivofen.data.network.ktor.BearerTokenSource
+import com.brivofen.data.network.ktor.DeviceMetadata
+import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
+import com.brivofen.data.network.ktor.createGuardedHttpClient
 import com.brivofen.data.network.proxy.ApiEndpointCacheStore
 import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.CountryProvider
@@ -10,6 +15,8 @@ import com.brivofen.data.storage.DesktopPreferencesStore
 import com.sun.net.httpserver.HttpServer
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -18,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 
 class EndpointResolutionTest {
@@ -104,5 +112,48 @@ class EndpointResolutionTest {
         val last = resolver(apiBase, "${directory}endpoints.csv", probeCache = false, forwarders = closedPortBase())
         assertEquals(apiBase, last.resolve())
         assertEquals("${apiBase}v1/x", last.rewrite("${apiBase}v1/x"))
+    }
+
+    @Test
+    fun `the API clients send their requests to the resolved endpoint, the guarded one only with a token`() = runBlocking {
+        val apiBase = closedPortBase()
+        val mirrorHits = AtomicInteger()
+        var seenAuthorization: String? = null
+        val mirror = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                mirrorHits.incrementAndGet()
+                seenAuthorization = exchange.requestHeaders.getFirst("Authorization")
+                val bytes = exchange.requestURI.path.encodeToByteArray()
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }.also { servers += it }
+        val mirrorBase = "http://127.0.0.1:${mirror.address.port}/"
+        val resolver = resolver(apiBase, directoryCsv = "", probeCache = false, forwarders = mirrorBase)
+        assertEquals(mirrorBase, resolver.resolve())
+        val probes = mirrorHits.get()
+
+        var token: String? = "session-1"
+        val tokens = object : BearerTokenSource { override suspend fun bearerToken() = token }
+        val metadata = object : DeviceMetadata {
+            override val deviceId = "device-1"
+            override val appVersion = "1.0"
+            override val platform = "linux"
+            override val osVersion = "6.1"
+            override val deviceName = "test"
+        }
+        val authenticated = createAuthenticatedHttpClient(OkHttp.create(), resolver, tokens, metadata, false)
+        val guarded = createGuardedHttpClient(OkHttp.create(), resolver, tokens, metadata, false)
+
+        assertEquals("/v1/devices", authenticated.get("${apiBase}v1/devices").bodyAsText())
+        assertEquals("Bearer session-1", seenAuthorization)
+
+        token = null
+        authenticated.get("${apiBase}v1/devices")
+        assertEquals(null, seenAuthorization)
+        assertFailsWith<AppError.Auth.Unauthorized> { guarded.get("${apiBase}v1/referral") }
+        // The guarded request never left the app.
+        assertEquals(probes + 2, mirrorHits.get())
     }
 }
