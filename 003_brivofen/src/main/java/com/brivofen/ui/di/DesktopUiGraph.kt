@@ -620,20 +620,20 @@ object DesktopUiGraph : UiGraph {
             com.brivofen.data.diagnostics.CamouflageArtifactScan.run(DesktopAppPaths.appDataDir)
         }
         com.brivofen.ui.support.DiagnosticEventRecorder.start(this)
-        // The controller is passed as a provider lambda. Everything in onAfterSessionBootstrap
+        // The controller is passed as a provider lambda. Everything in platformExtras
         // runs only after the session bootstrap: the macOS and Windows tunnel followers, the key
         // cache's session watch, the sweeper, the tier watch and the updater start there, not at
         // construction.
         bootstrapGraph(
             networkMonitor = networkMonitor,
-            initialAuthRepository = authRepository,
-            initialWorkingSetRepository = workingSetRepository,
+            authRepository = authRepository,
+            workingSetRepository = workingSetRepository,
             apiEndpointResolver = apiEndpointResolver,
             whitelistQuota = whitelistQuota,
             subscriptionSource = subscriptionSource,
             appScope = appScope,
-            vpnControllerProvider = { vpnController },
-            onAfterSessionBootstrap = {
+            vpnController = { vpnController },
+            platformExtras = {
                 com.brivofen.ui.platform.macos.MacOsProcessActivity
                     .followTunnel(
                         appScope,
