@@ -31,9 +31,9 @@ class StandInCheckout(val id: String, val accountId: String, val planId: String?
 
 class BillingStandInState {
     val plans = listOf(
-        StandInPlan("plus_1m", "Plus", 30, 29_900),
-        StandInPlan("plus_6m", "Plus", 180, 149_000),
-        StandInPlan("plus_12m", "Plus", 365, 249_000),
+        StandInPlan("plus_1m", "Plus 1 month", 30, 29_900),
+        StandInPlan("plus_6m", "Plus 6 months", 180, 149_000),
+        StandInPlan("plus_12m", "Plus 12 months", 365, 249_000),
     )
     val packs = listOf(
         StandInPack("wl_10g", "PACK", 10_000_000_000, 9_900),

@@ -19,11 +19,15 @@ sealed class PurchaseState {
     /** The backend has no verdict yet; the user may check again or come back later. */
     data object Processing : PurchaseState()
 
-    /** The purchase was paid and premium granted. */
-    data object Activated : PurchaseState()
+    /** A phase in which the purchase has made premium active; [storePurchase] when a store sold it. */
+    interface PremiumActive {
+        val storePurchase: Boolean
+    }
 
-    /** Premium became active outside the payment-page flow; [storePurchase] when a store sold it. */
-    data class PremiumActive(val storePurchase: Boolean) : PurchaseState()
+    /** The purchase was paid (on the backend's payment page) and premium granted. */
+    data object Activated : PurchaseState(), PremiumActive {
+        override val storePurchase: Boolean get() = false
+    }
 
     /** The purchase failed or was declined; [error] is null when the payment page reported the failure. */
     data class Failed(val error: AppError?) : PurchaseState()
