@@ -5,11 +5,13 @@
  */
 package com.brivofen.data.billing
 
+import com.brivofen.data.trial.TrialWindow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlin.time.Instant
 import kotlin.time.TimeMark
 
 /** A price in minor units (kopecks, cents) of [currency]; zero and blank mean "not given". */
@@ -86,12 +88,23 @@ data class BillingSubscription(
     val origin: SubscriptionOrigin = SubscriptionOrigin.OTHER,
     /** Present only for a subscription billed through an app store. */
     val store: StoreSubscription? = null,
-) {
+) : TrialWindow {
     /** The backend grants premium on this row now. */
     @get:JvmName("premiumActiveNow")
     val isPremiumActive: Boolean get() = premiumActive
 
     fun isPremiumActive(): Boolean = premiumActive
+
+    /**
+     * The end of a running trial without a store row: the current period end, else premium-until;
+     * null when premium is not active or no positive time is known.
+     */
+    override val trialEnd: Instant?
+        get() {
+            val end = currentPeriodEndEpochSeconds.takeIf { it > 0L } ?: premiumUntilEpochSeconds
+            return end.takeIf { origin == SubscriptionOrigin.TRIAL && store == null && premiumActive && it > 0L }
+                ?.let(Instant::fromEpochSeconds)
+        }
 
     /** Whole days left until [premiumUntilEpochSeconds], counting a started day; 0 once past. */
     val daysRemaining: Int

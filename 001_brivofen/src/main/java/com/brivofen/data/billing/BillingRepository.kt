@@ -7,6 +7,7 @@ package com.brivofen.data.billing
 
 import com.brivofen.core.error.AppError
 import com.brivofen.core.error.toAppError
+import com.brivofen.data.trial.InstallAttestTokenSource
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -32,7 +33,7 @@ class BillingRepository(
     pollInterval: Duration = 3.seconds,
     /** Status questions asked before the purchase is left in [PurchaseState.Processing]. */
     pollAttempts: Int = 10,
-) {
+) : InstallAttestTokenSource {
     private val flow = PaymentPageFlow(
         pendingStore = pendingStore,
         scope = scope,
@@ -118,6 +119,9 @@ class BillingRepository(
 
     /** Picks up a checkout left pending by an earlier visit or run. */
     suspend fun resumePendingIfAny() = flow.resumePendingIfAny()
+
+    /** Desktop has no platform attestation of the install. */
+    override suspend fun installAttestToken(): String? = null
 }
 
 /** Runs [block], turning any failure but cancellation into a failed [Result] of an AppError. */

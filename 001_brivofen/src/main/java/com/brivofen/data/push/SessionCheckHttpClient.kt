@@ -9,19 +9,18 @@ import io.ktor.client.engine.HttpClientEngine
 
 /**
  * The client for session checks (and the push registration they carry): the authenticated
- * client's engine, endpoint rewriting, bearer token and device metadata, with its own flag
- * passed through.
+ * client's engine, endpoint rewriting, bearer token and device metadata, on a client of its own.
  */
 fun createSessionCheckHttpClient(
     engine: HttpClientEngine,
     endpointRewriter: ApiEndpointResolver,
     bearerTokenSource: BearerTokenSource,
     deviceMetadata: DeviceMetadata,
-    flag: Boolean,
+    certificatePinningEnabled: Boolean,
 ): HttpClient = createAuthenticatedHttpClient(
     engine = engine,
     endpointResolver = endpointRewriter,
     tokenSource = bearerTokenSource,
     deviceMetadata = deviceMetadata,
-    flag,
+    certificatePinningEnabled = certificatePinningEnabled,
 )

@@ -18,7 +18,7 @@ fun RealSubscriptionSource(
     authTierConfirmed = authState.tierConfirmed,
     premiumActive = productSource.premiumActive,
     ticketPremium = subscriptions.map { ticket ->
-        ticket != null && ticket.isPremium() && !ticket.isExpiredAt(System.currentTimeMillis() / 1000)
+        ticket != null && ticket.isPremium && !ticket.isExpiredAt(System.currentTimeMillis() / 1000)
     },
     scope = scope,
 )

@@ -1,5 +1,6 @@
 package com.brivofen.data.subscription
 
+import com.brivofen.data.whitelist.WhitelistTierSource
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,9 +12,9 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * The account's tier as the app acts on it. [tier] reads [Tier.Free] until some witness answers;
  * [tierConfirmed] tells whether a server answer stands behind it.
  */
-interface SubscriptionSource {
-    val tier: StateFlow<Tier>
-    val tierConfirmed: StateFlow<Boolean>
+interface SubscriptionSource : WhitelistTierSource {
+    override val tier: StateFlow<Tier>
+    override val tierConfirmed: StateFlow<Boolean>
 
     /** A source that is always, and confirmedly, free. */
     object FreeOnly : SubscriptionSource {
