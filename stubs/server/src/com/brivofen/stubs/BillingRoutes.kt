@@ -99,7 +99,9 @@ fun StandInServer.billingRoutes() {
         for (c in billing.paidPlans(account.id)) {
             end = maxOf(end, c.paidAtEpochSeconds) + billing.plans.first { it.id == c.planId }.periodDays * DAY
         }
-        if (end > System.currentTimeMillis() / 1000) account.tier = "premium"
+        // The account's tier follows its paid time: premium while it runs, free once it ran out.
+        val active = end > System.currentTimeMillis() / 1000
+        if (active) account.tier = "premium" else if (account.tier == "premium") account.tier = "free"
         return end
     }
 
