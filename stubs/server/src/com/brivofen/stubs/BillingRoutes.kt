@@ -65,7 +65,7 @@ fun StandInServer.billingRoutes() {
     fun price(amountMinor: Long, currency: String = "RUB") =
         buildJsonObject {
             put("amount_minor", amountMinor); put("currency", currency)
-            put("amount_decimal", "%d.%02d".format(amountMinor / 100, amountMinor % 100))
+            put("amount_decimal", String.format(java.util.Locale.ROOT, "%d.%02d", amountMinor / 100, amountMinor % 100))
         }
 
     fun session(c: StandInCheckout) = json(
