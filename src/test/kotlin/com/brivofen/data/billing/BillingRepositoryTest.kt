@@ -31,8 +31,8 @@ class BillingRepositoryTest {
         assertEquals(PurchaseState.AwaitingPayment(outcome.paymentUrl), repository.purchaseState.value)
         assertTrue("unpaid" in client.get(outcome.paymentUrl).bodyAsText())
 
-        // The page closed without payment: the backend keeps answering pending.
-        repository.onPaymentPageClosed()
+        // A success redirect without payment: the backend keeps answering pending.
+        repository.onPaymentRedirect(paidSuccessfully = true)
         withTimeout(5_000) { repository.purchaseState.first { it == PurchaseState.Processing } }
         assertNull(repository.getSubscription().getOrThrow().subscription)
         assertEquals(false, repository.premiumActive.value)
