@@ -17,14 +17,14 @@ class ReferralRepositoryTest {
         ReferralSnapshotStore(preferences),
         ReferralIntroStore(preferences),
         PendingReferralStore(preferences),
-        signIn,
+        auth,
         scope,
     )
 
     @Test
     fun `the programme loads with the code, and a friend's claim shows in the inviter's stats`() = withStandIn { accounts ->
-        val inviter = StandInAccount(this, "inviter").also(accounts::add).referrals(apiBaseUrl)
-        val friend = StandInAccount(this, "friend").also(accounts::add).referrals(apiBaseUrl)
+        val inviter = StandInAccount(this, "inviter").also(accounts::add).apply { signUp() }.referrals(apiBaseUrl)
+        val friend = StandInAccount(this, "friend").also(accounts::add).apply { signUp() }.referrals(apiBaseUrl)
 
         inviter.refresh()
         val program = assertIs<ReferralProgram.Enabled>(inviter.state.value.program)
@@ -44,9 +44,9 @@ class ReferralRepositoryTest {
 
     @Test
     fun `one's own code, an unknown code and a second claim are refused`() = withStandIn { accounts ->
-        val inviter = StandInAccount(this, "inviter").also(accounts::add).referrals(apiBaseUrl)
-        val other = StandInAccount(this, "other").also(accounts::add).referrals(apiBaseUrl)
-        val friend = StandInAccount(this, "friend").also(accounts::add).referrals(apiBaseUrl)
+        val inviter = StandInAccount(this, "inviter").also(accounts::add).apply { signUp() }.referrals(apiBaseUrl)
+        val other = StandInAccount(this, "other").also(accounts::add).apply { signUp() }.referrals(apiBaseUrl)
+        val friend = StandInAccount(this, "friend").also(accounts::add).apply { signUp() }.referrals(apiBaseUrl)
         inviter.refresh()
         other.refresh()
         val code = (inviter.state.value.program as ReferralProgram.Enabled).codeDisplay!!
@@ -64,16 +64,15 @@ class ReferralRepositoryTest {
 
     @Test
     fun `a code that arrives while signed out is offered again after sign-in`() = withStandIn { accounts ->
-        val inviter = StandInAccount(this, "inviter").also(accounts::add).referrals(apiBaseUrl)
+        val inviter = StandInAccount(this, "inviter").also(accounts::add).apply { signUp() }.referrals(apiBaseUrl)
         inviter.refresh()
         val code = (inviter.state.value.program as ReferralProgram.Enabled).code!!
 
         val friendAccount = StandInAccount(this, "friend").also(accounts::add)
-        friendAccount.loggedIn.value = false
         val friend = friendAccount.referrals(apiBaseUrl)
         assertTrue(friend.offerPendingCodeAndAwait(code, ReferralClaimSource.APP_LINK))
 
-        friendAccount.loggedIn.value = true
+        friendAccount.signUp()
         val incoming = withTimeout(5_000) { friend.incomingCodes.first() }
         assertEquals(ReferralIncomingCode(code, ReferralClaimSource.APP_LINK), incoming)
         assertIs<ReferralClaimResult.Applied>(friend.claim(incoming.code, incoming.source))

@@ -1,37 +1,45 @@
 package com.brivofen.data.trial
 
+import com.brivofen.data.auth.TestDevice
 import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.stubs.Account
 import com.brivofen.stubs.StandInServer
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
-import io.ktor.client.plugins.defaultRequest
-import io.ktor.client.request.header
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import io.ktor.http.HttpHeaders
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 
-/** A signed-in account on the in-process stand-in: its client, preferences and coroutine scope. */
-class StandInAccount(val server: StandInServer, id: String, tier: String = "free") {
-    val account = Account(id, "1000$id").also {
-        it.tier = tier
-        server.state.accounts[id] = it
-        server.state.accessTokens["token-$id"] = it
+/** An app installation on the in-process stand-in: its account session, a client bearing its token, preferences and scope. */
+class StandInAccount(private val server: StandInServer, name: String) {
+    private val device = TestDevice(server, name)
+    val auth = device.auth
+    val client = HttpClient(OkHttp).also { client ->
+        client.plugin(HttpSend).intercept { request ->
+            device.tokens.accessToken()?.let { request.headers[HttpHeaders.Authorization] = "Bearer $it" }
+            execute(request)
+        }
     }
-    val client = HttpClient(OkHttp) { defaultRequest { header("Authorization", "Bearer token-$id") } }
     val preferences = DesktopPreferencesStore(Files.createTempFile("prefs", ".json").toFile().apply { delete() })
-    val loggedIn = MutableStateFlow(true)
-    val signIn = object : SignInState {
-        override val isLoggedIn = loggedIn
-    }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    /** The stand-in's record of the signed-in account. */
+    val account: Account get() = server.state.accessTokens.getValue(device.tokens.accessToken()!!)
+
+    /** Creates an account here (which signs in) and gives it [tier] on the stand-in. */
+    suspend fun signUp(tier: String = "free") {
+        device.createAccount()
+        account.tier = tier
+    }
 }
 
-/** Runs [block] against a fresh stand-in; the accounts' scopes end with it. */
+/** Runs [block] against a fresh stand-in; the installations' scopes and clients end with it. */
 fun withStandIn(block: suspend StandInServer.(accounts: MutableList<StandInAccount>) -> Unit) {
     val accounts = mutableListOf<StandInAccount>()
     StandInServer(0, 0).start().use { server ->

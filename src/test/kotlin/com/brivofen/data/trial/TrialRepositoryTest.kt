@@ -10,9 +10,9 @@ class TrialRepositoryTest {
 
     @Test
     fun `a trial starts once and a second start is refused as already used`() = withStandIn { accounts ->
-        val user = StandInAccount(this, "a").also(accounts::add)
+        val user = StandInAccount(this, "a").also(accounts::add).apply { signUp() }
         val repository = TrialRepository(
-            TrialApi(user.client, apiBaseUrl), TrialDeviceSignals.none, { null }, user.signIn, user.scope,
+            TrialApi(user.client, apiBaseUrl), TrialDeviceSignals.none, { null }, user.auth, user.scope,
         )
 
         repository.refresh()

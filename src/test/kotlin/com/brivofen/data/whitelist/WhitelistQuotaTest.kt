@@ -18,11 +18,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 class WhitelistQuotaTest {
 
     private fun StandInAccount.quota(apiBaseUrl: String) =
-        whitelistQuotaRepository(WhitelistQuotaRoutes(WhitelistQuotaApi(client, apiBaseUrl)), preferences, signIn, scope)
+        whitelistQuotaRepository(WhitelistQuotaRoutes(WhitelistQuotaApi(client, apiBaseUrl)), preferences, auth, scope)
 
     private fun StandInAccount.freeClaims(apiBaseUrl: String, quota: WhitelistQuotaRepository, device: String) =
         WhitelistFreeClaims(
-            WhitelistFreeClaimApi(client, apiBaseUrl), { device }, preferences, quota, signIn.isLoggedIn, {},
+            WhitelistFreeClaimApi(client, apiBaseUrl), { device }, preferences, quota, auth.isLoggedIn, {},
         )
 
     /** The exit node's report of whitelist traffic. */
@@ -32,7 +32,7 @@ class WhitelistQuotaTest {
 
     @Test
     fun `the meter reads the allowance and a used-up allowance refuses the whitelist legs`() = withStandIn { accounts ->
-        val user = StandInAccount(this, "p", tier = "premium").also(accounts::add)
+        val user = StandInAccount(this, "p").also(accounts::add).apply { signUp("premium") }
         val quota = user.quota(apiBaseUrl)
 
         quota.refresh()
@@ -55,7 +55,7 @@ class WhitelistQuotaTest {
 
     @Test
     fun `a used-up free allowance held from before an upgrade does not refuse a confirmed Premium tier`() = withStandIn { accounts ->
-        val user = StandInAccount(this, "f").also(accounts::add)
+        val user = StandInAccount(this, "f").also(accounts::add).apply { signUp() }
         val quota = user.quota(apiBaseUrl)
         user.freeClaims(apiBaseUrl, quota, device = "desk").claim()
         user.spend(apiBaseUrl, 100_000_000L)
@@ -71,7 +71,7 @@ class WhitelistQuotaTest {
 
     @Test
     fun `the free allowance is claimed once per window and once per device`() = withStandIn { accounts ->
-        val first = StandInAccount(this, "one").also(accounts::add)
+        val first = StandInAccount(this, "one").also(accounts::add).apply { signUp() }
         val firstQuota = first.quota(apiBaseUrl)
         val claims = first.freeClaims(apiBaseUrl, firstQuota, device = "laptop")
         firstQuota.refresh()
@@ -83,7 +83,7 @@ class WhitelistQuotaTest {
         assertFalse(claims.claimNeeded())
         assertEquals(WhitelistFreeClaimResult.Refused(AppError.Vpn.WhitelistFreeNotApplicable), claims.claim())
 
-        val second = StandInAccount(this, "two").also(accounts::add)
+        val second = StandInAccount(this, "two").also(accounts::add).apply { signUp() }
         val secondQuota = second.quota(apiBaseUrl)
         val secondClaims = second.freeClaims(apiBaseUrl, secondQuota, device = "laptop")
         val refused = assertIs<WhitelistFreeClaimResult.Refused>(secondClaims.claim())

@@ -1,7 +1,6 @@
 /*
  * What the trial, referral and whitelist clients share: one JSON call to the backend that hands
- * back the status and body of any answer (refusals carry `{"error": code, ...}`), and the
- * signed-in state the repositories follow to drop one account's data when it signs out.
+ * back the status and body of any answer (refusals carry `{"error": code, ...}`).
  */
 package com.brivofen.data.trial
 
@@ -15,17 +14,11 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.content.TextContent
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-
-/** Whether a user is signed in; the account repository provides it. */
-interface SignInState {
-    val isLoggedIn: StateFlow<Boolean>
-}
 
 /** One answer of the backend: its HTTP status, its JSON body (empty when it sent none) and Retry-After in seconds. */
 internal class ApiAnswer(val status: Int, val body: JsonObject, val retryAfterSeconds: Long?) {

@@ -7,10 +7,10 @@
 package com.brivofen.data.whitelist
 
 import com.brivofen.core.error.AppError
+import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.subscription.Tier
 import com.brivofen.data.trial.BackendJson
-import com.brivofen.data.trial.SignInState
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
@@ -31,14 +31,14 @@ interface WhitelistTierSource {
 fun whitelistQuotaRepository(
     api: WhitelistQuotaRoutes,
     store: PreferencesStore,
-    auth: SignInState,
+    auth: AuthRepository,
     scope: CoroutineScope,
 ): WhitelistQuotaRepository = WhitelistQuotaRepository(api, store, auth, scope)
 
 class WhitelistQuotaRepository internal constructor(
     private val routes: WhitelistQuotaRoutes,
     private val store: PreferencesStore,
-    private val auth: SignInState,
+    private val auth: AuthRepository,
     private val scope: CoroutineScope,
 ) {
     private val _state = MutableStateFlow(
