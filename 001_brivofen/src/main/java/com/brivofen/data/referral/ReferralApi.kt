@@ -7,7 +7,7 @@
 package com.brivofen.data.referral
 
 import com.brivofen.data.trial.ApiAnswer
-import com.brivofen.data.trial.apiUrl
+import com.brivofen.data.auth.endpoint
 import com.brivofen.data.trial.callJson
 import io.ktor.client.HttpClient
 import io.ktor.http.HttpMethod
@@ -17,12 +17,12 @@ import kotlinx.serialization.json.put
 
 class ReferralApi(private val client: HttpClient, private val baseUrl: String) {
 
-    internal suspend fun program(): ApiAnswer = client.callJson(HttpMethod.Get, apiUrl(baseUrl, "v1/referrals"))
+    internal suspend fun program(): ApiAnswer = client.callJson(HttpMethod.Get, endpoint(baseUrl, "v1/referrals"))
 
     internal suspend fun claim(code: String, source: ReferralClaimSource): ApiAnswer =
         client.callJson(
             HttpMethod.Post,
-            apiUrl(baseUrl, "v1/referrals/claim"),
+            endpoint(baseUrl, "v1/referrals/claim"),
             buildJsonObject {
                 put("code", code)
                 put("source", source.name.lowercase())

@@ -9,7 +9,7 @@ package com.brivofen.data.referral
 
 import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.trial.ApiAnswer
-import com.brivofen.data.trial.BackendJson
+import com.brivofen.data.auth.ApiJson
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.TimeSource
@@ -84,7 +84,7 @@ class ReferralRepository(
             null
         }
         val read = answer?.takeIf { it.ok }
-            ?.let { runCatching { BackendJson.decodeFromJsonElement(ReferralProgramDto.serializer(), it.body) }.getOrNull() }
+            ?.let { runCatching { ApiJson.decodeFromJsonElement(ReferralProgramDto.serializer(), it.body) }.getOrNull() }
         if (read != null) {
             readAt = TimeSource.Monotonic.markNow()
             _state.value = ReferralState(program = read.program, eligible = read.eligible)
@@ -160,7 +160,7 @@ class ReferralRepository(
 
     private fun ApiAnswer.claimResult(): ReferralClaimResult {
         if (ok) {
-            return runCatching { BackendJson.decodeFromJsonElement(ReferralClaimResult.Applied.serializer(), body) }
+            return runCatching { ApiJson.decodeFromJsonElement(ReferralClaimResult.Applied.serializer(), body) }
                 .getOrElse { ReferralClaimResult.RetryLater(ReferralRetryReason.SERVER) }
         }
         ReferralRefusal.entries.firstOrNull { it.name.equals(errorCode, ignoreCase = true) }

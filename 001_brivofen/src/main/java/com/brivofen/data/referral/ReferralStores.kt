@@ -6,17 +6,17 @@
 package com.brivofen.data.referral
 
 import com.brivofen.data.storage.PreferencesStore
-import com.brivofen.data.trial.BackendJson
+import com.brivofen.data.auth.ApiJson
 import kotlinx.coroutines.flow.Flow
 
 class ReferralSnapshotStore(private val store: PreferencesStore) {
 
     internal fun read(): ReferralProgramDto? =
         store.getString(KEY)?.takeIf { it.isNotEmpty() }
-            ?.let { runCatching { BackendJson.decodeFromString(ReferralProgramDto.serializer(), it) }.getOrNull() }
+            ?.let { runCatching { ApiJson.decodeFromString(ReferralProgramDto.serializer(), it) }.getOrNull() }
 
     internal suspend fun write(snapshot: ReferralProgramDto) =
-        store.putString(KEY, BackendJson.encodeToString(ReferralProgramDto.serializer(), snapshot))
+        store.putString(KEY, ApiJson.encodeToString(ReferralProgramDto.serializer(), snapshot))
 
     suspend fun clear() = store.putString(KEY, "")
 
@@ -42,10 +42,10 @@ class PendingReferralStore(private val store: PreferencesStore) {
 
     fun read(): ReferralIncomingCode? =
         store.getString(KEY)?.takeIf { it.isNotEmpty() }
-            ?.let { runCatching { BackendJson.decodeFromString(ReferralIncomingCode.serializer(), it) }.getOrNull() }
+            ?.let { runCatching { ApiJson.decodeFromString(ReferralIncomingCode.serializer(), it) }.getOrNull() }
 
     suspend fun save(code: ReferralIncomingCode) =
-        store.putString(KEY, BackendJson.encodeToString(ReferralIncomingCode.serializer(), code))
+        store.putString(KEY, ApiJson.encodeToString(ReferralIncomingCode.serializer(), code))
 
     suspend fun clear() = store.putString(KEY, "")
 

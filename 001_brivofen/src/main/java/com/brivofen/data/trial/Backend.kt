@@ -1,19 +1,16 @@
 /*
- * What the trial, referral and whitelist clients share: one JSON call to the backend that hands
- * back the status and body of any answer (refusals carry `{"error": code, ...}`).
+ * What the trial, referral and whitelist clients share over the account APIs' plumbing
+ * (data.auth's apiCall): the status and body of any answer, refusals carrying
+ * `{"error": code, ...}`.
  */
 package com.brivofen.data.trial
 
 import com.brivofen.core.error.AppError
+import com.brivofen.data.auth.apiCall
 import io.ktor.client.HttpClient
-import io.ktor.client.plugins.ResponseException
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
 import io.ktor.client.statement.bodyAsText
-import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
-import io.ktor.http.content.TextContent
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -28,27 +25,13 @@ internal class ApiAnswer(val status: Int, val body: JsonObject, val retryAfterSe
     val errorCode: String? get() = body["error"]?.jsonPrimitive?.contentOrNull
 }
 
-internal val BackendJson = Json { ignoreUnknownKeys = true; explicitNulls = false }
-
-/** [path] below [baseUrl], whether or not the base ends in a slash. */
-internal fun apiUrl(baseUrl: String, path: String): String = baseUrl.trimEnd('/') + "/" + path
-
 /**
  * Sends [body] (if any) and reads the answer whatever its status. Only a failure to reach the
  * backend throws (an I/O or timeout error, for the caller to map with toAppError).
  */
 internal suspend fun HttpClient.callJson(method: HttpMethod, url: String, body: JsonObject? = null): ApiAnswer {
-    val response = try {
-        request(url) {
-            this.method = method
-            if (body != null) setBody(TextContent(body.toString(), ContentType.Application.Json))
-        }
-    } catch (e: ResponseException) {
-        // A client built with expectSuccess throws on a refusal; its answer is read the same way.
-        e.response
-    }
-    val text = response.bodyAsText()
-    val json = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrElse { JsonObject(emptyMap()) }
+    val response = apiCall(method, url, body)
+    val json = runCatching { Json.parseToJsonElement(response.bodyAsText()).jsonObject }.getOrElse { JsonObject(emptyMap()) }
     return ApiAnswer(response.status.value, json, response.headers[HttpHeaders.RetryAfter]?.toLongOrNull())
 }
 

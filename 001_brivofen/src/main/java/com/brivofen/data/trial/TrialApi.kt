@@ -7,6 +7,7 @@
  */
 package com.brivofen.data.trial
 
+import com.brivofen.data.auth.endpoint
 import io.ktor.client.HttpClient
 import io.ktor.http.HttpMethod
 import kotlinx.serialization.Serializable
@@ -15,12 +16,12 @@ import kotlinx.serialization.json.put
 
 class TrialApi(private val client: HttpClient, private val baseUrl: String) {
 
-    internal suspend fun status(): ApiAnswer = client.callJson(HttpMethod.Get, apiUrl(baseUrl, "v1/trial"))
+    internal suspend fun status(): ApiAnswer = client.callJson(HttpMethod.Get, endpoint(baseUrl, "v1/trial"))
 
     internal suspend fun start(installTxId: String?, attestToken: String?): ApiAnswer =
         client.callJson(
             HttpMethod.Post,
-            apiUrl(baseUrl, "v1/trial/start"),
+            endpoint(baseUrl, "v1/trial/start"),
             buildJsonObject {
                 put("installTxId", installTxId)
                 put("attestToken", attestToken)

@@ -8,6 +8,7 @@ package com.brivofen.data.trial
 
 import com.brivofen.core.error.AppError
 import com.brivofen.core.error.toAppError
+import com.brivofen.data.auth.ApiJson
 import com.brivofen.data.auth.AuthRepository
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.minutes
@@ -108,7 +109,7 @@ class TrialRepository(
         if (!authRepository.isLoggedIn.value) return
         val session = _state.value.session
         val dto = try {
-            api.status().takeIf { it.ok }?.let { BackendJson.decodeFromJsonElement(TrialDto.serializer(), it.body) }
+            api.status().takeIf { it.ok }?.let { ApiJson.decodeFromJsonElement(TrialDto.serializer(), it.body) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -139,7 +140,7 @@ class TrialRepository(
         val result = try {
             val answer = api.start(installTxId.installTransactionId(), installAttestTokens.installAttestToken())
             val record = answer.takeIf { it.ok }
-                ?.let { BackendJson.decodeFromJsonElement(TrialDto.serializer(), it.body).record() }
+                ?.let { ApiJson.decodeFromJsonElement(TrialDto.serializer(), it.body).record() }
             when {
                 record != null -> TrialStartResult.Started(record)
                 else -> refusalOf(answer.errorCode)?.let { TrialStartResult.Refused(it) }

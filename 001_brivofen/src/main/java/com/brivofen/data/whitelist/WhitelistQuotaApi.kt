@@ -9,8 +9,8 @@ package com.brivofen.data.whitelist
 
 import com.brivofen.core.error.AppError
 import com.brivofen.data.trial.ApiAnswer
-import com.brivofen.data.trial.BackendJson
-import com.brivofen.data.trial.apiUrl
+import com.brivofen.data.auth.ApiJson
+import com.brivofen.data.auth.endpoint
 import com.brivofen.data.trial.callJson
 import com.brivofen.data.trial.failure
 import io.ktor.client.HttpClient
@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
 
 class WhitelistQuotaApi(private val client: HttpClient, private val baseUrl: String) {
 
-    internal suspend fun quota(): ApiAnswer = client.callJson(HttpMethod.Get, apiUrl(baseUrl, "v1/whitelist/quota"))
+    internal suspend fun quota(): ApiAnswer = client.callJson(HttpMethod.Get, endpoint(baseUrl, "v1/whitelist/quota"))
 }
 
 class WhitelistFreeClaimApi(private val client: HttpClient, private val baseUrl: String) {
@@ -28,7 +28,7 @@ class WhitelistFreeClaimApi(private val client: HttpClient, private val baseUrl:
     internal suspend fun claim(deviceId: String?): ApiAnswer =
         client.callJson(
             HttpMethod.Post,
-            apiUrl(baseUrl, "v1/whitelist/free-claim"),
+            endpoint(baseUrl, "v1/whitelist/free-claim"),
             buildJsonObject { put("deviceId", deviceId) },
         )
 }
@@ -39,7 +39,7 @@ class WhitelistQuotaRoutes(private val api: WhitelistQuotaApi) {
     internal suspend fun quota(): Result<WhitelistQuota> {
         val answer = api.quota()
         if (!answer.ok) return Result.failure(answer.failure())
-        return runCatching { BackendJson.decodeFromJsonElement(WhitelistQuota.serializer(), answer.body) }
+        return runCatching { ApiJson.decodeFromJsonElement(WhitelistQuota.serializer(), answer.body) }
             .recoverCatching { throw AppError.Unknown("unreadable whitelist quota", it) }
     }
 }

@@ -10,7 +10,7 @@ import com.brivofen.core.error.AppError
 import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.storage.PreferencesStore
 import com.brivofen.data.subscription.Tier
-import com.brivofen.data.trial.BackendJson
+import com.brivofen.data.auth.ApiJson
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
@@ -43,7 +43,7 @@ class WhitelistQuotaRepository internal constructor(
 ) {
     private val _state = MutableStateFlow(
         store.getString(KEY)?.takeIf { it.isNotEmpty() }
-            ?.let { runCatching { BackendJson.decodeFromString(WhitelistQuota.serializer(), it) }.getOrNull() },
+            ?.let { runCatching { ApiJson.decodeFromString(WhitelistQuota.serializer(), it) }.getOrNull() },
     )
 
     /** The held quota; null until one was read for this account. */
@@ -137,7 +137,7 @@ class WhitelistQuotaRepository internal constructor(
 
     private suspend fun hold(quota: WhitelistQuota?) {
         _state.value = quota
-        store.putString(KEY, quota?.let { BackendJson.encodeToString(WhitelistQuota.serializer(), it) }.orEmpty())
+        store.putString(KEY, quota?.let { ApiJson.encodeToString(WhitelistQuota.serializer(), it) }.orEmpty())
     }
 
     private companion object {
