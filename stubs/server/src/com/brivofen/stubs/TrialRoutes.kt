@@ -59,7 +59,8 @@ fun StandInServer.trialRoutes() {
                     val now = System.currentTimeMillis() / 1000
                     trials[account.id] = StandInTrial(now, now + TRIAL_DAYS * 86_400L)
                     if (device != null) devices[device] = account.id
-                    account.tier = "trial"
+                    // A started trial makes the account Premium (session checks report the tier).
+                    account.tier = "premium"
                     json(answer(account))
                 }
             }

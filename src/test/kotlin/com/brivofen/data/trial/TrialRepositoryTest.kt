@@ -1,5 +1,6 @@
 package com.brivofen.data.trial
 
+import com.brivofen.data.subscription.Tier
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -24,6 +25,7 @@ class TrialRepositoryTest {
         assertEquals(started.record.endsAt, runningTrialEnd(null, repository.state.value.record, now))
         assertEquals(TrialTimeLeft.Days(7), trialTimeLeft(started.record.endsAt, now))
         assertTrue(!repository.state.value.canOfferStart && repository.state.value.seenActiveThisProcess)
+        assertEquals(Tier.Premium, user.auth.checkSession().getOrNull())
 
         assertEquals(TrialStartResult.Refused(TrialRefusal.ALREADY_USED), repository.start())
         repository.refresh()
