@@ -1,8 +1,8 @@
 /*
  * Claiming the free whitelist allowance: once per window for an account, and once per device
  * where the platform names the device. The user consents once; after that a tap on a free xdrive
- * row claims at once. A refusal starts a cooldown (until the device's window resets, or for good)
- * during which the free offer stays hidden. The monthly "allowance running low" prompt is dealt
+ * row claims at once. A refusal starts a cooldown for this run (until the device's window resets,
+ * an hour, or open-ended) during which the free offer stays hidden. The monthly "allowance running low" prompt is dealt
  * once per window, marked here too.
  */
 package com.brivofen.data.whitelist
