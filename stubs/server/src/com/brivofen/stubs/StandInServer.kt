@@ -28,6 +28,8 @@ class StandInServer(apiPort: Int = 8080, webPort: Int = 3000) : AutoCloseable {
     init {
         // Each area registers its routes here.
         webAuthPages(accountRoutes())
+        workingSetRoutes()
+        billingRoutes()
         trialRoutes()
         referralRoutes()
         whitelistRoutes()
