@@ -1,6 +1,7 @@
 package com.brivofen.data.whitelist
 
 import com.brivofen.core.error.AppError
+import com.brivofen.data.subscription.SubscriptionSource
 import com.brivofen.data.subscription.Tier
 import com.brivofen.data.trial.StandInAccount
 import com.brivofen.data.trial.withStandIn
@@ -61,7 +62,7 @@ class WhitelistQuotaTest {
         user.spend(apiBaseUrl, 100_000_000L)
         quota.refresh()
 
-        val tiers = object : WhitelistTierSource {
+        val tiers = object : SubscriptionSource {
             override val tier = MutableStateFlow<Tier>(Tier.Premium)
             override val tierConfirmed = MutableStateFlow(true)
         }

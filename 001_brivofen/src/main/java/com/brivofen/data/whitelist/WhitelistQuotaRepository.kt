@@ -9,6 +9,7 @@ package com.brivofen.data.whitelist
 import com.brivofen.core.error.AppError
 import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.storage.PreferencesStore
+import com.brivofen.data.subscription.SubscriptionSource
 import com.brivofen.data.subscription.Tier
 import com.brivofen.data.auth.ApiJson
 import java.util.concurrent.CancellationException
@@ -21,12 +22,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-
-/** The subscription tier as the quota reads it; the subscription source provides it. */
-interface WhitelistTierSource {
-    val tier: StateFlow<Tier>
-    val tierConfirmed: StateFlow<Boolean>
-}
 
 fun whitelistQuotaRepository(
     api: WhitelistQuotaRoutes,
@@ -97,7 +92,7 @@ class WhitelistQuotaRepository internal constructor(
      * [subscription], a confirmed Premium tier outranks a held free allowance (it was read before
      * the upgrade and is re-read).
      */
-    fun exhaustedRefusal(subscription: WhitelistTierSource? = null): AppError.Vpn.WhitelistQuotaExceeded? {
+    fun exhaustedRefusal(subscription: SubscriptionSource? = null): AppError.Vpn.WhitelistQuotaExceeded? {
         val quota = _state.value?.takeIf { it.isExhaustedAt(Clock.System.now().epochSeconds) } ?: return null
         if (subscription != null && quota.isFreePlan && subscription.tierConfirmed.value &&
             subscription.tier.value == Tier.Premium
