@@ -15,6 +15,9 @@ enum class ProtocolPreference {
     /** The preference that applies when MASQUE is or is not offered: a stored MASQUE falls back to [AUTO]. */
     fun effective(masqueOffered: Boolean): ProtocolPreference =
         if (this == MASQUE && !masqueOffered) AUTO else this
+
+    /** The protocol name a multi-hop route is allocated for. */
+    fun toMultiHopValue(): String = name.lowercase()
 }
 
 /** The chosen [ProtocolPreference], stored by name; [ProtocolPreference.AUTO] until one is chosen. */

@@ -1,5 +1,6 @@
 package com.brivofen.data.settings
 
+import com.brivofen.data.server.DnsOptions
 import com.brivofen.data.storage.PreferencesStore
 
 import java.net.URI
@@ -15,7 +16,20 @@ import kotlinx.coroutines.flow.combine
 data class CustomDnsSettings(
     val enabled: Boolean = false,
     val address: String = "",
-)
+) {
+    /**
+     * The tunnel's DNS: this custom address while enabled and valid; otherwise [original] (the
+     * server's or the service's DNS) while Vault DNS is [vaultEnabled], else none (the system's).
+     */
+    fun resolve(original: DnsOptions?, vaultEnabled: Boolean): DnsOptions? {
+        val custom = CustomDnsAddress.normalize(address)
+        return when {
+            enabled && custom != null -> DnsOptions(listOf(custom))
+            vaultEnabled -> original
+            else -> null
+        }
+    }
+}
 
 /** The custom DNS address forms: an IPv4 or IPv6 address, or a DNS-over-HTTPS `https://` URL. */
 object CustomDnsAddress {
