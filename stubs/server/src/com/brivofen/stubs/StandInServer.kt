@@ -27,6 +27,7 @@ class StandInServer(apiPort: Int = 8080, webPort: Int = 3000) : AutoCloseable {
 
     init {
         // Each area registers its routes here.
+        serverRoutes()
     }
 
     fun start(): StandInServer {

@@ -38,6 +38,8 @@ class MultiHopPairDao internal constructor(file: File) {
 
     fun observeAll(): Flow<List<MultiHopPairEntity>> = table.values
 
+    fun observeAllNow(): List<MultiHopPairEntity> = table.values.value
+
     suspend fun findByCountries(entryCountry: String, exitCountry: String): MultiHopPairEntity? =
         table.values.value.firstOrNull { it.entryCountry == entryCountry && it.exitCountry == exitCountry }
 

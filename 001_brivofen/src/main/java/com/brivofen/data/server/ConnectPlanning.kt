@@ -12,10 +12,11 @@ import com.brivofen.data.subscription.Tier
 /**
  * A protocol a candidate is actually dialled on. [pinValue] is the name the backend and the
  * connection history use; [isWorkingSetOnly] protocols are dialled from the locally stored working
- * set instead of a config fetched from the backend.
+ * set instead of a config fetched from the backend, as the working set's link for [base].
  */
 enum class ConcreteProtocol(private val pinValue: String, val isWorkingSetOnly: Boolean = false) {
     XRAY("xray"),
+    XRAY_XHTTP("xray_xhttp", isWorkingSetOnly = true),
     HYSTERIA2("hysteria2"),
     MASQUE("masque"),
     XRAY_WHITELIST_BYPASS("xray_whitelist_bypass"),
@@ -23,6 +24,14 @@ enum class ConcreteProtocol(private val pinValue: String, val isWorkingSetOnly: 
     WEBSOCKET("websocket"),
     XRAY_OFFLINE("xray", isWorkingSetOnly = true),
     HYSTERIA2_OFFLINE("hysteria2", isWorkingSetOnly = true);
+
+    /** The protocol of the link dialled: the online protocol an offline rung stands for. */
+    val base: ConcreteProtocol
+        get() = when (this) {
+            XRAY_OFFLINE -> XRAY
+            HYSTERIA2_OFFLINE -> HYSTERIA2
+            else -> this
+        }
 
     fun toPinValue(): String = pinValue
 
@@ -60,45 +69,45 @@ enum class ConnectOutcome(val wire: String) {
     CONFIG_ERROR("config_error"),
 }
 
-/** The protocols the catalogue servers are dialled on directly. */
-private val PLAIN_PROTOCOLS = setOf(ConcreteProtocol.XRAY, ConcreteProtocol.HYSTERIA2)
-
 /**
- * The rungs tried on a server for the user's protocol choice, in order: the backend's config
- * first, the stored working set last.
+ * The rungs tried on a server for the user's protocol choice: the backend's configs, and the
+ * working set's links (which [dialableOn] keeps only for nodes the working set holds).
  */
 fun protocolLadder(preference: ProtocolPreference): List<ConnectIntent> = when (preference) {
     ProtocolPreference.AUTO -> listOf(
         ConcreteProtocol.XRAY, ConcreteProtocol.HYSTERIA2,
-        ConcreteProtocol.XRAY_OFFLINE, ConcreteProtocol.HYSTERIA2_OFFLINE,
+        ConcreteProtocol.XRAY_OFFLINE, ConcreteProtocol.XRAY_XHTTP, ConcreteProtocol.HYSTERIA2_OFFLINE,
     )
-    ProtocolPreference.XRAY -> listOf(ConcreteProtocol.XRAY, ConcreteProtocol.XRAY_OFFLINE)
+    ProtocolPreference.XRAY -> listOf(ConcreteProtocol.XRAY, ConcreteProtocol.XRAY_OFFLINE, ConcreteProtocol.XRAY_XHTTP)
     ProtocolPreference.HYSTERIA2 -> listOf(ConcreteProtocol.HYSTERIA2, ConcreteProtocol.HYSTERIA2_OFFLINE)
     ProtocolPreference.MASQUE -> listOf(ConcreteProtocol.MASQUE)
 }.map(::ConnectIntent)
 
 /**
- * The rungs of [ladder] a node can be dialled on: [offline] holds the protocols the working set
- * reports the node offline on (`null`: none).
+ * The rungs of [ladder] a node can be dialled on. [offline] holds the protocols the working set
+ * can dial the node on (`null`: the working set doesn't hold it). A held node is dialled from the
+ * working set first, without a round trip to the backend; the backend's configs follow.
  */
-fun dialableOn(ladder: List<ConnectIntent>, offline: Set<ConcreteProtocol>?): List<ConnectIntent> =
-    if (offline.isNullOrEmpty()) ladder else ladder.filter { it.desiredProtocol !in offline }
+fun dialableOn(ladder: List<ConnectIntent>, offline: Set<ConcreteProtocol>?): List<ConnectIntent> {
+    val (stored, api) = ladder.partition { it.desiredProtocol.isWorkingSetOnly }
+    return stored.filter { offline != null && it.desiredProtocol.base in offline } + api
+}
 
 /** Whether the account may use the paid pools: a premium tier the backend has confirmed. */
 fun paidPoolsAllowed(tier: Tier, tierConfirmed: Boolean): Boolean = tier is Tier.Premium && tierConfirmed
 
 /**
- * Whether a connect may not use [server] at all: out of service, locked, paid while the paid pools
- * are closed, or offline on every plain protocol ([offlineNodes] as in [dialableOn]).
+ * Whether a connect may not use [server] at all: out of service, or, unless the working set holds
+ * it ([offlineNodes] as in [dialableOn]; the working set is issued for the account's tier), locked
+ * or paid while the paid pools are closed.
  */
 fun isInadmissible(
     server: VpnServer,
     paidPoolsAllowed: Boolean,
     offlineNodes: Map<String, Set<ConcreteProtocol>>,
 ): Boolean =
-    !server.isActive || server.locked ||
-        (!paidPoolsAllowed && server.tier != ServerTier.FREE) ||
-        offlineNodes[server.id]?.containsAll(PLAIN_PROTOCOLS) == true
+    !server.isActive ||
+        (server.id !in offlineNodes && (server.locked || (!paidPoolsAllowed && server.tier != ServerTier.FREE)))
 
 /** The refusal of a connect on the free pool before anything is dialled. */
 object FreePoolGate {

@@ -13,8 +13,8 @@ import com.brivofen.data.settings.ProtocolPreference
  * failed (and, unless [includeUnverified], those never probed); within a rank the last server that
  * worked from this country leads, then the lowest latency, then the lowest load. Servers within
  * [SPREAD_MARGIN_MS] of the best take turns leading ([AutoSpreadStore]) while no last-good server
- * leads. The candidates then go rung by rung: every ranked server on the first protocol, then on
- * the next.
+ * leads. The candidates then go rung by rung, the working set's links first: every ranked server
+ * on one rung, then on the next.
  */
 class ConnectionCandidatePlanner(
     private val lastGoodStore: LastGoodConnectionStore,
@@ -49,7 +49,8 @@ class ConnectionCandidatePlanner(
 
         val candidates = mutableListOf<ConnectionCandidate>()
         head?.let { server -> dialable(ladder, server, offlineNodeIds).mapTo(candidates) { ConnectionCandidate(server, it) } }
-        for (intent in ladder) {
+        val (stored, api) = ladder.partition { it.desiredProtocol.isWorkingSetOnly }
+        for (intent in stored + api) {
             for (server in ranked) {
                 if (intent in dialable(ladder, server, offlineNodeIds)) candidates += ConnectionCandidate(server, intent)
             }

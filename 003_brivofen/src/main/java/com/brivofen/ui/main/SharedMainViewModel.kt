@@ -299,7 +299,7 @@ open class SharedMainViewModel(
         viewModelScope.launch {
             geolocationRepository.current.collect { geo ->
                 // Only a reading taken outside the tunnel is the user's real location.
-                if (geo is GeolocationState.Success && connectionState.value is VpnConnectionState.Disconnected) {
+                if (geo is GeolocationState.Loaded && connectionState.value is VpnConnectionState.Disconnected) {
                     _realUserLocation.value = geo.info
                 }
             }
