@@ -25,7 +25,7 @@ class ServerLatencyTracker(
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     /** One measurement; [latencyMs] is `null` when the server did not answer. */
-    data class LatencyEntry(val latencyMs: Int?, val measuredAtMillis: Long)
+    data class LatencyEntry(override val latencyMs: Int?, val measuredAtMillis: Long) : LatencyFigure
 
     private val _results = MutableStateFlow<Map<String, LatencyEntry>>(emptyMap())
     val results: StateFlow<Map<String, LatencyEntry>> = _results.asStateFlow()
@@ -84,11 +84,3 @@ class ServerLatencyTracker(
         const val PROBE_PORT = 443
     }
 }
-
-/** [UnmeasurableLatencyEstimator.estimate] over the tracker's measurements. */
-fun UnmeasurableLatencyEstimator.estimate(
-    servers: List<VpnServer>,
-    pings: Map<String, ServerLatencyTracker.LatencyEntry>,
-    home: Pair<Double, Double>?,
-): Map<String, Int> =
-    estimate(servers, pings.mapNotNull { (id, entry) -> entry.latencyMs?.let { id to it } }.toMap(), home)

@@ -3,6 +3,11 @@ package com.brivofen.data.server
 import com.brivofen.data.VpnServer
 import com.brivofen.util.GeoMathUtils
 
+/** A measured ping figure; [latencyMs] is `null` when the server did not answer. */
+interface LatencyFigure {
+    val latencyMs: Int?
+}
+
 /**
  * Latency estimates for servers that can't be measured (their address is withheld): the median
  * of the measured servers in the same country, else the nearest measured server scaled by
@@ -35,6 +40,14 @@ object UnmeasurableLatencyEstimator {
             estimate?.let { server.id to it }
         }.toMap()
     }
+
+    /** [estimate] for the servers with a withheld address, from ping measurements. */
+    fun estimate(
+        servers: List<VpnServer>,
+        pings: Map<String, LatencyFigure>,
+        home: Pair<Double, Double>?,
+    ): Map<String, Int> =
+        estimate(servers, pings.mapNotNull { (id, ping) -> ping.latencyMs?.let { id to it } }.toMap(), home) { it.isAddressRedacted }
 
     private fun distance(server: VpnServer, lat: Double, lon: Double): Double =
         GeoMathUtils.calculateDistanceDegrees(server.lat, server.lon, lat, lon)

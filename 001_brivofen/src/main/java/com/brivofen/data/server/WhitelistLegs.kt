@@ -20,13 +20,16 @@ fun whitelistBypassRows(servers: List<VpnServer>, paidPoolsAllowed: Boolean): Li
         )
     }
 
-/** One xdrive row per server in service that serves it. */
-fun xdriveRows(servers: List<VpnServer>, paidPoolsAllowed: Boolean): List<VpnServer> =
+/**
+ * One xdrive row per server in service that serves it. Without the paid pools only the rows of
+ * servers serving free xdrive are open, and only while [freeXdriveOpen].
+ */
+fun xdriveRows(servers: List<VpnServer>, paidPoolsAllowed: Boolean, freeXdriveOpen: Boolean = true): List<VpnServer> =
     servers.filter { (it.servesXdrive || it.servesFreeXdrive) && it.isActive && !it.isSyntheticRow }.map {
         it.copy(
             id = XDRIVE_ROW_PREFIX + it.id, isSyntheticRow = true, isWhitelist = true,
             isXdrive = true, xdriveNodeId = it.id, isWhitelistQuotaLeg = true,
-            locked = !paidPoolsAllowed && !it.servesFreeXdrive,
+            locked = !paidPoolsAllowed && !(it.servesFreeXdrive && freeXdriveOpen),
         )
     }
 
