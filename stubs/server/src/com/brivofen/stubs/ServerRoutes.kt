@@ -68,8 +68,8 @@ fun StandInServer.serverRoutes(fleetFile: File = File("stubs/server/fleet.json")
         }
     }
 
-    /** The server's config for [account], or the refusal the backend would give. */
-    fun config(request: Request, serverId: String, protocol: String, serves: String? = null): Response {
+    /** The server's config for [account], or the refusal the backend would give; [hold] takes a slot. */
+    fun config(request: Request, serverId: String, protocol: String, serves: String? = null, hold: Boolean = true): Response {
         val account = state.accountFor(request) ?: return error(401, "unauthorized")
         val server = fleet.firstOrNull { it.id == serverId } ?: return error(404, "server_not_found")
         if (!server.active || (serves != null && !server.serves(serves))) return error(409, "server_unavailable")
@@ -78,7 +78,7 @@ fun StandInServer.serverRoutes(fleetFile: File = File("stubs/server/fleet.json")
         }
         if (protocol == "masque" && !server.serves("serves_masque")) return error(409, "masque_not_offered")
         if (protocol !in PROTOCOLS) return error(400, "bad_request", "unknown protocol $protocol")
-        heldConfigs[account.id] = server.id
+        if (hold) heldConfigs[account.id] = server.id
         return json(buildJsonObject { put("server_id", server.id); put("connection", connection(server, account, protocol)) })
     }
 
@@ -98,6 +98,9 @@ fun StandInServer.serverRoutes(fleetFile: File = File("stubs/server/fleet.json")
     }
     api.post("/api/v1/servers/{id}/config") { request ->
         config(request, request.params.getValue("id"), request.json().string("protocol") ?: "xray")
+    }
+    api.post("/api/v1/servers/{id}/probe-key") { request ->
+        config(request, request.params.getValue("id"), "xray", hold = false)
     }
     api.post("/api/v1/servers/config/release") { request ->
         val account = state.accountFor(request) ?: return@post error(401, "unauthorized")

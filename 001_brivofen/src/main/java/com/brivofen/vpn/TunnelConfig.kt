@@ -9,6 +9,7 @@ import com.brivofen.data.server.ConnectionConfig
 import com.brivofen.data.server.DnsOptions
 import com.brivofen.data.server.MultiHopConnectResponse
 import com.brivofen.data.server.ServerConfigData
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -70,6 +71,38 @@ fun buildMasqueTunnelConfig(
 }
 
 /**
+ * The ping core's config: each leg gets its own password-protected HTTP inbound, routed to an
+ * outbound for its server. No DNS or site routing: the probes only time requests.
+ */
+fun buildProbeConfig(legs: List<Pair<LocalInbound, ConnectionConfig>>): String = buildJsonObject {
+    put("log", buildJsonObject { put("loglevel", JsonPrimitive("warning")) })
+    put("inbounds", JsonArray(legs.mapIndexed { i, (inbound, _) ->
+        buildJsonObject {
+            put("tag", JsonPrimitive("in-$i"))
+            put("protocol", JsonPrimitive("http"))
+            put("listen", JsonPrimitive("127.0.0.1"))
+            put("port", JsonPrimitive(inbound.port))
+            put("settings", buildJsonObject {
+                put("accounts", JsonArray(listOf(buildJsonObject {
+                    put("user", JsonPrimitive(inbound.user))
+                    put("pass", JsonPrimitive(inbound.password))
+                })))
+            })
+        }
+    }))
+    put("outbounds", JsonArray(legs.mapIndexed { i, (_, connection) -> legOutbound("out-$i", connection) }))
+    put("routing", buildJsonObject {
+        put("rules", JsonArray(legs.indices.map { i ->
+            buildJsonObject {
+                put("type", JsonPrimitive("field"))
+                put("inboundTag", JsonArray(listOf(JsonPrimitive("in-$i"))))
+                put("outboundTag", JsonPrimitive("out-$i"))
+            }
+        }))
+    })
+}.toString()
+
+/**
  * The config of an allocated multi-hop route: the exit's outbound is dialled through the entry's
  * (Xray's dialer proxy), so the exit server sees the entry server, not this machine.
  */
@@ -92,7 +125,7 @@ fun buildMultiHopTunnelConfig(
 
 private const val ENTRY_TAG = "entry"
 
-private fun legOutbound(tag: String, connection: ConnectionConfig): JsonObject =
+internal fun legOutbound(tag: String, connection: ConnectionConfig): JsonObject =
     if (connection.protocol.equals("hysteria2", ignoreCase = true)) {
         XrayConfig.hysteria2Outbound(tag, connection.toHysteria2Params())
     } else {

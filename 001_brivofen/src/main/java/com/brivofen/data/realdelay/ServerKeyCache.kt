@@ -11,6 +11,9 @@ import com.brivofen.data.storage.SecureStore
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -55,6 +58,24 @@ class ServerKeyCache(
         val owner = syncOwner() ?: return
         keys[serverId] = connection
         persist(owner)
+    }
+
+    /** Drops the keys from memory whenever the session ends (they stay in the vault for that account). */
+    fun watchSession(sessionLifecycle: Flow<Boolean>) {
+        sessionLifecycle.onEach { live -> if (!live) forget() }.launchIn(scope)
+    }
+
+    @Synchronized
+    private fun forget() {
+        keys.clear()
+        loadedFor = null
+    }
+
+    /** Drops every key of the signed-in account. */
+    fun clearAll() {
+        val owner = syncOwner() ?: return
+        keys.clear()
+        scope.launch(Dispatchers.IO) { vault.clear(owner) }
     }
 
     /** Drops the keys of [serverIds], which the backend no longer honours. */

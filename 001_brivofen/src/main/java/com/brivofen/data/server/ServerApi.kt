@@ -147,6 +147,10 @@ class ServerApi(private val client: HttpClient, baseUrl: String) {
     suspend fun serverConfig(serverId: String, protocol: String): ServerConfigData =
         post("servers/${serverId.encodeURLPathPart()}/config", protocol)
 
+    /** A server's key for the real-delay probes; unlike [serverConfig] it holds no slot. */
+    suspend fun probeKey(serverId: String): ServerConfigData =
+        post("servers/${serverId.encodeURLPathPart()}/probe-key", null)
+
     suspend fun releaseConfig() {
         checked(client.post("$base/servers/config/release"))
     }

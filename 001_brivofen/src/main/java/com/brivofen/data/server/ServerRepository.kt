@@ -25,7 +25,7 @@ class ServerRepository(
     private val scope: CoroutineScope,
     private val serverKeyCache: ServerKeyCache? = null,
     /** The same endpoints over the guarded client, for the key-free probe-key fetch. */
-    val keyFreeServerApi: ServerApi? = null,
+    private val keyFreeServerApi: ServerApi? = null,
 ) {
     private val servers = MutableStateFlow(serverDao.get()?.let(::decode).orEmpty())
 
@@ -68,6 +68,10 @@ class ServerRepository(
             configHeld.set(true)
             config.connection?.let { serverKeyCache?.put(serverId, it) }
         }
+
+    /** A server's key for the real-delay probes, over the key-free API when there is one. */
+    suspend fun getProbeKey(serverId: String): Result<ServerConfigData> =
+        serverCall { (keyFreeServerApi ?: serverApi).probeKey(serverId) }
 
     /** Frees the config slot at the backend, in the background; nothing to do when none is held. */
     fun releaseServerConfig() {

@@ -177,12 +177,12 @@ class ServersViewModel(
         val planned = workingSetConnectSource.mergeForPlanning(servers)
         if (planned.isEmpty()) return null
         val plan = connectionCandidatePlanner.plan(
-            servers = planned,
-            selectedServerId = null,
-            protocolPreference = protocolPref,
-            detectedCountry = countryProvider.isoCountry(),
-            latencyByServerId = latencyTracker.warmEffectiveLatency(planned),
-            compatibilityRefusedServerIds = workingSetConnectSource.offlineNodes(),
+            sorted = planned,
+            preferred = null,
+            protocolOrder = protocolPref,
+            homeCountryCode = countryProvider.isoCountry(),
+            recentProbeResults = latencyTracker.warmEffectiveLatency(planned),
+            offlineNodeIds = workingSetConnectSource.offlineNodes(),
             paidPoolsAllowed = paidPoolsAllowed(subscriptionSource.tier.value, subscriptionSource.tierConfirmed.value),
         )
         // Invisible planned servers are skipped; null if none is visible.
