@@ -2,6 +2,8 @@ package com.brivofen.data.server
 
 import com.brivofen.core.error.AppError
 import com.brivofen.data.db.databaseBuilder
+import com.brivofen.data.multihop.MultiHopRoute
+import com.brivofen.data.settings.ProtocolPreference
 import com.brivofen.stubs.Account
 import com.brivofen.stubs.StandInServer
 import io.ktor.client.HttpClient
@@ -75,5 +77,15 @@ class ServerRepositoryTest {
         val premium = repository.getServerConfig("us-nyc-1", ConcreteProtocol.XRAY.toPinValue())
         assertIs<AppError.Vpn.PremiumRequired>(premium.exceptionOrNull())
         assertIs<AppError.Vpn.PremiumRequired>(repository.multiHopConnect("DE", "US", "auto").exceptionOrNull())
+    }
+
+    @Test
+    fun `a premium account allocates a multi-hop route and releases it once`() = runBlocking<Unit> {
+        account.tier = "premium"
+        val repository = repository()
+        val route = MultiHopRoute(repository.multiHopConnect("DE", "US", ProtocolPreference.AUTO.toMultiHopValue()).getOrThrow())
+        assertEquals("de-ber-1" to "us-nyc-1", route.entryServerId to route.exitServerId)
+        assertTrue(repository.multiHopDisconnect(route.id).isSuccess)
+        assertTrue(repository.multiHopDisconnect(route.id).isFailure)
     }
 }

@@ -80,10 +80,10 @@ class ServerRepository(
     }
 
     suspend fun getWhitelistBypassConfig(nodeId: String): Result<ServerConfigData> =
-        serverCall { serverApi.whitelistBypassConfig(nodeId) }
+        serverCall { serverApi.whitelistBypassConfig(nodeId) }.onSuccess { configHeld.set(true) }
 
     suspend fun getXdriveConfig(nodeId: String): Result<ServerConfigData> =
-        serverCall { serverApi.xdriveConfig(nodeId) }
+        serverCall { serverApi.xdriveConfig(nodeId) }.onSuccess { configHeld.set(true) }
 
     suspend fun getMasqueConfig(serverId: String): Result<ServerConfigData> =
         serverCall { serverApi.masqueConfig(serverId) }.onSuccess { configHeld.set(true) }
