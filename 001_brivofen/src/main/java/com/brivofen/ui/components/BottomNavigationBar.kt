@@ -48,7 +48,7 @@ import com.brivofen.ui.designsystem.VpnWidthBucket
 import com.brivofen.ui.designsystem.tvFocusRing
 import com.brivofen.ui.designsystem.vpnAdaptive
 import com.brivofen.ui.scoped.LocalIsScoped
-import com.brivofen.ui.servers.components.miniBarHeight
+import com.brivofen.ui.servers.components.MiniBarHeight
 
 /** Inset around the connection mini-bar inside the connection dock. */
 private val MINI_BAR_INSET = 8.dp
@@ -70,13 +70,13 @@ private val NAV_RAIL_ITEM_SIZE = 56.dp
 val NavBarRowHeight = 60.dp
 
 /** Total height: [MINI_BAR_INSET] + mini-bar + [MINI_BAR_GAP] + [NavBarRowHeight]. */
-val ConnectionDockMiniBarHeight = MINI_BAR_INSET + miniBarHeight + MINI_BAR_GAP + NavBarRowHeight
+val ConnectionDockMiniBarHeight = MINI_BAR_INSET + MiniBarHeight + MINI_BAR_GAP + NavBarRowHeight
 
 /**
  * Total height when the dock shows only the connection mini-bar (no nav items row):
  * inset + mini-bar + inset.
  */
-val ConnectionDockMiniBarOnlyHeight = MINI_BAR_INSET + miniBarHeight + MINI_BAR_INSET
+val ConnectionDockMiniBarOnlyHeight = MINI_BAR_INSET + MiniBarHeight + MINI_BAR_INSET
 
 val NavRailWidth = 72.dp
 

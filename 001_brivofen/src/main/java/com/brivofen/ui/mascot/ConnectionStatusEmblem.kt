@@ -50,16 +50,16 @@ fun ConnectionStatusEmblem(
     ) { target ->
         when (target) {
             EmblemPhase.Busy -> MascotLottie(
-                assetPath = "files/lottie/connect_orbit.json",
+                path = "files/lottie/connect_orbit.json",
                 modifier = modifier,
-                dynamicColorFilter = tintFilter,
+                colorFilter = tintFilter,
             )
             // iterations = 1 plays the success animation once rather than repeating it.
             EmblemPhase.Connected -> MascotLottie(
-                assetPath = "files/lottie/connect_success.json",
+                path = "files/lottie/connect_success.json",
                 modifier = modifier,
                 iterations = 1,
-                dynamicColorFilter = tintFilter,
+                colorFilter = tintFilter,
             )
             EmblemPhase.Idle -> IdleEmblem(modifier, breathing, tintFilter)
         }
@@ -90,9 +90,9 @@ private fun IdleEmblem(modifier: Modifier, breathing: Boolean, tintFilter: Color
         }
     } else modifier
     MascotLottie(
-        assetPath = "files/lottie/connect_idle.json",
+        path = "files/lottie/connect_idle.json",
         modifier = m,
         iterations = 1,
-        dynamicColorFilter = tintFilter,
+        colorFilter = tintFilter,
     )
 }

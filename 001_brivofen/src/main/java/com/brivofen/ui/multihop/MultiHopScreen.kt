@@ -89,13 +89,13 @@ fun MultiHopInlinePanel(
                     pairs = uiState.pairs,
                     recommended = uiState.recommended,
                     savedPairEstimates = uiState.savedPairEstimates,
-                    onAddPair = viewModel::openWizard,
+                    onCreateClick = viewModel::openWizard,
                     onPairClick = { pair ->
                         viewModel.selectSavedPair(pair)
                         onConnectClick()
                     },
                     onPairDelete = { pair -> viewModel.deletePair(pair.id) },
-                    onPairFavorite = viewModel::toggleFavorite,
+                    onPairFavoriteToggle = viewModel::toggleFavorite,
                     onRecommendedClick = { pair ->
                         viewModel.selectRecommendedPair(pair)
                         onConnectClick()
@@ -113,18 +113,18 @@ fun MultiHopInlinePanel(
         pendingEntry = uiState.pendingEntry,
         onDismiss = viewModel::closeWizard,
         onBack = viewModel::backToStep1,
-        onEntrySelected = viewModel::selectWizardEntry,
-        onExitSelected = viewModel::selectWizardExit,
-        onUpgradeRequested = onPremiumRequired,
+        onSelectEntry = viewModel::selectWizardEntry,
+        onSelectExit = viewModel::selectWizardExit,
+        onLockedCountry = onPremiumRequired,
     )
 
     MultiHopConfirmSheet(
         visible = uiState.showConfirm,
         entryCountry = uiState.entryCountry,
         exitCountry = uiState.exitCountry,
-        onConfirm = onConnectClick,
+        onConnect = onConnectClick,
         onDismiss = viewModel::closeConfirm,
-        onBack = viewModel::closeConfirm,
+        onViewList = viewModel::closeConfirm,
     )
 }
 
@@ -136,10 +136,10 @@ fun multiHopViewModel(): MultiHopViewModel {
     return viewModel {
         MultiHopViewModel(
             serverRepository = graph.serverRepository,
-            multiHopPairRepository = graph.multiHopPairRepository,
+            pairRepository = graph.multiHopPairRepository,
             vpnController = graph.vpnController,
             mapAnimationManager = graph.mapAnimationManager,
-            serverLatencyTracker = graph.serverLatencyTracker,
+            latencyTracker = graph.serverLatencyTracker,
             subscriptionSource = graph.subscriptionSource,
         )
     }

@@ -124,10 +124,10 @@ private fun PaywallLegalDialog(onOpen: (String) -> Unit, onDismiss: () -> Unit) 
 @Composable
 private fun LegalDocumentButton(label: String, onClick: () -> Unit) {
     VpnButton(
-        label = label,
+        text = label,
         onClick = onClick,
         style = VpnButtonStyle.Subdued,
         fullWidth = true,
-        background = vpnColors().surfaceVariant,
+        subduedContainerColor = vpnColors().surfaceVariant,
     )
 }

@@ -89,8 +89,8 @@ fun PlusProductTile(
             BrandAtmosphere(modifier = Modifier.matchParentSize())
             VpnCard(
                 onClick = onOpen,
-                fillColor = Color.Transparent,
-                hairline = true,
+                color = Color.Transparent,
+                outlined = true,
                 contentPadding = PaddingValues(VpnSpacing.xxl),
             ) {
                 Row(verticalAlignment = Alignment.Top) {
@@ -210,13 +210,13 @@ private fun TileSkeleton() {
         SkeletonBox(
             width = SKELETON_STAT_WIDTH,
             height = SKELETON_STAT_HEIGHT,
-            brush = shimmer,
+            shimmer = shimmer,
         )
         Spacer(Modifier.height(VpnSpacing.xs))
         SkeletonBox(
             width = SKELETON_CAPTION_WIDTH,
             height = SKELETON_CAPTION_HEIGHT,
-            brush = shimmer,
+            shimmer = shimmer,
         )
     }
 }

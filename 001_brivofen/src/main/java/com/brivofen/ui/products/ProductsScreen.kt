@@ -110,8 +110,8 @@ private fun ProductsCatalog(
         // The fixed key keeps this item's state tied to it when the items after it change.
         item(key = "plus_tile") {
             PlusProductTile(
-                billing = billing,
-                onOpenPlus = onOpenPlus,
+                model = billing,
+                onOpen = onOpenPlus,
                 modifier = Modifier.padding(horizontal = VpnSpacing.lg),
             )
         }

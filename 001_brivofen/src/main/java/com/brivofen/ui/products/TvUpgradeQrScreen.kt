@@ -183,7 +183,7 @@ private fun UpgradeQrPane(url: String?) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         QrCodeBox(
-            data = url,
+            payload = url,
             contentDescription = stringResource(Res.string.tv_upgrade_qr_cd),
             modifier = Modifier.size(TV_UPGRADE_QR_SIZE),
         )

@@ -225,7 +225,7 @@ private fun NotificationInvitationCard(
                 text = stringResource(Res.string.notification_prompt_enable),
                 onClick = onEnable,
                 modifier = Modifier.fillMaxWidth(),
-                isLoading = requesting,
+                loading = requesting,
             )
             Spacer(modifier = Modifier.height(4.dp))
             // Disabled while requesting, so Later cannot be chosen during the permission request.

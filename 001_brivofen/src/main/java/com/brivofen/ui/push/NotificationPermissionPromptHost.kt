@@ -30,9 +30,9 @@ fun NotificationPermissionPromptHost(
             {
                 NotificationPermissionPromptViewModel(
                     gate = gate,
-                    dismissedStore = graph.notificationPromptStore,
+                    store = graph.notificationPromptStore,
                     registrar = graph.push?.registrar,
-                    applicationScope = graph.appScope,
+                    appScope = graph.appScope,
                 )
             }
         },
@@ -48,6 +48,6 @@ fun NotificationPermissionPromptHost(
         requesting = state.requesting,
         hasError = state.hasError,
         onEnable = viewModel::enable,
-        onDismiss = viewModel::dismiss,
+        onLater = viewModel::dismiss,
     )
 }

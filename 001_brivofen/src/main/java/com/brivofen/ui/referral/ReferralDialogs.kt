@@ -197,7 +197,7 @@ fun ReferralQrDialogContent(
             hero = {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     QrCodeBox(
-                        contents = link,
+                        payload = link,
                         contentDescription = stringResource(Res.string.referral_qr_cd),
                         modifier = Modifier.size(QR_SIZE),
                         quietZone = QR_QUIET_ZONE,

@@ -56,7 +56,7 @@ fun ReferralOverlay(
     if (slots.isTv) {
         val state by viewModel.state.collectAsStateWithLifecycle()
         // TV marks the intro as seen directly and uses no overlay state.
-        ReferralTvScreen(state = state, onBack = onBack, onIntroSeen = viewModel::markIntroSeen, modifier = modifier)
+        ReferralTvScreen(state = state, onBack = onBack, onSeen = viewModel::markIntroSeen, modifier = modifier)
     } else {
         // Dialog choice and the intro-offered flag survive rotation and process restore.
         val overlay = rememberSaveable(saver = ReferralOverlayState.Saver) {
@@ -153,7 +153,7 @@ private fun ReferralHandheld(
     // unresolvable.
     val mirroredWeb = rememberMirroredWebLink(program?.links?.web)
     // The message depends on whether the host shares natively or the text is copied.
-    val shareMessage = program?.let { rememberReferralShareMessage(it, native = share != null, mirroredWeb) }
+    val shareMessage = program?.let { rememberReferralShareMessage(it, viaShareSheet = share != null, mirroredWeb) }
     // Does nothing until a share message exists, that is, while there is no enabled program.
     val onShare: () -> Unit = {
         shareMessage?.let { message ->
@@ -173,16 +173,16 @@ private fun ReferralHandheld(
         ),
         actions = ReferralScreenActions(
             onBack = onBack,
-            onRefresh = viewModel::refresh,
+            onRetry = viewModel::refresh,
             invite = ReferralInviteActions(
                 onCopyCode = { program?.codeDisplay?.let(codeCopy::copy) },
-                onShareInvite = onShare,
+                onShare = onShare,
                 onShowQr = { overlay.dialog = ReferralDialog.QR },
                 onCopyLink = { mirroredWeb?.let(linkCopy::copy) },
             ),
-            onOpenClaim = { viewModel.resetClaim(); overlay.dialog = ReferralDialog.CLAIM },
-            onShowIntro = { overlay.dialog = ReferralDialog.INTRO },
-            onShowRules = { overlay.dialog = ReferralDialog.RULES },
+            onEnterCode = { viewModel.resetClaim(); overlay.dialog = ReferralDialog.CLAIM },
+            onHowItWorks = { overlay.dialog = ReferralDialog.INTRO },
+            onRules = { overlay.dialog = ReferralDialog.RULES },
         ),
     )
 
@@ -238,15 +238,15 @@ private fun ClaimDialogHost(
         val input = rememberTextFieldState(prefilled.orEmpty())
         val success = claim as? ReferralClaimUiState.Success
         ReferralClaimDialog(
-            inputState = input,
+            input = input,
             model = ReferralClaimDialogModel(
-                claim = claim,
-                preserveDetailOnError = success != null &&
+                state = claim,
+                promisesBonus = success != null &&
                     (success.newlyAttributed || program?.invited?.bonusAvailable == true),
-                canOpenPaywall = onOpenPaywall != null,
+                canChoosePlan = onOpenPaywall != null,
                 applyHeld = applyHeld,
-                prefilled = prefilled != null,
-                maxRefereeDays = program?.maxRefereeDays,
+                fromLink = prefilled != null,
+                friendBonusDays = program?.maxRefereeDays,
             ),
             actions = ReferralClaimDialogActions(
                 onApply = {
@@ -258,9 +258,9 @@ private fun ClaimDialogHost(
                     }
                     viewModel.applyCode(entered, source)
                 },
-                onInputEdited = viewModel::onClaimInputEdited,
-                onClose = onClose,
-                onOpenPaywall = { onClose(); onOpenPaywall?.invoke() },
+                onEdited = viewModel::onClaimInputEdited,
+                onDismiss = onClose,
+                onChoosePlan = { onClose(); onOpenPaywall?.invoke() },
             ),
         )
     }
@@ -291,15 +291,15 @@ private fun IntroHost(
     }
     ReferralIntroDialog(
         numbers = ReferralIntroNumbers(
-            code = enabled.codeDisplay,
-            refereeDays = enabled.maxRefereeDays,
-            referrerDays = enabled.maxReferrerDays,
+            codeDisplay = enabled.codeDisplay,
+            friendDays = enabled.maxRefereeDays,
+            yourDays = enabled.maxReferrerDays,
             yearCap = enabled.stats.yearCap.takeIf { it > 0 },
-            universalLinksReady = LocalUiGraph.current.push != null,
+            notifies = LocalUiGraph.current.push != null,
         ),
-        onShareReferral = { close(); onInvite() },
-        onImMember = close,
-        finishActionLabel = stringResource(
+        onFinish = { close(); onInvite() },
+        onDismiss = close,
+        finishLabel = stringResource(
             if (canShare) Res.string.referral_intro_finish
             else Res.string.referral_copy_invitation,
         ),

@@ -271,8 +271,8 @@ private fun YearProgress(daysThisYear: Int, yearCap: Int, modifier: Modifier) {
     val animated by animateFloatAsState(
         targetValue = fraction,
         animationSpec = tweenOrSnap(
-            durationMillis = 320,
-            reducedMotion = reducedMotion,
+            durationMs = 320,
+            reduced = reducedMotion,
         ),
         label = "referral_year_progress",
     )

@@ -117,8 +117,8 @@ private fun ReferralProgramSections(
 ) {
     model.state.error?.let { error ->
         CalloutWithAction(
-            message = stringResource(Res.string.referral_refresh_error),
-            action = stringResource(Res.string.error_action_retry),
+            text = stringResource(Res.string.referral_refresh_error),
+            actionLabel = stringResource(Res.string.error_action_retry),
             loading = model.state.refreshing,
             onAction = actions.onRetry.takeIf { error != ReferralLoadError.RATE_LIMITED },
             modifier = Modifier.padding(horizontal = VpnSpacing.lg, vertical = VpnSpacing.sm),

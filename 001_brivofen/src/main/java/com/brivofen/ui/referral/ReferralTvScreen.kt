@@ -107,7 +107,7 @@ fun ReferralTvContent(state: ReferralState, onBack: () -> Unit, modifier: Modifi
         ) {
             if (links != null) {
                 QrCodeBox(
-                    url = links.play,
+                    payload = links.play,
                     contentDescription = stringResource(Res.string.referral_qr_cd),
                     modifier = Modifier.size(TV_QR_SIZE),
                 )

@@ -21,9 +21,9 @@ internal fun ReferralClaimResult.toUiState(): ReferralClaimUiState = when (this)
         // An empty bonus list counts as confirmed; otherwise at least one plan must grant days.
         val confirmed = bonusByPlan.isEmpty() || bonusByPlan.any { it.days > 0 }
         ReferralClaimUiState.Success(
-            permanent = newlyAttributed,
-            bonusDays = bonus,
-            bonusConfirmed = confirmed,
+            newlyAttributed = newlyAttributed,
+            maxBonusDays = bonus,
+            bonusExpected = confirmed,
         )
     }
     is ReferralClaimResult.Refused -> ReferralClaimUiState.Error(reason.toClaimError())

@@ -111,7 +111,7 @@ fun MapCardStatusBlock(
         ConnectionStatusEmblem(
             connectionState = connectionState,
             modifier = Modifier.size(MapCardEmblemSize),
-            ink = statusInk,
+            tint = statusInk,
             false,
         )
         Column(verticalArrangement = Arrangement.spacedBy(VpnSpacing.xxs)) {

@@ -79,22 +79,22 @@ private val RIM_PROFILE = GlowProfile(
 )
 
 private val AURA_FIELD = WaveField(
-    harmonics = intArrayOf(3, 4, 7),
-    phasePerDegree = intArrayOf(8, -11, 17),
-    weights = floatArrayOf(0.50f, 0.32f, 0.18f),
-    seeds = floatArrayOf(0f, 1.9f, 4.4f),
+    freqs = intArrayOf(3, 4, 7),
+    speeds = intArrayOf(8, -11, 17),
+    amps = floatArrayOf(0.50f, 0.32f, 0.18f),
+    shifts = floatArrayOf(0f, 1.9f, 4.4f),
 )
 private val SHEEN_FIELD = WaveField(
-    harmonics = intArrayOf(5, 8, 11),
-    phasePerDegree = intArrayOf(-13, 19, -27),
-    weights = floatArrayOf(0.46f, 0.34f, 0.20f),
-    seeds = floatArrayOf(0.7f, 2.6f, 5.3f),
+    freqs = intArrayOf(5, 8, 11),
+    speeds = intArrayOf(-13, 19, -27),
+    amps = floatArrayOf(0.46f, 0.34f, 0.20f),
+    shifts = floatArrayOf(0.7f, 2.6f, 5.3f),
 )
 private val RIM_FIELD = WaveField(
-    harmonics = intArrayOf(7, 10, 15),
-    phasePerDegree = intArrayOf(21, -17, 31),
-    weights = floatArrayOf(0.50f, 0.30f, 0.20f),
-    seeds = floatArrayOf(1.2f, 3.8f, 0.4f),
+    freqs = intArrayOf(7, 10, 15),
+    speeds = intArrayOf(21, -17, 31),
+    amps = floatArrayOf(0.50f, 0.30f, 0.20f),
+    shifts = floatArrayOf(1.2f, 3.8f, 0.4f),
 )
 
 internal val AURA_OUT = GlowLayerSpec(AURA_PROFILE, AURA_FIELD, 0.70f, 0.50f, 0f, 3)
@@ -183,8 +183,6 @@ fun MapStatusGlow(
                 drawStatusGlow(
                     phase.floatValue,
                     morphProgress().coerceIn(0f, 1f),
-                    coverFraction().coerceIn(0f, 1f),
-                    dockInset.toPx(),
                     strength.value,
                 )
             }

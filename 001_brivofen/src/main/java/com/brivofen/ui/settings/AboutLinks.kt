@@ -16,12 +16,12 @@ internal object AboutLinks {
     val hasAppStoreId: Boolean
         get() = false
 
-    /** Placeholder until a real App Store id exists; see [hasAppStoreId]. */
-    const val APP_STORE_ID: String = APP_STORE_ID_PLACEHOLDER
-
     /**
      * APP_STORE_ID aliases this constant. hasAppStoreId returns false whatever the id holds, so
      * swapping in a real id alone leaves it false.
      */
     const val APP_STORE_ID_PLACEHOLDER: String = "0000000000"
+
+    /** Placeholder until a real App Store id exists; see [hasAppStoreId]. */
+    const val APP_STORE_ID: String = APP_STORE_ID_PLACEHOLDER
 }

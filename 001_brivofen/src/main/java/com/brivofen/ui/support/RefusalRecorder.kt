@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
 internal object RefusalRecorder : FlowCollector<AppError.Vpn> {
     override suspend fun emit(value: AppError.Vpn) {
         DiagnosticEventRecorder._lastError.value = SupportLastError(
-            atMillis = nowMillis(),
-            error = value,
-            rawMessage = value.message,
+            timeMillis = nowMillis(),
+            appError = value,
+            message = value.message,
         )
         DiagnosticLog.warning(
             DiagnosticCategory.VPN,

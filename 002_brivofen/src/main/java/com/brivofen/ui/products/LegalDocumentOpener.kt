@@ -47,7 +47,7 @@ class LegalDocumentOpener(
                     .getOrElse { if (it is CancellationException) throw it else graph.appConfig.webBaseUrl }
                 graph.externalUrlOpener.openInWebView(
                     url = LegalLinks.url(base, lang, path),
-                    block = if (guarded) { url -> !LegalLinks.isLegalDocument(url) } else null,
+                    onNavigate = if (guarded) { url -> !LegalLinks.isLegalDocument(url) } else null,
                 )
             } finally {
                 // Reset even on failure, otherwise every later open() would be ignored.

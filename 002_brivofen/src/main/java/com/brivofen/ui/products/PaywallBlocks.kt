@@ -64,7 +64,7 @@ fun PaymentMethodPicker(
     storeOption: StoreMethodOption? = null,
 ) {
     PromotionDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         maxWidth = PICKER_MAX_WIDTH,
     ) {
         Column(Modifier.padding(vertical = VpnSpacing.lg)) {
@@ -84,7 +84,7 @@ fun PaymentMethodPicker(
         // Declared after the Column so it is drawn above the content at the top-end corner. The
         // title reserves PICKER_TITLE_CLOSE_CLEARANCE on its end side so the two never overlap.
         PromotionCloseButton(
-            onClick = onDismiss,
+            onDismiss = onDismiss,
             modifier = Modifier.align(Alignment.TopEnd),
         )
     }

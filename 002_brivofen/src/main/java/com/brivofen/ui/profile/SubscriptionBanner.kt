@@ -101,7 +101,7 @@ fun SubscriptionBanner(
             modifier
                 .fillMaxWidth()
                 .heightIn(min = BANNER_MIN_HEIGHT)
-                .pressScale(pressedScale = 0.98f, interaction = interaction)
+                .pressScale(scale = 0.98f, interactionSource = interaction)
                 .clip(VpnRadius.unifiedShape)
                 .background(MaterialTheme.colorScheme.surfaceVariant)
                 .tileRim(VpnRadius.unifiedShape)
@@ -180,7 +180,7 @@ private fun BannerDetailLine(
             // A PlayLink store note is dropped when the banner is clickable, because the click
             // itself opens management and the manage call to action is shown instead.
             store != null && (store.management != StoreManagement.PlayLink || !leadsSomewhere) ->
-                storeManagementText(store.management)
+                storeManagementText(store.management, store.provider)
             else -> null
         }
     val action =

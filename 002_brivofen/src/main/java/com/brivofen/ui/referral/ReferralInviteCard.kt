@@ -104,7 +104,7 @@ fun ReferralInviteCard(
             BrandAtmosphere(Modifier.matchParentSize())
             // The container is transparent so the atmosphere behind it shows through.
             VpnCard(
-                containerColor = Color.Transparent,
+                color = Color.Transparent,
                 outlined = true,
                 contentPadding = PaddingValues(VpnSpacing.xl),
             ) {
@@ -212,7 +212,7 @@ private fun ShareButton(canShare: Boolean, copied: Boolean, onClick: () -> Unit)
         onClick = onClick,
         modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
         size = VpnButtonSize.Lg,
-        fillWidth = true,
+        fullWidth = true,
         leadingIcon = icon,
     )
 }

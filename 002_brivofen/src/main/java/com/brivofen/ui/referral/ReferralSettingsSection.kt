@@ -48,12 +48,12 @@ internal fun ReferralSettingsSection(
         visible = visibleProgram != null,
         enter = androidx.compose.animation.expandVertically(
             animationSpec = tweenOrSnap(
-                durationMillis = 220,
-                reducedMotion = reducedMotion,
+                durationMs = 220,
+                reduced = reducedMotion,
                 easing = AnimationConstants.Easings.inOut,
             ),
         ) + androidx.compose.animation.fadeIn(
-            animationSpec = fadeSpec(durationMillis = 220, reducedMotion = reducedMotion),
+            animationSpec = fadeSpec(durationMs = 220, reduced = reducedMotion),
         ),
         exit = androidx.compose.animation.ExitTransition.None,
     ) {
@@ -89,7 +89,7 @@ fun ReferralSettingsSectionContent(
     // The intro appears only while it has not been seen and the program still offers one.
     ReferralSettingsBanner(
         program = program,
-        showIntro = !introSeen && program.introAvailable,
+        showNew = !introSeen && program.introAvailable,
         onClick = onOpen,
         modifier = Modifier.padding(horizontal = VpnSpacing.lg),
     )
@@ -98,7 +98,7 @@ fun ReferralSettingsSectionContent(
         SettingsGroup {
             SettingsClickableRow(
                 ClickableRowParams(
-                    label = stringResource(Res.string.referral_enter_code_title),
+                    title = stringResource(Res.string.referral_enter_code_title),
                     onClick = onEnterCode,
                     subtitle = referralEnterCodeSubtitle(program.maxRefereeDays),
                 ),

@@ -75,8 +75,8 @@ internal fun ServersListTopBar(
         // Chip that takes focus on entry, when an entry focus requester is given
         val entry = state.entryFocusRequester?.let { focusRequester ->
             ChipEntry(
-                target = state.requestedFilter ?: ServersFilter.COUNTRY,
-                focusRequester = focusRequester,
+                filter = state.requestedFilter ?: ServersFilter.COUNTRY,
+                requester = focusRequester,
             )
         }
         // With no entry requester, entry is null; otherwise the entry chip targets the requested

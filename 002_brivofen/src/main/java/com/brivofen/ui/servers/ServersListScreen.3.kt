@@ -61,13 +61,13 @@ internal fun ServersLegendRow(
         // Weight without fill lets long legend text shrink to share the row while both stay packed
         // at the end.
         PingLegend(
-            text = stringResource(Res.string.servers_ping_legend),
+            label = stringResource(Res.string.servers_ping_legend),
             onClick = { showPingInfo = true },
             modifier = Modifier.weight(1f, fill = false)
         )
         if (hasLoadData) {
             ServerLoadLegend(
-                text = stringResource(Res.string.servers_load_legend),
+                label = stringResource(Res.string.servers_load_legend),
                 onClick = { showLoadInfo = true },
                 modifier = Modifier.weight(1f, fill = false)
             )
@@ -75,7 +75,7 @@ internal fun ServersLegendRow(
     }
     if (showPingInfo) {
         PingInfoDialog(
-            pingMode = uiState.pingMode,
+            mode = uiState.pingMode,
             onDismiss = { showPingInfo = false }
         )
     }

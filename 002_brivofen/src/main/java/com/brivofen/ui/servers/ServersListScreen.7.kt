@@ -153,7 +153,7 @@ private fun ServerListContent(
                 SectionHeader(
                     stringResource(Res.string.servers_premium),
                     uiState.premiumGroups.size,
-                    trailing = if (premiumNotice != null) {
+                    subtitle = if (premiumNotice != null) {
                         { PremiumSectionNoticeLine(premiumNotice, onNoticeViewPlans) }
                     } else {
                         null
@@ -174,7 +174,7 @@ private fun ServerListContent(
         }
         // Trailing space so the last card does not end flush with the bottom edge.
         item {
-            Spacer(modifier = Modifier.height(VpnSpacing.l))
+            Spacer(modifier = Modifier.height(VpnSpacing.lg))
         }
     }
 }

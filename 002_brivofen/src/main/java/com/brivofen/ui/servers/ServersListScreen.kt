@@ -26,9 +26,9 @@ fun ServersListScreen(
     var selectedFilter by rememberSaveable { mutableStateOf(ServersFilter.COUNTRY) }
 
     RealDelayDemandEffect(
-        host = serversViewModel,
+        viewModel = serversViewModel,
         demand = RealDelayDemand.ACTIVE,
-        enabled = state.isActive,
+        active = state.isActive,
     )
     // Keyed on the token rather than the filter, so requesting the same filter twice still
     // re-applies it. A token of 0 means no request, so the first composition keeps the saved tab.

@@ -67,12 +67,12 @@ private fun RowScope.ServersTopBarActions(
     val sortOrder by serversViewModel.sortOrder.collectAsStateWithLifecycle()
     val isRepinging by serversViewModel.isRepinging.collectAsStateWithLifecycle()
     RefreshPingButton(
-        isRepinging = isRepinging,
+        isRefreshing = isRepinging,
         onClick = remember(serversViewModel) { { serversViewModel.refreshPing() } },
     )
     SortToggleButton(
-        order = sortOrder,
-        onClick = remember(serversViewModel) { { serversViewModel.toggleSortOrder() } },
+        sortOrder = sortOrder,
+        onToggle = remember(serversViewModel) { { serversViewModel.toggleSortOrder() } },
     )
 }
 

@@ -89,10 +89,10 @@ internal fun WhitelistPanel(
             CountryGroupCard(
                 groups = uiState.whitelistGroups,
                 expandedCountries = expandedCountries,
-                onGroupClick = remember(state) {
+                onCountryClick = remember(state) {
                     { group -> state.onServerSelected(group.tappableServer) }
                 },
-                onCountryToggle = { country ->
+                onExpandToggle = { country ->
                     expandedCountries = if (country in expandedCountries) {
                         // Builds a new set instead of mutating, so the state sees a different
                         // value and the change is saved.
@@ -126,7 +126,7 @@ private fun WhitelistEmptyBody(
         // behind the skeleton.
         fatalError != null && !uiState.hasCachedData ->
             FatalErrorContent(
-                message = fatalError,
+                fatalError = fatalError,
                 onRetry = onRetry,
                 modifier = modifier.padding(VpnScreenPadding.horizontal)
             )

@@ -135,7 +135,7 @@ fun DnsSettingsScreen(
                     SettingsToggleItem(
                         title = stringResource(Res.string.settings_vault_dns_title),
                         description = stringResource(Res.string.settings_vault_dns_desc),
-                        checked = vaultEnabled,
+                        isChecked = vaultEnabled,
                         onCheckedChange = settingsViewModel::setVaultDnsEnabled,
                         enabled = custom?.enabled == false,
                     )
@@ -213,7 +213,7 @@ private fun CustomDnsForm(
         SettingsToggleItem(
             title = stringResource(Res.string.settings_custom_dns_title),
             description = stringResource(Res.string.settings_custom_dns_desc),
-            checked = enabled,
+            isChecked = enabled,
             onCheckedChange = {
                 enabled = it
                 saveFailed = false

@@ -147,8 +147,8 @@ private fun LogActionBar(
     actions: SupportLogActions,
     busy: Boolean,
 ) {
-    // startIndent 0 draws the divider edge to edge between the list and the bar.
-    SettingsDivider(startIndent = 0.dp)
+    // inset 0 draws the divider edge to edge between the list and the bar.
+    SettingsDivider(inset = 0.dp)
     Row(
         Modifier
             .fillMaxWidth()

@@ -54,7 +54,7 @@ fun SupportOverlay(slots: SupportHostSlots, onBack: () -> Unit, modifier: Modifi
             // preview is a delegated property, so it cannot be smart cast. requireNotNull re-reads
             // a value the branch condition just checked.
             preview != null -> SupportReportPreviewScreen(
-                preview = requireNotNull(preview),
+                text = requireNotNull(preview),
                 onBack = { viewModel.setPreview(false) },
             )
             page == SupportPage.VIEWER -> SupportViewerPage(
@@ -90,7 +90,7 @@ fun SupportOverlay(slots: SupportHostSlots, onBack: () -> Unit, modifier: Modifi
         onDismiss = { dialog = SupportDialog.NONE },
         onEmail = { attachLog ->
             dialog = SupportDialog.NONE
-            viewModel.emailSupport(subject, intro, attachLog = attachLog)
+            viewModel.emailSupport(subject, intro, attachReport = attachLog)
         },
     )
 }
@@ -120,15 +120,15 @@ private fun SupportMainPage(
         ),
         actions = SupportScreenActions(
             onBack = onBack,
-            logActions = SupportLogSectionActions(
-                onLoggingEnabledChange = viewModel::setLoggingEnabled,
-                onOpenViewer = { onOpenPage(SupportPage.VIEWER) },
-                onClearLogs = { openDialog(SupportDialog.CLEAR_LOG) },
-                onOpenLogInfo = { openDialog(SupportDialog.LOG_INFO) },
+            log = SupportLogSectionActions(
+                onToggleLogging = viewModel::setLoggingEnabled,
+                onViewLog = { onOpenPage(SupportPage.VIEWER) },
+                onClearLog = { openDialog(SupportDialog.CLEAR_LOG) },
+                onExplainLog = { openDialog(SupportDialog.LOG_INFO) },
             ),
             onEmail = { openDialog(if (slots.isTv) SupportDialog.TV_CONTACT else SupportDialog.EMAIL) },
             onTelegram = { openDialog(if (slots.isTv) SupportDialog.TV_CONTACT else SupportDialog.TELEGRAM) },
-            onOpenDevices = { onOpenPage(SupportPage.DEVICES) },
+            onSupportedDevices = { onOpenPage(SupportPage.DEVICES) },
         ),
         slots = slots,
     )
@@ -142,7 +142,7 @@ private fun SupportViewerPage(viewModel: SupportViewModel, onBack: () -> Unit) {
     val busy by viewModel.busy.collectAsStateWithLifecycle()
     val shareable = viewModel.canShareFiles
     SupportLogViewerScreen(
-        journal = journal.entries,
+        entries = journal.entries,
         loggingEnabled = enabled,
         busy = busy,
         actions = SupportLogActions(
@@ -179,21 +179,20 @@ private fun SupportDialogs(
             SupportEmailDialog(
                 loggingEnabled = loggingEnabled,
                 busy = busy,
-                onPreviewReport = { viewModel.setPreview(true) },
-                onEmail = { attachLog -> onEmail(attachLog && viewModel.canShareFiles) },
+                onPreview = { viewModel.setPreview(true) },
+                onSend = { attachLog -> onEmail(attachLog && viewModel.canShareFiles) },
                 onDismiss = onDismiss,
             )
         }
         SupportDialog.TELEGRAM -> SupportTelegramDialog(
-            canChat = viewModel.canShareFiles,
+            canShareFiles = viewModel.canShareFiles,
             busy = busy,
-            onChat = viewModel::openTelegramChat,
-            onHand = { viewModel.handReport(ReportAction.TELEGRAM) },
+            onOpenChat = viewModel::openTelegramChat,
+            onSendFile = { viewModel.handReport(ReportAction.TELEGRAM) },
             onDismiss = onDismiss,
         )
         SupportDialog.TV_CONTACT -> SupportTvContactDialog(onDismiss = onDismiss)
         SupportDialog.LOG_INFO -> SupportLogInfoDialog(
-            platformHasProcessLog = hasProcessLog,
             onDismiss = onDismiss,
         )
         // The dialog is closed before logs are cleared, so it does not stay open while clearing

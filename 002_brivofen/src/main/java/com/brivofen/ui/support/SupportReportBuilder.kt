@@ -67,8 +67,8 @@ internal class SupportReportBuilder(
         // If the export cannot be written, nothing is returned; the built report is dropped.
         val path = DiagnosticLog.writeExport(fileName, report) ?: return null
         return SupportReportFile(
-            file = SupportFile(path = path, name = fileName),
-            content = report,
+            file = SupportFile(path = path, fileName = fileName),
+            text = report,
             sizeBytes = report.encodeToByteArray().size,
         )
     }

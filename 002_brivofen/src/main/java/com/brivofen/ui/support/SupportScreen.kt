@@ -126,7 +126,7 @@ private fun LogSection(
     SettingsGroup {
         SettingsToggleItem(
             title = stringResource(Res.string.support_logs_toggle),
-            subtitle =
+            description =
                 stringResource(
                     if (state.loggingEnabled) {
                         Res.string.support_logs_toggle_on
@@ -134,7 +134,7 @@ private fun LogSection(
                         Res.string.support_logs_toggle_off
                     },
                 ),
-            checked = state.loggingEnabled,
+            isChecked = state.loggingEnabled,
             onCheckedChange = actions.onToggleLogging,
         )
         // The toggle row is always first, so each optional row draws its divider above itself.
@@ -174,7 +174,7 @@ private fun LogSection(
                 ClickableRowParams(
                     title = stringResource(Res.string.support_logs_clear),
                     onClick = actions.onClearLog,
-                    titleColor = MaterialTheme.colorScheme.onErrorContainer,
+                    textColor = MaterialTheme.colorScheme.onErrorContainer,
                     showChevron = false,
                 ),
             )

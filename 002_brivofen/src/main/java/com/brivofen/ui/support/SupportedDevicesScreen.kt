@@ -111,9 +111,9 @@ private fun DownloadsLink() {
         // recompositions and picks up a new URL when the locale changes.
         SettingsClickableRow(
             ClickableRowParams(
-                text = stringResource(Res.string.support_devices_downloads),
-                leadingIcon = HugeIcons.global,
-                trailing = stringResource(Res.string.support_devices_downloads_hint),
+                title = stringResource(Res.string.support_devices_downloads),
+                icon = HugeIcons.global,
+                subtitle = stringResource(Res.string.support_devices_downloads_hint),
                 onClick = remember(graph, url) { { graph.externalUrlOpener.openExternal(url) } },
                 showChevron = false,
             ),

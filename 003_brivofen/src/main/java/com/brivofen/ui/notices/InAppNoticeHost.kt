@@ -292,8 +292,7 @@ private fun NoticeCard(
     // The width is capped, but the card can still shrink to fit short content.
     VpnCard(
         modifier = Modifier.widthIn(max = NOTICE_MAX_WIDTH),
-        containerColor = noticeSurfaceColor(),
-        elevated = true,
+        color = noticeSurfaceColor(),
     ) {
         NoticeHeaderRow(notice = notice, onDismiss = onDismiss)
 

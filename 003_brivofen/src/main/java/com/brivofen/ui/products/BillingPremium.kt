@@ -59,7 +59,7 @@ fun BillingActivatedCard(
     val reveal = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { reveal.value = true }
 
-    VpnCard(modifier = modifier, glass = true) {
+    VpnCard(modifier = modifier) {
         Column(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -67,7 +67,7 @@ fun BillingActivatedCard(
             // Plays one time and is not tied to the reveal flag, so it starts right away while the
             // text is still hidden.
             MascotLottie(
-                assetPath = "files/lottie/connect_success.json",
+                path = "files/lottie/connect_success.json",
                 modifier = Modifier.size(ACTIVATED_LOTTIE_SIZE),
                 iterations = 1,
             )
@@ -114,7 +114,7 @@ fun BillingActivatedCard(
                     style = VpnButtonStyle.Secondary,
                     size = VpnButtonSize.Lg,
                     fullWidth = true,
-                    icon = HugeIcons.userAdd,
+                    leadingIcon = HugeIcons.userAdd,
                     modifier = Modifier
                         .padding(top = VpnSpacing.sm)
                         .activatedReveal(order = 4, reveal = reveal.value)

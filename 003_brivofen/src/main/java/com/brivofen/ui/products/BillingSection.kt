@@ -167,13 +167,13 @@ internal fun LazyListScope.purchaseCtaItems(
                 extend -> Res.string.billing_extend_note
                 else -> Res.string.products_plus_cta_note
             }
-            Column(modifier = overviewItemModifier(this).fillMaxWidth().padding(start = horizontalPadding, top = VpnSpacing.lg, end = horizontalPadding)) {
+            Column(modifier = overviewItemModifier().fillMaxWidth().padding(start = horizontalPadding, top = VpnSpacing.lg, end = horizontalPadding)) {
                 // Both variants open the same paywall. Only the button label and the note differ.
                 VpnButton(
                     text = stringResource(if (extend) Res.string.billing_extend_cta else Res.string.products_plus_cta),
                     onClick = actions.onOpenPaywall,
                     size = VpnButtonSize.Lg,
-                    expanded = true,
+                    fullWidth = true,
                 )
                 Text(
                     text = stringResource(note),
@@ -189,10 +189,10 @@ internal fun LazyListScope.purchaseCtaItems(
         OverviewCta.RetryDetails -> item(key = "purchase_cta") {
             CalloutWithAction(
                 text = stringResource(Res.string.billing_details_unavailable),
-                actionText = stringResource(Res.string.common_retry),
+                actionLabel = stringResource(Res.string.common_retry),
                 loading = model.state.subscriptionLoading,
                 onAction = actions.viewModel::retryProducts,
-                modifier = overviewItemModifier(this).padding(start = horizontalPadding, top = VpnSpacing.lg, end = horizontalPadding),
+                modifier = overviewItemModifier().padding(start = horizontalPadding, top = VpnSpacing.lg, end = horizontalPadding),
             )
         }
     }
@@ -218,8 +218,8 @@ internal fun LazyListScope.purchasePhaseItems(
         // item whose content changes with the phase.
         item(key = "purchase_phase") {
             BillingActivatedCard(
-                onDismiss = remember(actions.viewModel) { actions.viewModel::dismissPurchase },
-                modifier = overviewItemModifier(this).padding(horizontal = horizontalPadding).padding(top = VpnSpacing.md),
+                onContinue = remember(actions.viewModel) { actions.viewModel::dismissPurchase },
+                modifier = overviewItemModifier().padding(horizontal = horizontalPadding).padding(top = VpnSpacing.md),
                 onInviteFriend = actions.onInviteFriend?.let { invite ->
                     remember(actions, invite) {
                         {
@@ -239,7 +239,7 @@ internal fun LazyListScope.purchasePhaseItems(
     }
 
     item(key = "purchase_phase") {
-        val itemModifier = overviewItemModifier(this)
+        val itemModifier = overviewItemModifier()
             .padding(horizontal = horizontalPadding)
             .padding(top = VpnSpacing.md)
         // Покупка через магазин рисуется своими карточками.
@@ -298,7 +298,7 @@ internal fun StorePurchasePhaseBlock(
             // For store purchases, "check later" simply closes the phase through onClose.
             PurchaseState.Processing -> PurchaseProcessingCard(
                 onCheckStatus = onCheckStatus,
-                onCheckLater = onClose,
+                onDismiss = onClose,
             )
             is PurchaseState.Failed -> {
                 val failure = purchase.error
@@ -307,7 +307,7 @@ internal fun StorePurchasePhaseBlock(
                 if (failure != null && failure.endsPlayAttempt) {
                     AppErrorCard(error = failure, onDismiss = onClose)
                 } else {
-                    PurchaseFailedCard(error = failure, onDismiss = onClose)
+                    PurchaseFailedCard(error = failure, onRetry = onClose)
                 }
             }
         }
@@ -360,7 +360,7 @@ internal fun PurchasePhaseBlock(
                         text = ctaText,
                         onClick = remember(viewModel) { viewModel::subscribe },
                         size = VpnButtonSize.Lg,
-                        expanded = true,
+                        fullWidth = true,
                         loading = purchase == PurchaseState.CheckingOut,
                     )
                     // This is the same generic note that purchaseCtaItems shows under the Plus
@@ -376,10 +376,10 @@ internal fun PurchasePhaseBlock(
             }
             is PurchaseState.AwaitingPayment -> PurchaseProgressCard(
                 message = stringResource(Res.string.billing_awaiting_payment),
-                actionText = stringResource(Res.string.billing_awaiting_check_cta),
-                onAction = remember(viewModel) { viewModel::checkPaymentStatus },
-                onReopen = reopenPlatePayment,
-                onAbandon = remember(viewModel) {
+                checkLabel = stringResource(Res.string.billing_awaiting_check_cta),
+                onCheck = remember(viewModel) { viewModel::checkPaymentStatus },
+                onReopenPayment = reopenPlatePayment,
+                onCancel = remember(viewModel) {
                     // Abandoning the purchase is available both while waiting for payment and
                     // while polling.
                     viewModel::abandonPurchase
@@ -389,8 +389,8 @@ internal fun PurchasePhaseBlock(
             // exists) and abandoning.
             PurchaseState.Polling -> PurchaseProgressCard(
                 message = stringResource(Res.string.billing_polling),
-                onReopen = reopenPlatePayment,
-                onAbandon = remember(viewModel) {
+                onReopenPayment = reopenPlatePayment,
+                onCancel = remember(viewModel) {
                     viewModel::abandonPurchase
                 },
             )
@@ -398,8 +398,8 @@ internal fun PurchasePhaseBlock(
             // dismissing it.
             PurchaseState.Processing -> PurchaseProcessingCard(
                 onCheckStatus = remember(viewModel) { viewModel::checkPaymentStatus },
-                onCheckLater = remember(viewModel) { viewModel::abandonPurchase },
-                onReopen = reopenPlatePayment,
+                onDismiss = remember(viewModel) { viewModel::abandonPurchase },
+                onReopenPayment = reopenPlatePayment,
             )
             is PurchaseState.Failed -> {
                 // The callout is placed above the failure card and is told whether the error is a
@@ -410,7 +410,7 @@ internal fun PurchasePhaseBlock(
                 )
                 PurchaseFailedCard(
                     error = purchase.error,
-                    onDismiss = remember(viewModel) { viewModel::dismissPurchase },
+                    onRetry = remember(viewModel) { viewModel::dismissPurchase },
                 )
             }
             // Success is drawn by BillingActivatedCard in purchasePhaseItems, so this block leaves

@@ -34,8 +34,8 @@ fun externalPlanCards(plans: List<BillingPlan>): List<PlanCardModel> {
         PlanCardModel(
             id = plan.id,
             periodDays = plan.periodDays,
-            priceText = price?.let { formatMinorAmount(it.currency, it.amountMinor) },
-            monthlyText = if (price != null && months != null) {
+            price = price?.let { formatMinorAmount(it.currency, it.amountMinor) },
+            perMonthAmount = if (price != null && months != null) {
                 // Integer division truncates, so 5999 over 12 months gives 499.
                 formatMinorAmount(price.currency, price.amountMinor / months)
             } else {

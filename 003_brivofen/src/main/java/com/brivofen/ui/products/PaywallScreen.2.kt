@@ -217,7 +217,7 @@ private fun ExternalPlansStep(
     val referral = rememberQuotableReferralProgram()
     // The body's plan content fades and collapses once the purchase activates, leaving the
     // footer's activated card. clip = false lets children draw outside the animating bounds.
-    PaywallBody(onDismiss = onDismiss, body = {
+    PaywallBody(onDismiss = onDismiss, offer = {
         AnimatedVisibility(
             visible = purchase != PurchaseState.Activated,
             enter = fadeIn(fadeSpec(220, reduced)) +
@@ -233,16 +233,16 @@ private fun ExternalPlansStep(
                     // The callout is told whether the current plans error is a transport failure.
                     // It is left out entirely while the purchase state is Failed.
                     FreeAllowancePayCallout(
-                        served = isTransportFailure(state.plansError),
+                        failed = isTransportFailure(state.plansError),
                         modifier = Modifier.padding(bottom = VpnSpacing.lg),
                     )
                 }
                 // A held store offer replaces the plan carousel.
-                heldOffer?.let { StoreManagedOffer(heldOffer = it) }
+                heldOffer?.let { StoreManagedOffer(held = it) }
                     ?: PaywallPeriodBlock(state, vm)
             }
         }
-    }, {}, footer = {
+    }, {}, purchase = {
         Column {
             // Without a held offer, the footer carries the bonus, trial note and purchase phase.
             // With one, only the legal footer remains.
@@ -368,7 +368,7 @@ private fun PaywallPeriodBlock(state: BillingUiState, vm: BillingViewModel) {
                 val cards = remember(plans) { externalPlanCards(state.plans) }
                 PaywallPlanOptions(
                     cards = cards,
-                    selectedId = state.selectedPlanId,
+                    selectedPlanId = state.selectedPlanId,
                     onSelect = vm::selectPlan,
                 )
             }
@@ -518,7 +518,7 @@ private fun PaywallPhaseBlock(
             val invite = onInviteFriend?.let { invite ->
                 remember(vm, invite) { { vm.dismissPurchase(); invite() } }
             }
-            BillingActivatedCard(onDismiss = dismiss, onInviteFriend = invite)
+            BillingActivatedCard(onContinue = dismiss, onInviteFriend = invite)
         } else if (purchaseSource != PurchaseSource.STORE ||
             activated == PurchaseState.Idle || activated == PurchaseState.CheckingOut
         ) {
@@ -528,8 +528,8 @@ private fun PaywallPhaseBlock(
             val plan = state.plans.firstOrNull { it.id == state.selectedPlanId }
             PurchasePhaseBlock(
                 purchase = activated,
-                plan = plan,
-                vm = vm,
+                selectedPlan = plan,
+                viewModel = vm,
                 resumePaymentUrl = state.resumePaymentUrl,
             )
         } else {
@@ -541,7 +541,7 @@ private fun PaywallPhaseBlock(
             // The third argument, passed by position, is the view model's dismissPurchase.
             StorePurchasePhaseBlock(
                 purchase = activated,
-                onRecheck = recheck,
+                onCheckStatus = recheck,
                 vm::dismissPurchase,
             )
         }

@@ -99,7 +99,7 @@ fun PlayPaywall(
 
     PaywallPresentation(
         onDismiss = onDismiss,
-        plansContent = {
+        offer = {
             AnimatedVisibility(
                 visible = state.phase != PurchaseState.Activated,
                 enter = fadeIn(fadeSpec(220, reduced)) +
@@ -112,8 +112,8 @@ fun PlayPaywall(
                 PlayOfferColumn(state, store) { chosenBasePlanId = it }
             }
         },
-        footerContent = {},
-        purchaseContent = { PlayPaywallPurchase(state, store, onDismiss, onInviteFriend) },
+        product = {},
+        purchase = { PlayPaywallPurchase(state, store, onDismiss, onInviteFriend) },
     )
 }
 

@@ -65,7 +65,7 @@ private fun StoreOffer.shownIntro(
     val sayable =
         if (shown.isFreeTrial) {
             // A free trial needs its day count and a terms phrase for this period and store.
-            shown.freeTrialDays != null && trialTermsRes(period, provider) != null
+            shown.freeTrialDays != null && period.trialTermsRes(provider) != null
         } else {
             // The discount must cover exactly one billing period, and that period must parse to
             // the offer's own period; for example, a P1M intro on a P1Y plan is rejected.
@@ -75,7 +75,7 @@ private fun StoreOffer.shownIntro(
             val discounted = shown.priceAmountMicros > 0L && shown.priceAmountMicros < priceAmountMicros
             // «Потом месяц за <цена>» без уплаты интро не пишем.
             onePeriod && discounted && shown.formattedPrice.isNotBlank() &&
-                introTermsRes(period, provider) != null
+                period.introTermsRes(provider) != null
         }
     // The intro is returned unchanged when it can be phrased, otherwise null, so the card shows
     // only the plain price.
@@ -151,19 +151,19 @@ internal fun playPaywallCards(offers: List<PlayPaywallOffer>): List<PlanCardMode
                     intro.freeTrialDays != null ->
                         PlanCardIntro(
                             price = offer.formattedPrice,
-                            subjectFullPrice = offer.formattedPrice,
-                            thenLine = null,
-                            introPercent = null,
+                            renewalPrice = offer.formattedPrice,
+                            thenRes = null,
+                            discountPercent = null,
                             freeTrialDays = intro.freeTrialDays,
                         )
                     // Скидочное интро показывается, только если для периода есть строка «потом …».
                     getIntroThenLine(playOffer.period) != null ->
                         PlanCardIntro(
                             price = intro.formattedPrice,
-                            subjectFullPrice = offer.formattedPrice,
-                            thenLine = getIntroThenLine(playOffer.period),
+                            renewalPrice = offer.formattedPrice,
+                            thenRes = getIntroThenLine(playOffer.period),
                             // Скидка интро к полной цене периода.
-                            introPercent = introDiscountPercentOf(
+                            discountPercent = introDiscountPercentOf(
                                 intro.priceAmountMicros,
                                 offer.priceAmountMicros,
                             ),

@@ -98,7 +98,7 @@ fun PlayPaywallPurchase(
         // activation.
         PaywallTrialNote(
             visible = offering != null && trialRunning && beforeActivation,
-            text = if (freeTrial) copy.trialNoteFreeTrial else copy.trialNote,
+            note = if (freeTrial) copy.trialNoteFreeTrial else copy.trialNote,
         )
         // Idle frames other than the plan list show the management action; otherwise the
         // purchase phase drives the area.
@@ -228,7 +228,7 @@ private fun PlayPhaseBlock(
             // Activated card with the TV initial focus; leaving it resets the purchase state.
             Box(modifier = Modifier.focusRequester(rememberTvInitialFocus())) {
                 BillingActivatedCard(
-                    onDismiss =
+                    onContinue =
                         remember(billing, onDismiss) {
                             {
                                 // The reset runs before the caller's dismiss, so the shared
@@ -353,7 +353,7 @@ private fun PlayPhaseContent(
                 // The processing card can re-check status through the store. Closing it resets the
                 // purchase state.
                 Box(modifier = Modifier.focusRequester(rememberTvInitialFocus())) {
-                    PurchaseProcessingCard(checkStatus = store::checkStatus, onClose = onReset)
+                    PurchaseProcessingCard(onCheckStatus = store::checkStatus, onDismiss = onReset)
                 }
             }
 
@@ -403,7 +403,6 @@ private fun PlaySubscribeAction(
         size = VpnButtonSize.Lg,
         fullWidth = true,
         loading = loading,
-        isTv = isTv,
     )
     // Provider-aware terms line under the action; TV adds a static management line.
     Text(

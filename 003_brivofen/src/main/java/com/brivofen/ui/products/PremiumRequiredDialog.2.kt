@@ -43,10 +43,10 @@ fun PremiumRequiredDialog(
     UpgradeOfferDialog(
         title = stringResource(if (regionChange) Res.string.premium_required_change_region_title else Res.string.premium_required_title),
         message = stringResource(if (regionChange) Res.string.premium_required_change_region_message else Res.string.premium_required_message),
-        action = { Star02(tint = Brand.Success, modifier = Modifier.size(18.dp)) },
-        onMaybeLater = onDismiss,
+        icon = { Star02(tint = Brand.Success, modifier = Modifier.size(18.dp)) },
+        onDismiss = onDismiss,
         modifier = modifier,
-        onAction = onViewPlans,
+        onViewPlans = onViewPlans,
         trialOffer = trialOffer,
     )
 }

@@ -130,14 +130,14 @@ internal fun collectProductsBilling(
         webCheckoutAvailable = hooks.webCheckoutAvailable,
         state = state,
         purchase = purchase,
-        deviceLimitInfo = (devicesState as? MyDevicesUiState.Content)?.data?.meta?.takeIf { it.limitReported },
+        devices = (devicesState as? MyDevicesUiState.Content)?.data?.meta?.takeIf { it.limitReported },
         whitelistQuota = whitelistQuota?.takeIf { it.isShown },
         whitelistPackWaitingBytes = packWaitingBytes(whitelistQuota),
         externalPaymentsAvailable = hooks.externalPaymentsAvailable,
         purchaseSource = purchaseSource,
-        rowStoreManagement = rowStoreManagement(state),
+        storeManagement = rowStoreManagement(state),
         storeSuspended = storeSuspended,
-        hostProvider = hostStoreProvider(),
+        hostStore = hostStoreProvider(),
     )
 }
 

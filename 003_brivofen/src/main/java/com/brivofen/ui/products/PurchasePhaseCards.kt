@@ -68,7 +68,7 @@ fun PurchaseProgressCard(
 ) {
     // Phase row (spinner + message) followed by the optional action stack: "Return to payment" (re-open the
     // checkout), the check action (manual re-verify) and "Cancel payment".
-    VpnCard(modifier = modifier, fillMaxWidth = true) {
+    VpnCard(modifier = modifier) {
         // The message gets weight 1f, so it fills the width left after the spinner and spacer and
         // wraps instead of pushing the spinner out of the row.
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -91,7 +91,7 @@ fun PurchaseProgressCard(
             VpnButton(
                 text = stringResource(Res.string.billing_return_to_payment),
                 onClick = it,
-                fillMaxWidth = true,
+                fullWidth = true,
             )
         }
         // The label and the callback must both be non-null; passing only one of them shows no
@@ -104,7 +104,7 @@ fun PurchaseProgressCard(
                 text = checkLabel,
                 onClick = onCheck,
                 style = VpnButtonStyle.Subdued,
-                fillMaxWidth = true,
+                fullWidth = true,
             )
         }
         // Cancel always comes last, so the stack order is reopen, check, cancel, whichever of them
@@ -116,7 +116,7 @@ fun PurchaseProgressCard(
                 text = stringResource(Res.string.billing_cancel_payment),
                 onClick = it,
                 style = VpnButtonStyle.Subdued,
-                fillMaxWidth = true,
+                fullWidth = true,
             )
         }
     }
@@ -135,7 +135,7 @@ fun PurchaseProcessingCard(
     onReopenPayment: (() -> Unit)? = null,
     message: String? = null,
 ) {
-    VpnCard(modifier = modifier, fillMaxWidth = true) {
+    VpnCard(modifier = modifier) {
         Text(
             text = stringResource(Res.string.billing_processing_title),
             color = MaterialTheme.colorScheme.onSurface,
@@ -158,7 +158,7 @@ fun PurchaseProcessingCard(
             VpnButton(
                 text = stringResource(Res.string.billing_return_to_payment),
                 onClick = it,
-                fillMaxWidth = true,
+                fullWidth = true,
                 modifier = Modifier.padding(top = VpnSpacing.md),
             )
         }
@@ -182,7 +182,7 @@ private fun ProcessingActions(onDismiss: () -> Unit, onCheckStatus: () -> Unit, 
             text = stringResource(Res.string.error_action_dismiss),
             onClick = onDismiss,
             style = VpnButtonStyle.Subdued,
-            fillMaxWidth = true,
+            fullWidth = true,
             modifier = Modifier
                 .padding(top = top)
                 .tvFocusRing(LocalVpnButtonShape.current),
@@ -191,7 +191,7 @@ private fun ProcessingActions(onDismiss: () -> Unit, onCheckStatus: () -> Unit, 
             text = stringResource(Res.string.billing_check_status_cta),
             onClick = onCheckStatus,
             style = VpnButtonStyle.Subdued,
-            fillMaxWidth = true,
+            fullWidth = true,
             modifier = Modifier
                 .padding(top = VpnSpacing.sm)
                 .tvFocusRing(LocalVpnButtonShape.current),
@@ -230,7 +230,7 @@ fun PurchaseFailedCard(error: AppError?, onRetry: () -> Unit, modifier: Modifier
         // same way.
         AppErrorCard(error = error, onRetry = onRetry, modifier = modifier)
     } else {
-        VpnCard(modifier = modifier, fillMaxWidth = true) {
+        VpnCard(modifier = modifier) {
             Text(
                 text = stringResource(Res.string.billing_payment_not_completed),
                 color = MaterialTheme.colorScheme.onSurface,
@@ -241,7 +241,7 @@ fun PurchaseFailedCard(error: AppError?, onRetry: () -> Unit, modifier: Modifier
             VpnButton(
                 text = stringResource(Res.string.common_retry),
                 onClick = onRetry,
-                fillMaxWidth = true,
+                fullWidth = true,
                 modifier = Modifier.padding(top = VpnSpacing.md).tvFocusRing(LocalVpnButtonShape.current),
             )
         }

@@ -131,8 +131,8 @@ internal fun StoreProvider.errorFor(notice: StoreNotice): AppError.Billing = whe
  * store's subscription center at the subscription's manage URL.
  */
 internal fun storeCallActionOf(store: StoreSubscription): StoreCallAction = StoreCallAction(
-    name = store.provider.copy.manageCta,
-    action = { billing: StoreBilling -> billing.openSubscriptionCenter(store.manageUrl) },
+    label = store.provider.copy.manageCta,
+    run = { billing: StoreBilling -> billing.openSubscriptionCenter(store.manageUrl) },
 )
 
 /**
@@ -146,7 +146,7 @@ internal fun storePaymentActionOf(store: StoreSubscription): StoreCallAction? =
         // The lambda uses nothing from store, so it opens the store's general payment settings
         // rather than a page for this subscription; for example, an App Store subscription in
         // IN_BILLING_RETRY gets this action, while one in any other state gets null.
-        StoreCallAction(name = Res.string.app_store_sub_update_payment, action = { billing: StoreBilling -> billing.openPaymentSettings() })
+        StoreCallAction(label = Res.string.app_store_sub_update_payment, run = { billing: StoreBilling -> billing.openPaymentSettings() })
     } else {
         null
     }

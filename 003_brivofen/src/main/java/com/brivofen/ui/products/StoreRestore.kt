@@ -53,8 +53,8 @@ fun StoreRestoreAction(store: StoreBilling, modifier: Modifier = Modifier) {
             onClick = store::restorePurchases,
             style = VpnButtonStyle.Subdued,
             size = VpnButtonSize.Sm,
-            fillMaxWidth = true,
-            isLoading = restore is StoreRestoreState.Restoring,
+            fullWidth = true,
+            loading = restore is StoreRestoreState.Restoring,
         )
         // A null result emits no Text, leaving the column with only the button.
         restoreResultText(restore)?.let { message ->

@@ -69,7 +69,7 @@ fun StoreSubscriptionCallout(
                     // manage action.
                     action.buttons.forEach { button ->
                         VpnButton(
-                            label = stringResource(button.label),
+                            text = stringResource(button.label),
                             onClick = button.onClick,
                             style = VpnButtonStyle.Subdued,
                             size = VpnButtonSize.Sm,

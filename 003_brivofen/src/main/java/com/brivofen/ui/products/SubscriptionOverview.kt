@@ -117,14 +117,14 @@ internal fun LazyListScope.subscriptionOverviewItems(
     actions: ProductsBillingActions,
 ) {
     // Purchase-phase items always come first, above any notice or details.
-    purchasePhaseItems(model, actions, contentPadding = VpnSpacing.lg)
+    purchasePhaseItems(model, actions, horizontalPadding = VpnSpacing.lg)
     // The suspended callout always names Google Play as the provider, whatever the subscription's
     // own store. The handler is remembered so its identity stays the same across recompositions.
     // It calls openSubscriptionCenter with null rather than with a specific product.
     if (model.showsStoreSuspended) {
         item(key = "store_suspended") {
             StoreSubscriptionCallout(
-                status = StoreStatus(Res.string.play_sub_on_hold, isError = true),
+                status = StoreStatus(Res.string.play_sub_on_hold, alert = true),
                 action = storeCalloutAction(
                     model.storeManagement, StoreProvider.GOOGLE_PLAY, actions.storeBilling,
                     StoreCallAction(
@@ -245,7 +245,7 @@ private fun LazyListScope.detailsItems(
     val rows = detailRowsOf(
         sub = sub,
         devices = model.devices,
-        devicesEntryEnabled = actions.onOpenDevices != null,
+        canOpenDevices = actions.onOpenDevices != null,
         whitelistQuota = model.whitelistQuota,
         whitelistPackWaitingBytes = model.whitelistPackWaitingBytes,
     )
@@ -257,7 +257,7 @@ private fun LazyListScope.detailsItems(
     }
 
     // Call-to-action items come last, and only for a subscription that has details.
-    purchaseCtaItems(model, actions, contentPadding = VpnSpacing.lg)
+    purchaseCtaItems(model, actions, horizontalPadding = VpnSpacing.lg)
 }
 
 @Composable
@@ -303,7 +303,7 @@ private fun DetailsGroup(
 ) {
     // A divider goes before every row except the first, so n rows get n - 1 dividers.
     Column(modifier.fillMaxWidth()) {
-        SettingsSectionHeader(text = stringResource(Res.string.billing_subscription_title))
+        SettingsSectionHeader(title = stringResource(Res.string.billing_subscription_title))
         SettingsGroup {
             rows.forEachIndexed { index, row ->
                 if (index > 0) SettingsDivider()
@@ -323,17 +323,17 @@ private fun DetailRowItem(
     when (row) {
         is DetailRow.Since ->
             SettingsInfoItem(
-                label = stringResource(Res.string.billing_detail_since),
+                title = stringResource(Res.string.billing_detail_since),
                 value = rememberLocalDate(row.epochSeconds),
             )
         is DetailRow.Price ->
             SettingsInfoItem(
-                label = stringResource(Res.string.billing_detail_price),
+                title = stringResource(Res.string.billing_detail_price),
                 value = formatBillingPrice(row.price),
             )
         is DetailRow.AutoRenew ->
             SettingsInfoItem(
-                label = stringResource(Res.string.billing_detail_auto_renew),
+                title = stringResource(Res.string.billing_detail_auto_renew),
                 value = stringResource(if (row.on) Res.string.billing_value_on else Res.string.billing_value_off),
             )
         is DetailRow.Devices ->
@@ -352,7 +352,7 @@ private fun DetailRowItem(
         is DetailRow.WhitelistTraffic -> WhitelistTrafficItem(row)
         is DetailRow.WhitelistPacksWaiting ->
             SettingsInfoItem(
-                label = stringResource(Res.string.whitelist_quota_title),
+                title = stringResource(Res.string.whitelist_quota_title),
                 value = stringResource(Res.string.whitelist_packs_waiting, row.bytes.siSize().siSizeText()),
             )
     }
@@ -416,7 +416,7 @@ private fun PaymentHistoryGroup(
 ) {
     // Same layout as DetailsGroup: one section header, and dividers only between entries.
     Column(modifier.fillMaxWidth()) {
-        SettingsSectionHeader(text = stringResource(Res.string.billing_history_title))
+        SettingsSectionHeader(title = stringResource(Res.string.billing_history_title))
         SettingsGroup {
             history.forEachIndexed { index, entry ->
                 if (index > 0) SettingsDivider()
@@ -532,12 +532,12 @@ internal fun LazyItemScope.overviewItemModifier(): Modifier {
     // while fade-out takes a shorter 160 ms.
     val reducedMotion = LocalReducedMotion.current
     return Modifier.animateItem(
-        fadeInSpec = fadeSpec(durationMillis = 220, reducedMotion),
+        fadeInSpec = fadeSpec(durationMs = 220, reducedMotion),
         placementSpec = tweenOrSnap(
-            durationMillis = 220,
-            reducedMotion = reducedMotion,
+            durationMs = 220,
+            reduced = reducedMotion,
             easing = AnimationConstants.Easings.inOut,
         ),
-        fadeOutSpec = fadeSpec(durationMillis = 160, reducedMotion),
+        fadeOutSpec = fadeSpec(durationMs = 160, reducedMotion),
     )
 }

@@ -90,7 +90,7 @@ fun RefusalDialog(
     // True selects the card layout built below; false delegates to the AlertDialog path.
     if (LocalUsesSideNavigation.current) {
         PromotionDialog(
-            onDismissRequest = onDismiss,
+            onDismiss = onDismiss,
             modifier = modifier,
         ) {
             // The top padding is the sum of xxxl and xxl. The horizontal padding is applied after
@@ -153,9 +153,8 @@ fun RefusalDialog(
             // Declared after the Column so it is drawn over it at the top end of the card. It
             // calls the same onDismiss as the text dismiss button.
             PromotionCloseButton(
-                onClick = onDismiss,
+                onDismiss = onDismiss,
                 modifier = Modifier.align(Alignment.TopEnd),
-                dark = true,
             )
         }
     } else {

@@ -236,7 +236,7 @@ private fun WebCheckoutActions(
         onClick = onContinue,
         modifier = Modifier.padding(top = VpnSpacing.Lg),
         fullWidth = true,
-        isLoading = inFlight,
+        loading = inFlight,
     )
     // Offered only when the caller passes a handler; Cancel stays last.
     onPayWithAppStore?.let { payViaAppStore ->

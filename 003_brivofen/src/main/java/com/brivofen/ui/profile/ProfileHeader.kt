@@ -86,10 +86,10 @@ fun ProfileHeader(
     // A non-null store comes from row?.store, so row is non-null here and the `!!` holds.
     val storeStatus = store?.let {
         StoreBannerState(
-            status = it.state,
-            isPremiumActive = row!!.isPremiumActive(),
+            state = it.state,
+            accessActive = row!!.isPremiumActive(),
             management = storeManagement,
-            store = it.provider,
+            provider = it.provider,
             actionLabel = callActionLabel ?: it.provider.getCopy().manageCta,
         )
     }
@@ -110,8 +110,8 @@ fun ProfileHeader(
             SubscriptionBanner(
                 onManage = onManage,
                 modifier = Modifier.padding(horizontal = VpnSpacing.lg),
-                activeTrialEndsAt = trialEndsAt,
-                storeStatus = storeStatus,
+                trialEndsAt = trialEndsAt,
+                store = storeStatus,
             )
             // This bottom spacer ends the banner block, which is why the trial offer gets zero top
             // padding when the banner is shown.

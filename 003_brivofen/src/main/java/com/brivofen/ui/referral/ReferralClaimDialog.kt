@@ -118,10 +118,8 @@ fun ReferralClaimDialog(
         // selection move that leaves the text unchanged reports nothing.
         snapshotFlow { input.text.toString() }.drop(1).collect {
             // The collector runs for the life of the effect, so it reads `latestActions` to call
-            // the newest callbacks without restarting. `onEdit` always runs before `onResetField`
-            // on each change.
-            latestActions.onEdit()
-            latestActions.onResetField()
+            // the newest callback without restarting.
+            latestActions.onEdited()
         }
     }
 
@@ -138,7 +136,7 @@ fun ReferralClaimDialog(
     // The dismiss request carries the same guard as `confirmValueChange`, so a dismissal that does
     // not pass through the sheet state is also ignored while submitting.
     BottomSheetContainer(
-        onDismissRequest = { if (!submitting) actions.onDismiss() },
+        onDismiss = { if (!submitting) actions.onDismiss() },
         sheetState = sheetState,
     ) {
         // The padding comes after `verticalScroll`, so it sits inside the scrolling area and
@@ -277,7 +275,7 @@ private fun ClaimForm(
             onClick = actions.onApply,
             enabled = applyEnabled || submitting,
             loading = submitting,
-            fillWidth = true,
+            fullWidth = true,
             size = VpnButtonSize.Lg,
             modifier = Modifier.padding(top = VpnSpacing.xl),
         )
@@ -298,7 +296,7 @@ private fun CodeField(
     // The focus request runs once, when the field enters composition. It runs only when the field
     // is empty, so a prefilled code does not open the keyboard.
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { if (input.text.isEmpty()) requestFocusWithRetry(focus) }
+    LaunchedEffect(Unit) { if (input.text.isEmpty()) focus.requestFocusWithRetry() }
     // The message is resolved once here so the same text feeds both the error semantics and the
     // visible supporting text.
     val errorText = error?.let { stringResource(it.messageRes()) }
@@ -392,7 +390,7 @@ private fun ClaimSuccess(
                 actions.onChoosePlan,
                 Modifier.padding(top = VpnSpacing.xl),
                 size = VpnButtonSize.Lg,
-                fillWidth = true,
+                fullWidth = true,
             )
         }
         // With a plan button present, Done becomes the subdued secondary action placed closer
@@ -403,7 +401,7 @@ private fun ClaimSuccess(
             Modifier.padding(top = if (canChoosePlan) VpnSpacing.sm else VpnSpacing.xl),
             size = VpnButtonSize.Lg,
             style = if (canChoosePlan) VpnButtonStyle.Subdued else VpnButtonStyle.Primary,
-            fillWidth = true,
+            fullWidth = true,
         )
     }
 }

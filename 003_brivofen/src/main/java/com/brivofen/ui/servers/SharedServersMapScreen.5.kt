@@ -25,15 +25,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.unit.dp
 import com.brivofen.data.VpnServer
-import com.brivofen.ui.designsystem.AccentDark
-import com.brivofen.ui.designsystem.AccentLight
+import com.brivofen.ui.designsystem.vpnColors
 import com.brivofen.ui.designsystem.LocalReducedMotion
-import com.brivofen.ui.designsystem.LocalWoamiColors
 import com.brivofen.ui.designsystem.fadeSpec
 import com.brivofen.ui.servers.components.CountryConnectCallout
 
@@ -126,9 +123,8 @@ internal fun BoxScope.CountryCalloutOverlay(
 /** The isosceles chevron bridging the callout card edge to the pin. 8dp wide, 6dp tall. */
 @Composable
 private fun CalloutTail() {
-    val c = LocalWoamiColors.current
-    // Surfaces brighter than half luminance get AccentLight; darker ones get AccentDark.
-    val fill = if (c.surface2.luminance() > 0.5f) AccentLight else AccentDark
+    // The tail takes the fill of the callout card it points from.
+    val fill = vpnColors().surfaceVariant
     Box(
         Modifier.size(8.dp, 6.dp).drawBehind {
             // Path coordinates are local to the 8×6dp box, so the apex lands at the box's bottom

@@ -109,7 +109,7 @@ private fun onMapTap(
             calloutState.value =
                 CalloutTarget(
                     server = hitServer,
-                    dotInCardPx = Offset(hit.dotX, hit.dotY),
+                    anchorPx = Offset(hit.dotX, hit.dotY),
                     lat = hit.lat,
                     lon = hit.lon,
                 )
@@ -160,24 +160,24 @@ private fun GraphicsLayerScope.onCardGraphicsLayer(morph: MapCardMorph, cardTopI
 }
 
 @Composable
-private fun freeAllowanceHint(freeAllowanceHint: FreeAllowanceOffer?, mainViewModel: SharedMainViewModel, headerHorizontalPadding: androidx.compose.ui.unit.Dp, headerColor: Color) {
+private fun freeAllowanceHint(freeAllowanceHint: FreeAllowanceOffer, mainViewModel: SharedMainViewModel, headerHorizontalPadding: androidx.compose.ui.unit.Dp, headerColor: Color) {
     // Both callbacks are remembered, keyed on their owners, so the references stay the same across
     // recompositions until the view model or freeAllowance object changes.
     FreeAllowanceHomeHint(
         offer = freeAllowanceHint,
-        onOpen = remember(mainViewModel) { mainViewModel::openTrialOffer },
+        onConnect = remember(mainViewModel) { mainViewModel::openTrialOffer },
         onDismiss = mainViewModel.freeAllowance.let { freeAllowance ->
             remember(freeAllowance) { freeAllowance::dismissHomeHint }
         },
         modifier = Modifier.padding(horizontal = headerHorizontalPadding),
-        textColor = headerColor,
+        containerColor = headerColor,
     ) {}
 }
 
 @Composable
 private fun trialPromo(trialOfferOpen: MutableState<Boolean>, headerHorizontalPadding: androidx.compose.ui.unit.Dp) {
     TrialPromoBanner(
-        onViewOffers = remember(trialOfferOpen) { { trialOfferOpen.value = true } },
+        onClick = remember(trialOfferOpen) { { trialOfferOpen.value = true } },
         modifier = Modifier.padding(horizontal = headerHorizontalPadding),
     )
 }
@@ -187,7 +187,7 @@ private fun noSubscriptionBanner(slot: MapScreenSlotState, headerHorizontalPaddi
     NoSubscriptionBanner(
         onViewPlans = slot.onViewPlans,
         modifier = Modifier.padding(horizontal = headerHorizontalPadding),
-        textColor = headerColor,
+        containerColor = headerColor,
     )
 }
 

@@ -133,15 +133,15 @@ private fun HeaderCard(
                     // connectionState and connectingRoute are read at this point, so the card
                     // updates when either changes.
                     FreeConnectionsCard(
-                        getServer = displayServer,
+                        displayServer = displayServer,
                         isFastest = isFastest,
                         connectionState = connectionState.value,
-                        backgroundColor = headerColor,
-                        buttonColor = buttonColor,
-                        onStartProtection = connectAction,
-                        onOpenLocations = slot.onNavigateToCountries,
-                        singleHopTarget = connectingRoute.value,
-                        onSelectDoubleVpn = slot.onNavigateToDoubleVpn,
+                        containerColor = headerColor,
+                        buttonContainerColor = buttonColor,
+                        onConnectClick = connectAction,
+                        onOpenCountries = slot.onNavigateToCountries,
+                        multiHopRoute = connectingRoute.value,
+                        onOpenRoutes = slot.onNavigateToDoubleVpn,
                     )
                 }
             }

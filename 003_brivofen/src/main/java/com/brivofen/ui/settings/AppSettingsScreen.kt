@@ -129,7 +129,7 @@ fun AppSettingsScreen(
                 }
                 SettingsToggleItem(
                     title = stringResource(Res.string.settings_dark_theme),
-                    subtitle = if (isDark) {
+                    description = if (isDark) {
                         stringResource(Res.string.settings_dark_theme_on)
                     } else {
                         stringResource(Res.string.settings_dark_theme_off)
@@ -174,7 +174,7 @@ fun AppSettingsScreen(
                     SettingsDivider()
                     SettingsToggleItem(
                         title = stringResource(Res.string.settings_haptics),
-                        subtitle = stringResource(Res.string.settings_haptics_desc),
+                        description = stringResource(Res.string.settings_haptics_desc),
                         isChecked = haptics.enabled,
                         onCheckedChange = haptics.onChange,
                     )
@@ -197,14 +197,14 @@ fun AppSettingsScreen(
                     // unavailable text, but it still displays the stored enabled state.
                     SettingsToggleItem(
                         title = stringResource(Res.string.profile_biometric),
-                        subtitle = if (isBiometricAvailable) {
+                        description = if (isBiometricAvailable) {
                             stringResource(Res.string.profile_biometric_desc)
                         } else {
                             stringResource(Res.string.profile_biometric_unavailable)
                         },
                         isChecked = biometricSettings.isBiometricEnabled,
                         onCheckedChange = { checked ->
-                            settingsViewModel.toggleBiometric(enable = checked)
+                            settingsViewModel.toggleBiometric(enabled = checked)
                         },
                         enabled = isBiometricAvailable,
                     )

@@ -416,8 +416,8 @@ private fun TapIndicator(state: KillSwitchGuideState) {
     // Alpha and scale go in as lambdas, so the animated values are read wherever
     // PhoneSceneTapIndicator calls them rather than while this function composes.
     PhoneSceneTapIndicator(
-        xDp = x,
-        yDp = y,
+        x = x,
+        y = y,
         alpha = { state.tapAlpha.value },
         scale = { state.tapScale.value },
     )
@@ -430,7 +430,7 @@ private fun BoxScope.DonePill(state: KillSwitchGuideState) {
     PhoneSceneResultPill(
         icon = HugeIcons.shield01,
         alpha = { state.done.value * state.screenAlpha.value },
-        scale = { state.done.value },
+        popProgress = { state.done.value },
     ) {
         Text(stringResource(Res.string.kill_switch_connected_pill))
     }

@@ -73,8 +73,8 @@ internal fun KillSwitchToggles(setting: KillSwitchSetting) {
     }
     SettingsToggleItem(
         title = stringResource(Res.string.settings_kill_switch_title),
-        subtitle = stringResource(desc),
-        checked = setting.enabled,
+        description = stringResource(desc),
+        isChecked = setting.enabled,
         onCheckedChange = setting.onEnabledChange,
     )
     // LAN exemption toggle, shown only when the model provides a handler for it.
@@ -84,8 +84,8 @@ internal fun KillSwitchToggles(setting: KillSwitchSetting) {
     SettingsDivider()
     SettingsToggleItem(
         title = stringResource(Res.string.settings_kill_switch_allow_lan_title),
-        subtitle = stringResource(Res.string.settings_kill_switch_allow_lan_desc),
-        checked = setting.allowLocalNetwork,
+        description = stringResource(Res.string.settings_kill_switch_allow_lan_desc),
+        isChecked = setting.allowLocalNetwork,
         onCheckedChange = onAllowLocalNetworkChange,
         enabled = setting.enabled, // disabled while the kill switch is off
     )

@@ -23,12 +23,11 @@ fun LanguageSelectionBottomSheet(
 ) {
     SingleChoiceBottomSheet(
         title = stringResource(Res.string.settings_language),
-        options = SingleChoice(
+        choice = SingleChoice(
             options = UiLanguageOption.entries.map { ChoiceOption(it, it.label()) },
             selected = selected,
         ),
         onSelected = onSelected,
         onDismiss = onDismiss,
-        style = ChoiceRowStyle(horizontalPadding = VpnSpacing.lg),
     )
 }

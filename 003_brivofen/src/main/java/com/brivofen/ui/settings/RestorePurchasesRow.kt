@@ -71,8 +71,7 @@ internal fun RestorePurchasesRow(store: StoreBilling) {
         ClickableRowParams(
             title = title,
             onClick = onClick,
-            description = description,
-            destructive = false,
+            subtitle = description,
         ),
     )
 }

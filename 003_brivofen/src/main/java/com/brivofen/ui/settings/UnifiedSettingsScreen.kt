@@ -154,7 +154,7 @@ fun UnifiedSettingsScreen(
                     // Owner only: profile header (upsell tile) + referral box.
                     ProfileHeader(
                         onSubscription = onSubscription,
-                        trialSection = trialSection,
+                        trialOffer = trialSection,
                     )
                     // A null referral slot renders nothing, and nothing takes its space.
                     referralSection?.invoke()
@@ -193,38 +193,38 @@ fun UnifiedSettingsScreen(
                     val isTv = LocalIsTv.current
                     // Leads to VPN settings; only the description text differs between TV and
                     // other devices.
-                    SettingsClickableRow(
-                        label = stringResource(Res.string.settings_vpn),
+                    SettingsClickableRow(ClickableRowParams(
+                        title = stringResource(Res.string.settings_vpn),
                         onClick = onNavigateToVpnSettings,
-                        description =
+                        subtitle =
                             if (isTv) {
                                 stringResource(Res.string.settings_vpn_desc_tv)
                             } else {
                                 stringResource(Res.string.settings_vpn_desc)
                             },
-                    )
+                    ))
                     SettingsDivider()
                     // Same pattern as the VPN row, with a divider between them, leading to app
                     // settings.
-                    SettingsClickableRow(
-                        label = stringResource(Res.string.settings_app),
+                    SettingsClickableRow(ClickableRowParams(
+                        title = stringResource(Res.string.settings_app),
                         onClick = onNavigateToAppSettings,
-                        description =
+                        subtitle =
                             if (isTv) {
                                 stringResource(Res.string.settings_app_desc_tv)
                             } else {
                                 stringResource(Res.string.settings_app_desc)
                             },
-                    )
+                    ))
                 }
                 // The support section shows the same single row in every account state.
                 SettingsSectionHeader(stringResource(Res.string.settings_section_support))
                 SettingsGroup {
-                    SettingsClickableRow(
-                        label = stringResource(Res.string.settings_support),
+                    SettingsClickableRow(ClickableRowParams(
+                        title = stringResource(Res.string.settings_support),
                         onClick = onNavigateToSupport,
-                        description = stringResource(Res.string.settings_support_desc),
-                    )
+                        subtitle = stringResource(Res.string.settings_support_desc),
+                    ))
                 }
                 // Logout and delete appear only for owners. A scoped device reaches the same
                 // onLogout through its end-pairing row instead, and a signed-out phone gets
@@ -234,11 +234,11 @@ fun UnifiedSettingsScreen(
                     // group above.
                     Spacer(Modifier.height(VpnSpacing.xxxl))
                     SettingsGroup {
-                        SettingsClickableRow(
-                            label = stringResource(Res.string.settings_logout),
+                        SettingsClickableRow(ClickableRowParams(
+                            title = stringResource(Res.string.settings_logout),
                             onClick = onLogout,
-                            valueColor = MaterialTheme.colorScheme.onSurface,
-                        )
+                            textColor = MaterialTheme.colorScheme.onSurface,
+                        ))
                         // TV has no delete-account row.
                         if (!LocalIsTv.current) {
                             // The divider sits inside the non-TV branch, so on TV the logout row
@@ -246,11 +246,11 @@ fun UnifiedSettingsScreen(
                             SettingsDivider()
                             // Tapping only opens the confirmation dialog; nothing is deleted until
                             // the dialog's confirm calls onDeleteAccount.
-                            SettingsClickableRow(
-                                label = stringResource(Res.string.profile_delete_account),
+                            SettingsClickableRow(ClickableRowParams(
+                                title = stringResource(Res.string.profile_delete_account),
                                 onClick = { showDeleteDialog = true },
-                                valueColor = MaterialTheme.colorScheme.onErrorContainer,
-                            )
+                                textColor = MaterialTheme.colorScheme.onErrorContainer,
+                            ))
                         }
                     }
                 }
@@ -266,8 +266,8 @@ fun UnifiedSettingsScreen(
         // error, so reopening it does not show a stale message.
         if (showDeleteDialog) {
             DeleteAccountDialog(
-                isDeleting = isDeletingAccount,
-                error = deleteAccountError,
+                isLoading = isDeletingAccount,
+                errorMessage = deleteAccountError,
                 onConfirm = { onDeleteAccount { showDeleteDialog = false } },
                 onDismiss = {
                     showDeleteDialog = false
@@ -307,11 +307,11 @@ private fun OwnerAccountGroup(
             RestorePurchasesRow(restorableStore)
             SettingsDivider()
         }
-        SettingsClickableRow(
-            label = stringResource(Res.string.settings_family_devices),
+        SettingsClickableRow(ClickableRowParams(
+            title = stringResource(Res.string.settings_family_devices),
             onClick = onOpenFamilyDevices,
-            description = stringResource(Res.string.settings_family_devices_desc),
-        )
+            subtitle = stringResource(Res.string.settings_family_devices_desc),
+        ))
     }
 }
 
@@ -325,21 +325,21 @@ private fun ScopedAccountGroup(
     SettingsGroup {
         // The label from pairedAccountLabel carries all the text, and ownerUserId is passed
         // through even when null; the value column is left empty.
-        SettingsInfoItem(label = pairedAccountLabel(ownerUserId), value = "")
+        SettingsInfoItem(title = pairedAccountLabel(ownerUserId), value = "")
         SettingsDivider()
-        SettingsClickableRow(
-            label = stringResource(Res.string.settings_family_devices),
+        SettingsClickableRow(ClickableRowParams(
+            title = stringResource(Res.string.settings_family_devices),
             onClick = onOpenFamilyDevices,
-            description = stringResource(Res.string.settings_family_devices_desc),
-        )
+            subtitle = stringResource(Res.string.settings_family_devices_desc),
+        ))
         SettingsDivider()
         // End pairing calls the onLogout the screen received, so the parent handles unpairing
         // through its logout path.
-        SettingsClickableRow(
-            label = stringResource(Res.string.end_pairing),
+        SettingsClickableRow(ClickableRowParams(
+            title = stringResource(Res.string.end_pairing),
             onClick = onEndPairing,
-            valueColor = MaterialTheme.colorScheme.onSurface,
-        )
+            textColor = MaterialTheme.colorScheme.onSurface,
+        ))
     }
 }
 
@@ -358,19 +358,19 @@ private fun SignedOutAccountGroup(
     )
     SettingsGroup {
         // The sign-in row comes first in this state, ahead of configuration and family devices.
-        SettingsClickableRow(
-            label = stringResource(Res.string.auth_sign_in),
+        SettingsClickableRow(ClickableRowParams(
+            title = stringResource(Res.string.auth_sign_in),
             onClick = onSignIn,
-            description = stringResource(Res.string.settings_sign_in_desc),
-        )
+            subtitle = stringResource(Res.string.settings_sign_in_desc),
+        ))
         SettingsDivider()
         ConfigurationRow()
         SettingsDivider()
-        SettingsClickableRow(
-            label = stringResource(Res.string.settings_family_devices),
+        SettingsClickableRow(ClickableRowParams(
+            title = stringResource(Res.string.settings_family_devices),
             onClick = onOpenFamilyDevices,
-            description = stringResource(Res.string.settings_family_devices_desc),
-        )
+            subtitle = stringResource(Res.string.settings_family_devices_desc),
+        ))
     }
 }
 
@@ -389,13 +389,13 @@ private fun AccountNumberRow(
     val copier = rememberClipboardCopier()
     SettingsSecretRow(
         params = SecretRowParams(
-            label = stringResource(Res.string.settings_account_number),
+            title = stringResource(Res.string.settings_account_number),
             value = if (copier.copied) {
                 stringResource(Res.string.account_auth_copied)
             } else {
                 revealedNumber.value ?: masked
             },
-            onCopy =
+            onValueClick =
                 revealAccountNumber?.let { reveal ->
                     {
                         scope.launch {
@@ -409,7 +409,7 @@ private fun AccountNumberRow(
                     }
                 },
         ),
-        trailing = {
+        actions = {
             if (revealAccountNumber != null) {
                 // Drives both the eye icon and which accessibility string describes the toggle.
                 val isRevealed = revealedNumber.value != null

@@ -136,15 +136,15 @@ fun VpnSettingsScreen(
                     // the new value.
                     SettingsToggleItem(
                         title = stringResource(Res.string.settings_auto_connect_boot_title),
-                        subtitle = stringResource(Res.string.settings_auto_connect_boot_desc),
-                        checked = autoConnectSettings.autoConnectOnBoot,
+                        description = stringResource(Res.string.settings_auto_connect_boot_desc),
+                        isChecked = autoConnectSettings.autoConnectOnBoot,
                         onCheckedChange = settingsViewModel::setAutoConnectOnBoot,
                     )
                     SettingsDivider()
                     SettingsToggleItem(
                         title = stringResource(Res.string.settings_auto_connect_launch_title),
-                        subtitle = stringResource(Res.string.settings_auto_connect_launch_desc),
-                        checked = autoConnectSettings.autoConnectOnAppLaunch,
+                        description = stringResource(Res.string.settings_auto_connect_launch_desc),
+                        isChecked = autoConnectSettings.autoConnectOnAppLaunch,
                         onCheckedChange = settingsViewModel::setAutoConnectOnAppLaunch,
                     )
                 }
@@ -182,14 +182,14 @@ fun VpnSettingsScreen(
                 // The same padding is used on both callouts, so when both are shown they stack
                 // evenly above the group.
                 SettingsInfoCallout(
-                    message = stringResource(Res.string.vpn_notice_rulesets_unavailable),
+                    text = stringResource(Res.string.vpn_notice_rulesets_unavailable),
                     modifier = Modifier.padding(horizontal = VpnSpacing.lg, vertical = VpnSpacing.sm),
                 )
             }
             // Desktop proxy-mode notice, shown only when requested by the caller.
             if (proxyModeTunnel) {
                 SettingsInfoCallout(
-                    message = stringResource(Res.string.desktop_proxy_mode_notice),
+                    text = stringResource(Res.string.desktop_proxy_mode_notice),
                     modifier = Modifier.padding(horizontal = VpnSpacing.lg, vertical = VpnSpacing.sm),
                 )
             }
@@ -237,9 +237,9 @@ fun VpnSettingsScreen(
         // The selection goes straight to the view model, but showProtocolSheet is not cleared
         // here. The sheet therefore stays open until its own dismiss callback runs.
         ProtocolSelectionBottomSheet(
-            currentPreference = protocolPreference,
+            selected = protocolPreference,
             masqueOffered = settingsViewModel.masqueOffered,
-            onSelectPreference = { settingsViewModel.setProtocolPreference(it) },
+            onSelected = { settingsViewModel.setProtocolPreference(it) },
             onDismiss = { showProtocolSheet = false },
         )
     }

@@ -35,6 +35,7 @@ import com.brivofen.ui.designsystem.components.VpnButtonSize
 import com.brivofen.ui.designsystem.components.VpnButtonStyle
 import com.brivofen.ui.designsystem.components.VpnCard
 import com.brivofen.ui.designsystem.tvFocusRing
+import com.brivofen.ui.designsystem.vpnColors
 import com.brivofen.ui.main.FreeAllowanceLow
 import com.brivofen.ui.main.FreeAllowanceOffer
 import com.brivofen.ui.main.SharedMainViewModel
@@ -97,7 +98,7 @@ fun FreeAllowanceHomeHint(
     // the message, is announced without interrupting current speech.
     VpnCard(
         modifier = modifier.semantics { liveRegion = LiveRegionMode.Polite },
-        containerColor = containerColor,
+        color = containerColor,
     ) {
         Text(
             text = stringResource(Res.string.whitelist_free_hint_message, siSizeText(siSize(offer.sizeBytes))),
@@ -151,7 +152,7 @@ fun FreeAllowancePayCallout(failed: Boolean, modifier: Modifier = Modifier) {
     if (shown == null) return
     VpnCard(
         modifier = modifier.semantics { liveRegion = LiveRegionMode.Polite },
-        accent = true,
+        color = vpnColors().accentContainer,
     ) {
         Text(
             text = stringResource(Res.string.whitelist_free_pay_callout, siSizeText(siSize(shown.sizeBytes))),

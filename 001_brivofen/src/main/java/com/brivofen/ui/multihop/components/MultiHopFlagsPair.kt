@@ -80,7 +80,6 @@ fun MultiHopFlagsPair(
                     }
                 ),
             size = flagSize,
-            contentSize = flagSize,
             shape = RoundedCornerShape(cornerRadius)
         )
 
@@ -91,7 +90,6 @@ fun MultiHopFlagsPair(
                 .offset(x = frontX, y = PairInset)
                 .graphicsLayer(remember<GraphicsLayerScope.() -> Unit>(alpha) { { this.alpha = alpha } }),
             size = flagSize,
-            contentSize = flagSize,
             shape = RoundedCornerShape(cornerRadius)
         )
     }

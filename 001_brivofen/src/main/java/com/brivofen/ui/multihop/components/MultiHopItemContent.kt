@@ -37,7 +37,6 @@ internal class MultiHopItemContent(
             countryCode = code,
             onClick = select,
             showDivider = itemIndex < filteredCountries.lastIndex,
-            isLocked = country.isLockedForCaller(),
         )
     }
 }

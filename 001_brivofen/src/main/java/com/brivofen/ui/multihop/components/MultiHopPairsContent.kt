@@ -86,7 +86,7 @@ fun MultiHopPairsContent(
                     pair = pair,
                     onClick = { onRecommendedClick(pair) },
                     modifier = Modifier.animateItem(rowFadeIn, rowPlacement, rowFadeOut),
-                    isFirst = index == 0
+                    isFastest = index == 0
                 )
                 // The divider sits inside the row's item, so it fades and moves with that row. It
                 // is drawn only between rows, never after the last one.
@@ -119,10 +119,10 @@ fun MultiHopPairsContent(
             ) { index, pair ->
                 SavedMultiHopRow(
                     pair = pair,
-                    estimatedConnectMs = savedPairEstimates[pair.id],
+                    estimatedLatencyMs = savedPairEstimates[pair.id],
                     onClick = { onPairClick(pair) },
                     onDelete = { onPairDelete(pair) },
-                    onFavoriteToggle = { onPairFavoriteToggle(pair) },
+                    onToggleFavorite = { onPairFavoriteToggle(pair) },
                     modifier = Modifier.animateItem(rowFadeIn, rowPlacement, rowFadeOut),
                 )
                 // Same rule as the recommended dividers: only between rows, none after the last.
@@ -167,8 +167,8 @@ private fun EmptyState() {
     // The icon is decorative, so it has no content description.
     EmptyStatePlaceholder(
         title = stringResource(Res.string.multihop_empty_title),
-        body = stringResource(Res.string.multihop_empty_desc),
-        action = {
+        description = stringResource(Res.string.multihop_empty_desc),
+        illustration = {
             Icon(
                 imageVector = FlowPlaceholderIllustrations.ConnectionPath,
                 contentDescription = null,

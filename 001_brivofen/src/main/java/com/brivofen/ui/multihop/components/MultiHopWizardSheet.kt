@@ -143,7 +143,7 @@ fun MultiHopWizardSheet(
 
     // The sheet surface is drawn by the design-system BottomSheetContainer.
     com.brivofen.ui.components.BottomSheetContainer(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         // The fixed fraction keeps the sheet height constant while the step or the result count
         // changes. The list below absorbs the difference.
@@ -444,7 +444,7 @@ private fun WizardIcon(
                             // Notch in tile coordinates: a cut enlarged by `badgeGap` around the badge
                             // (tile at center, badge at BottomStart ⇒ in the RIGHT corner on RTL).
                             Modifier.notchedBy(
-                                radius = badgeCorner + badgeGap,
+                                cornerRadius = badgeCorner + badgeGap,
                             ) {
                                 // The tile is centred in the box, so its origin sits `inset` from
                                 // the box edge: (56 − 44) / 2 = 6dp on each side. The badge rect

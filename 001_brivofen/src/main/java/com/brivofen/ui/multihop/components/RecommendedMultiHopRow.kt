@@ -122,7 +122,6 @@ fun RecommendedMultiHopRow(
 
         PingBadge(
             latencyMs = pair.estimatedLatencyMs,
-            showLabel = true,
         )
     }
 }

@@ -76,7 +76,7 @@ fun ChatScene(
     active: Boolean,
 ) {
     val state = rememberIntroScene(active) { ChatSceneState(it) }
-    IntroSceneCanvas { ChatScreen(state, code, friendDays) }
+    IntroSceneCanvas({ ChatScreen(state, code, friendDays) })
 }
 
 @Composable

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun ReferralIntroPagesContent() {
     // Passing null here means this composable contributes nothing beyond the bare canvas.
-    IntroSceneCanvas(content = null)
+    IntroSceneCanvas(screen = null)
 }

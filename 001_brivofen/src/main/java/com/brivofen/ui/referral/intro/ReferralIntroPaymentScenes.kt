@@ -86,14 +86,13 @@ fun PaywallScene(friendDays: Int?, active: Boolean) {
     // horizontal paddings, so its centre is the screen's centre.
     IntroSceneCanvas(
         screen = { PaywallScreen(state, friendDays) },
-        tap = { IntroTapIndicator(SCENE_SCREEN_WIDTH / 2, PAY_CENTER_Y, { state.tapAlpha.value }, { state.tapScale.value }) },
+        finger = { IntroTapIndicator(SCENE_SCREEN_WIDTH / 2, PAY_CENTER_Y, { state.tapAlpha.value }, { state.tapScale.value }) },
     ) {
         // The trailing content is empty, so the paid pill shows only its icon and no label.
         IntroResultPill(
-            scope = this,
             icon = HugeIcons.Tick01,
-            counter = state.paid,
-            fadeProgress = { state.contentAlpha.value },
+            pop = state.paid,
+            contentAlpha = { state.contentAlpha.value },
         ) {}
     }
 }
@@ -268,14 +267,13 @@ fun PushScene(yourDays: Int?, active: Boolean) {
 @Composable
 private fun BoxScope.DaysCounter(state: PushSceneState, days: Int) {
     IntroResultPill(
-        scope = this,
         icon = HugeIcons.Gift,
-        counter = state.counter,
-        fadeProgress = { state.contentAlpha.value },
+        pop = state.counter,
+        contentAlpha = { state.contentAlpha.value },
     ) {
         // The label rounds the animated fraction of days. With days 7 and count 0.5, 3.5 rounds to
         // "+4". The width argument is always the final "+days" text.
-        IntroPillLabel(count = "+${(state.count.value * days).roundToInt()}", width = "+$days")
+        IntroPillLabel(text = "+${(state.count.value * days).roundToInt()}", reserve = "+$days")
     }
 }
 

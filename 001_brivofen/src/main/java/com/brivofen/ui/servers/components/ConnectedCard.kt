@@ -124,7 +124,7 @@ private fun ConnectedCardContent(
                 // The flag is only shown for a single server, not for a multi-hop route
                 if (!(isMultiHop && multiHopDisplayName != null)) {
                     CircularFlag(
-                        flagEmoji = server.flagEmoji,
+                        flag = server.flagEmoji,
                         size = 18.dp
                     )
                     Spacer(Modifier.width(6.dp))
@@ -214,7 +214,7 @@ private fun ConnectedCardButtons(
                 .tvFocusRing(shape = VpnRadius.pillShape),
             style = VpnButtonStyle.Subdued,
             size = VpnButtonSize.Sm,
-            containerColor = buttonContainerColor
+            subduedContainerColor = buttonContainerColor
         )
 
         // Disabled colours match the enabled ones, so the button does not dim while a region

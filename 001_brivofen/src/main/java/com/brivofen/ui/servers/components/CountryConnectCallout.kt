@@ -99,7 +99,7 @@ private fun CalloutCardContent(
             text = stringResource(Res.string.servers_connect_btn),
             style = VpnButtonStyle.Primary,
             size = VpnButtonSize.Sm,
-            fillMaxWidth = true,
+            fullWidth = true,
             onClick = onConnect,
         )
     }

@@ -80,7 +80,7 @@ fun PingLegend(
 ) {
     LegendChip(
         label = label,
-        infoDescription = stringResource(Res.string.servers_ping_info_title),
+        description = stringResource(Res.string.servers_ping_info_title),
         onClick = onClick,
         modifier = modifier,
     )

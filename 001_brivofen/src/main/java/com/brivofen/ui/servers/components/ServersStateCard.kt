@@ -42,12 +42,12 @@ fun ServersLoadingCard(
             verticalArrangement = Arrangement.spacedBy(VpnSpacing.md),
         ) {
             // All skeleton rows receive the same shimmer brush, so they animate together.
-            SkeletonBox(height = 16.dp, width = 150.dp, brush = shimmer)
-            SkeletonBox(height = 12.dp, width = 220.dp, brush = shimmer)
+            SkeletonBox(height = 16.dp, width = 150.dp, shimmer = shimmer)
+            SkeletonBox(height = 12.dp, width = 220.dp, shimmer = shimmer)
             // spacedBy also puts md gaps around this Spacer, so the 48.dp block sits md + xs + md
             // below the second row.
             Spacer(Modifier.height(VpnSpacing.xs))
-            SkeletonBox(height = 48.dp, brush = shimmer)
+            SkeletonBox(height = 48.dp, shimmer = shimmer)
         }
     }
 }

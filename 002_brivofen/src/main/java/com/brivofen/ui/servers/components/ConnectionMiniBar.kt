@@ -265,14 +265,12 @@ fun ConnectionMiniBar(
                     )
                 } else {
                     VpnButton(
-                        label = resolveConnectButtonText(connectionState),
+                        text = resolveConnectButtonText(connectionState),
                         onClick = onToggleConnection,
                         style = VpnButtonStyle.Subdued,
                         size = VpnButtonSize.Sm,
                         enabled = !isDisconnecting,
                         loading = isConnecting || isDisconnecting,
-                        isLoading = isConnecting,
-                        loadingSpinnerColor = colors.switchTrackOff,
                     )
                 }
             }
@@ -322,17 +320,17 @@ private fun LeadingBadge(
         }
         when {
             b is MiniBadge.Route -> MultiHopFlagsPair(
-                entryCode = b.target.entryCountry,
-                exitCode = b.target.exitCountry,
+                entryCountry = b.target.entryCountry,
+                exitCountry = b.target.exitCountry,
                 modifier = popMod,
                 flagSize = RouteFlagSize,
-                overlapSize = RouteFlagOverlap,
+                overlap = RouteFlagOverlap,
             )
 
             // The Crossfade may still compose an outgoing Flag badge after the current server has
             // become null. The null check makes that case fall through to the flash badge.
             b == MiniBadge.Flag && server != null -> CircularFlag(
-                emoji = server.flagEmoji,
+                flag = server.flagEmoji,
                 modifier = popMod,
                 size = ConnectedFlagSize,
             )
@@ -432,7 +430,7 @@ private fun MiniBarPowerToggle(
         modifier = Modifier
             .minimumInteractiveComponentSize()
             .size(MINI_BAR_TOGGLE_SIZE)
-            .pressScale(pressedScale = 0.96f, interactionSource = interaction)
+            .pressScale(scale = 0.96f, interactionSource = interaction)
             .clip(shape)
             .background(colors.switchTrackOff)
             .clickable(

@@ -60,7 +60,7 @@ fun CountryPickerRow(
             horizontalArrangement = Arrangement.Start,
         ) {
             CircularFlag(
-                flagEmoji = countryCodeToFlag(countryCode),
+                flag = countryCodeToFlag(countryCode),
                 size = flagSize,
             )
 

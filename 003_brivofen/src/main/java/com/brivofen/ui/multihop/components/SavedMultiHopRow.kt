@@ -109,7 +109,7 @@ fun SavedMultiHopRow(
         onClick = onClick,
         modifier = modifier,
         actions = {
-            PingBadge(estimatedLatencyMs, compact = true)
+            PingBadge(estimatedLatencyMs)
             Spacer(Modifier.width(VpnSpacing.xs))
             IconButton36(
                 icon = HugeIcons.delete02,

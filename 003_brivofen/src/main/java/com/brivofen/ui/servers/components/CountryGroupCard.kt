@@ -206,7 +206,7 @@ private fun CountryHeaderRow(
             .fillMaxWidth()
             .pressClickable(
                 onClick = onClick,
-                modifier = Modifier.tvFocusRing(RoundedCornerShape(12.dp)),
+                decoration = Modifier.tvFocusRing(RoundedCornerShape(12.dp)),
             )
             .padding(start = RowHorizontalPadding, top = RowVerticalPadding, end = 4.dp, bottom = RowVerticalPadding),
         verticalAlignment = Alignment.CenterVertically,
@@ -246,14 +246,14 @@ private fun CountryHeaderRow(
             PingBadge(
                 latencyMs = best?.latencyMs,
                 modifier = Modifier.padding(end = 8.dp),
-                isEstimated = best?.isLatencyEstimated == true,
-                isPending = group.isPingPending,
+                estimated = best?.isLatencyEstimated == true,
+                pending = group.isPingPending,
             )
         }
 
         // Best load among the country's servers.
         ServerLoadBadge(
-            percent = group.bestLoadPercent(),
+            loadPercent = group.bestLoadPercent(),
             modifier = Modifier.padding(end = 4.dp),
         )
 
@@ -339,7 +339,7 @@ private fun CityRow(
             .fillMaxWidth()
             .pressClickable(
                 onClick = onClick,
-                modifier = Modifier.tvFocusRing(RoundedCornerShape(8.dp)),
+                decoration = Modifier.tvFocusRing(RoundedCornerShape(8.dp)),
             )
             .padding(vertical = CityRowVerticalPadding),
         verticalAlignment = Alignment.CenterVertically,
@@ -390,8 +390,8 @@ private fun CityRowPingOrAllowance(
         PingBadge(
             latencyMs = server.latencyMs,
             modifier = Modifier.padding(horizontal = 8.dp),
-            isEstimated = server.isLatencyEstimated,
-            isPending = server.isLatencyPending,
+            estimated = server.isLatencyEstimated,
+            pending = server.isLatencyPending,
         )
     }
 }

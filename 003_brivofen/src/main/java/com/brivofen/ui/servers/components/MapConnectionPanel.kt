@@ -123,7 +123,7 @@ private fun HomeSectionButton(
                     onClick = onClick,
                     options = ClickOptions(role = Role.Button),
                     // Focus ring, clipped background and rim drawn by the pressable tile
-                    visualModifier =
+                    decoration =
                         Modifier
                             .tvFocusRing(shape)
                             .clip(shape)

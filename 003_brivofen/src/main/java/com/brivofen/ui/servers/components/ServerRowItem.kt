@@ -474,7 +474,7 @@ internal fun UpsellBanner(
             .fillMaxWidth()
             .pressClickable(
                 onClick = onClick,
-                options = ClickOptions(role = Role.Button, contentDescription = action),
+                options = ClickOptions(role = Role.Button, onClickLabel = action),
                 decoration = Modifier
                     .tvFocusRing(MaterialTheme.shapes.extraLarge)
                     .clip(MaterialTheme.shapes.extraLarge)
@@ -567,9 +567,8 @@ private fun ConnectButton(
         size = VpnButtonSize.Sm,
         enabled = !isDisconnecting,
         fullWidth = true,
-        isLoading = isConnecting || isDisconnecting,
-        showSpinner = isConnecting,
-        containerColor = containerColor,
+        loading = isConnecting || isDisconnecting,
+        subduedContainerColor = containerColor,
     )
 }
 
@@ -697,9 +696,9 @@ private fun FreeCardRouteRow(
     ) {
         // The entry and exit flags are drawn as 32dp badges that overlap by 13dp.
         MultiHopFlagsPair(
-            entryFlag = route.entryCountry,
-            exitFlag = route.exitCountry,
-            badgeSize = FreeCardRouteFlagSize,
+            entryCountry = route.entryCountry,
+            exitCountry = route.exitCountry,
+            flagSize = FreeCardRouteFlagSize,
             overlap = FreeCardRouteFlagOverlap,
         )
         Spacer(Modifier.width(12.dp))
@@ -752,7 +751,7 @@ private fun FreeCardNavigableRow(
                 onClick = onClick,
                 options = ClickOptions(
                     role = Role.Button,
-                    contentDescription = stringResource(Res.string.servers_change),
+                    onClickLabel = stringResource(Res.string.servers_change),
                 ),
                 decoration = Modifier.tvFocusRing(FreeCardRowShape),
             )

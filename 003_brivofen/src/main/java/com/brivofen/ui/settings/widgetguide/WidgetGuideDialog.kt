@@ -356,7 +356,7 @@ public fun WidgetGuideCard(
                     .padding(horizontal = VpnSpacing.xxl),
                 horizontalAlignment = Alignment.Start,
             ) {
-                VpnButton(label = stringResource(Res.string.common_got_it), onClick = onDismiss, fullWidth = true)
+                VpnButton(text = stringResource(Res.string.common_got_it), onClick = onDismiss, fullWidth = true)
                 // Under reduced motion, offer a "Next" text button on every step except the last.
                 if (reducedMotion && scene.step != 2) {
                     TextButton(

@@ -76,14 +76,14 @@ fun WidgetGuideCanvas(scene: WidgetGuideScene) {
     // menu over the tile, and the gesture box over all of them.
     PhoneSceneCanvas(
         viewport = WIDGET_GUIDE_VIEWPORT,
-        content = {
+        screen = {
             HomeScreen(scene)
             VaultTile(scene)
             QuickActionsMenu(scene)
             // The gesture layer sits above everything else in the scene.
             Box(modifier = Modifier.matchParentSize().widgetGuideGestures(scene, scope, layoutDirection))
         },
-        overlay = { GuideFinger(scene) },
+        finger = { GuideFinger(scene) },
     )
 }
 

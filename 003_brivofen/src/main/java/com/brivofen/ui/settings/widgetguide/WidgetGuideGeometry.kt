@@ -26,7 +26,7 @@ const val COLUMNS = 4
 const val ROWS = 4
 
 /** Viewport onto the phone scene. */
-val WIDGET_GUIDE_VIEWPORT = PhoneSceneViewport(width = 268.dp, height = 44.dp)
+val WIDGET_GUIDE_VIEWPORT = PhoneSceneViewport(height = 268.dp, bottomFade = 44.dp)
 
 /** App icon size and corner radius, and the distance between grid cells. */
 val ICON_SIZE = 38.dp
