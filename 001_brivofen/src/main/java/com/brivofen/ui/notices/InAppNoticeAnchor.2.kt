@@ -198,7 +198,7 @@ fun BoxScope.AnchoredNotice(
                                 NOTICE_TAIL_GAP.toPx()
                         // Alpha is applied on the placement layer, so anchor fades change only the
                         // drawing, not the measurement.
-                        placeWithLayer(bubbleMeasured, x.roundToInt(), y.roundToInt()) {
+                        bubbleMeasured.placeWithLayer(x.roundToInt(), y.roundToInt()) {
                             this.alpha = alpha
                         }
                     }

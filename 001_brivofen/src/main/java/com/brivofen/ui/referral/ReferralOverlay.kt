@@ -168,7 +168,7 @@ private fun ReferralHandheld(
             copied = ReferralCopiedState(
                 code = codeCopy.copied,
                 link = linkCopy.copied,
-                invite = shareCopy.copied,
+                invitation = shareCopy.copied,
             ),
         ),
         actions = ReferralScreenActions(

@@ -164,7 +164,5 @@ private fun TvSessionButton(
         size = VpnButtonSize.Md,
         enabled = !isDisconnecting,
         loading = isConnecting || isDisconnecting,
-        pulsing = isConnecting,
-        labelColorOverride = vpnColors().switchTrackOff,
     )
 }

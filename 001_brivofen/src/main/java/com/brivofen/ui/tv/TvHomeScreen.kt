@@ -170,7 +170,7 @@ fun TvHomeScreen(
         }
         // Declared after the content box, so it draws above the content.
         TvNavRail(
-            railSection(sectionState.value),
+            sectionState.value.railSection(),
             { target ->
                 enteredFromContent.value = false
                 // Opened from the rail, so focus stays on the rail.
@@ -207,9 +207,9 @@ private fun TvServersSection(
         ServersListScreenState(
             connectionState = connectionState,
             selectedServer = selectedServer,
-            isChangingRegion = connectingRoute != null ||
+            isOnDoubleVpn = connectingRoute != null ||
                 (connectionState as? VpnConnectionState.Connected)?.isMultiHop == true,
-            onServerClick = { serverItem ->
+            onServerSelected = { serverItem ->
                 // A locked server upsells instead of being selected.
                 if (serverItem.locked) {
                     mainViewModel.reportPremiumRequired()
@@ -229,14 +229,13 @@ private fun TvServersSection(
                     callbacks.onReturnHome()
                 }
             },
-            onUpgrade = callbacks.onUpgrade,
-            canUpgrade = callbacks.canUpgrade,
+            onUpgradeClick = callbacks.onUpgrade,
+            showUpgradeBanner = callbacks.canUpgrade,
             onPremiumRequired = mainViewModel::reportPremiumRequired,
-            onClose = callbacks.onReturnHome,
-            filter = request.filter,
-            returnFocusToken = request.token,
-            entryFocus = request.entryFocus,
-            isTv = true,
+            onMultiHopConnected = callbacks.onReturnHome,
+            requestedFilter = request.filter,
+            filterRequestToken = request.token,
+            entryFocusRequester = request.entryFocus,
         ),
     )
 }

@@ -239,7 +239,7 @@ private fun TvRailItem(
                 .tvFocusableCard(
                     shape = shape,
                     onClick = onClick,
-                    scale = 1f,
+                    scaleOnFocus = 1f,
                 ),
             contentAlignment = Alignment.Center,
         ) {

@@ -99,7 +99,7 @@ fun PaywallMethodPicker(
     val plan = state.plans.firstOrNull { it.id == state.selectedPlanId }
     // The amount is null when no plan matches selectedPlanId or when its price is not specified. A
     // null amount hides the amount line in the list.
-    val amount = plan?.price?.takeIf { it.isSpecified }
+    val amount = plan?.price?.takeIf { it.isSpecified() }
         ?.let { minor -> formatMinorAmount(minor.currency, minor.amountMinor) }
     val unavailable = state.unavailablePaymentOptions
     // Remembered per viewModel so the picker receives the same callback instance on every

@@ -506,9 +506,9 @@ class ServersViewModel(
             state.copy(
                 servers = updatedServers,
                 catalogueServers = updatedCatalogue,
-                freeCountryGroups = groups.free,
-                premiumCountryGroups = groups.premium,
-                whitelistCountryGroups = groups.whitelist,
+                freeGroups = groups.free,
+                premiumGroups = groups.premium,
+                whitelistGroups = groups.whitelist,
                 hasWhitelistServers = state.hasWhitelistServers,
                 pingMode = pingMode.value,
             ),
@@ -523,8 +523,7 @@ class ServersViewModel(
         val xdriveRows = currentXdriveRows().let { rows -> if (patch == null) rows else rows.map(patch) }
         val whitelistRows = currentWhitelistBypassRows()
         val websocketRows = currentWebSocketRows()
-        val syntheticRows = withWhitelistQuota(
-            whitelistRows + xdriveRows + websocketRows,
+        val syntheticRows = (whitelistRows + xdriveRows + websocketRows).withWhitelistQuota(
             whitelistQuota.exhaustedRefusal() != null,
         )
         val pingedList = pingedSource + syntheticRows
@@ -570,14 +569,14 @@ class ServersViewModel(
             ServersUiState(
                 servers = filtered,
                 catalogueServers = catalogueFiltered,
-                freeCountryGroups = groups.free,
-                premiumCountryGroups = groups.premium,
-                whitelistCountryGroups = groups.whitelist,
+                freeGroups = groups.free,
+                premiumGroups = groups.premium,
+                whitelistGroups = groups.whitelist,
                 hasWhitelistServers = allServers.any { it.isWhitelist } || syntheticRows.isNotEmpty(),
-                isLoading = isLoading,
+                isInitialLoading = isLoading,
                 isOffline = offline,
-                hasData = hasData,
-                syncError = error,
+                hasCachedData = hasData,
+                fatalError = error,
                 pingMode = pingMode.value,
                 whitelistQuota = whitelistQuotaHeaderOf(
                     whitelistQuota.state.value,

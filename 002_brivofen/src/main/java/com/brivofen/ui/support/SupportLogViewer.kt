@@ -245,7 +245,7 @@ private fun EntryRow(entry: DiagnosticEntry) {
                 // A little top padding so the toggle reads as a tap target, not a note jammed
                 // against the message.
                 text = stringResource(if (traceShown) Res.string.support_viewer_hide_trace else Res.string.support_viewer_show_trace),
-                modifier = tvFocusableRow(Modifier.padding(top = VpnSpacing.xs)).clickable { traceShown = !traceShown },
+                modifier = Modifier.padding(top = VpnSpacing.xs).tvFocusableRow().clickable { traceShown = !traceShown },
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.labelMedium,
                 textDecoration = TextDecoration.Underline,

@@ -204,13 +204,7 @@ private fun TrialOfferContent(
                     scope.launch {
                         // onStarted runs only for Started. messageOf then maps that result to
                         // null, so a successful start leaves no error text.
-                        offer.press.start {
-                            messageOf(
-                                repository.start().also { result ->
-                                    if (result is TrialStartResult.Started) currentOnStarted()
-                                },
-                            )
-                        }
+                        offer.press.start(repository) { currentOnStarted() }
                     }
                 },
                 modifier = Modifier.padding(top = VpnSpacing.sm),

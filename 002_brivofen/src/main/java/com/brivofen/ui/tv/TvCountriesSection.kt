@@ -153,7 +153,7 @@ fun TvCountriesSection(
         if (whitelistShown && whitelistQuota != null) {
             WhitelistQuotaMeter(
                 quota = whitelistQuota,
-                isTv = true,
+                large = true,
                 modifier = Modifier.padding(horizontal = VpnScreenPadding.horizontal),
             )
         }
@@ -259,10 +259,10 @@ private fun TvCountryCard(
             val bestPing = group.bestPingServer
             if (!group.isPinglessOnly && !group.tappableServer.locked) {
                 PingBadge(
-                    ping = bestPing?.latencyMs,
+                    latencyMs = bestPing?.latencyMs,
                     modifier = Modifier.padding(end = VpnSpacing.sm),
-                    isEstimate = bestPing?.isLatencyEstimated ?: false,
-                    isLoading = group.isPingPending,
+                    estimated = bestPing?.isLatencyEstimated ?: false,
+                    pending = group.isPingPending,
                 )
             }
             // The load badge is shown for every group, even when the ping badge is hidden.

@@ -200,7 +200,7 @@ class FreeAllowanceNudges(
         if (onXdrive) return
         // Example: two blocked failures with network give 1 then 2, and the offer is flagged. If
         // any other failure, or one without network, comes between them, the count resets to 0.
-        blockedNetworkFailures = if (hasNetwork && isBlockedNetworkFailure(failure)) {
+        blockedNetworkFailures = if (hasNetwork && failure.isBlockedNetworkFailure()) {
             blockedNetworkFailures + 1
         } else {
             0

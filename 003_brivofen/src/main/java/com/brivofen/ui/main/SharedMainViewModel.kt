@@ -160,7 +160,7 @@ open class SharedMainViewModel(
         whitelistQuota = whitelistQuota,
         whitelistFreeClaims = whitelistFreeClaims,
         // The catalogue feeds the offer only when xDrive rows are shown.
-        liveServers = if (xdriveRowsShown) catalogue else flowOf(emptyList()),
+        catalogue = if (xdriveRowsShown) catalogue else flowOf(emptyList()),
         s3BridgeInUse = s3BridgeInUse,
     )
 
@@ -395,10 +395,9 @@ open class SharedMainViewModel(
     }
 
     /**
-     * Cancels any refresh still in flight before launching, so only the newest call runs. Every
-     * call here passes no initialDelayMs, so it stays 0.
+     * Cancels any refresh still in flight before launching, so only the newest call runs.
      */
-    private fun refreshGeolocation(force: Boolean, clearStale: Boolean, initialDelayMs: Long = 0L) {
+    internal fun refreshGeolocation(force: Boolean, clearStale: Boolean, initialDelayMs: Long = 0L) {
         geoJob?.cancel()
         geoJob = viewModelScope.launch {
             if (initialDelayMs > 0) delay(initialDelayMs)
@@ -572,7 +571,7 @@ open class SharedMainViewModel(
                 }
                 .onFailure { e ->
                     UiLog.e(e, "Freeing a device slot failed for $deviceId")
-                    _deviceSlotRelease.value = DeviceSlotRelease(error = ErrorMapper.fromException(e))
+                    _deviceSlotRelease.value = DeviceSlotRelease(failure = ErrorMapper.fromException(e))
                 }
         }
     }

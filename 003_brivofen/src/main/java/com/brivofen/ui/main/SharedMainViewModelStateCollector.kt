@@ -46,7 +46,7 @@ internal class SharedMainViewModelStateCollector(
         viewModel.connectedOverWhitelistLeg = !state.isMultiHop && winner?.isWhitelistQuotaLeg == true
         if (viewModel.connectedOverWhitelistLeg) viewModel.whitelistQuota.refreshIfStale()
         // 接続後、800ms 遅らせて位置情報を再取得する。
-        viewModel.refreshGeolocation(preferServerGeolocation = true, restartPolling = true, delayMillis = 800L)
+        viewModel.refreshGeolocation(force = true, clearStale = true, initialDelayMs = 800L)
       }
       is VpnConnectionState.Error,
       is VpnConnectionState.Disconnected -> {
@@ -79,7 +79,7 @@ internal class SharedMainViewModelStateCollector(
             prev is VpnConnectionState.Connected ||
                 prev is VpnConnectionState.Connecting ||
                 prev is VpnConnectionState.Disconnecting
-        if (wasConnectedOrConnecting) viewModel.refreshGeolocation(preferServerGeolocation = true, restartPolling = true)
+        if (wasConnectedOrConnecting) viewModel.refreshGeolocation(force = true, clearStale = true)
       }
       is VpnConnectionState.Connecting -> {
         // Connecting 中は何もしない。

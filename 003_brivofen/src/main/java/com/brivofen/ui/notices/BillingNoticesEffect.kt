@@ -86,7 +86,7 @@ private suspend fun activationNotice(
     storePurchase: Boolean,
 ): InAppNotice {
     // A store purchase returns at once, with no subscription lookup.
-    if (storePurchase) return InAppNotice.PaymentSuccess(expiresAtEpochSeconds = null, true)
+    if (storePurchase) return InAppNotice.PaymentSuccess(activeUntilEpochSeconds = null, true)
     val subscription = repository.getSubscription().getOrNull()?.subscription
     // Only a subscription not billed through a store, with a positive expiry, shows an
     // expiry date on the success card.
@@ -95,7 +95,7 @@ private suspend fun activationNotice(
         ?.premiumUntilEpochSeconds?.takeIf { it > 0L }
     // For example, a non-store subscription with premiumUntilEpochSeconds of 0 gets a null expiry
     // here.
-    return InAppNotice.PaymentSuccess(expiresAtEpochSeconds = expiresAtEpochSeconds)
+    return InAppNotice.PaymentSuccess(activeUntilEpochSeconds = expiresAtEpochSeconds)
 }
 
 /**
@@ -160,11 +160,11 @@ fun WebCheckoutNoticesEffect(center: InAppNoticeCenter) {
 private fun webArrivalNotice(kind: WebCheckoutKind): InAppNotice = when (kind) {
     // Web arrivals never carry an expiry date, unlike the activationNotice path.
     WebCheckoutKind.SUBSCRIPTION -> InAppNotice.PaymentSuccess(
-        expiresAtEpochSeconds = null,
-        subscriptionActivated = true,
+        activeUntilEpochSeconds = null,
+        onWebsite = true,
     )
     WebCheckoutKind.WHITELIST_TRAFFIC -> InAppNotice.PaymentSuccess(
-        expiresAtEpochSeconds = null,
+        activeUntilEpochSeconds = null,
         whitelistTraffic = true,
     )
 }

@@ -223,7 +223,6 @@ fun BoxScope.InAppNoticeHost(
         // starts the exit while displayed keeps the content.
         visibleState.targetState = notice != null
         AnchoredNotice(
-            parent = this,
             anchor = anchor,
             visibleState = visibleState,
             content = card,

@@ -28,7 +28,7 @@ fun externalPlanCards(plans: List<BillingPlan>): List<PlanCardModel> {
         .filter { it.periodDays in MONTHLY_PERIOD_DAYS }
         .minByOrNull { it.price.amountMinor }
     return plans.map { plan ->
-        val price = plan.price.takeIf { it.isSpecified }
+        val price = plan.price.takeIf { it.isSpecified() }
         // Only plans longer than one month show a per-month price.
         val months = plan.periodMonths?.takeIf { it > 1 }
         PlanCardModel(

@@ -160,7 +160,7 @@ private val BillingSubscription.paidFor: Boolean get() = origin == SubscriptionO
  * specified price.
  */
 private val BillingSubscription.showsPrice: Boolean
-    get() = (paidFor || store != null) && isPremiumActive && price.isSpecified
+    get() = (paidFor || store != null) && isPremiumActive && price.isSpecified()
 
 /**
  * This plan's price: the store's renewal price while premium is active, otherwise [price] when

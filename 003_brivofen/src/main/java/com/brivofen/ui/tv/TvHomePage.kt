@@ -112,14 +112,14 @@ fun TvHomePage(
                 // and free-allowance checks in onCountryConnect.
                 TvHero(
                     state = heroState,
-                    onPowerClick = { mainViewModel.toggleConnection() },
-                    powerFocusRequester = homeEntry,
+                    onStopSession = { mainViewModel.toggleConnection() },
+                    focusFallback = homeEntry,
                     // The shared map host renders the map inside the hero's map slot.
                     map = { mapModifier ->
                         mapHost.Map(
                             state = mapState,
                             modifier = mapModifier,
-                            onMapFocusHint = {},
+                            onHitTesterReady = {},
                         )
                     },
                 )
@@ -127,16 +127,15 @@ fun TvHomePage(
         },
         countries = {
             TvCountriesSection(
-                freeGroups = serversState.freeGroups,
-                premiumGroups = serversState.premiumGroups,
-                whitelistGroups = serversState.whitelistGroups,
-                onServerClick = onCountryConnect,
-                entryFocusRequester = homeEntry, // shared d-pad entry (same requester the hero focuses)
+                free = serversState.freeGroups,
+                premium = serversState.premiumGroups,
+                whitelist = serversState.whitelistGroups,
+                onCountryConnect = onCountryConnect,
+                firstCardFocus = homeEntry, // shared d-pad entry (same requester the hero focuses)
                 whitelistQuota = serversState.whitelistQuota,
-                onRefresh = serversViewModel::onRefreshClick,
             )
         },
-        specialty = { TvSpecialtyRail(onSeeAll = { onNavigate(TvSection.SPECIALTY) }) },
+        specialty = { TvSpecialtyRail(onOpenSpecialty = { onNavigate(TvSection.SPECIALTY) }) },
         modifier = modifier,
     )
 }
@@ -156,7 +155,7 @@ private fun TvFreeAllowanceHint(mainViewModel: SharedMainViewModel) {
         onConnect = mainViewModel::connectFreeAllowance,
         onDismiss = freeAllowance::dismissHint,
         modifier = Modifier.padding(bottom = VpnSpacing.lg),
-        color = vpnColors().surfaceVariant,
+        containerColor = vpnColors().surfaceVariant,
     )
 }
 
@@ -181,10 +180,10 @@ private fun rememberTvHeroState(mainViewModel: SharedMainViewModel): TvHeroState
         selectedServer = selectedServer,
         realUserLocation = realUserLocation,
         geolocation = geolocation,
-        geolocationRefreshing = geoRefreshing,
+        isIpRefreshing = geoRefreshing,
         connectingRoute = connectingRoute,
     )
-    return TvHeroState(connectionState = connectionState, statusInfo = statusInfo)
+    return TvHeroState(connectionState = connectionState, status = statusInfo)
 }
 
 /**
@@ -225,31 +224,29 @@ private fun rememberTvMapState(mainViewModel: SharedMainViewModel, servers: List
     val isDarkTheme = LocalVpnDarkTheme.current
     // Target country while connected, and while connecting or connected.
     val targetCodeMulti = targetCountryCode(
-        connectionStateIsConnected = isConnected,
-        multiHopExitCountry = multiHopExit,
+        active = isConnected,
+        multiHopExit = multiHopExit,
         selectedServer = selectedServer,
     )
     // This call differs from the one above only in treating connecting as connected. Its result
-    // goes to settledTargetCountryCode, and the connected-only result goes to
-    // connectingTargetCountryCode.
+    // goes to activeTargetCountryCode, and the connected-only result goes to
+    // connectedCountryCode.
     val targetCode = targetCountryCode(
-        connectionStateIsConnected = isConnected || isConnecting,
-        multiHopExitCountry = multiHopExit,
+        active = isConnected || isConnecting,
+        multiHopExit = multiHopExit,
         selectedServer = selectedServer,
     )
-    // isMulti is always true here, whatever multiHopExit holds, and selectedServer receives
-    // mapServer, which is null whenever a multi-hop exit exists.
+    // selectedServer receives mapServer, which is null whenever a multi-hop exit exists.
     return MapUiState(
         selectedServer = mapServer,
-        connectionStateIsConnected = isConnected,
+        isConnected = isConnected,
         isConnecting = isConnecting,
         isDarkTheme = isDarkTheme,
-        isMulti = true,
         multiHopExitCountry = multiHopExit,
-        realUserLocation = realUserLocation,
+        userLocation = realUserLocation,
         availableCountries = availableCountries,
-        connectingTargetCountryCode = targetCodeMulti,
-        settledTargetCountryCode = targetCode,
+        connectedCountryCode = targetCodeMulti,
+        activeTargetCountryCode = targetCode,
         mapAnimationState = mapAnimationState,
     )
 }
@@ -298,7 +295,7 @@ fun TvHomeLayout(
                 Spacer(Modifier.height(VpnSpacing.lg))
                 VpnSectionHeader(
                     title = stringResource(Res.string.servers_countries),
-                    horizontalPadding = gutter,
+                    startPadding = gutter,
                 )
                 // The countries slot inherits the outer spec through the inner provider, so focus
                 // moves inside its rows use that spec, not the top-anchored one.
@@ -306,7 +303,7 @@ fun TvHomeLayout(
                 Spacer(Modifier.height(VpnSpacing.lg))
                 VpnSectionHeader(
                     title = stringResource(Res.string.servers_special_section_title),
-                    horizontalPadding = gutter,
+                    startPadding = gutter,
                 )
                 // The specialty rail comes last, so it is the final focus target in the scrolling
                 // column.

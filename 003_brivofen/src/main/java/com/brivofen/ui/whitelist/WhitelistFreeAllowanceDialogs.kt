@@ -140,13 +140,13 @@ fun WhitelistFreeDeviceUsedDialog(
         message = message,
         icon = { Icon(Icons.Outlined.Info, contentDescription = null) },
         onDismiss = onDismiss,
-        primaryAction = onGetPremium?.let {
+        action = onGetPremium?.let {
             RefusalDialogAction(
                 label = stringResource(Res.string.whitelist_free_premium_action),
                 onClick = it
             )
         },
-        secondaryAction = trialOffer
+        trialOffer = trialOffer
     )
 }
 
@@ -158,6 +158,6 @@ fun WhitelistFreeUnavailableDialog(onDismiss: () -> Unit) {
         message = stringResource(Res.string.whitelist_free_unavailable_message),
         icon = { Icon(Icons.Outlined.Warning, contentDescription = null) },
         onDismiss = onDismiss,
-        primaryAction = null
+        action = null
     )
 }

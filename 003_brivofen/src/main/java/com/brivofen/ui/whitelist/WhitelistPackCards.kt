@@ -117,7 +117,7 @@ private fun WhitelistPackRow(
     val colors = vpnColors()
     // The size text is needed either way: regular packs show it in the title, and reset packs show
     // it in the subtitle.
-    val size = siSize(pack.bytes).siSizeText()
+    val size = siSizeText(siSize(pack.bytes))
     val isReset = pack.kind == WhitelistPackKind.RESET
 
     val title = if (isReset) {
@@ -134,7 +134,7 @@ private fun WhitelistPackRow(
             stringResource(
                 Res.string.whitelist_pack_reset_until,
                 size,
-                resetEndsAtEpochSeconds.rememberResetDate(),
+                rememberResetDate(resetEndsAtEpochSeconds),
             )
         else -> stringResource(Res.string.whitelist_pack_reset_until_plain, size)
     }

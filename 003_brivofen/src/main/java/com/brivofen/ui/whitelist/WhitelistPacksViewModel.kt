@@ -43,7 +43,7 @@ internal class WhitelistPacksViewModel(
         // unavailable options.
         viewModelScope.launch {
             billingRepository.unavailablePaymentOptions.collect { unavailable ->
-                update { it.copy(unavailable = unavailable) }
+                update { it.copy(unavailablePaymentOptions = unavailable) }
             }
         }
     }

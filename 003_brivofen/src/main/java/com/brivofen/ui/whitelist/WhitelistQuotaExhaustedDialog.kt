@@ -217,7 +217,7 @@ private fun FreeAllowanceExhausted(
         icon = { com.brivofen.ui.error.DialogIcon(androidx.compose.material.icons.Icons.Filled.DataUsage) },
         onDismiss = onDismiss,
         action = premiumAction ?: ordinaryAction,
-        addendum = trialOffer,
+        trialOffer = trialOffer,
         modifier = modifier,
         // The secondary action, shown only alongside a primary premium CTA so the ordinary-servers
         // path stays reachable.

@@ -138,8 +138,8 @@ fun WhitelistWebTopUpDialog(onDismiss: () -> Unit) {
     }
     WebCheckoutDialog(
         kind = WebCheckoutKind.WHITELIST_TRAFFIC,
-        returnPath = WHITELIST_TRAFFIC_WEB_PATH,
-        rejectedUrlMessageOverride = null,
+        path = WHITELIST_TRAFFIC_WEB_PATH,
+        onPayWithAppStore = null,
         onDismiss = onDismiss,
     )
 }
