@@ -171,19 +171,19 @@ object DesktopUiGraph : UiGraph {
 
     private val latencyProbe: LatencyProbe = JvmLatencyProbe()
     /**
-     * isVpnConnected reads vpnController, which is declared further down. Because it is a lambda,
+     * isTunnelUp reads vpnController, which is declared further down. Because it is a lambda,
      * it is safe only once vpnController has been initialized. No push registration sink is wired
      * on desktop.
      */
     private val data = SkikoDataGraph(
         ports = ports,
         network = network,
-        databaseBuilder = { getDatabaseBuilder().build() },
-        pushRegistrationSink = null,
+        openDatabase = { getDatabaseBuilder().build() },
+        pushRegistrations = null,
         // Server keys are kept in the secure store only when a tunnel exists.
         serverKeyVault = desktopTunnel?.let { DesktopServerKeyVault(secureStore) },
         latencyProbe = latencyProbe,
-        isVpnConnected = { vpnController.state.value is VpnConnectionState.Connected },
+        isTunnelUp = { vpnController.state.value is VpnConnectionState.Connected },
     )
     /**
      * These and the following overrides re-export the data graph's instances, so every consumer
