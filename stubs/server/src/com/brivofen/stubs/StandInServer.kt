@@ -33,6 +33,7 @@ class StandInServer(apiPort: Int = 8080, webPort: Int = 3000) : AutoCloseable {
         trialRoutes()
         referralRoutes()
         whitelistRoutes()
+        serverRoutes()
     }
 
     fun start(): StandInServer {

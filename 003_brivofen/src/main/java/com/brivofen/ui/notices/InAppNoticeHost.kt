@@ -223,7 +223,6 @@ fun BoxScope.InAppNoticeHost(
         // starts the exit while displayed keeps the content.
         visibleState.targetState = notice != null
         AnchoredNotice(
-            parent = this,
             anchor = anchor,
             visibleState = visibleState,
             content = card,
@@ -292,8 +291,7 @@ private fun NoticeCard(
     // The width is capped, but the card can still shrink to fit short content.
     VpnCard(
         modifier = Modifier.widthIn(max = NOTICE_MAX_WIDTH),
-        containerColor = noticeSurfaceColor(),
-        elevated = true,
+        color = noticeSurfaceColor(),
     ) {
         NoticeHeaderRow(notice = notice, onDismiss = onDismiss)
 

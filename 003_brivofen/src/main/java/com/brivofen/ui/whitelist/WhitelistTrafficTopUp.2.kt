@@ -62,7 +62,7 @@ val LocalWhitelistTrafficTopUp: ProvidableCompositionLocal<WhitelistTrafficTopUp
  * sells either through external payment in a web-cabinet shell or on the
  * website with a web checkout available.
  */
-fun whitelistPacksHostOpen(
+internal fun whitelistPacksHostOpen(
     shell: PlatformShell,
     channel: PurchaseChannel,
     hasSession: Boolean,
@@ -138,8 +138,8 @@ fun WhitelistWebTopUpDialog(onDismiss: () -> Unit) {
     }
     WebCheckoutDialog(
         kind = WebCheckoutKind.WHITELIST_TRAFFIC,
-        returnPath = WHITELIST_TRAFFIC_WEB_PATH,
-        rejectedUrlMessageOverride = null,
+        path = WHITELIST_TRAFFIC_WEB_PATH,
+        onPayWithAppStore = null,
         onDismiss = onDismiss,
     )
 }
