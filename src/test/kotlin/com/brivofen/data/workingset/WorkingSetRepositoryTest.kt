@@ -1,5 +1,6 @@
 package com.brivofen.data.workingset
 
+import com.brivofen.data.VpnServer
 import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DeviceMetadata
 import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
@@ -9,6 +10,8 @@ import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.DesktopCountryProvider
 import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
 import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
+import com.brivofen.data.server.ConcreteProtocol
+import com.brivofen.data.server.ServerTier
 import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.FileSecureStore
 import com.brivofen.stubs.Account
@@ -21,6 +24,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -129,5 +133,29 @@ class WorkingSetRepositoryTest {
         assertFalse(repository.state.value.canConnectOffline)
         assertEquals(WorkingSetRefresh.Skipped, repository.refresh(force = true))
         repository().apply { load() }.let { assertNull(it.state.value.document) }
+    }
+
+    @Test
+    fun `a held working set dials its hot links, and its cold nodes with the ticket`() = runBlocking {
+        account.tier = "premium"
+        val repository = repository()
+        repository.refresh()
+        val source = WorkingSetConnectSource(repository)
+
+        assertTrue(source.isActive())
+        val offline = source.offlineNodes()
+        assertEquals(setOf(ConcreteProtocol.XRAY, ConcreteProtocol.HYSTERIA2), offline["de-fra-1"])
+        assertEquals(setOf(ConcreteProtocol.HYSTERIA2), offline["us-nyc-1"])
+
+        val hot = assertIs<OfflineConnection.XrayConnection>(source.resolve("de-fra-1", ConcreteProtocol.XRAY_OFFLINE))
+        assertEquals("127.0.0.1" to 4431, hot.params.address to hot.params.port)
+        val cold = assertIs<OfflineConnection.Hysteria2Connection>(source.resolve("us-nyc-1", ConcreteProtocol.HYSTERIA2_OFFLINE))
+        assertEquals(repository.ticket.value?.raw, cold.params.auth)
+        assertEquals(5433, cold.params.port)
+        assertNull(source.resolve("us-nyc-1", ConcreteProtocol.XRAY_OFFLINE))
+
+        fun row(id: String) = VpnServer(id, "", "", "US", 0.0, 0.0, ServerTier.PREMIUM, locked = true)
+        val merged = source.mergeForPlanning(listOf(row("us-nyc-1"), row("elsewhere")))
+        assertEquals(listOf(false to "127.0.0.1", true to null), merged.map { it.locked to it.host })
     }
 }
