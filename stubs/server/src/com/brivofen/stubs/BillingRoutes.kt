@@ -31,9 +31,9 @@ class StandInCheckout(val id: String, val accountId: String, val planId: String?
 
 class BillingStandInState {
     val plans = listOf(
-        StandInPlan("plus_1m", "Plus", 30, 29_900),
-        StandInPlan("plus_6m", "Plus", 180, 149_000),
-        StandInPlan("plus_12m", "Plus", 365, 249_000),
+        StandInPlan("plus_1m", "Plus 1 month", 30, 29_900),
+        StandInPlan("plus_6m", "Plus 6 months", 180, 149_000),
+        StandInPlan("plus_12m", "Plus 12 months", 365, 249_000),
     )
     val packs = listOf(
         StandInPack("wl_10g", "PACK", 10_000_000_000, 9_900),
@@ -65,7 +65,7 @@ fun StandInServer.billingRoutes() {
     fun price(amountMinor: Long, currency: String = "RUB") =
         buildJsonObject {
             put("amount_minor", amountMinor); put("currency", currency)
-            put("amount_decimal", "%d.%02d".format(amountMinor / 100, amountMinor % 100))
+            put("amount_decimal", String.format(java.util.Locale.ROOT, "%d.%02d", amountMinor / 100, amountMinor % 100))
         }
 
     fun session(c: StandInCheckout) = json(
@@ -99,7 +99,9 @@ fun StandInServer.billingRoutes() {
         for (c in billing.paidPlans(account.id)) {
             end = maxOf(end, c.paidAtEpochSeconds) + billing.plans.first { it.id == c.planId }.periodDays * DAY
         }
-        if (end > System.currentTimeMillis() / 1000) account.tier = "premium"
+        // The account's tier follows its paid time: premium while it runs, free once it ran out.
+        val active = end > System.currentTimeMillis() / 1000
+        if (active) account.tier = "premium" else if (account.tier == "premium") account.tier = "free"
         return end
     }
 

@@ -64,7 +64,7 @@ fun PaymentMethodPicker(
     storeOption: StoreMethodOption? = null,
 ) {
     PromotionDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         maxWidth = PICKER_MAX_WIDTH,
     ) {
         Column(Modifier.padding(vertical = VpnSpacing.lg)) {
@@ -84,7 +84,7 @@ fun PaymentMethodPicker(
         // Declared after the Column so it is drawn above the content at the top-end corner. The
         // title reserves PICKER_TITLE_CLOSE_CLEARANCE on its end side so the two never overlap.
         PromotionCloseButton(
-            onClick = onDismiss,
+            onDismiss = onDismiss,
             modifier = Modifier.align(Alignment.TopEnd),
         )
     }
@@ -99,7 +99,7 @@ fun PaywallMethodPicker(
     val plan = state.plans.firstOrNull { it.id == state.selectedPlanId }
     // The amount is null when no plan matches selectedPlanId or when its price is not specified. A
     // null amount hides the amount line in the list.
-    val amount = plan?.price?.takeIf { it.isSpecified }
+    val amount = plan?.price?.takeIf { it.isSpecified() }
         ?.let { minor -> formatMinorAmount(minor.currency, minor.amountMinor) }
     val unavailable = state.unavailablePaymentOptions
     // Remembered per viewModel so the picker receives the same callback instance on every
