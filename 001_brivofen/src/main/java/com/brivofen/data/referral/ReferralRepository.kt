@@ -7,9 +7,9 @@
  */
 package com.brivofen.data.referral
 
-import com.brivofen.data.auth.AuthRepository
-import com.brivofen.data.trial.ApiAnswer
 import com.brivofen.data.auth.ApiJson
+import com.brivofen.data.trial.ApiAnswer
+import com.brivofen.data.trial.SignInState
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.TimeSource
@@ -30,7 +30,7 @@ class ReferralRepository(
     private val snapshotStore: ReferralSnapshotStore,
     private val introStore: ReferralIntroStore,
     private val pendingReferrals: PendingReferralStore,
-    private val authRepository: AuthRepository,
+    private val authRepository: SignInState,
     private val scope: CoroutineScope,
 ) {
     private val _state = MutableStateFlow(

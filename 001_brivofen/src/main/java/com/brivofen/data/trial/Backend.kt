@@ -1,7 +1,7 @@
 /*
- * What the trial, referral and whitelist clients share over the account APIs' plumbing
- * (data.auth's apiCall): the status and body of any answer, refusals carrying
- * `{"error": code, ...}`.
+ * What the trial, referral and whitelist clients share: the status and body of any answer over
+ * the account APIs' plumbing (data.auth's apiCall), refusals carrying `{"error": code, ...}`; and
+ * the signed-in state the repositories follow to drop one account's data when it signs out.
  */
 package com.brivofen.data.trial
 
@@ -11,11 +11,17 @@ import io.ktor.client.HttpClient
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+
+/** Whether a user is signed in; the account repository provides it. */
+interface SignInState {
+    val isLoggedIn: StateFlow<Boolean>
+}
 
 /** One answer of the backend: its HTTP status, its JSON body (empty when it sent none) and Retry-After in seconds. */
 internal class ApiAnswer(val status: Int, val body: JsonObject, val retryAfterSeconds: Long?) {

@@ -9,7 +9,6 @@ package com.brivofen.data.trial
 import com.brivofen.core.error.AppError
 import com.brivofen.core.error.toAppError
 import com.brivofen.data.auth.ApiJson
-import com.brivofen.data.auth.AuthRepository
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
@@ -79,7 +78,7 @@ class TrialRepository(
     private val api: TrialApi,
     private val installTxId: TrialDeviceSignals,
     private val installAttestTokens: InstallAttestTokenSource,
-    private val authRepository: AuthRepository,
+    private val authRepository: SignInState,
     private val scope: CoroutineScope,
 ) {
     private val _state = MutableStateFlow(TrialUiState())

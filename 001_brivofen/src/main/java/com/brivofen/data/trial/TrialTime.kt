@@ -4,22 +4,19 @@
  */
 package com.brivofen.data.trial
 
-import com.brivofen.data.billing.BillingSubscription
-import com.brivofen.data.billing.SubscriptionOrigin
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Instant
 
-/**
- * The end of the trial running at [now], or null when none runs. A premium subscription that
- * comes from a trial ends with its current period (else its premium-until time).
- */
-fun runningTrialEnd(subscription: BillingSubscription?, record: TrialRecord?, now: Instant): Instant? {
-    val subscriptionEnd = subscription?.takeIf { it.origin == SubscriptionOrigin.TRIAL && it.premiumActive }
-        ?.let { it.currentPeriodEndEpochSeconds.takeIf { end -> end > 0L } ?: it.premiumUntilEpochSeconds }
-        ?.takeIf { it > 0L }
-        ?.let(Instant::fromEpochSeconds)
-    val end = subscriptionEnd ?: record?.takeIf { it.status == TrialStatus.RUNNING }?.endsAt
+/** A subscription as [runningTrialEnd] reads it; the billing subscription provides it. */
+interface TrialWindow {
+    /** The end of the trial this subscription is, or null when it is no running trial. */
+    val trialEnd: Instant?
+}
+
+/** The end of the trial running at [now], or null when none runs. */
+fun runningTrialEnd(subscription: TrialWindow?, record: TrialRecord?, now: Instant): Instant? {
+    val end = subscription?.trialEnd ?: record?.takeIf { it.status == TrialStatus.RUNNING }?.endsAt
     return end?.takeIf { it > now }
 }
 

@@ -7,11 +7,10 @@
 package com.brivofen.data.whitelist
 
 import com.brivofen.core.error.AppError
-import com.brivofen.data.auth.AuthRepository
-import com.brivofen.data.storage.PreferencesStore
-import com.brivofen.data.subscription.SubscriptionSource
-import com.brivofen.data.subscription.Tier
 import com.brivofen.data.auth.ApiJson
+import com.brivofen.data.storage.PreferencesStore
+import com.brivofen.data.subscription.Tier
+import com.brivofen.data.trial.SignInState
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
@@ -23,17 +22,23 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+/** The subscription tier as the quota reads it; the subscription source provides it. */
+interface WhitelistTierSource {
+    val tier: StateFlow<Tier>
+    val tierConfirmed: StateFlow<Boolean>
+}
+
 fun whitelistQuotaRepository(
     api: WhitelistQuotaRoutes,
     store: PreferencesStore,
-    auth: AuthRepository,
+    auth: SignInState,
     scope: CoroutineScope,
 ): WhitelistQuotaRepository = WhitelistQuotaRepository(api, store, auth, scope)
 
 class WhitelistQuotaRepository internal constructor(
     private val routes: WhitelistQuotaRoutes,
     private val store: PreferencesStore,
-    private val auth: AuthRepository,
+    private val auth: SignInState,
     private val scope: CoroutineScope,
 ) {
     private val _state = MutableStateFlow(
@@ -92,7 +97,7 @@ class WhitelistQuotaRepository internal constructor(
      * [subscription], a confirmed Premium tier outranks a held free allowance (it was read before
      * the upgrade and is re-read).
      */
-    fun exhaustedRefusal(subscription: SubscriptionSource? = null): AppError.Vpn.WhitelistQuotaExceeded? {
+    fun exhaustedRefusal(subscription: WhitelistTierSource? = null): AppError.Vpn.WhitelistQuotaExceeded? {
         val quota = _state.value?.takeIf { it.isExhaustedAt(Clock.System.now().epochSeconds) } ?: return null
         if (subscription != null && quota.isFreePlan && subscription.tierConfirmed.value &&
             subscription.tier.value == Tier.Premium
