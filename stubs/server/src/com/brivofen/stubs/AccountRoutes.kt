@@ -40,7 +40,6 @@ class AccountArea(private val state: StandInState) {
     private val types = ConcurrentHashMap<String, String>()
     val devices = ConcurrentHashMap<String, MutableMap<String, DeviceRecord>>()
     val sessions = ConcurrentHashMap<String, SessionRecord>()
-    private val refreshTokens = ConcurrentHashMap<String, String>()
     /** Tokens ended by someone else (device revoked, account deleted), with the error they now get. */
     private val revoked = ConcurrentHashMap<String, String>()
     private val creations = ConcurrentHashMap<String, Pair<Account, JsonObject>>()
@@ -126,25 +125,19 @@ class AccountArea(private val state: StandInState) {
     fun grant(account: Account, device: Device, accountType: String, scoped: Boolean): JsonObject {
         devicesOf(account).getOrPut(device.id) { DeviceRecord(device.id, device.name, device.platform) }
         val access = token()
-        val refresh = token()
         sessions[access] = SessionRecord(account, device.id, accountType, scoped)
         state.accessTokens[access] = account
-        refreshTokens[refresh] = access
         return buildJsonObject {
             put("access_token", access)
-            put("refresh_token", refresh)
             put("user_id", account.id)
             put("account_type", accountType)
             if (scoped) put("owner_user_id", account.id.toLong())
         }
     }
 
-    fun accessForRefresh(refresh: String): String? = refreshTokens[refresh]
-
     fun endSession(access: String, reason: String?) {
         sessions.remove(access)
         state.accessTokens.remove(access)
-        refreshTokens.values.remove(access)
         if (reason != null) revoked[access] = reason
     }
 
@@ -221,13 +214,6 @@ fun StandInServer.accountRoutes(): AccountArea {
     api.post("v1/auth/login") { r ->
         val body = r.json()
         area.login(body.str("account_number").orEmpty(), body.device() ?: return@post noDevice)
-    }
-    api.post("v1/auth/refresh") { r ->
-        val access = r.json().str("refresh_token")?.let(area::accessForRefresh)
-        val s = access?.let { area.sessions[it] } ?: return@post error(401, "unauthorized")
-        area.endSession(access, null)
-        val d = area.devicesOf(s.account)[s.deviceId] ?: return@post error(401, "session_revoked")
-        json(area.grant(s.account, AccountArea.Device(d.id, d.name, d.platform), s.accountType, s.scoped))
     }
     api.post("v1/auth/token") { r ->
         val body = r.json()

@@ -16,17 +16,16 @@ import kotlinx.serialization.Serializable
  * Reads come from an in-memory copy that [initializeCache] loads once at start; until then
  * [isCacheReady] is false and no token is known.
  *
- * Also keeps the last-used account number and this installation's device id, which the backend counts against the account's
- * device limit. It survives logouts unless [wipeDeviceId] is called.
+ * Also keeps the last-used account number, and this installation's device id, which the backend
+ * counts against the account's device limit; the id survives logouts unless [wipeDeviceId] is called.
  */
 class TokenManager(
     private val store: SecureStore,
     private val authPreferences: PreferencesStore,
     private val ioDispatcher: CoroutineDispatcher,
 ) {
-    private val _session = MutableStateFlow<TokenGrant?>(null)
     /** The saved grant, or null when signed out. */
-    val session: StateFlow<TokenGrant?> = _session.asStateFlow()
+    private val _session = MutableStateFlow<TokenGrant?>(null)
 
     private val _isLoggedIn = MutableStateFlow(false)
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
@@ -59,8 +58,6 @@ class TokenManager(
     }
 
     fun accessToken(): String? = _session.value?.accessToken
-
-    fun refreshToken(): String? = _session.value?.refreshToken
 
     /** Replaces the session with [grant]. */
     suspend fun save(grant: TokenGrant) {
