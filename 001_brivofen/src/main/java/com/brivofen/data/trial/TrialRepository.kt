@@ -8,6 +8,8 @@ package com.brivofen.data.trial
 
 import com.brivofen.core.error.AppError
 import com.brivofen.core.error.toAppError
+import com.brivofen.data.auth.ApiJson
+import com.brivofen.data.auth.AuthRepository
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
@@ -77,7 +79,7 @@ class TrialRepository(
     private val api: TrialApi,
     private val installTxId: TrialDeviceSignals,
     private val installAttestTokens: InstallAttestTokenSource,
-    private val authRepository: SignInState,
+    private val authRepository: AuthRepository,
     private val scope: CoroutineScope,
 ) {
     private val _state = MutableStateFlow(TrialUiState())
@@ -107,7 +109,7 @@ class TrialRepository(
         if (!authRepository.isLoggedIn.value) return
         val session = _state.value.session
         val dto = try {
-            api.status().takeIf { it.ok }?.let { BackendJson.decodeFromJsonElement(TrialDto.serializer(), it.body) }
+            api.status().takeIf { it.ok }?.let { ApiJson.decodeFromJsonElement(TrialDto.serializer(), it.body) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -138,7 +140,7 @@ class TrialRepository(
         val result = try {
             val answer = api.start(installTxId.installTransactionId(), installAttestTokens.installAttestToken())
             val record = answer.takeIf { it.ok }
-                ?.let { BackendJson.decodeFromJsonElement(TrialDto.serializer(), it.body).record() }
+                ?.let { ApiJson.decodeFromJsonElement(TrialDto.serializer(), it.body).record() }
             when {
                 record != null -> TrialStartResult.Started(record)
                 else -> refusalOf(answer.errorCode)?.let { TrialStartResult.Refused(it) }

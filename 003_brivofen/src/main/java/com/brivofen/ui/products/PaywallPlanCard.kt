@@ -28,14 +28,14 @@ fun externalPlanCards(plans: List<BillingPlan>): List<PlanCardModel> {
         .filter { it.periodDays in MONTHLY_PERIOD_DAYS }
         .minByOrNull { it.price.amountMinor }
     return plans.map { plan ->
-        val price = plan.price.takeIf { it.isSpecified }
+        val price = plan.price.takeIf { it.isSpecified() }
         // Only plans longer than one month show a per-month price.
         val months = plan.periodMonths?.takeIf { it > 1 }
         PlanCardModel(
             id = plan.id,
             periodDays = plan.periodDays,
-            priceText = price?.let { formatMinorAmount(it.currency, it.amountMinor) },
-            monthlyText = if (price != null && months != null) {
+            price = price?.let { formatMinorAmount(it.currency, it.amountMinor) },
+            perMonthAmount = if (price != null && months != null) {
                 // Integer division truncates, so 5999 over 12 months gives 499.
                 formatMinorAmount(price.currency, price.amountMinor / months)
             } else {
