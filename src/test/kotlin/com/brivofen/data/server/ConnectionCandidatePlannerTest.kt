@@ -1,13 +1,16 @@
 package com.brivofen.data.server
 
+import com.brivofen.core.error.AppError
 import com.brivofen.data.VpnServer
 import com.brivofen.data.settings.ProtocolPreference
 import com.brivofen.data.storage.DesktopPreferencesStore
+import com.brivofen.data.subscription.Tier
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 
 class ConnectionCandidatePlannerTest {
@@ -57,5 +60,13 @@ class ConnectionCandidatePlannerTest {
     @Test
     fun `a chosen server is tried on every rung first, then its country`() = runBlocking<Unit> {
         assertEquals(listOf("fra/XRAY", "fra/HYSTERIA2", "ber/XRAY", "ber/HYSTERIA2"), plan(preferred = fra))
+    }
+
+    @Test
+    fun `a free account finding no free server in service is refused before dialling`() {
+        val busy = listOf(fra.copy(isActive = false), ams.copy(isActive = false), nyc)
+        assertEquals(AppError.Vpn.FreeServersBusy, FreePoolGate.refusal(busy, Tier.Free, true, 60_000L))
+        assertNull(FreePoolGate.refusal(busy, Tier.Premium, true, 60_000L))
+        assertNull(FreePoolGate.refusal(pool, Tier.Free, true, 60_000L))
     }
 }
