@@ -7,10 +7,11 @@
 package com.brivofen.data.whitelist
 
 import com.brivofen.core.error.AppError
+import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.storage.PreferencesStore
+import com.brivofen.data.subscription.SubscriptionSource
 import com.brivofen.data.subscription.Tier
-import com.brivofen.data.trial.BackendJson
-import com.brivofen.data.trial.SignInState
+import com.brivofen.data.auth.ApiJson
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
@@ -22,28 +23,22 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-/** The subscription tier as the quota reads it; the subscription source provides it. */
-interface WhitelistTierSource {
-    val tier: StateFlow<Tier>
-    val tierConfirmed: StateFlow<Boolean>
-}
-
 fun whitelistQuotaRepository(
     api: WhitelistQuotaRoutes,
     store: PreferencesStore,
-    auth: SignInState,
+    auth: AuthRepository,
     scope: CoroutineScope,
 ): WhitelistQuotaRepository = WhitelistQuotaRepository(api, store, auth, scope)
 
 class WhitelistQuotaRepository internal constructor(
     private val routes: WhitelistQuotaRoutes,
     private val store: PreferencesStore,
-    private val auth: SignInState,
+    private val auth: AuthRepository,
     private val scope: CoroutineScope,
 ) {
     private val _state = MutableStateFlow(
         store.getString(KEY)?.takeIf { it.isNotEmpty() }
-            ?.let { runCatching { BackendJson.decodeFromString(WhitelistQuota.serializer(), it) }.getOrNull() },
+            ?.let { runCatching { ApiJson.decodeFromString(WhitelistQuota.serializer(), it) }.getOrNull() },
     )
 
     /** The held quota; null until one was read for this account. */
@@ -97,7 +92,7 @@ class WhitelistQuotaRepository internal constructor(
      * [subscription], a confirmed Premium tier outranks a held free allowance (it was read before
      * the upgrade and is re-read).
      */
-    fun exhaustedRefusal(subscription: WhitelistTierSource? = null): AppError.Vpn.WhitelistQuotaExceeded? {
+    fun exhaustedRefusal(subscription: SubscriptionSource? = null): AppError.Vpn.WhitelistQuotaExceeded? {
         val quota = _state.value?.takeIf { it.isExhaustedAt(Clock.System.now().epochSeconds) } ?: return null
         if (subscription != null && quota.isFreePlan && subscription.tierConfirmed.value &&
             subscription.tier.value == Tier.Premium
@@ -137,7 +132,7 @@ class WhitelistQuotaRepository internal constructor(
 
     private suspend fun hold(quota: WhitelistQuota?) {
         _state.value = quota
-        store.putString(KEY, quota?.let { BackendJson.encodeToString(WhitelistQuota.serializer(), it) }.orEmpty())
+        store.putString(KEY, quota?.let { ApiJson.encodeToString(WhitelistQuota.serializer(), it) }.orEmpty())
     }
 
     private companion object {
