@@ -3,4 +3,4 @@ package com.brivofen.ui.products
 /**
  * Adding a tone breaks exhaustive when expressions over PillTone that have no else branch.
  */
-internal enum class PillTone { Accent, Alert, Neutral }
+enum class PillTone { Accent, Alert, Neutral }

@@ -6,7 +6,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Both texts are resource keys, resolved to strings only when composed.
  */
-internal data class PlusFeature(
+data class PlusFeature(
     val icon: ImageVector,
     val title: StringResource,
     val description: StringResource,

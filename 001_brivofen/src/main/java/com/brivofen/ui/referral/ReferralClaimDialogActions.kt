@@ -4,7 +4,7 @@ package com.brivofen.ui.referral
  * Actions handed to [ReferralClaimDialog], grouped into one object; [onEdited] runs whenever the
  * code field reports an edit.
  */
-internal class ReferralClaimDialogActions(
+class ReferralClaimDialogActions(
     val onApply: () -> Unit,
     val onEdited: () -> Unit,
     val onDismiss: () -> Unit,

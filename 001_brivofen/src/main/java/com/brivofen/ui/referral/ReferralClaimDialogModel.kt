@@ -3,7 +3,7 @@ package com.brivofen.ui.referral
 /**
  * The dialog's state in one passable object.
  */
-internal data class ReferralClaimDialogModel(
+data class ReferralClaimDialogModel(
     val state: ReferralClaimUiState,
     val promisesBonus: Boolean,
     val canChoosePlan: Boolean,

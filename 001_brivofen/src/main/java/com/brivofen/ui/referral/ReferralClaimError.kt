@@ -1,7 +1,7 @@
 package com.brivofen.ui.referral
 
 /** Typed failure of a referral code claim. */
-internal enum class ReferralClaimError {
+enum class ReferralClaimError {
     INCOMPLETE,
     INVALID,
     NOT_FOUND,

@@ -5,7 +5,7 @@ package com.brivofen.ui.servers
  * public IP, whether that IP is being refreshed, and an optional
  * [viaCountryCode].
  */
-internal data class MapCardStatusInfo(
+data class MapCardStatusInfo(
   val countryCode: String?,
   val ip: String?,
   val isIpRefreshing: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.brivofen.ui.di.UiGraph
-import com.brivofen.ui.di.localUiGraph
+import com.brivofen.ui.di.LocalUiGraph
 
 /**
  * Returns the [ServersViewModel] of the current ViewModelStoreOwner, creating it from the
@@ -12,7 +12,7 @@ import com.brivofen.ui.di.localUiGraph
  */
 @Composable
 fun serversViewModel(): ServersViewModel {
-    val graph: UiGraph = localUiGraph.current
+    val graph: UiGraph = LocalUiGraph.current
     // viewModel runs the initializer only when the owner holds no ServersViewModel yet; later
     // recompositions return the stored instance, so graph values read afterwards never reach it.
     return viewModel(

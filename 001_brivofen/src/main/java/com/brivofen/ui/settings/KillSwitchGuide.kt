@@ -181,7 +181,7 @@ private fun KillSwitchStepRow(index: Int, text: String, active: Boolean, onClick
     val reduceMotion = LocalReducedMotion.current
     // All four colour animations share this 140 ms spec, so fill, ink, ring and label change
     // together.
-    val spec = fadeSpec(140, reduceMotion, AnimationConstants.Easings.tint)
+    val spec = fadeSpec<Color>(140, reduceMotion, AnimationConstants.Easings.tint)
     val numberFill by animateColorAsState(
         targetValue = if (active) colors.accent else Color.Transparent,
         animationSpec = spec,

@@ -4,7 +4,7 @@ import com.brivofen.core.error.AppError
 
 /** The most recent error for support reports: the structured [AppError], if any, and its
  *  rendered [message]. */
-internal data class SupportLastError(
+data class SupportLastError(
     val timeMillis: Long,
     val appError: AppError?,
     val message: String,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * State and actions for the support screen: the logging toggle and journal, the report preview,
  * and handing reports over to the user's own apps or a support mail draft.
  */
-internal class SupportViewModel(private val graph: UiGraph) : ViewModel() {
+class SupportViewModel(private val graph: UiGraph) : ViewModel() {
 
     private val reports = SupportReportBuilder(graph)
 

@@ -60,7 +60,7 @@ fun TvHero(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .height(TvHomeConstants.heroMapHeight),
+            .height(TvHomeConstants.HeroMapHeight),
         contentAlignment = Alignment.TopStart,
     ) {
         // Surface colour drawn under the map in the same clipped shape.
@@ -158,7 +158,7 @@ private fun TvSessionButton(
         text = resolveConnectButtonText(connectionState),
         onClick = onClick,
         modifier = modifier
-            .width(TvHomeConstants.heroButtonWidth)
+            .width(TvHomeConstants.HeroButtonWidth)
             .tvFocusRing(shape = VpnRadius.unifiedShape),
         style = VpnButtonStyle.Subdued,
         size = VpnButtonSize.Md,

@@ -63,13 +63,13 @@ fun TvTile(
     // Scales with fontScale but never shrinks: fontScale 1.3 gives 1.3 × cardHeight, while 0.85 is
     // raised to 1 and keeps the base cardHeight.
     val scaledHeight =
-        TvHomeConstants.cardHeight * LocalDensity.current.fontScale.coerceAtLeast(1f)
+        TvHomeConstants.CardHeight * LocalDensity.current.fontScale.coerceAtLeast(1f)
     // Padding comes last in the chain, so the fill covers the whole tile and only the content is
     // inset. SpaceBetween pins the first child to the top and the last to the bottom of the fixed
     // height.
     Column(
         modifier = modifier
-            .width(TvHomeConstants.cardWidth)
+            .width(TvHomeConstants.CardWidth)
             .height(scaledHeight)
             // shape passed up so the focus ring hugs the card's rounded corners
             .tvFocusableCard(shape = VpnRadius.unifiedShape, onClick = onClick)

@@ -47,7 +47,7 @@ import com.brivofen.vpn.VpnConnectionState
  *   ([tvSafeHorizontal]/[tvSafeVertical]) applied here once.
  */
 @Composable
-fun TvHomeScreen(
+internal fun TvHomeScreen(
     shell: PlatformShell,
     authViewModel: SharedAuthViewModel,
     mainViewModel: SharedMainViewModel,

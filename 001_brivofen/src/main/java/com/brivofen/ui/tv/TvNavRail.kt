@@ -105,7 +105,7 @@ fun TvNavRail(
                     }
                 }
                 .focusGroup(),
-            verticalArrangement = Arrangement.spacedBy(TvHomeConstants.railItemSpacing),
+            verticalArrangement = Arrangement.spacedBy(TvHomeConstants.RailItemSpacing),
             horizontalAlignment = Alignment.Start,
         ) {
             tvRailEntries.forEach { entry ->
@@ -166,22 +166,22 @@ private fun rememberRailExpansion(
 
     val reducedMotion = LocalReducedMotion.current
     val contentWidth = animateDpAsState(
-        targetValue = if (expanded) TvHomeConstants.railExpandedContent else TvHomeConstants.railCollapsedContent,
+        targetValue = if (expanded) TvHomeConstants.RailExpandedContent else TvHomeConstants.RailCollapsedContent,
         animationSpec = tweenOrSnap(if (expanded) 220 else 160, reducedMotion),
         label = "tvRailWidth",
     )
     val itemRowWidth = remember(contentWidth) {
         // Each item row is narrower than the panel content by railGutter and follows the width
         // animation.
-        derivedStateOf { contentWidth.value - TvHomeConstants.railGutter }
+        derivedStateOf { contentWidth.value - TvHomeConstants.RailGutter }
     }
     // Labels fade in only over the last 45% of the expansion.
     val labelAlpha = remember(contentWidth) {
         derivedStateOf {
-            val expand = TvHomeConstants.railExpandedContent - TvHomeConstants.railCollapsedContent
+            val expand = TvHomeConstants.RailExpandedContent - TvHomeConstants.RailCollapsedContent
             // fraction is 0 when collapsed and 1 when fully expanded. Labels stay hidden until
             // 0.55; at 0.775 alpha is (0.775 - 0.55) / 0.45 = 0.5, and at 1.0 it is 1.
-            val fraction = ((contentWidth.value - TvHomeConstants.railCollapsedContent).value / expand.value)
+            val fraction = ((contentWidth.value - TvHomeConstants.RailCollapsedContent).value / expand.value)
                 .coerceIn(0f, 1f)
             ((fraction - 0.55f) / 0.45f).coerceIn(0f, 1f)
         }
@@ -217,10 +217,10 @@ private fun TvRailItem(
         animationSpec = spring(stiffness = 400f),
         label = "tvRailSelectedScale",
     )
-    val shape = TvHomeConstants.railItemShape
+    val shape = TvHomeConstants.RailItemShape
     val rowModifier = modifier
         .animatedWidth { rowWidth.value }
-        .height(TvHomeConstants.railItemSize)
+        .height(TvHomeConstants.RailItemSize)
         .clip(shape)
     Row(
         modifier = rowModifier,
@@ -229,7 +229,7 @@ private fun TvRailItem(
     ) {
         Box(
             modifier = Modifier
-                .size(TvHomeConstants.railItemSize)
+                .size(TvHomeConstants.RailItemSize)
                 .focusRequester(focus.requester)
                 .focusProperties {
                     // Pressing right from an item jumps to the content's entry point. Without one,
@@ -247,7 +247,7 @@ private fun TvRailItem(
                 imageVector = icon,
                 contentDescription = label,
                 modifier = Modifier
-                    .size(TvHomeConstants.railIconSize)
+                    .size(TvHomeConstants.RailIconSize)
                     .graphicsLayer {
                         scaleX = selectedScale
                         scaleY = selectedScale
@@ -255,7 +255,7 @@ private fun TvRailItem(
                 tint = tint,
             )
         }
-        Spacer(Modifier.width(TvHomeConstants.railLabelGap))
+        Spacer(Modifier.width(TvHomeConstants.RailLabelGap))
         TvRailItemLabel(label, selected, labelColor, labelAlpha)
     }
 }

@@ -6,8 +6,8 @@ import kotlin.comparisons.maxOf
 /** Rail widths derived from [TvHomeConstants]. */
 object TvNavRailDefaults {
     /** Leading gutter that always clears the safe-start inset. */
-    fun leadingGutter(safeStart: Dp): Dp = maxOf(TvHomeConstants.railGutter, safeStart)
+    fun leadingGutter(safeStart: Dp): Dp = maxOf(TvHomeConstants.RailGutter, safeStart)
 
     /** Collapsed rail width: leading gutter + collapsed content width. */
-    fun collapsedWidth(safeStart: Dp): Dp = leadingGutter(safeStart) + TvHomeConstants.railCollapsedContent
+    fun collapsedWidth(safeStart: Dp): Dp = leadingGutter(safeStart) + TvHomeConstants.RailCollapsedContent
 }

@@ -10,7 +10,7 @@ import com.brivofen.vpn.VpnConnectionState
  * reads an earlier parameter, so onServerSelected must stay declared above onCountrySelected.
  * Lambdas are compared by reference in equals().
  */
-internal data class ServersListScreenState(
+data class ServersListScreenState(
     val connectionState: VpnConnectionState = VpnConnectionState.Disconnected,
     val selectedServer: VpnServer? = null,
     val isOnDoubleVpn: Boolean = false,

@@ -1,7 +1,7 @@
 package com.brivofen.ui.support
 
 /** The log viewer's own chrome: leaving it and the actions that hand the log out. */
-internal class SupportLogActions(
+class SupportLogActions(
     val onBack: () -> Unit,
     val onShare: (() -> Unit)?,
     val onSave: (() -> Unit)?,

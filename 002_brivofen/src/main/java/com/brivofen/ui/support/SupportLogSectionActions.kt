@@ -1,7 +1,7 @@
 package com.brivofen.ui.support
 
 /** The actions of the page's log controls. */
-internal class SupportLogSectionActions(
+class SupportLogSectionActions(
     val onToggleLogging: (Boolean) -> Unit,
     val onViewLog: () -> Unit,
     val onClearLog: () -> Unit,

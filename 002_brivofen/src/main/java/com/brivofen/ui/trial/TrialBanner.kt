@@ -103,9 +103,7 @@ private fun CompactTrialBanner(days: Int, ink: Color, modifier: Modifier) {
     val measurer = rememberTextMeasurer()
     val typography = MaterialTheme.typography
     val action = stringResource(Res.string.trial_banner_action)
-    val title = withUnbreakableNumbers(
-        pluralStringResource(Res.plurals.trial_banner_title, days, days),
-    )
+    val title = pluralStringResource(Res.plurals.trial_banner_title, days, days).withUnbreakableNumbers()
     // Text styles here must match TrialBannerAction and TrialBannerTitle, or the fit check
     // measures different text from what is drawn.
     val actionWidth = measurer.measure(
@@ -210,9 +208,7 @@ fun TrialArtwork(modifier: Modifier = Modifier) {
 private fun TrialBannerTitle(days: Int, ink: Color) {
     // The merged banner owns this text's accessibility description.
     Text(
-        text = withUnbreakableNumbers(
-            pluralStringResource(Res.plurals.trial_banner_title, days, days),
-        ),
+        text = pluralStringResource(Res.plurals.trial_banner_title, days, days).withUnbreakableNumbers(),
         modifier = Modifier.clearAndSetSemantics {},
         color = ink,
         fontWeight = FontWeight.Bold,

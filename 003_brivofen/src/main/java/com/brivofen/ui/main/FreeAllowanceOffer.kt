@@ -6,7 +6,7 @@ import com.brivofen.data.VpnServer
  * Offer of the free allowance on [row], along with whether the bridge is in use and
  * whether the connect attempt failed.
  */
-internal data class FreeAllowanceOffer(
+data class FreeAllowanceOffer(
     val row: VpnServer,
     val sizeBytes: Long,
     val bridgeInUse: Boolean,

@@ -3,4 +3,4 @@ package com.brivofen.ui.main
 /**
  * Prompt to claim the free allowance, and whether a claim is in progress.
  */
-internal data class FreeClaimPrompt(val allowanceBytes: Long, val claiming: Boolean = false)
+data class FreeClaimPrompt(val allowanceBytes: Long, val claiming: Boolean = false)

@@ -11,7 +11,7 @@ import com.brivofen.data.whitelist.WhitelistQuota
  * One line of a plan card's status body: a primitive fact (the number / the date). The
  * sentence it reads as is a product-surface concern, not the data layer.
  */
-internal sealed interface DetailRow {
+sealed interface DetailRow {
     /**
      * The timestamp is in epoch seconds, not milliseconds.
      */

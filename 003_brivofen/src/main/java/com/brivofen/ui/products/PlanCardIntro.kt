@@ -5,7 +5,7 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * Intro offer line for a plan card: introductory price, then the renewal price.
  */
-internal data class PlanCardIntro(
+data class PlanCardIntro(
     /** Intro price, ready to render. */
     val price: String,
     /** Regular (renewal) price, ready to render. */

@@ -1,7 +1,7 @@
 package com.brivofen.ui.products
 
 /** Where a store subscription is managed. */
-internal enum class StoreManagement {
+enum class StoreManagement {
     /** Through a link to the store. */
     StoreLink,
     /** Somewhere other than this device. */

@@ -64,7 +64,7 @@ import org.jetbrains.compose.resources.stringResource
  *   - null hides the row entirely.
  */
 @Composable
-fun AppSettingsScreen(
+internal fun AppSettingsScreen(
     themeOption: ThemeOption,
     onThemeSelected: (ThemeOption) -> Unit,
     onBack: () -> Unit,

@@ -138,14 +138,14 @@ fun VpnSettingsScreen(
                         title = stringResource(Res.string.settings_auto_connect_boot_title),
                         description = stringResource(Res.string.settings_auto_connect_boot_desc),
                         isChecked = autoConnectSettings.autoConnectOnBoot,
-                        onCheckedChange = settingsViewModel::setAutoConnectOnBoot,
+                        onCheckedChange = settingsViewModel::toggleAutoConnectOnBoot,
                     )
                     SettingsDivider()
                     SettingsToggleItem(
                         title = stringResource(Res.string.settings_auto_connect_launch_title),
                         description = stringResource(Res.string.settings_auto_connect_launch_desc),
                         isChecked = autoConnectSettings.autoConnectOnAppLaunch,
-                        onCheckedChange = settingsViewModel::setAutoConnectOnAppLaunch,
+                        onCheckedChange = settingsViewModel::toggleAutoConnectOnAppLaunch,
                     )
                 }
             }

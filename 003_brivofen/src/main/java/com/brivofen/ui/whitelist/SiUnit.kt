@@ -16,7 +16,7 @@ import org.jetbrains.compose.resources.StringResource
  * SI data-size units, smallest to largest, stored as **bytes**. Uses decimal
  * `x1000`, not binary `x1024`. [label] is a localized string resource.
  */
-internal enum class SiUnit(val bytes: Long, val label: StringResource) {
+enum class SiUnit(val bytes: Long, val label: StringResource) {
     B(1L, Res.string.size_si_bytes),
     KB(1_000L, Res.string.size_si_kb),
     MB(1_000_000L, Res.string.size_si_mb),

@@ -6,7 +6,7 @@ package com.brivofen.ui.whitelist
 
 import com.brivofen.data.billing.PaymentOption
 
-internal data class WhitelistPacksUiState(
+data class WhitelistPacksUiState(
     val pickerPackId: String? = null,
     /** Payment options that are currently unavailable; empty by default. */
     val unavailablePaymentOptions: Set<PaymentOption> = emptySet(),

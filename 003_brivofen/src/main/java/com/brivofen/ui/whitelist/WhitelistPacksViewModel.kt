@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-internal class WhitelistPacksViewModel(
+class WhitelistPacksViewModel(
     private val packs: WhitelistPacks,
     private val billingRepository: BillingRepository,
     private val authRepository: AuthRepository,

@@ -62,7 +62,7 @@ val LocalWhitelistTrafficTopUp: ProvidableCompositionLocal<WhitelistTrafficTopUp
  * sells either through external payment in a web-cabinet shell or on the
  * website with a web checkout available.
  */
-fun whitelistPacksHostOpen(
+internal fun whitelistPacksHostOpen(
     shell: PlatformShell,
     channel: PurchaseChannel,
     hasSession: Boolean,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * [snapTo] sets both values at once without animating.
  */
 @Stable
-internal class IntroPop(shown: Boolean) {
+class IntroPop(shown: Boolean) {
     /**
      * Starting at 1 when shown means play() has nothing left to animate.
      */

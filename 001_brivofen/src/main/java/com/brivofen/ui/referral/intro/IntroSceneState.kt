@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * one-shot animations; this base class handles the overall content fade and the looping.
  */
 @Stable
-internal sealed class IntroSceneState {
+sealed class IntroSceneState {
     val contentAlpha = Animatable(1f)
 
     protected abstract suspend fun snapToOpening()

@@ -1,4 +1,4 @@
 package com.brivofen.ui.settings.widgetguide
 
 /** Size reference glyphs, from the app icon up to the large widget. */
-internal enum class SizeGlyph { APP_ICON, SMALL, MEDIUM, LARGE }
+enum class SizeGlyph { APP_ICON, SMALL, MEDIUM, LARGE }

@@ -113,7 +113,7 @@ private suspend fun WidgetGuideScene.demoHold() {
         launch { fingerScale.animateTo(0.7f, hold) }
         press.animateTo(1f, hold)
     }
-    setStep(1)
+    step = 1
     // Step 1 is set only after the hold finishes. The finger then fades while the menu opens.
     coroutineScope { launch { fingerLifts() }; openMenu(reduced = false) }
 }
@@ -124,7 +124,7 @@ private suspend fun WidgetGuideScene.demoPick() {
     fingerAppears(tile)
     // A short 110 ms squeeze stands for the tap before step 2 is set.
     fingerScale.animateTo(0.8f, tween(110, easing = Easings.out))
-    setStep(2)
+    step = 2
     coroutineScope { launch { fingerLifts() }; becomeWidget(reduced = false) }
 }
 
