@@ -54,7 +54,7 @@ private const val BENEFIT_GRID_MAX_FONT_SCALE = 1.3f
 fun PaywallBenefits() {
     // Cards keep the order of plusFeatures. Only features with an entry in PaywallBenefitLabels
     // are kept, so getValue below never throws.
-    val benefits = plusFeatures.filter { it.title in PaywallBenefitLabels }
+    val benefits = PlusFeatures.filter { it.title in PaywallBenefitLabels }
 
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // Two columns only when there is enough width and the font isn't scaled up too far

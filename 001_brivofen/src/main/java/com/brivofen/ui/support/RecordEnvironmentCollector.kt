@@ -20,10 +20,10 @@ private class RecordEnvironmentCollector(private val graph: UiGraph) : FlowColle
                 // fields, which override app.
                 put("app", graph.appConfig.versionName)
                 if (env != null) {
-                    putAll(env.environmentFields())
+                    putAll(environmentFields(env))
                 }
-                put("vpn", graph.vpnController.state.value.stateLabel())
-                put("tier", graph.subscriptionSource.tier.value.tierLabel())
+                put("vpn", stateLabel(graph.vpnController.state.value))
+                put("tier", tierLabel(graph.subscriptionSource.tier.value))
             },
         )
     }

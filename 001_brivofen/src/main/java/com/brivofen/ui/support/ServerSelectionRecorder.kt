@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Records the chosen server. */
 internal object ServerSelectionRecorder : FlowCollector<VpnServer> {
     override suspend fun emit(value: VpnServer) {
-        DiagnosticLog.info(DiagnosticCategory.SERVER, "Server selected", value.serverFields())
+        DiagnosticLog.info(DiagnosticCategory.SERVER, "Server selected", serverFields(value))
     }
 }

@@ -117,7 +117,7 @@ fun PaywallProductCard(card: PlanCardModel?) {
                 // Only features with an entry in PaywallBenefitLabels pass the filter, so getValue
                 // below cannot throw. sortedBy is stable, so the other features keep their
                 // plusFeatures order, because false sorts before true.
-                plusFeatures
+                PlusFeatures
                     .filter { feature -> feature.title in PaywallBenefitLabels }
                     // The whitelist feature is listed first.
                     .sortedBy { it.title != Res.string.products_feature_whitelist_title }
@@ -185,7 +185,7 @@ private fun FeatureRow(feature: PlusFeature, line: StringResource) {
     ) {
         // The icon is decorative because the title text next to it carries the meaning.
         Icon(
-            imageVector = feature.getPaywallIcon(),
+            imageVector = feature.paywallIcon,
             contentDescription = null,
             modifier = Modifier.size(VpnIconSize.lg),
             tint = colors.accentInk,

@@ -55,7 +55,7 @@ private fun ServerListContent(
     // Starts with every section collapsed; the set comes back through ExpandedCountriesSaver after
     // a configuration change.
     val expandedCountries =
-        rememberSaveable(saver = ExpandedCountriesSaver) {
+        rememberSaveable(stateSaver = ExpandedCountriesSaver) {
             mutableStateOf(emptySet<String>())
         }
     // Keyed on the MutableState holder, which stays the same object, so the lambda is built once

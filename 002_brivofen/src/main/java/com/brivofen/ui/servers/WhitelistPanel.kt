@@ -56,7 +56,7 @@ internal fun WhitelistPanel(
         return
     }
     // Expanded countries are saved with the shared saver of the servers list.
-    var expandedCountries by rememberSaveable(stateSaver = expandedCountriesSaver) {
+    var expandedCountries by rememberSaveable(stateSaver = ExpandedCountriesSaver) {
         mutableStateOf(emptySet<String>())
     }
     // Keyed on selection, connection state and double-VPN flag. A change to any of them yields a

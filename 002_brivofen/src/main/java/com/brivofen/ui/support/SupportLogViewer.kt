@@ -205,7 +205,7 @@ private fun EntryRow(entry: DiagnosticEntry) {
     // Rows are made focusable only on TV.
     val isTv = LocalIsTv.current
     Column(
-        tvFocusableRow(Modifier.fillMaxWidth())
+        Modifier.fillMaxWidth().tvFocusableRow()
             .then(if (isTv) Modifier.focusable() else Modifier)
             .padding(horizontal = VpnSpacing.lg, vertical = VpnSpacing.md),
     ) {

@@ -62,13 +62,13 @@ fun PaywallFeatures() {
     val colors = vpnColors()
     // The same shape is used for clipping and for tileRim, so the fill and the rim follow one
     // outline.
-    val shape = paywallCardShape
+    val shape = PaywallCardShape
 
     // The filter drops features with no benefit label, which is also what lets getValue below
     // always find its key. sortedBy on a Boolean key puts false before true and keeps the original
     // order otherwise. For example, plusFeatures ordered multihop, whitelist, dns gives keys true,
     // false, true, so the list becomes whitelist, multihop, dns.
-    val items = plusFeatures.filter { it.title in PaywallBenefitLabels }
+    val items = PlusFeatures.filter { it.title in PaywallBenefitLabels }
         .sortedBy { it.title != Res.string.products_feature_whitelist_title }
 
     Column(verticalArrangement = Arrangement.spacedBy(VpnSpacing.sm)) {
@@ -129,7 +129,7 @@ private fun FeatureRow(feature: PlusFeature, line: StringResource) {
             // With contentDescription set to null, accessibility services skip the icon and read
             // the title and benefit text instead.
             Icon(
-                imageVector = paywallIcon(feature),
+                imageVector = feature.paywallIcon,
                 contentDescription = null,
                 tint = colors.accentInk,
                 modifier = Modifier.size(VpnIconSize.md),

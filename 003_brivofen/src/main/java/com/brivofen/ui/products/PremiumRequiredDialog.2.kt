@@ -16,7 +16,7 @@ import com.brivofen.ui.resources.premium_required_change_region_message
 import com.brivofen.ui.resources.premium_required_change_region_title
 import com.brivofen.ui.resources.premium_required_message
 import com.brivofen.ui.resources.premium_required_title
-import com.brivofen.ui.theme.Brand
+import com.brivofen.ui.designsystem.vpnColors
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -39,11 +39,11 @@ fun PremiumRequiredDialog(
 ) {
     // One regionChange check selects both strings, so the texts never mix: true gives the
     // change-region pair and false the default pair. onDismiss serves as the "Maybe later"
-    // handler, and the action icon is a fixed 18 dp star tinted Brand.Success.
+    // handler, and the action icon is a fixed 18 dp star tinted in the success (connected) status colour.
     UpgradeOfferDialog(
         title = stringResource(if (regionChange) Res.string.premium_required_change_region_title else Res.string.premium_required_title),
         message = stringResource(if (regionChange) Res.string.premium_required_change_region_message else Res.string.premium_required_message),
-        icon = { Star02(tint = Brand.Success, modifier = Modifier.size(18.dp)) },
+        icon = { Star02(tint = vpnColors().statusConnected, modifier = Modifier.size(18.dp)) },
         onDismiss = onDismiss,
         modifier = modifier,
         onViewPlans = onViewPlans,

@@ -45,7 +45,7 @@ class StatusGlowRenderer {
         if (size.width <= 0f || size.height <= 0f) return
         // Corner radius shrinks from mapSurface to 0 as morph goes from 0 to 1, capped at half the
         // shorter side.
-        val baseRadius = toPx(VpnRadius.mapSurface) * (1f - morph)
+        val baseRadius = VpnRadius.mapSurface.toPx() * (1f - morph)
         // Example: for a 300×100 area the radius is capped at 50px, whatever the token's size.
         val innerRadius = baseRadius.coerceAtMost(min(size.width, size.height) / 2f)
         val outsideAlpha = strength * (1f - morph) // fades out completely as morph reaches 1
@@ -85,12 +85,12 @@ class StatusGlowRenderer {
         inner.layout(size.width, size.height, radius.coerceAtMost(min(size.width, size.height) / 2f))
 
         // Wide soft aura reaching inward from the edge.
-        val auraExtent = scope.toPx(lerp(AURA_IN_EXTENT, AURA_IN_EXTENT_EXPANDED, morph))
+        val auraExtent = with(scope) { lerp(AURA_IN_EXTENT, AURA_IN_EXTENT_EXPANDED, morph).toPx() }
         // Extent and alpha both grow with morph: the aura alpha is 0.34 × strength at morph 0 and
         // 0.56 × strength at morph 1.
         drawLayer(scope, auraIn, inner, auraExtent, strength * lerp(0.34f, 0.56f, morph), glowPalette, phase)
         // Tighter, brighter sheen hugging the edge itself.
-        val sheenExtent = scope.toPx(lerp(SHEEN_IN_EXTENT, SHEEN_IN_EXTENT_EXPANDED, morph))
+        val sheenExtent = with(scope) { lerp(SHEEN_IN_EXTENT, SHEEN_IN_EXTENT_EXPANDED, morph).toPx() }
         drawLayer(scope, sheenIn, inner, sheenExtent, strength * lerp(0.45f, 0.80f, morph), glowPalette, phase)
     }
 
@@ -100,12 +100,12 @@ class StatusGlowRenderer {
         outer.layout(size.width, size.height, radius)
 
         // Outside the edge: a soft bloom, with a narrower, brighter sheen right next to the edge.
-        drawLayer(scope, auraOut, outer, scope.toPx(AURA_OUT_EXTENT), outsideAlpha * 0.72f, glowPalette, phase)
+        drawLayer(scope, auraOut, outer, with(scope) { AURA_OUT_EXTENT.toPx() }, outsideAlpha * 0.72f, glowPalette, phase)
         // Later layers paint over earlier ones, so the sheen lands on the bloom and the rim, drawn
         // last with its own palette, sits on top.
-        drawLayer(scope, sheenOut, outer, scope.toPx(SHEEN_OUT_EXTENT), outsideAlpha * 0.85f, glowPalette, phase)
+        drawLayer(scope, sheenOut, outer, with(scope) { SHEEN_OUT_EXTENT.toPx() }, outsideAlpha * 0.85f, glowPalette, phase)
         // The rim itself.
-        drawLayer(scope, rim, outer, scope.toPx(RIM_WIDTH), outsideAlpha * 0.95f, rimPalette, phase)
+        drawLayer(scope, rim, outer, with(scope) { RIM_WIDTH.toPx() }, outsideAlpha * 0.95f, rimPalette, phase)
     }
 
     /**
@@ -127,13 +127,13 @@ class StatusGlowRenderer {
         // build refills the layer's positions, colors and indices in place, so it must run before
         // they are read for drawing.
         layer.build(rail, extentPx, alpha, palette, phase)
-        drawColorMesh(scope, layer.positions, layer.colors, layer.indices)
+        scope.drawColorMesh(layer.positions, layer.colors, layer.indices)
     }
 
     // ── Fallback without mesh support: one flat rim stroke ───────────────────
     private fun drawFallbackRim(scope: DrawScope, innerRadius: Float, outsideAlpha: Float) {
         if (outsideAlpha <= 0f) return
-        val inset = scope.toPx(RIM_WIDTH)
+        val inset = with(scope) { RIM_WIDTH.toPx() }
         // Takes the rim palette's RGB at position 0 and ORs in a full alpha byte so the color is
         // opaque. Visible transparency then comes only from the alpha argument of drawRoundRect.
         val color =

@@ -55,7 +55,7 @@ internal fun siNumberText(size: SiSize): String {
 internal fun rememberResetDate(epochSeconds: Long): String {
     val tag = rememberUiLocaleTag()
     return remember(epochSeconds, tag) {
-        formatEpochSecondsAsLocalDayMonth(epochSeconds, clampToShippedUiLanguage(tag))
+        formatEpochSecondsAsLocalDayMonth(epochSeconds, tag.clampToShippedUiLanguage())
     }
 }
 
@@ -63,4 +63,4 @@ internal fun rememberResetDate(epochSeconds: Long): String {
  * A non-composable variant that reads the locale on every call and caches nothing.
  */
 internal fun resetDateText(epochSeconds: Long): String =
-    formatEpochSecondsAsLocalDayMonth(epochSeconds, clampToShippedUiLanguage(currentLocaleTag()))
+    formatEpochSecondsAsLocalDayMonth(epochSeconds, currentLocaleTag().clampToShippedUiLanguage())
