@@ -102,9 +102,7 @@ fun ReferralRewardsSection(
     // without a number.
     val note = when {
         paused -> stringResource(Res.string.referral_rewards_paused_note)
-        yearCap > 0 -> withUnbreakableNumbers(
-            pluralStringResource(Res.plurals.referral_rewards_note, yearCap, yearCap),
-        )
+        yearCap > 0 -> pluralStringResource(Res.plurals.referral_rewards_note, yearCap, yearCap).withUnbreakableNumbers()
         else -> stringResource(Res.string.referral_rewards_note_plain)
     }
     Text(
@@ -203,9 +201,7 @@ fun ReferralStatsSection(stats: ReferralStats) {
     if (stats.debtDays > 0) {
         val debtDays = stats.debtDays
         SettingsInfoCallout(
-            withUnbreakableNumbers(
-                pluralStringResource(Res.plurals.referral_debt, debtDays, debtDays),
-            ),
+            pluralStringResource(Res.plurals.referral_debt, debtDays, debtDays).withUnbreakableNumbers(),
             modifier = Modifier.padding(
                 start = VpnSpacing.lg,
                 top = VpnSpacing.lg,
@@ -281,9 +277,7 @@ private fun YearProgress(daysThisYear: Int, yearCap: Int, modifier: Modifier) {
         // The plural form is chosen by yearCap, not by daysThisYear. Both numbers are passed as
         // format arguments, in that order.
         Text(
-            text = withUnbreakableNumbers(
-                pluralStringResource(Res.plurals.referral_stats_year, yearCap, daysThisYear, yearCap),
-            ),
+            text = pluralStringResource(Res.plurals.referral_stats_year, yearCap, daysThisYear, yearCap).withUnbreakableNumbers(),
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

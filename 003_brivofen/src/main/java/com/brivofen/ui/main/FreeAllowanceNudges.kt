@@ -140,7 +140,7 @@ class FreeAllowanceNudges(
                 if (quota != null && free && isSingleHopOnXdrive(state, server)) {
                     // A null here passes distinctUntilChangedBy as a null key. Month K, then null,
                     // then K again lets the K prompt through a second time.
-                    freeAllowanceLowAt(quota, Clock.System.now().epochSeconds)
+                    quota.freeAllowanceLowAt(Clock.System.now().epochSeconds)
                 } else {
                     null
                 }

@@ -444,9 +444,7 @@ internal fun ReferralBonusPill(days: Int) {
         Spacer(Modifier.width(VpnSpacing.sm))
         // Keeps the day count attached to its words when the text wraps.
         Text(
-            text = withUnbreakableNumbers(
-                pluralStringResource(Res.plurals.referral_paywall_bonus, days, days),
-            ),
+            text = pluralStringResource(Res.plurals.referral_paywall_bonus, days, days).withUnbreakableNumbers(),
             modifier = Modifier.weight(1f, fill = false),
             color = colors.onAccentContainer,
             style = MaterialTheme.typography.labelLarge,
