@@ -3,7 +3,7 @@ package com.brivofen.ui.support
 /**
  * Plain-string snapshot of the device, build and network, one field per detail.
  */
-internal data class SupportEnvironment(
+data class SupportEnvironment(
     val platform: String,
     val osVersion: String,
     val deviceModel: String,

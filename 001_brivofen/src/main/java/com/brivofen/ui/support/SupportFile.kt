@@ -1,7 +1,7 @@
 package com.brivofen.ui.support
 
 /** A local file to hand off or attach. */
-internal data class SupportFile(
+data class SupportFile(
     val path: String,
     val fileName: String,
     val mimeType: String = "text/plain",
