@@ -15,7 +15,7 @@ import com.brivofen.ui.main.SharedMainViewModel
 fun desktopMainViewModel(): SharedMainViewModel {
     // No remember key is needed because DesktopUiGraph is a single object.
     val initializer: CreationExtras.() -> SharedMainViewModel = remember {
-        { createSharedMainViewModel(DesktopUiGraph) }
+        { DesktopUiGraph.createSharedMainViewModel() }
     }
     // The explicit owner bypasses the composition-local owner, so every caller shares one
     // instance; the initializer runs only on first request.
@@ -25,7 +25,7 @@ fun desktopMainViewModel(): SharedMainViewModel {
 @Composable
 fun desktopAuthViewModel(): SharedAuthViewModel {
     val initializer: CreationExtras.() -> SharedAuthViewModel = remember {
-        { createSharedAuthViewModel(DesktopUiGraph) }
+        { DesktopUiGraph.createSharedAuthViewModel() }
     }
     return viewModel(viewModelStoreOwner = DesktopViewModels, initializer = initializer)
 }

@@ -2,7 +2,7 @@ package com.brivofen.ui.install
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-internal interface QrEncoder {
+interface QrEncoder {
     /**
      * One size value sets both the width and height of the image.
      */

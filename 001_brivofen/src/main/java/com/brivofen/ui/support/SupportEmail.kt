@@ -1,7 +1,7 @@
 package com.brivofen.ui.support
 
 /** An email hand-off: who it goes to, the text, and optionally a file to attach. */
-internal data class SupportEmail(
+data class SupportEmail(
     val to: String,
     val subject: String,
     val body: String,

@@ -1,7 +1,7 @@
 package com.brivofen.ui.support
 
 /** The platform-specific side of support. */
-internal interface SupportPlatform {
+interface SupportPlatform {
     /** Whether [shareFile] can hand over an actual file. */
     val canShareFiles: Boolean
 

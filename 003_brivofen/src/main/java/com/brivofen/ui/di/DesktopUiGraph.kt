@@ -55,6 +55,7 @@ import com.brivofen.ui.platform.DesktopAppConfig
 import com.brivofen.ui.platform.DesktopExternalUrlOpener
 import com.brivofen.ui.platform.ExternalUrlOpener
 import com.brivofen.ui.platform.WebCabinetRequest
+import com.brivofen.ui.platform.currentLocaleTag
 import com.brivofen.ui.platform.tunnel.AppTrafficProxySelector
 import com.brivofen.ui.platform.tunnel.DesktopRealDelayEngine
 import com.brivofen.ui.platform.tunnel.DesktopTunnel
@@ -448,23 +449,23 @@ object DesktopUiGraph : UiGraph {
         )
     /**
      * Manifests are located through the same primary and fallback directory lists used by the
-     * endpoint resolver, plus a fixed origin URL. The updater gets a wall-clock source and
+     * endpoint resolver, plus a fixed origin URL. The updater gets the locale tag for release notes and
      * quiesceForUpdate as the hook it calls to bring the connection down before it proceeds.
      */
     private val desktopUpdater: com.brivofen.ui.platform.update.DesktopUpdater =
         com.brivofen.ui.platform.update.DesktopUpdater(
             scope = appScope,
-            currentVersion = appConfig.versionName,
+            installedVersion = appConfig.versionName,
             channel =
                 com.brivofen.ui.platform.update.UpdateChannel(
-                    manifestDirectoryUrl = desktopAppConfig.proxyDirectoryPrimaryCsv,
-                    manifestDirectoryFallbackUrl = desktopAppConfig.proxyDirectoryFallbackCsv,
-                    manifestOriginUrl = desktopAppConfig.updateManifestOriginUrl,
+                    primaryCsv = desktopAppConfig.proxyDirectoryPrimaryCsv,
+                    fallbackCsv = desktopAppConfig.proxyDirectoryFallbackCsv,
+                    originManifestUrl = desktopAppConfig.updateManifestOriginUrl,
                     signature = updateSignature,
                 ),
             signature = updateSignature,
-            System::currentTimeMillis,
-            ::quiesceForUpdate,
+            localeTag = ::currentLocaleTag,
+            quiesce = ::quiesceForUpdate,
         )
 
     /**
@@ -508,7 +509,7 @@ object DesktopUiGraph : UiGraph {
             webAuthFlow = com.brivofen.data.auth.web.WebAuthFlow(secureStore),
             authRepository = authRepository,
             apiEndpointResolver = apiEndpointResolver,
-            appScope = appScope,
+            scope = appScope,
         )
 
     // No biometric authenticator is available on desktop.
@@ -614,11 +615,15 @@ object DesktopUiGraph : UiGraph {
             ),
             appScope,
         )
-        // Moved to the IO dispatcher because it scans the app data directory on disk, and launched
-        // so bootstrap() does not wait for it.
+        // Mirrors diagnostic logging to the process log file while it is enabled, once the
+        // diagnostic log has read its stored switch.
         appScope.launch(Dispatchers.IO) {
-            com.brivofen.data.diagnostics.CamouflageArtifactScan.run(DesktopAppPaths.appDataDir)
+            com.brivofen.data.diagnostics.DiagnosticLog.installed.first { it }
+            com.brivofen.data.diagnostics.DiagnosticLog.enabled.collect { com.brivofen.util.DesktopLogFile.recording = it }
         }
+        // Left out: a background `CamouflageArtifactScan.run(DesktopAppPaths.appDataDir)` was called
+        // here, but that scan exists in no part of the sources and nothing tells what it looks for
+        // or does with a finding, so it cannot be written without inventing its behaviour.
         com.brivofen.ui.support.DiagnosticEventRecorder.start(this)
         // The controller is passed as a provider lambda. Everything in platformExtras
         // runs only after the session bootstrap: the macOS and Windows tunnel followers, the key

@@ -43,16 +43,16 @@ import kotlinx.coroutines.runBlocking
  * the site-bypass store reports corruption, and it does so as a warning log line.
  */
 internal fun buildUiSettingsStores(sharedStore: (String) -> PreferencesStore) = UiSettingsStores(
-    siteBypass = SiteBypassPreferences(
+    siteBypassPreferences = SiteBypassPreferences(
         sharedStore("site_bypass_preferences"),
         onCorruption = { detail -> UiLog.w("SiteBypass: $detail") },
     ),
-    theme = ThemePreferences(sharedStore("theme_preferences")),
-    haptics = HapticsPreferences(sharedStore("haptics_preferences")),
-    autoConnect = AutoConnectPreferences(sharedStore("auto_connect_preferences")),
-    biometric = BiometricPreferences(sharedStore("biometric_preferences")),
-    protocol = ProtocolPreferences(sharedStore("protocol_preferences")),
-    vaultDns = VaultDnsPreferences(sharedStore("vault_dns_preferences")),
+    themePreferences = ThemePreferences(sharedStore("theme_preferences")),
+    hapticsPreferences = HapticsPreferences(sharedStore("haptics_preferences")),
+    autoConnectPreferences = AutoConnectPreferences(sharedStore("auto_connect_preferences")),
+    biometricPreferences = BiometricPreferences(sharedStore("biometric_preferences")),
+    protocolPreferences = ProtocolPreferences(sharedStore("protocol_preferences")),
+    vaultDnsPreferences = VaultDnsPreferences(sharedStore("vault_dns_preferences")),
 )
 
 /**
@@ -106,11 +106,11 @@ fun bootstrapGraph(
     )
     // Tunnel off once the whitelist quota is exhausted.
     disconnectTunnelWhenWhitelistQuotaExhausted(
-        appScope = appScope,
-        tunnelState = vpnController().state,
-        whitelistQuotaRepository = { whitelistQuota },
-        vpnController = vpnController,
-        sessionLifecycle = { subscriptionSource },
+        scope = appScope,
+        connectionState = vpnController().state,
+        quota = { whitelistQuota },
+        controller = vpnController,
+        subscription = { subscriptionSource },
     )
     // Platform extras run only after every watcher and guard is installed, and before the
     // background work is launched.
