@@ -15,7 +15,6 @@ import com.brivofen.ui.platform.VpnController
 import com.brivofen.ui.util.UiLog
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -26,6 +25,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.sample
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.take
@@ -71,7 +71,7 @@ class MultiHopViewModel(
             .launchIn(viewModelScope)
 
         pairsFlow
-            .onEach { pairs -> update { it.copy(savedPairs = pairs) } }
+            .onEach { pairs -> update { it.copy(pairs = pairs) } }
             .launchIn(viewModelScope)
 
         // Seed latency tracker as soon as we have servers to measure.
@@ -95,7 +95,7 @@ class MultiHopViewModel(
                 latency = latency,    savedPairs = pairs
             )
         }
-            .onEach { result -> update { it.copy(recommendedPairs = result.recommended, allEstimates = result.estimates) } }
+            .onEach { result -> update { it.copy(recommended = result.recommended, savedPairEstimates = result.estimates) } }
             .launchIn(viewModelScope)
     }
 
@@ -148,13 +148,13 @@ class MultiHopViewModel(
                 pendingExit    = countryCode,
                 entryCountry   = entry,
                 exitCountry    = countryCode,
-                showConfirmDialog = true
+                showConfirm       = true
             )
         }
     }
 
     fun closeConfirm() {
-        update { it.copy(showConfirmDialog = false) }
+        update { it.copy(showConfirm = false) }
     }
 
     fun selectRecommendedPair(pair: RecommendedMultiHopPair) {
@@ -189,7 +189,7 @@ class MultiHopViewModel(
             mapAnimationManager.animateToCountry(exit, servers, viewModelScope)
         }
         viewModelScope.launch {
-            update { it.copy(showConfirmDialog = false, isConnecting = true, error = null) }
+            update { it.copy(showConfirm = false, isConnecting = true, error = null) }
             // A cancelled connect is rethrown rather than reported, so closing the screen never
             // shows an error. The finally block still clears isConnecting.
             try {

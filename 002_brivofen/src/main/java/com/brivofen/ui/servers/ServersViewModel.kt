@@ -532,8 +532,8 @@ class ServersViewModel(
             pingedList,
             _searchQuery.value,
             _sortOrder.value,
-            CountryLocalization::localizedName,
-            CountryLocalization::searchAliases,
+            CountryLocalization::localized,
+            { emptyList() },
         )
 
         // The catalogue leaves out synthetic rows; while searching it is the full,
@@ -549,8 +549,8 @@ class ServersViewModel(
                 pingedSource,
                 "",
                 _sortOrder.value,
-                CountryLocalization::localizedName,
-                CountryLocalization::searchAliases,
+                CountryLocalization::localized,
+                { emptyList() },
             )
         }
 
@@ -559,7 +559,7 @@ class ServersViewModel(
         // the device is offline.
         val hasData = allServers.isNotEmpty()
         val error = sync.fatalError
-        val offline = sync.isOffline()
+        val offline = sync.isOffline
         val groups = filtered.toTierGroups()
 
         // hasWhitelistServers reflects the full server list, not the filtered one.

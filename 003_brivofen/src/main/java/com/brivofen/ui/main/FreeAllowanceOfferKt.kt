@@ -29,7 +29,7 @@ private const val BLOCKED_NETWORK_FAILURES = 2
 /**
  * Emits the deadline while it still lies in the future, and null once it has passed.
  */
-private fun StateFlow<Long?>.standing(): Flow<Long?> = channelFlow {
+internal fun StateFlow<Long?>.standing(): Flow<Long?> = channelFlow {
     // collectLatest cancels a pending wait when a new deadline arrives, so only the latest
     // deadline's expiry is ever sent; for example, a deadline 100 s ahead is sent, then null
     // follows 100 s later.

@@ -16,15 +16,16 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.resources.stringResource
 
-import com.brivofen.R
 import com.brivofen.ui.designsystem.AnimationConstants
 import com.brivofen.ui.designsystem.LocalReducedMotion
 import com.brivofen.ui.designsystem.tvFocusRing
 import com.brivofen.ui.designsystem.VpnButtonHeight
 import com.brivofen.ui.designsystem.VpnRadius
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.settings_recovery_refresh
 
 /**
  * Refresh button that swaps its icon for a spinner while a ping refresh is running. The
@@ -66,7 +67,7 @@ fun RefreshPingButton(
             } else {
                 Icon(
                     imageVector = Icons.Filled.Refresh,
-                    contentDescription = stringResource(R.string.action_refresh),
+                    contentDescription = stringResource(Res.string.settings_recovery_refresh),
                 )
             }
         }

@@ -12,12 +12,19 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import org.jetbrains.compose.resources.stringResource
 
-import com.brivofen.R
 import com.brivofen.data.server.LOAD_KNEE_PERCENT
 import com.brivofen.data.server.serverLoadLevel
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.dialog_ok
+import com.brivofen.ui.resources.servers_load_info_disconnect_note
+import com.brivofen.ui.resources.servers_load_info_low
+import com.brivofen.ui.resources.servers_load_info_meaning
+import com.brivofen.ui.resources.servers_load_info_moderate
+import com.brivofen.ui.resources.servers_load_info_saturated
+import com.brivofen.ui.resources.servers_load_info_title
 
 /**
  * "What does server load mean?" explainer. Draws the load bands with live
@@ -33,30 +40,30 @@ fun ServerLoadInfoDialog(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(text = stringResource(id = R.string.all_ok))
+                Text(text = stringResource(Res.string.dialog_ok))
             }
         },
-        title = { Text(text = stringResource(id = R.string.server_load_title)) },
+        title = { Text(text = stringResource(Res.string.servers_load_info_title)) },
         text = {
             Column {
                 // The rows run low, moderate, saturated, so the samples rise from one row to the
                 // next.
                 LoadBandRow(
                     samplePercent = LOW_SAMPLE_PERCENT,
-                    text = stringResource(id = R.string.server_load_meter_low),
+                    text = stringResource(Res.string.servers_load_info_low),
                 )
                 LoadBandRow(
                     samplePercent = MODERATE_SAMPLE_PERCENT,
-                    text = stringResource(id = R.string.server_load_meter_moderate),
+                    text = stringResource(Res.string.servers_load_info_moderate),
                 )
                 LoadBandRow(
                     samplePercent = SATURATED_SAMPLE_PERCENT,
-                    text = stringResource(id = R.string.server_load_meter_saturated),
+                    text = stringResource(Res.string.servers_load_info_saturated),
                 )
                 Spacer(modifier = Modifier.height(12.dp))
-                Text(text = stringResource(id = R.string.server_load_meaning))
+                Text(text = stringResource(Res.string.servers_load_info_meaning))
                 Spacer(modifier = Modifier.height(8.dp))
-                Text(text = stringResource(id = R.string.server_load_disconnect_note))
+                Text(text = stringResource(Res.string.servers_load_info_disconnect_note))
             }
         },
     )
