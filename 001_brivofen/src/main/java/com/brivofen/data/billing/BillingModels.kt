@@ -61,6 +61,10 @@ data class StoreSubscription(
     @SerialName("offer_phase") val offerPhase: StoreOfferPhase? = null,
     /** The store's page for managing this subscription, when it gave one. */
     @SerialName("manage_url") val manageUrl: String? = null,
+    /** The store's product id (what the App Store names the plan by). */
+    @SerialName("product_id") val productId: String = "",
+    /** The store's base plan id (what Google Play names the plan by). */
+    @SerialName("base_plan_id") val basePlanId: String = "",
 )
 
 /** Where a subscription's premium came from. */

@@ -13,7 +13,7 @@ internal suspend fun runOfflineRefresh(
     outcomeMessage: MutableState<StringResource?>,
     refreshing: MutableState<Boolean>,
 ) {
-    val messageRes = repository.refreshOfflineAccess()
+    val messageRes = refreshOfflineAccess(repository)
     outcomeMessage.value = messageRes
     // Cleared only after the message is published. If refreshOfflineAccess throws, neither line
     // runs and refreshing stays true.

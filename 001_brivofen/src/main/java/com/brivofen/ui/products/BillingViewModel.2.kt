@@ -41,22 +41,22 @@ class BillingViewModel(
                 when (state) {
                     PurchaseState.Activated -> {
                         refresh()
-                        update { it.copy(paymentUrl = null) }
+                        update { it.copy(resumePaymentUrl = null) }
                     }
 
                     is PurchaseState.AwaitingPayment -> update {
                         // A blank URL is stored as null.
-                        it.copy(paymentUrl = state.paymentUrl.ifBlank { null })
+                        it.copy(resumePaymentUrl = state.paymentUrl.ifBlank { null })
                     }
 
                     PurchaseState.Polling, PurchaseState.Processing -> {
                         // While polling or processing, the URL comes from the repository so the
                         // payment page can still be reopened.
                         val pending = billingRepository.pendingPaymentUrl()
-                        update { it.copy(paymentUrl = pending?.ifBlank { null }) }
+                        update { it.copy(resumePaymentUrl = pending?.ifBlank { null }) }
                     }
 
-                    else -> update { it.copy(paymentUrl = null) }
+                    else -> update { it.copy(resumePaymentUrl = null) }
                 }
             }
         }
@@ -87,11 +87,11 @@ class BillingViewModel(
                 subscriptionJob?.cancel()
                 update {
                     it.copy(
-                        isLoading = false,
+                        plansLoading = false,
                         selectedPlanId = null,
-                        isSubscriptionLoading = false,
+                        subscriptionLoading = false,
                         subscriptionError = null,
-                        showMethodPicker = false,
+                        methodPickerVisible = false,
                     )
                 }
             }
@@ -100,7 +100,7 @@ class BillingViewModel(
 
     fun onPaywallShown() {
         billingRepository.refreshPaymentAvailability()
-        update { it.copy(showMethodPicker = false) }
+        update { it.copy(methodPickerVisible = false) }
         onScreenActive()
     }
 
@@ -117,7 +117,7 @@ class BillingViewModel(
 
     fun refresh() {
         billingRepository.refreshPaymentAvailability()
-        update { it.copy(isLoading = true, plansError = null, isSubscriptionLoading = true) }
+        update { it.copy(plansLoading = true, plansError = null, subscriptionLoading = true) }
         // The job is kept so logout can cancel it and the staleness check can see it is still
         // running.
         subscriptionJob = viewModelScope.launch {
@@ -140,9 +140,9 @@ class BillingViewModel(
             update {
                 val info = snapshot?.info
                 it.withCatalog(info).copy(
-                    isLoading = false,
+                    plansLoading = false,
                     plansError = plans.exceptionOrNull()?.toAppError(),
-                    isSubscriptionLoading = false,
+                    subscriptionLoading = false,
                     subscriptionError = subscriptionError,
                 )
             }
@@ -154,7 +154,7 @@ class BillingViewModel(
         update { it.copy(selectedPlanId = planId) }
     }
 
-    fun dismissMethodPicker() = update { it.copy(showMethodPicker = false) }
+    fun dismissMethodPicker() = update { it.copy(methodPickerVisible = false) }
 
     fun openReceipt(url: String) {
         externalUrlOpener.openInWebView(url)
@@ -167,10 +167,10 @@ class BillingViewModel(
         val fresh = current?.fetchedAt?.let { it.elapsedNow() < 60.toDuration(DurationUnit.SECONDS) } ?: false
         val busy = subscriptionJob?.isActive == true || purchase.value == PurchaseState.Polling
         if (fresh || busy) return
-        update { it.copy(isSubscriptionLoading = true) }
+        update { it.copy(subscriptionLoading = true) }
         subscriptionJob = viewModelScope.launch {
             val error = billingRepository.getSubscription().failureUnlessSuperseded(current)
-            update { it.copy(isSubscriptionLoading = false, subscriptionError = error) }
+            update { it.copy(subscriptionLoading = false, subscriptionError = error) }
         }
     }
 
@@ -203,11 +203,11 @@ class BillingViewModel(
 
     fun subscribe() {
         if (currentState.selectedPlanId == null) return
-        update { it.copy(showMethodPicker = true) }
+        update { it.copy(methodPickerVisible = true) }
     }
 
     fun payWith(option: PaymentOption) {
-        update { it.copy(showMethodPicker = false) }
+        update { it.copy(methodPickerVisible = false) }
         val planId = currentState.selectedPlanId ?: return
         launchGuarded {
             val user = authRepository.currentUser.first()
@@ -239,7 +239,7 @@ class BillingViewModel(
     fun reopenPaymentPage() {
         launchGuarded {
             val url = billingRepository.returnToPayment() ?: return@launchGuarded
-            update { it.copy(paymentUrl = url) }
+            update { it.copy(resumePaymentUrl = url) }
             openPaymentPage(url)
         }
     }
@@ -259,7 +259,7 @@ class BillingViewModel(
     private fun openPaymentPage(url: String) {
         externalUrlOpener.openInWebView(
             url = url,
-            intercepts = { target ->
+            onNavigate = { target ->
                 val path = urlPathOf(target).lowercase()
                 when {
                     path.startsWith("/billing/success") -> {

@@ -11,7 +11,7 @@ internal object PaywallPeriodBlockSelectPlan {
     class RefreshReference(
         receiver: Any,
     ) : FunctionReferenceImpl(0, receiver, BillingViewModel::class.java, "refresh", "refresh()V", 0),
-        () -> Unit {
+        () -> Any? {
         override fun invoke() = (receiver as BillingViewModel).refresh()
     }
 
@@ -25,7 +25,7 @@ internal object PaywallPeriodBlockSelectPlan {
             "selectPlan(Ljava/lang/String;)V",
             0,
         ),
-        (String) -> Unit {
+        (String) -> Any? {
         override fun invoke(p1: String) = (receiver as BillingViewModel).selectPlan(p1)
     }
 }

@@ -162,7 +162,7 @@ public fun referralPeriodName(periodDays: Int): String =
 public fun rememberReferralDate(date: ReferralDate): String {
     // The formatted text is cached per date and clamped locale, so a language change re-formats
     // it.
-    val locale = clampToShippedUiLanguage(rememberUiLocaleTag())
+    val locale = rememberUiLocaleTag().clampToShippedUiLanguage()
     return remember(date, locale) {
         // Only ASCII spaces are replaced; any other space character from the formatter is kept as
         // is.

@@ -6,7 +6,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.brivofen.data.referral.ReferralClaimResult
 import com.brivofen.data.referral.ReferralRefusal
 import com.brivofen.data.referral.ReferralRetryReason
-import com.brivofen.ui.di.localUiGraph
+import com.brivofen.ui.di.LocalUiGraph
 
 /**
  * Maps a core [ReferralClaimResult] into the screen's [ReferralClaimUiState].
@@ -57,7 +57,7 @@ private fun ReferralRetryReason.toClaimError(): ReferralClaimError = when (this)
 /** Resolves [ReferralViewModel] from the app graph. */
 @Composable
 fun rememberReferralViewModel(): ReferralViewModel {
-    val graph = localUiGraph.current
+    val graph = LocalUiGraph.current
     // The initializer runs only when this owner has no instance yet, so later calls keep the graph
     // captured at creation.
     return viewModel(

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class CheckStatusFunction(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, StoreBilling::class.java, "checkStatus", "checkStatus()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as StoreBilling).checkStatus()
     }

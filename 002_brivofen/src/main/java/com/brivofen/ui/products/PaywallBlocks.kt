@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.brivofen.data.billing.PaymentOption
+import com.brivofen.data.billing.StoreProvider
 import com.brivofen.ui.designsystem.VpnIconSize
 import com.brivofen.ui.designsystem.VpnScreenPadding
 import com.brivofen.ui.designsystem.VpnSpacing
@@ -252,7 +253,7 @@ private fun StoreMethodRow(option: StoreMethodOption) {
             // formatted price, so it is not converted like the external amount.
             Text(
                 text = stringResource(
-                    termsRes(option.offering.period),
+                    option.offering.period.termsRes(StoreProvider.GOOGLE_PLAY),
                     option.offering.offer.formattedPrice,
                 ),
                 style = MaterialTheme.typography.bodySmall,

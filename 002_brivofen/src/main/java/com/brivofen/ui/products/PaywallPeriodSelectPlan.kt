@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [BillingViewModel.selectPlan]. */
 internal class PaywallPeriodSelectPlan(viewModel: Any?) :
     FunctionReferenceImpl(1, viewModel, BillingViewModel::class.java, "selectPlan", "selectPlan(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+    (String) -> Any? {
     /**
      * The receiver is cast on every call, so a receiver that is not a BillingViewModel throws
      * ClassCastException here.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class RefreshFunction(
     receiver: Any,
 ) : FunctionReferenceImpl(0, receiver, BillingViewModel::class.java, "refresh", "refresh()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as BillingViewModel).refresh()
     }

@@ -177,9 +177,9 @@ private fun BannerDetailLine(
     val note =
         when {
             trialEndsAt != null -> trialEndsAtText(trialEndsAt)
-            // A PlayLink store note is dropped when the banner is clickable, because the click
+            // A StoreLink store note is dropped when the banner is clickable, because the click
             // itself opens management and the manage call to action is shown instead.
-            store != null && (store.management != StoreManagement.PlayLink || !leadsSomewhere) ->
+            store != null && (store.management != StoreManagement.StoreLink || !leadsSomewhere) ->
                 storeManagementText(store.management, store.provider)
             else -> null
         }

@@ -40,12 +40,12 @@ import com.brivofen.ui.designsystem.components.VpnButtonStyle
 import com.brivofen.ui.designsystem.localIsTv
 import com.brivofen.ui.designsystem.vpnColors
 import com.brivofen.ui.di.UiGraph
-import com.brivofen.ui.di.localUiGraph
+import com.brivofen.ui.di.LocalUiGraph
 import com.brivofen.ui.legal.LegalLinks
 import com.brivofen.ui.platform.currentLocaleTag
 import com.brivofen.ui.products.PromotionCloseButton
 import com.brivofen.ui.products.PromotionDialog
-import com.brivofen.ui.products.localPurchaseChannel
+import com.brivofen.ui.products.LocalPurchaseChannel
 import com.brivofen.ui.referral.withUnbreakableNumbers
 import com.brivofen.ui.resources.Res
 import com.brivofen.ui.resources.privacy_policy
@@ -59,7 +59,7 @@ import com.brivofen.ui.resources.trial_error_generic
 import com.brivofen.ui.resources.trial_error_has_subscription
 import com.brivofen.ui.resources.trial_terms
 import com.brivofen.ui.resources.trial_title
-import com.brivofen.ui.scoped.localIsScoped
+import com.brivofen.ui.scoped.LocalIsScoped
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -69,7 +69,7 @@ import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun rememberTrialStartVisible(): Boolean {
-    val graph = localUiGraph.current
+    val graph = LocalUiGraph.current
     val trial by graph.trialRepository.state.collectAsStateWithLifecycle()
     val purchase by graph.billingRepository.purchaseState.collectAsStateWithLifecycle()
     // Starts at true so the start entry stays hidden until the pending-purchase check has
@@ -89,7 +89,7 @@ fun rememberTrialStartVisible(): Boolean {
             purchase is PurchaseState.Failed) && !payablePending && !storeUnconfirmed
     // trial.starting keeps the entry visible while a start request runs, even after canOfferStart
     // has turned false.
-    return graph.trialStartOffered && !localIsTv.current && !localIsScoped.current &&
+    return graph.trialStartOffered && !localIsTv.current && !LocalIsScoped.current &&
         noPaymentPending && (trial.canOfferStart || trial.starting)
 }
 
@@ -100,7 +100,7 @@ fun rememberTrialStartVisible(): Boolean {
  */
 @Composable
 fun TrialOfferBlock(onStarted: () -> Unit, modifier: Modifier = Modifier) {
-    val graph = localUiGraph.current
+    val graph = LocalUiGraph.current
     val repository = graph.trialRepository
     val state by repository.state.collectAsStateWithLifecycle()
     val visible = rememberTrialStartVisible()
@@ -171,7 +171,7 @@ fun TrialOfferDialog(
 }
 @Composable
 private fun rememberTrialOfferModel(): TrialOfferModel {
-    val repository = localUiGraph.current.trialRepository
+    val repository = LocalUiGraph.current.trialRepository
     LaunchedEffect(repository) { repository.refreshIfStale() }
     val state by repository.state.collectAsStateWithLifecycle()
     val visible = rememberTrialStartVisible()
@@ -190,7 +190,7 @@ private fun TrialOfferContent(
     onStarted: () -> Unit,
     modifier: Modifier,
 ) {
-    val repository = localUiGraph.current.trialRepository
+    val repository = LocalUiGraph.current.trialRepository
     val scope = rememberCoroutineScope()
     // The launched coroutine reads the latest onStarted, even if the caller passed a new lambda
     // while the request was running.
@@ -251,9 +251,9 @@ private fun TrialTerms(days: Int) {
  */
 @Composable
 private fun PrivacyPolicyLink() {
-    val graph = localUiGraph.current
+    val graph = LocalUiGraph.current
     val scope = rememberCoroutineScope()
-    val channel = localPurchaseChannel.current
+    val channel = LocalPurchaseChannel.current
     // Disarmed while the page is opening, so repeated taps don't open it twice.
     var opening by remember { mutableStateOf(false) }
     TextButton(

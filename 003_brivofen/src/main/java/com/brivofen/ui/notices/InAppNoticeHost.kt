@@ -393,7 +393,7 @@ private fun OfflineRefreshAction() {
  * Forces a working-set refresh and returns the message to show: the failure text when the refresh failed or was
  * skipped, the stale text when the ticket is still expired afterwards, otherwise null.
  */
-private suspend fun refreshOfflineAccess(workingSetRepository: WorkingSetRepository): StringResource? =
+internal suspend fun refreshOfflineAccess(workingSetRepository: WorkingSetRepository): StringResource? =
     when (workingSetRepository.refresh(force = true)) {
         // A failed refresh and a skipped refresh both show the same failure text.
         WorkingSetRefresh.Failed,

@@ -185,13 +185,13 @@ internal fun LazyListScope.purchaseCtaItems(
             }
         }
         // The retry button shows loading while subscriptionLoading is true, giving feedback on
-        // retryProducts while the reload is in progress.
+        // the refresh while the reload is in progress.
         OverviewCta.RetryDetails -> item(key = "purchase_cta") {
             CalloutWithAction(
                 text = stringResource(Res.string.billing_details_unavailable),
                 actionLabel = stringResource(Res.string.common_retry),
                 loading = model.state.subscriptionLoading,
-                onAction = actions.viewModel::retryProducts,
+                onAction = actions.viewModel::refresh,
                 modifier = overviewItemModifier().padding(start = horizontalPadding, top = VpnSpacing.lg, end = horizontalPadding),
             )
         }
@@ -256,7 +256,7 @@ internal fun LazyListScope.purchasePhaseItems(
                         sources::restorePurchases
                     }
                 } ?: remember(actions.viewModel) {
-                    actions.viewModel::checkSubscription
+                    actions.viewModel::refresh
                 },
                 onClose = remember(actions.viewModel) { actions.viewModel::dismissPurchase },
                 modifier = itemModifier,
@@ -405,7 +405,7 @@ internal fun PurchasePhaseBlock(
                 // The callout is placed above the failure card and is told whether the error is a
                 // transport failure.
                 FreeAllowancePayCallout(
-                    isTransportFailure(purchase.error),
+                    purchase.error.isTransportFailure(),
                     Modifier.padding(bottom = VpnSpacing.md),
                 )
                 PurchaseFailedCard(

@@ -27,7 +27,7 @@ fun rememberBillingViewModel(): BillingViewModel {
     return viewModel(
         initializer = {
             BillingViewModel(
-                repository = graph.billingRepository,
+                billingRepository = graph.billingRepository,
                 authRepository = graph.authRepository,
                 externalUrlOpener = graph.externalUrlOpener,
             )

@@ -233,7 +233,7 @@ private fun ExternalPlansStep(
                     // The callout is told whether the current plans error is a transport failure.
                     // It is left out entirely while the purchase state is Failed.
                     FreeAllowancePayCallout(
-                        failed = isTransportFailure(state.plansError),
+                        failed = state.plansError.isTransportFailure(),
                         modifier = Modifier.padding(bottom = VpnSpacing.lg),
                     )
                 }
@@ -357,7 +357,7 @@ private fun PaywallPeriodBlock(state: BillingUiState, vm: BillingViewModel) {
                 // loading.
                 AppErrorCard(
                     error = current.error,
-                    onRetry = vm::retryPlans,
+                    onRetry = vm::refresh,
                 )
             }
 

@@ -139,8 +139,9 @@ private fun rememberPlayPaywallState(store: StoreBilling, chosenBasePlanId: Stri
     LaunchedEffect(billing) {
         // Request on a missing or stale snapshot, unless a purchase poll is running.
         val held = billing.subscription.value
-        val fresh = held != null &&
-            held.fetchedAt.elapsedNow() < SUBSCRIPTION_FRESH_SECONDS.toDuration(DurationUnit.SECONDS)
+        val fresh = held?.fetchedAt?.let {
+            it.elapsedNow() < SUBSCRIPTION_FRESH_SECONDS.toDuration(DurationUnit.SECONDS)
+        } == true
         // Skipping during Polling leaves the running purchase poll as the only thing updating the
         // subscription.
         if (!fresh && billing.purchaseState.value != PurchaseState.Polling) billing.getSubscription()
@@ -227,7 +228,7 @@ private fun PlayStatusCallout(text: String, alert: Boolean) {
 private fun PlayNoticeCallout(state: PlayPaywallState, store: StoreBilling) {
     // With no notice nothing is drawn, not even the bottom padding.
     val notice = state.notice ?: return
-    val error = errorFor(store.provider, notice)
+    val error = store.provider.errorFor(notice)
     // This is false whenever the phase is anything other than Failed. The callout then always
     // shows, even if the same error appeared earlier.
     val panelShowsIt = (state.phase as? PurchaseState.Failed)?.error == error
@@ -272,7 +273,7 @@ private fun PlayPlanBlock(state: PlayPaywallState, store: StoreBilling, onSelect
             is PlayPaywallPlans.Unavailable -> {
                 // Store failure reasons are mapped to the shared app error type so that
                 // AppErrorCard can render them.
-                val e = errorFor(store.provider, plans.reason)
+                val e = store.provider.errorFor(plans.reason)
                 // The retry handler is passed only for reasons marked retriable. Calling it
                 // refreshes the catalog, which drives plans back through the normal path.
                 AppErrorCard(e, onRetry = if (plans.reason.retriable) store::refreshCatalog else null)

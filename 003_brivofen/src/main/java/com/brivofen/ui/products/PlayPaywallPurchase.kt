@@ -91,7 +91,7 @@ fun PlayPaywallPurchase(
         )
         // The copy set is picked per store provider, so the trial note wording follows the
         // provider.
-        val copy = getCopy(store.provider)
+        val copy = store.provider.copy
         // A null offering or a null intro both give false, which selects the plain trialNote text.
         val freeTrial = offering?.intro?.isFreeTrial == true
         // The note needs all three conditions: an offering, a running trial and a phase before
@@ -161,7 +161,7 @@ private fun PlayManageAction(state: PlayPaywallState, store: StoreBilling) {
             // When storeAction is null, the label falls back to the provider's manageCta and the
             // click opens the subscription center with a null argument.
             VpnButton(
-                text = stringResource(storeAction?.label ?: getCopy(provider).manageCta),
+                text = stringResource(storeAction?.label ?: provider.copy.manageCta),
                 onClick =
                     remember(storeAction, store) {
                         { storeAction?.run(store) ?: store.openSubscriptionCenter(null) }
@@ -406,7 +406,7 @@ private fun PlaySubscribeAction(
     )
     // Provider-aware terms line under the action; TV adds a static management line.
     Text(
-        text = termsText(offering, provider),
+        text = offering.termsText(provider),
         modifier = Modifier.fillMaxWidth().padding(top = VpnSpacing.sm),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         textAlign = TextAlign.Center,

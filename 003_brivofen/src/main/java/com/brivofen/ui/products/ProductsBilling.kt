@@ -84,7 +84,7 @@ internal fun collectProductsBilling(
     LaunchedEffect(isVisible, hooks.canReadBilling, hooks.externalPaymentsAvailable) {
         // externalPaymentsAvailable is a key as well, so a change in that flag re-runs the
         // eligibility check with the new value.
-        if (isVisible && hooks.canReadBilling) viewModel.onProductsVisible(hooks.externalPaymentsAvailable)
+        if (isVisible && hooks.canReadBilling) viewModel.onProductsVisible()
     }
 
     // Subscribers refresh a stale devices list while the screen is visible.

@@ -68,7 +68,7 @@ fun rememberStoreMethodOption(selectedPlan: BillingPlan?): StoreMethodOption? {
 }
 
 fun PlayPaywallPeriod.termsRes(provider: StoreProvider): StringResource {
-    val c = getCopy(provider)
+    val c = provider.copy
     return when (this) {
         PlayPaywallPeriod.MONTH -> c.termsMonthly
         PlayPaywallPeriod.HALF_YEAR -> c.termsSemiannual
@@ -77,7 +77,7 @@ fun PlayPaywallPeriod.termsRes(provider: StoreProvider): StringResource {
 }
 
 fun PlayPaywallPeriod.introTermsRes(provider: StoreProvider): StringResource? {
-    val c = getCopy(provider)
+    val c = provider.copy
     return when (this) {
         PlayPaywallPeriod.MONTH -> c.introTermsMonthly
         // Half-year has no intro copy, so termsText always uses the full-price line for it.
@@ -87,7 +87,7 @@ fun PlayPaywallPeriod.introTermsRes(provider: StoreProvider): StringResource? {
 }
 
 fun PlayPaywallPeriod.trialTermsRes(provider: StoreProvider): PluralStringResource? {
-    val c = getCopy(provider)
+    val c = provider.copy
     return when (this) {
         PlayPaywallPeriod.MONTH -> c.trialTermsMonthly
         PlayPaywallPeriod.HALF_YEAR -> null

@@ -212,12 +212,12 @@ internal fun storeStatusText(status: StoreStatus): String {
 
 /**
  * The note shown when a store-managed subscription can't be managed here: the provider's copy
- * ([getCopy]) for managing on another device when [management] is [StoreManagement.OnPhone],
+ * ([copy]) for managing on another device when [management] is [StoreManagement.OnPhone],
  * otherwise its managed-elsewhere copy.
  */
 @Composable
 internal fun storeManagementText(management: StoreManagement, provider: StoreProvider): String {
-    val copy = getCopy(provider)
+    val copy = provider.copy
     // Any other value, including StoreLink when billing is null, falls through to the
     // managed-elsewhere copy.
     return if (management == StoreManagement.OnPhone) {

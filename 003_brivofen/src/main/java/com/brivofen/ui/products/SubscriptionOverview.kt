@@ -160,7 +160,7 @@ internal fun LazyListScope.subscriptionOverviewItems(
                     text = stringResource(Res.string.billing_details_unavailable),
                     actionLabel = stringResource(Res.string.common_retry),
                     loading = model.state.subscriptionLoading,
-                    onAction = remember(actions.viewModel) { actions.viewModel::refreshSubscription },
+                    onAction = remember(actions.viewModel) { actions.viewModel::refresh },
                     modifier = overviewItemModifier().then(CalloutInsets),
                 )
             }
@@ -208,7 +208,7 @@ private fun LazyListScope.detailsItems(
                 text = stringResource(Res.string.billing_details_unavailable),
                 actionLabel = stringResource(Res.string.common_retry),
                 loading = model.state.subscriptionLoading,
-                onAction = remember(actions.viewModel) { actions.viewModel::refreshSubscription },
+                onAction = remember(actions.viewModel) { actions.viewModel::refresh },
                 modifier = overviewItemModifier().then(CalloutInsets),
             )
         }
@@ -353,7 +353,7 @@ private fun DetailRowItem(
         is DetailRow.WhitelistPacksWaiting ->
             SettingsInfoItem(
                 title = stringResource(Res.string.whitelist_quota_title),
-                value = stringResource(Res.string.whitelist_packs_waiting, row.bytes.siSize().siSizeText()),
+                value = stringResource(Res.string.whitelist_packs_waiting, siSizeText(siSize(row.bytes))),
             )
     }
 }

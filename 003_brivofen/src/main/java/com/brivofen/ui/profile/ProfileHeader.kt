@@ -30,7 +30,7 @@ import com.brivofen.ui.designsystem.vpnAdaptive
 import com.brivofen.ui.di.LocalUiGraph
 import com.brivofen.ui.products.StoreManagement
 import com.brivofen.ui.products.currentStoreManagement
-import com.brivofen.ui.products.getCopy
+import com.brivofen.ui.products.copy
 import com.brivofen.ui.products.storeCallActionOf
 import com.brivofen.ui.trial.rememberRunningTrialEnd
 
@@ -90,7 +90,7 @@ fun ProfileHeader(
             accessActive = row!!.isPremiumActive(),
             management = storeManagement,
             provider = it.provider,
-            actionLabel = callActionLabel ?: it.provider.getCopy().manageCta,
+            actionLabel = callActionLabel ?: it.provider.copy.manageCta,
         )
     }
 

@@ -9,6 +9,9 @@
  */
 package com.brivofen.ui.whitelist
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DataUsage
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -171,7 +174,7 @@ private fun SubscriptionAllowanceExhausted(
     RefusalDialog(
         title = stringResource(Res.string.whitelist_quota_exhausted_title),
         message = message,
-        icon = { com.brivofen.ui.error.DialogIcon(androidx.compose.material.icons.Icons.Filled.DataUsage) },
+        icon = { Icon(Icons.Filled.DataUsage, contentDescription = null) },
         onDismiss = onDismiss,
         action = action?.let { (label, handler) -> RefusalDialogAction(stringResource(label), handler) },
         modifier = modifier,
@@ -214,7 +217,7 @@ private fun FreeAllowanceExhausted(
     RefusalDialog(
         title = stringResource(Res.string.whitelist_quota_exhausted_title),
         message = message,
-        icon = { com.brivofen.ui.error.DialogIcon(androidx.compose.material.icons.Icons.Filled.DataUsage) },
+        icon = { Icon(Icons.Filled.DataUsage, contentDescription = null) },
         onDismiss = onDismiss,
         action = premiumAction ?: ordinaryAction,
         trialOffer = trialOffer,

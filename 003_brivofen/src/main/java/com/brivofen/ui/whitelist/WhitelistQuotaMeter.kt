@@ -311,7 +311,7 @@ private fun AllowanceBar(split: AllowanceSplit, tint: AllowanceTint, height: Dp,
     // across a scale that no longer applies.
     val usedBytes by key(split.windowBytes, split.packBytes) {
         animateFloatAsState(
-            targetValue = split.usedBytes,
+            targetValue = split.usedBytes.toFloat(),
             animationSpec = tweenOrSnap(320, reduced, AnimationConstants.Easings.inOut),
             label = "allowance_used",
         )

@@ -4,7 +4,7 @@
  * state from the UI graph, starts catalogue refresh and pending-purchase resumption as side
  * effects, and returns a host whose open callback is null unless a pack is offered. The host is
  * meant to be supplied through LocalWhitelistTrafficTopUp, which falls back to
- * WhitelistTrafficTopUp.closed when nothing provides it, while the dialog and row are the visible
+ * WhitelistTrafficTopUp.Closed when nothing provides it, while the dialog and row are the visible
  * pieces opened from it.
  */
 package com.brivofen.ui.whitelist
@@ -54,7 +54,7 @@ const val WHITELIST_TRAFFIC_WEB_PATH = "/settings/whitelist-traffic"
  * compositionLocalOf makes readers recompose when a provider supplies a different host.
  */
 val LocalWhitelistTrafficTopUp: ProvidableCompositionLocal<WhitelistTrafficTopUp> =
-    compositionLocalOf { WhitelistTrafficTopUp.closed }
+    compositionLocalOf { WhitelistTrafficTopUp.Closed }
 
 /**
  * Whether the shell can host the whitelist-pack top-up: never on the TV shell,
@@ -75,7 +75,7 @@ internal fun whitelistPacksHostOpen(
     val sells =
         (channel.allowsExternalPayment && shell.webCabinetView != null) ||
             (channel.sellsOnWebsite && hasWebCheckout)
-    return !shell.isTv() && hasSession && !isScoped && sells
+    return !shell.isTv && hasSession && !isScoped && sells
 }
 
 /**

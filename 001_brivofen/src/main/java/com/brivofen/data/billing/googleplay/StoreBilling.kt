@@ -77,6 +77,9 @@ interface StoreBilling {
     fun purchase(basePlanId: String, offerId: String?)
     fun checkStatus()
     fun restorePurchases()
+
+    /** Clears [notice]. */
+    fun dismissNotice()
     fun dismissRestoreResult()
 
     /** Opens the store's subscription management, at [manageUrl] when the store gave one. */
