@@ -240,6 +240,27 @@ fun MultiHopWizardSheet(
     }
 }
 
+/** One country of the wizard list; a divider follows every row but the last. */
+@Composable
+private fun CountryRow(
+    index: Int,
+    country: CountryAvailability,
+    filteredCountries: List<CountryAvailability>,
+    onLockedCountry: () -> Unit,
+    step: WizardStep,
+    onSelectEntry: (String) -> Unit,
+    onSelectExit: (String) -> Unit,
+) {
+    val select = remember(country, onLockedCountry, step, onSelectEntry, onSelectExit) {
+        CountrySelectAction(country, onLockedCountry, step, onSelectEntry, onSelectExit)
+    }
+    CountryPickerRow(
+        countryCode = country.countryCode,
+        onClick = select,
+        showDivider = index < filteredCountries.lastIndex,
+    )
+}
+
 /**
  * Full header bar of the wizard sheet: back (on Exit) | wizard progress bars
  * (1 of 2 … 2 of 2) | X, all in one row.
