@@ -68,7 +68,7 @@ private fun RowScope.ServersTopBarActions(
     val isRepinging by serversViewModel.isRepinging.collectAsStateWithLifecycle()
     RefreshPingButton(
         isRefreshing = isRepinging,
-        onClick = remember(serversViewModel) { { serversViewModel.refreshPing() } },
+        onClick = remember(serversViewModel) { { serversViewModel.repingAll() } },
     )
     SortToggleButton(
         sortOrder = sortOrder,

@@ -235,7 +235,7 @@ private fun TvCountryCard(
             Spacer(Modifier.width(VpnSpacing.md))
             Column {
                 Text(
-                    text = group.country.rememberLocalizedCountryOnly(),
+                    text = rememberLocalizedCountryOnly(group.country),
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Normal,
                     color = MaterialTheme.colorScheme.onSurface,

@@ -192,10 +192,7 @@ private fun ConnectedCardButtons(
 ) {
     val colors = vpnColors()
     val reduceMotion = LocalReducedMotion.current
-    val resolvedButtonContainer = com.brivofen.ui.designsystem.resolveSubduedContainer(
-        colors = colors,
-        buttonContainerColor = buttonContainerColor,
-    )
+    val resolvedButtonContainer = colors.resolveSubduedContainer(buttonContainerColor)
     // Top padding is 4 dp and bottom is 12 dp, so the buttons sit close to the details and leave
     // room at the card's lower edge.
     Row(
