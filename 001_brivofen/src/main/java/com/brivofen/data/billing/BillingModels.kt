@@ -133,7 +133,7 @@ data class SubscriptionInfo(
 )
 
 /** A fetched [SubscriptionInfo] and when it was fetched. */
-class SubscriptionSnapshot(val info: SubscriptionInfo, val fetchedAt: TimeMark?)
+class SubscriptionSnapshot(val info: SubscriptionInfo, val fetchedAt: TimeMark)
 
 /** How the user pays on the payment page. Rows follow this order. */
 @Serializable

@@ -12,7 +12,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import com.brivofen.ui.designsystem.tvFocusRing
 import com.brivofen.ui.designsystem.vpnColors
-import com.brivofen.ui.di.localUiGraph
+import com.brivofen.ui.di.LocalUiGraph
 import com.brivofen.ui.legal.LegalLinks
 import com.brivofen.ui.platform.currentLocaleTag
 import java.util.concurrent.CancellationException
@@ -22,7 +22,7 @@ import com.brivofen.ui.resources.close
 
 @Composable
 internal fun rememberLegalDocumentUrls(): androidx.compose.runtime.State<LegalDocumentUrls?> {
-    val graph = localUiGraph.current
+    val graph = LocalUiGraph.current
     // Stays null until the URLs are built, so callers must handle the loading state. With no keys,
     // the producer runs once per entry into composition and does not rerun when the locale
     // changes.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /** Bound reference to [MyDevicesViewModel.refresh]. */
 private class MyDevicesRefreshReference(viewModel: MyDevicesViewModel) :
     FunctionReferenceImpl(0, viewModel, MyDevicesViewModel::class.java, "refresh", "refresh()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is the constructor's view model, so this cast holds.
      */

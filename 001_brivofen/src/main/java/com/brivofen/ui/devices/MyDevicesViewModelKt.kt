@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.brivofen.ui.di.localUiGraph
+import com.brivofen.ui.di.LocalUiGraph
 
 private const val STALE_AFTER_SECONDS = 60L
 
@@ -14,7 +14,7 @@ private const val STALE_AFTER_SECONDS = 60L
  */
 @Composable
 fun rememberMyDevicesViewModel(): MyDevicesViewModel {
-    val graph = localUiGraph.current
+    val graph = LocalUiGraph.current
     // Keyed on the graph, so a different graph yields a fresh initializer lambda; viewModel() only
     // runs it when the store has no instance yet.
     val initializer: CreationExtras.() -> MyDevicesViewModel = remember(graph) {

@@ -34,7 +34,7 @@ fun DeviceAddedContent(
     deviceName: String,
     onDone: () -> Unit
 ) {
-    VpnCard(containerColor = MaterialTheme.colorScheme.surfaceVariant) {
+    VpnCard(color = MaterialTheme.colorScheme.surfaceVariant) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(VpnSpacing.md),
             verticalAlignment = Alignment.CenterVertically,

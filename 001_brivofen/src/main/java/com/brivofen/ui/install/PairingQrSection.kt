@@ -51,6 +51,7 @@ import com.brivofen.ui.designsystem.vpnAdaptive
 import com.brivofen.ui.designsystem.VpnRadius
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.components.VpnButton
+import com.brivofen.ui.designsystem.components.VpnButtonStyle
 import com.brivofen.ui.designsystem.components.VpnCard
 import com.brivofen.ui.di.LocalUiGraph
 import com.brivofen.ui.icons.HugeIcons
@@ -261,7 +262,7 @@ private fun UnavailableCode(expired: Boolean, onRefresh: () -> Unit) {
         VpnButton(
             text = stringResource(Res.string.install_codes_refresh),
             onClick = onRefresh,
-            secondary = true,
+            style = VpnButtonStyle.Secondary,
             leadingIcon = HugeIcons.refresh,
         )
     }

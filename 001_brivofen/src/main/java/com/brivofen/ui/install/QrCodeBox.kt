@@ -27,7 +27,7 @@ import com.brivofen.ui.designsystem.AnimationConstants
 import com.brivofen.ui.designsystem.VpnRadius
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.localReducedMotion
-import com.brivofen.ui.di.localUiGraph
+import com.brivofen.ui.di.LocalUiGraph
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -49,7 +49,7 @@ fun QrCodeBox(
     modifier: Modifier = Modifier,
     quietZone: Dp = VpnSpacing.sm,
 ) {
-    val qrEncoder = localUiGraph.current.qrEncoder
+    val qrEncoder = LocalUiGraph.current.qrEncoder
     val reduced = localReducedMotion.current
     // The state is remembered across payload changes, so the previous bitmap stays on screen while
     // a new payload encodes; a change cancels the pending encode.

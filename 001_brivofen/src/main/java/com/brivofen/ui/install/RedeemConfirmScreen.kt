@@ -294,7 +294,7 @@ fun RedeemConfirmScreen(
                 text = stringResource(Res.string.device_sign_in_cta),
                 onClick = submit,
                 enabled = !state.isWorking && (hasScannedCode || state.rawCode.length == 6),
-                isLoading = state.isWorking,
+                loading = state.isWorking,
                 size = VpnButtonSize.Lg,
                 fullWidth = true,
             )

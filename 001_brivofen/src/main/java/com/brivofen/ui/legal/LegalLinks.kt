@@ -24,4 +24,10 @@ object LegalLinks {
         localeTag: String,
         path: String,
     ): String = "${webBaseUrl.trimEnd('/')}/${localeSegment(localeTag)}/$path"
+
+    /** True when [url] (query and fragment ignored) points at the privacy policy or the terms. */
+    fun isLegalDocument(url: String): Boolean {
+        val path = url.substringBefore('#').substringBefore('?').trimEnd('/')
+        return path.endsWith("/$PRIVACY_POLICY_PATH") || path.endsWith("/$TERMS_OF_SERVICE_PATH")
+    }
 }

@@ -55,7 +55,7 @@ object DiagnosticEventRecorder {
         // Wait until the log is installed, then record each time it gets enabled.
         DiagnosticLog.installed.first { it }
         DiagnosticLog.enabled.filter { it }.collect {
-            val client = graph.buildConfiguration.apiBaseUrl.hostOrRaw()
+            val client = graph.appConfig.apiBaseUrl.hostOrRaw()
             DiagnosticLog.info(DiagnosticCategory.APP, "App launched", mapOf("api" to client))
         }
     }
@@ -107,17 +107,6 @@ object DiagnosticEventRecorder {
 
     internal suspend fun recordRefusals(graph: UiGraph) {
         val controller = graph.vpnController
-        // The refusals collect below suspends this function, so cancellations need their own
-        // coroutine to be collected at the same time.
-        graph.appScope.launch {
-            controller.connectCancellations.collect { cancellation ->
-                DiagnosticLog.info(
-                    DiagnosticCategory.TUNNEL,
-                    "Connect cancelled",
-                    mapOf("reason" to cancellation.toString())
-                )
-            }
-        }
         controller.connectRefusals.collect { refusal ->
             DiagnosticLog.warning(
                 DiagnosticCategory.TUNNEL,
@@ -194,13 +183,13 @@ object DiagnosticEventRecorder {
         // This coroutine writes protocolSetting and recordTunnel reads it. Tunnel events logged
         // before the first protocol value carry "?".
         graph.appScope.launch {
-            graph.settingsRepository.protocol.collect { protocol ->
+            graph.protocolPreferences.protocolFlow.collect { protocol ->
                 protocolSetting = protocol.toString()
             }
         }
         graph.appScope.launch {
             // drop(1) skips the value present at start, so only later protocol changes are logged.
-            graph.settingsRepository.protocol.drop(1).collect { protocol ->
+            graph.protocolPreferences.protocolFlow.drop(1).collect { protocol ->
                 DiagnosticLog.info(
                     DiagnosticCategory.SETTINGS,
                     "Protocol changed",
@@ -218,3 +207,6 @@ object DiagnosticEventRecorder {
             }
     }
 }
+
+/** The host of a URL, or the text itself when it has none. */
+private fun String.hostOrRaw(): String = runCatching { java.net.URI(this).host }.getOrNull() ?: this

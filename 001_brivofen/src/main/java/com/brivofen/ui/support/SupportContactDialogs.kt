@@ -25,6 +25,7 @@ import com.brivofen.ui.resources.support_email_dialog_preview
 import com.brivofen.ui.resources.support_email_dialog_send
 import com.brivofen.ui.resources.support_email_dialog_title
 import com.brivofen.ui.resources.support_email_dialog_without
+import com.brivofen.ui.resources.support_logs_clear
 import com.brivofen.ui.resources.support_logs_info_body
 import com.brivofen.ui.resources.support_logs_info_title
 import com.brivofen.ui.resources.support_telegram_dialog_body
@@ -195,6 +196,29 @@ fun SupportLogInfoDialog(onDismiss: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium,
             )
+        },
+    )
+}
+
+/**
+ * Asks before the diagnostic log is cleared; only the confirm button clears it.
+ */
+@Composable
+fun SupportClearLogDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onConfirm) {
+                Text(stringResource(Res.string.support_logs_clear))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text(stringResource(Res.string.alert_close))
+            }
+        },
+        title = {
+            InfoTitle(stringResource(Res.string.support_logs_clear))
         },
     )
 }

@@ -26,7 +26,7 @@ private suspend fun openLegal(
             }
         graph.externalUrlOpener.openInWebView(
             url = LegalLinks.url(base, locale, path),
-            rewriteIntent = if (purchaseChannel.allowsExternalPayment) {
+            onNavigate = if (purchaseChannel.allowsExternalPayment) {
                 null
             } else {
                 { url -> !LegalLinks.isLegalDocument(url) }

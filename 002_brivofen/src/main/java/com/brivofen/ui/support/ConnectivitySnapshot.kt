@@ -90,7 +90,7 @@ internal fun catalogueLine(server: VpnServer, width: Int, membership: String): S
 }
 
 /** One server's real-delay line: the grid cell plus every stored leg verdict. */
-private fun realDelayLine(
+internal fun realDelayLine(
     serverId: String,
     width: Int,
     cell: RealDelayCell?,

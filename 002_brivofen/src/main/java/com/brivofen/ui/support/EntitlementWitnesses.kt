@@ -73,7 +73,7 @@ internal class EntitlementWitnesses(
         premiumActive == null -> "premium active not asked (no answer in this process)"
         else -> {
             val row = billingRow?.let { billingRowFacts(it, nowSeconds) }.orEmpty()
-            (listOf("premium active ${premiumActive.yesNo()}") + row).joinToString(" · ")
+            (listOf("premium active ${yesNo(premiumActive)}") + row).joinToString(" · ")
         }
     }
 

@@ -34,9 +34,9 @@ import org.jetbrains.compose.resources.stringResource
 
 /**
  * Built once at file level and reused on every recomposition: it caps the picker list at 320dp
- * tall and shows radio buttons.
+ * tall and highlights the selected row.
  */
-private val LOGIN_PICKER_STYLE = DeviceLimitPickerStyle(maxListHeight = 320.dp, showRadio = true)
+private val LOGIN_PICKER_STYLE = DeviceLimitPickerStyle(maxHeight = 320.dp, highlightSelected = true)
 
 @Composable
 fun LimitExceededDialog(
@@ -87,7 +87,7 @@ fun LimitExceededDialog(
                     DeviceLimitPicker(
                         devices = error.devices,
                         selectedId = selectedId,
-                        onSelect = { selectedId = it },
+                        onSelected = { selectedId = it },
                         style = LOGIN_PICKER_STYLE,
                     )
                 }

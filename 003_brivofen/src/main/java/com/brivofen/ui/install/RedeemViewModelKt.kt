@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.brivofen.ui.di.localUiGraph
+import com.brivofen.ui.di.LocalUiGraph
 
 /** Resolves the redeem screen's ViewModel from the active UI graph. */
 @Composable
 fun rememberRedeemViewModel(): RedeemViewModel {
-    val graph = localUiGraph.current
+    val graph = LocalUiGraph.current
     return viewModel(
         factory = viewModelFactory {
             // The initializer runs only when the current owner has no RedeemViewModel yet, so

@@ -15,8 +15,8 @@ import com.brivofen.data.billing.googleplay.StoreBilling
 import com.brivofen.data.billing.googleplay.StoreRestoreState
 import com.brivofen.ui.components.ClickableRowParams
 import com.brivofen.ui.components.SettingsClickableRow
-import com.brivofen.ui.di.localUiGraph
-import com.brivofen.ui.products.localPurchaseChannel
+import com.brivofen.ui.di.LocalUiGraph
+import com.brivofen.ui.products.LocalPurchaseChannel
 import com.brivofen.ui.products.restoreResultText
 import com.brivofen.ui.resources.Res
 import com.brivofen.ui.resources.app_store_restore
@@ -30,11 +30,11 @@ import org.jetbrains.compose.resources.stringResource
  */
 @Composable
 internal fun rememberRestorableStore(): StoreBilling? {
-    val graph = localUiGraph.current
+    val graph = LocalUiGraph.current
     val billing = graph.storeBilling
     // All three conditions must hold. The null check comes first, so short-circuiting means
     // restoreSupported is never read on a null billing.
-    val restorableHere = billing != null && billing.restoreSupported && localPurchaseChannel.current.sellsThroughAppStore
+    val restorableHere = billing != null && billing.restoreSupported && LocalPurchaseChannel.current.sellsThroughAppStore
     return if (restorableHere) billing else null
 }
 

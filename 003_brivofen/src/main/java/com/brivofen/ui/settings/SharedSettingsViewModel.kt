@@ -102,17 +102,27 @@ class SharedSettingsViewModel(
     }
 
     fun toggleAutoConnectOnAppLaunch(enabled: Boolean) {
-        // Inside launch, this is the CoroutineScope, so the qualified this@ is needed to pass the
-        // view model itself.
-        viewModelScope.launch { applyAutoConnectOnAppLaunch(enabled, this@SharedSettingsViewModel) }
+        viewModelScope.launch { write("auto-connect on launch") { autoConnectPreferences.setAutoConnectOnAppLaunch(enabled) } }
     }
 
     fun toggleAutoConnectOnBoot(enabled: Boolean) {
-        viewModelScope.launch { applyAutoConnectOnBoot(enabled, this@SharedSettingsViewModel) }
+        viewModelScope.launch { write("auto-connect on boot") { autoConnectPreferences.setAutoConnectOnBoot(enabled) } }
     }
 
     fun toggleBiometric(enabled: Boolean) {
-        viewModelScope.launch { applyBiometric(enabled, this@SharedSettingsViewModel) }
+        // Turning it on waits for the confirmation; turning it off is written at once.
+        if (enabled) _showBiometricConfirmation.value = true
+        else viewModelScope.launch { write("biometric") { biometricPreferences.setBiometricEnabled(false) } }
+    }
+
+    private suspend fun write(what: String, block: suspend () -> Unit) {
+        try {
+            block()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            UiLog.e(e, "Failed to set $what preference")
+        }
     }
 
     /**

@@ -60,6 +60,7 @@ import com.brivofen.ui.resources.settings_section_security_privacy
 import com.brivofen.ui.resources.settings_split_tunneling
 import com.brivofen.ui.resources.settings_split_tunneling_desc
 import com.brivofen.ui.resources.settings_vpn
+import com.brivofen.ui.resources.settings_dns_reconnect
 import com.brivofen.ui.resources.vpn_notice_rulesets_unavailable
 import org.jetbrains.compose.resources.stringResource
 
@@ -172,7 +173,10 @@ fun VpnSettingsScreen(
             ) {
                 // AnimatedVisibility keeps this content composed while the exit animation runs,
                 // and removes it only after the animation finishes.
-                tunnelStatusContent()
+                SettingsInfoCallout(
+                    text = stringResource(Res.string.settings_dns_reconnect),
+                    modifier = Modifier.padding(horizontal = VpnSpacing.lg, vertical = VpnSpacing.sm),
+                )
             }
 
             // === Security & privacy ===

@@ -14,7 +14,6 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.LayoutDirection
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** Translates raw pointer input into scene intent. */
 fun Modifier.widgetGuideGestures(
@@ -34,15 +33,15 @@ fun Modifier.widgetGuideGestures(
         // gesture here.
         val down = awaitFirstDown(requireUnconsumed = false)
         val at = down.position.toScreen()
-        when (scene.stepNow) {
-            STEP_HOLD -> if (scene.overIcon(at)) {
+        when (scene.step) {
+            STEP_HOLD -> if (VAULT_HIT.contains(at)) {
                 down.consume()
                 holdIcon(scene, scope) { it.toScreen() }
             }
-            STEP_SIZE -> if (scene.firstResizeHandle(at) != null) {
+            STEP_SIZE -> {
+                // The size menu is open: a tap picks a size, or dismisses the menu outside it.
                 down.consume()
-                // The resize runs in the outer scope, so this gesture block does not wait for it.
-                scope.launch { scene.startResize(at, scope) }
+                scene.menuTapped(at, scope)
             }
             else -> Unit
         }
