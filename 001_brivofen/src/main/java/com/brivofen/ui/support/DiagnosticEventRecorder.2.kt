@@ -107,17 +107,6 @@ object DiagnosticEventRecorder {
 
     internal suspend fun recordRefusals(graph: UiGraph) {
         val controller = graph.vpnController
-        // The refusals collect below suspends this function, so cancellations need their own
-        // coroutine to be collected at the same time.
-        graph.appScope.launch {
-            controller.connectCancellations.collect { cancellation ->
-                DiagnosticLog.info(
-                    DiagnosticCategory.TUNNEL,
-                    "Connect cancelled",
-                    mapOf("reason" to cancellation.toString())
-                )
-            }
-        }
         controller.connectRefusals.collect { refusal ->
             DiagnosticLog.warning(
                 DiagnosticCategory.TUNNEL,
@@ -218,3 +207,6 @@ object DiagnosticEventRecorder {
             }
     }
 }
+
+/** The host of a URL, or the text itself when it has none. */
+private fun String.hostOrRaw(): String = runCatching { java.net.URI(this).host }.getOrNull() ?: this
