@@ -6,7 +6,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -17,10 +22,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
+import com.brivofen.ui.designsystem.LocalIsTv
 import com.brivofen.ui.designsystem.LocalReducedMotion
 import com.brivofen.ui.designsystem.VpnScreenPadding
 import com.brivofen.ui.designsystem.VpnSpacing
+import com.brivofen.ui.designsystem.VpnTheme
 import kotlinx.coroutines.flow.first
 import org.jetbrains.compose.resources.stringResource
 
@@ -100,5 +108,49 @@ internal fun ServersFilterChips(
                 modifier = chipFocus.onSizeChanged(onSizeChanged),
             )
         }
+    }
+}
+
+/**
+ * Filter chip with theme colours; the label colour follows the selected state.
+ */
+@Composable
+fun ServersFilterChip(
+    label: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val isTv = LocalIsTv.current
+    // On TV the chip keeps its own size instead of the minimum interactive size.
+    val chipMinimumTouchTarget = if (isTv) {
+        Dp.Unspecified
+    } else {
+        LocalMinimumInteractiveComponentSize.current
+    }
+    // The override applies only to this chip's subtree; other components keep the inherited
+    // minimum size.
+    CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides chipMinimumTouchTarget) {
+        FilterChip(
+            selected = selected,
+            onClick = onClick,
+            label = {
+                Text(
+                    text = label,
+                    color = if (selected) {
+                        VpnTheme.colors.onPrimary
+                    } else {
+                        VpnTheme.colors.onBackground
+                    }
+                )
+            },
+            modifier = modifier,
+            colors = FilterChipDefaults.filterChipColors(
+                selectedContainerColor = VpnTheme.colors.primary,
+                containerColor = VpnTheme.colors.surface,
+                selectedLabelColor = VpnTheme.colors.onPrimary,
+                labelColor = VpnTheme.colors.onBackground
+            )
+        )
     }
 }

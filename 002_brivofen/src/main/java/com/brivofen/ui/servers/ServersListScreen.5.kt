@@ -23,50 +23,6 @@ import com.brivofen.ui.designsystem.VpnTheme
 import com.brivofen.ui.multihop.MultiHopInlinePanel
 
 /**
- * Filter chip with theme colours; the label colour follows the selected state.
- */
-@Composable
-fun ServersFilterChip(
-    label: String,
-    selected: Boolean,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
-) {
-    val isTv = LocalIsTv.current
-    // On TV the chip keeps its own size instead of the minimum interactive size.
-    val chipMinimumTouchTarget = if (isTv) {
-        Dp.Unspecified
-    } else {
-        LocalMinimumInteractiveComponentSize.current
-    }
-    // The override applies only to this chip's subtree; other components keep the inherited
-    // minimum size.
-    CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides chipMinimumTouchTarget) {
-        FilterChip(
-            selected = selected,
-            onClick = onClick,
-            label = {
-                Text(
-                    text = label,
-                    color = if (selected) {
-                        VpnTheme.colors.onPrimary
-                    } else {
-                        VpnTheme.colors.onBackground
-                    }
-                )
-            },
-            modifier = modifier,
-            colors = FilterChipDefaults.filterChipColors(
-                selectedContainerColor = VpnTheme.colors.primary,
-                containerColor = VpnTheme.colors.surface,
-                selectedLabelColor = VpnTheme.colors.onPrimary,
-                labelColor = VpnTheme.colors.onBackground
-            )
-        )
-    }
-}
-
-/**
  * Only the COUNTRY filter switches between skeleton, error and list; the other filters render
  * their own panels.
  */
