@@ -6,11 +6,13 @@ import com.brivofen.ui.support.SupportEmail
 import com.brivofen.ui.support.SupportEnvironment
 import com.brivofen.ui.support.SupportFile
 import com.brivofen.ui.support.SupportPlatform
+import com.brivofen.util.DesktopAppPaths
 import com.brivofen.util.DesktopLogFile
 import com.brivofen.util.DesktopOs
 import com.brivofen.util.windows.WindowsSystem
 
 import java.io.File
+import java.io.RandomAccessFile
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -35,19 +37,19 @@ class DesktopSupportPlatform(private val tunnelAvailable: Boolean) : SupportPlat
             // When WindowsSystem.osDescription() gives null, osVersion falls back to the JVM's
             // os.name and os.version properties.
             SupportEnvironment(
-                os = when (DesktopOs.current) {
+                platform = when (DesktopOs.current) {
                     DesktopOs.MAC -> "macOS"
                     DesktopOs.WINDOWS -> "Windows"
                     // Any OS that is neither macOS nor Windows is reported as Linux.
                     DesktopOs.OTHER -> "Linux"
                 },
                 osVersion = WindowsSystem.osDescription() ?: "${property("os.name")} ${property("os.version")}",
-                hardware = "${if (DesktopOs.isMac) "Mac" else "PC"}, Java ${property("java.version")} (${property("java.vendor")})",
+                deviceModel = "${if (DesktopOs.isMac) "Mac" else "PC"}, Java ${property("java.version")} (${property("java.vendor")})",
                 architecture = property("os.arch"),
-                appVersion = if (DesktopPackaging.isPackaged) "packaged" else "development run",
+                buildType = if (DesktopPackaging.isPackaged) "packaged" else "development run",
                 engine = if (tunnelAvailable) "Xray-core (bundled), system-proxy mode" else "none — no core in this image",
                 networkType = networkType(),
-                timezone = timeZoneLabel(),
+                timeZone = timeZoneLabel(),
             )
         }
 
@@ -59,7 +61,7 @@ class DesktopSupportPlatform(private val tunnelAvailable: Boolean) : SupportPlat
     override suspend fun saveFile(file: SupportFile): ShareOutcome {
         // The save dialog runs on the Main dispatcher; null means the user dismissed it, so
         // nothing is written.
-        val destination = withContext(Dispatchers.Main) { chooseSaveFile(file) }
+        val destination = withContext(Dispatchers.Main) { chooseDestination(file.fileName) }
             ?: return ShareOutcome.Cancelled
         return withContext(Dispatchers.IO) { writeSupportFileTo(file, destination) }
     }
@@ -97,14 +99,35 @@ class DesktopSupportPlatform(private val tunnelAvailable: Boolean) : SupportPlat
     private suspend fun saveAndReveal(file: SupportFile): ShareOutcome =
         withContext(Dispatchers.IO) {
             // A fixed folder, so saving the same file name twice lands on the same path.
-            val dir = File(DesktopPaths.cacheDir(), "vpn-app-shared").apply { mkdirs() }
-            val revealed = File(dir, file.name).also { revealed ->
+            val dir = File(DesktopAppPaths.subdir("cache"), "vpn-app-shared").apply { mkdirs() }
+            val revealed = File(dir, file.fileName).also { revealed ->
                 writeSupportFileTo(file, revealed).also { outcome ->
-                    if (outcome !is ShareOutcome.Completed) return@withContext outcome
+                    if (outcome !is ShareOutcome.Saved) return@withContext outcome
                 }
             }
-            // Reached only after a Completed write; any other write outcome returns early without
+            // Reached only after a Saved write; any other write outcome returns early without
             // revealing.
-            DesktopPaths.revealInFileManager(revealed)
+            reveal(revealed)
+            ShareOutcome.SavedForManualAttach(revealed.absolutePath)
         }
+
+    /** Copies [file] to [destination]: Saved there, or Failed with the error's class name. */
+    private fun writeSupportFileTo(file: SupportFile, destination: File): ShareOutcome =
+        runCatching {
+            File(file.path).copyTo(destination, overwrite = true)
+            ShareOutcome.Saved(destination.absolutePath)
+        }.getOrElse { error -> ShareOutcome.Failed(error::class.simpleName ?: "copy failed") }
+
+    /** The last 192 KiB of the process log, from its first whole line; empty when unreadable. */
+    private fun readProcessLogTail(): String =
+        runCatching {
+            RandomAccessFile(DesktopLogFile.currentLogFile, "r").use { log ->
+                val start = (log.length() - 196_608L).coerceAtLeast(0L)
+                log.seek(start)
+                val bytes = ByteArray((log.length() - start).toInt())
+                log.readFully(bytes)
+                val text = bytes.toString(Charsets.UTF_8)
+                if (start > 0) text.substringAfter('\n') else text
+            }
+        }.getOrDefault("")
 }
