@@ -245,7 +245,7 @@ internal fun HomeContent(
             // Waiting for page 3 makes the claim form open over the Settings page and not during
             // the scroll.
             snapshotFlow { pagerState.currentPage }.first { it == 3 }
-            if (!shell.isTv) referralClaimStart.value = ReferralClaimStart(code)
+            if (!shell.isTv) referralClaimStart.value = ReferralClaimStart(code.code)
         }
     }
 
