@@ -174,14 +174,11 @@ class DesktopVpnController(
     private var activeRoute: MultiHopRoute? = null
 
     init {
-        // Route, server and hop target are cleared before the state flips to Disconnected. That
-        // way, observers reacting to Disconnected never see a stale server.
-        tunnel?.onUnexpectedExit = { exitCode, lastLines ->
-            UiLog.w("DesktopVpnController: tunnel exited unexpectedly (code $exitCode): $lastLines")
-            activeRoute = null
-            _connectedServer.value = null
-            _multiHopTarget.value = null
-            _state.value = VpnConnectionState.Disconnected
+        // A core that dies on its own goes to the Kill Switch first (see onCoreLost).
+        tunnel?.onUnexpectedExit = { exitCode, lastLines -> scope.launch { onCoreLost(exitCode, lastLines) } }
+        // The switch's live value follows the setting; turning it off during a hold lowers the hold.
+        if (tunnel != null) killSwitch.followSwitch(scope) {
+            engineLock.withLock { withContext(Dispatchers.IO) { killSwitch.releaseForSwitchOff(tunnel, isEngineBusy) } }
         }
         // This runs directly on scope rather than through launchConnect. It re-walks from the
         // currently connected server with nothing avoided.

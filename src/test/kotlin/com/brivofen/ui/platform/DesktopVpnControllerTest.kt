@@ -1,0 +1,204 @@
+package com.brivofen.ui.platform
+
+import com.brivofen.core.error.AppError
+import com.brivofen.core.error.SystemProxyReason
+import com.brivofen.data.db.databaseBuilder
+import com.brivofen.data.network.probe.JvmLatencyProbe
+import com.brivofen.data.network.proxy.ApiEndpointCacheStore
+import com.brivofen.data.network.proxy.ApiEndpointResolver
+import com.brivofen.data.network.proxy.DesktopCountryProvider
+import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
+import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
+import com.brivofen.data.realdelay.RealDelayTracker
+import com.brivofen.data.server.ConnectScoring
+import com.brivofen.data.server.ConnectionCandidatePlanner
+import com.brivofen.data.server.PreferencesAutoSpreadStore
+import com.brivofen.data.server.PreferencesFailureCooldownStore
+import com.brivofen.data.server.PreferencesLastGoodConnectionStore
+import com.brivofen.data.server.ServerApi
+import com.brivofen.data.server.ServerLatencyTracker
+import com.brivofen.data.server.ServerRepository
+import com.brivofen.data.settings.KillSwitchPreferences
+import com.brivofen.data.settings.ProtocolPreferences
+import com.brivofen.data.settings.SiteBypassPreferences
+import com.brivofen.data.settings.VaultDnsPreferences
+import com.brivofen.data.storage.DesktopPreferencesStore
+import com.brivofen.data.storage.FileSecureStore
+import com.brivofen.data.trial.StandInAccount
+import com.brivofen.data.trial.withStandIn
+import com.brivofen.data.whitelist.WhitelistQuotaApi
+import com.brivofen.data.whitelist.WhitelistQuotaRoutes
+import com.brivofen.data.whitelist.whitelistQuotaRepository
+import com.brivofen.data.workingset.WorkingSetApi
+import com.brivofen.data.workingset.WorkingSetConnectSource
+import com.brivofen.data.workingset.WorkingSetRepository
+import com.brivofen.data.workingset.WorkingSetStore
+import com.brivofen.stubs.StandInServer
+import com.brivofen.ui.platform.tunnel.DesktopTunnel
+import com.brivofen.ui.platform.tunnel.OpenFluxProcess
+import com.brivofen.ui.platform.tunnel.SystemProxy
+import com.brivofen.ui.platform.tunnel.XrayProcess
+import com.brivofen.vpn.VpnConnectionState
+import com.sun.net.httpserver.HttpServer
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.URL
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
+
+/** Connects through the controller and the tunnel on the core stand-in (`stubs/core/xray`). */
+class DesktopVpnControllerTest {
+
+    private val dir = Files.createTempDirectory("connect").toFile()
+    private val coreDir = File("stubs/core").absoluteFile
+    private val pidFile = File(dir, "xray.pid")
+
+    /** The OS system proxy, which this host does not have: it only records whether it is set. */
+    private val systemProxy = object : SystemProxy {
+        @Volatile var installed = false
+        override fun preflight(): SystemProxyReason? = null
+        override fun isInstalled() = installed
+        override fun enable(keepOnFailure: Boolean): Boolean { installed = true; return true }
+        override val lastRefusal: SystemProxyReason? = null
+        override fun restore() { installed = false }
+        override fun recoverAfterCrash() = restore()
+        override var onSteeringLost: (() -> Unit)? = null
+    }
+
+    /** The tunnel as [DesktopTunnel.createOrNull] builds it on macOS, on the core stand-in. */
+    private fun tunnel(): DesktopTunnel {
+        val core = File(coreDir, "xray")
+        val constructor = DesktopTunnel::class.java.getDeclaredConstructor(
+            XrayProcess::class.java, SystemProxy::class.java, File::class.java,
+            Function0::class.java, OpenFluxProcess::class.java,
+        ).apply { isAccessible = true }
+        val ping: () -> XrayProcess = { XrayProcess(core, coreDir, File(dir, "xray-ping.pid")) }
+        return constructor.newInstance(XrayProcess(core, coreDir, pidFile), systemProxy, coreDir, ping, null)
+    }
+
+    private fun prefs(name: String) = DesktopPreferencesStore(File(dir, "$name.json"))
+
+    /** The controller wired as the desktop graph wires it, for [user] on [server]. */
+    private fun controller(server: StandInServer, user: StandInAccount, tunnel: DesktopTunnel, scope: CoroutineScope):
+        Pair<DesktopVpnController, ServerRepository> {
+        val servers = ServerRepository(ServerApi(user.client, server.apiBaseUrl), databaseBuilder(dir).build().vpnServerDao(), scope)
+        val probeClient = HttpClient(OkHttp)
+        val resolver = ApiEndpointResolver(
+            cache = ApiEndpointCacheStore(prefs("api_endpoint_cache"), server.apiBaseUrl),
+            directoryFetcher = EndpointDirectoryFetcher(probeClient, "", "", EndpointDirectoryCacheStore(prefs("api_endpoint_cache"), server.apiBaseUrl)),
+            probeClient = probeClient,
+            countryProvider = DesktopCountryProvider(),
+            onDeviceApiNoProxy = server.apiBaseUrl,
+            onDeviceWebBase = server.webBaseUrl,
+            probeCacheEnabled = true,
+            bootstrapForwarders = emptyList(),
+        )
+        val workingSet = WorkingSetRepository(
+            WorkingSetApi(user.client, probeClient, server.apiBaseUrl),
+            WorkingSetStore(FileSecureStore(File(dir, "secure")), prefs("working_set"), Dispatchers.IO),
+            resolver, scope, isTunnelUp = { false },
+        )
+        val lastGood = PreferencesLastGoodConnectionStore(prefs("last_good_connection"))
+        val cooldown = PreferencesFailureCooldownStore(prefs("failure_cooldown"))
+        val realDelay = RealDelayTracker(scope) { true }
+        val planner = ConnectionCandidatePlanner(lastGood, cooldown, PreferencesAutoSpreadStore(prefs("auto_spread")), realDelayTracker = realDelay)
+        val probe = JvmLatencyProbe()
+        val controller = DesktopVpnController(
+            tunnel = tunnel,
+            servers = servers,
+            protocolPreferences = ProtocolPreferences(prefs("protocol")),
+            vaultDnsPreferences = VaultDnsPreferences(prefs("vault_dns")),
+            siteBypassPreferences = SiteBypassPreferences(prefs("site_bypass")),
+            connectionCandidatePlanner = planner,
+            selectionStore = WorkingSetConnectSource(workingSet),
+            connectScoring = ConnectScoring(planner, ServerLatencyTracker(probe, scope), probe),
+            lastGoodStore = lastGood,
+            failureStore = cooldown,
+            countryProvider = DesktopCountryProvider(),
+            appScope = scope,
+            killSwitchPreferences = KillSwitchPreferences(prefs("kill_switch")),
+            whitelistQuota = whitelistQuotaRepository(
+                WhitelistQuotaRoutes(WhitelistQuotaApi(user.client, server.apiBaseUrl)), user.preferences, user.auth, scope,
+            ),
+            realDelayTracker = realDelay,
+            openFlux = null,
+            whitelistBypassRows = true,
+            xdriveRows = true,
+        )
+        return controller to servers
+    }
+
+    /** Connects [user] to the free Frankfurt server and runs [block] on the live connection. */
+    private fun connected(killSwitch: Boolean, block: suspend (DesktopVpnController, DesktopTunnel) -> Unit) =
+        withStandIn { accounts ->
+            val user = StandInAccount(this, "desktop").also(accounts::add).apply { signUp("free") }
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            val tunnel = tunnel()
+            try {
+                KillSwitchPreferences(prefs("kill_switch")).setEnabled(killSwitch)
+                val (controller, servers) = controller(this, user, tunnel, scope)
+                servers.syncServers().getOrThrow()
+                controller.toggleConnection(servers.cachedServers().single { it.id == "de-fra-1" })
+                val state = withTimeout(60_000) {
+                    controller.state.first { it is VpnConnectionState.Connected || it is VpnConnectionState.Error }
+                }
+                assertIs<VpnConnectionState.Connected>(state, "$state")
+                assertTrue(systemProxy.installed)
+                block(controller, tunnel)
+            } finally {
+                tunnel.stop()
+                scope.cancel()
+            }
+        }
+
+    /** The core's process, by the pid it recorded. */
+    private fun core(): ProcessHandle = ProcessHandle.of(pidFile.readText().trim().toLong()).get()
+
+    @Test
+    fun `connect runs traffic through the core's inbound and disconnect stops the core`() = connected(killSwitch = false) { controller, _ ->
+        val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { body -> body.write("hello".toByteArray()) } }
+            start()
+        }
+        try {
+            val inbound = Proxy(Proxy.Type.HTTP, InetSocketAddress(DesktopTunnel.LOOPBACK, DesktopTunnel.HTTP_INBOUND_PORT))
+            val connection = URL("http://127.0.0.1:${site.address.port}/").openConnection(inbound) as HttpURLConnection
+            assertEquals("hello", connection.inputStream.use { String(it.readBytes()) })
+        } finally {
+            site.stop(0)
+        }
+        val core = core()
+        controller.disconnect()
+        withTimeout(15_000) { controller.state.first { it is VpnConnectionState.Disconnected } }
+        assertFalse(core.isAlive)
+        assertFalse(systemProxy.installed)
+    }
+
+    @Test
+    fun `the kill switch holds the system proxy when the core dies`() = connected(killSwitch = true) { controller, tunnel ->
+        core().destroyForcibly()
+        val lost = withTimeout(15_000) { controller.state.first { it is VpnConnectionState.Error } }
+        assertEquals(AppError.Vpn.ConnectionLost, (lost as VpnConnectionState.Error).appError)
+        // The proxy stays on the dead port.
+        assertTrue(controller.killSwitchBlocking.value)
+        assertTrue(systemProxy.installed)
+        assertFalse(tunnel.isRunning)
+        controller.disconnect()
+        withTimeout(15_000) { controller.killSwitchBlocking.first { !it } }
+        assertFalse(systemProxy.installed)
+    }
+}
