@@ -48,6 +48,14 @@ class AuthRepository(
     private val _tierConfirmed = MutableStateFlow(false)
     val tierConfirmed: StateFlow<Boolean> = _tierConfirmed.asStateFlow()
 
+    /**
+     * Session checks that reached the backend only around the tunnel, counted over the process;
+     * the dead-tunnel healer follows its growth. It stays 0 on desktop: the API clients go direct
+     * while the tunnel is up (the tunnel is a system proxy the app's own traffic skips), so a
+     * check has no tunnel leg that could fail and be answered around it.
+     */
+    val tunnelBypassAnswers: StateFlow<Int> = MutableStateFlow(0)
+
     private val _pendingLogoutReason = MutableStateFlow<LogoutReason?>(null)
     val pendingLogoutReason: StateFlow<LogoutReason?> = _pendingLogoutReason.asStateFlow()
 

@@ -34,7 +34,7 @@ import org.jetbrains.compose.resources.stringResource
 // Success panel shown after a TV sign-in: an animated success mark, the title,
 // the account line, the device limit note and a progress spinner.
 @Composable
-private fun SuccessPanel(state: TvLoginPhase.Success) {
+internal fun SuccessPanel(state: TvLoginPhase.Success) {
     val colors = vpnColors()
     val motion = LocalReducedMotion.current
     // With reduced motion the mark is shown at once; otherwise it scales and fades in.
@@ -68,7 +68,7 @@ private fun SuccessPanel(state: TvLoginPhase.Success) {
             Icon(
                 imageVector = Icons.Outlined.CheckCircle,
                 contentDescription = null,
-                tint = com.brivofen.ui.designsystem.VpnSemantic.Positive,
+                tint = colors.statusConnected,
             )
         }
         Spacer(Modifier.height(VpnSpacing.md))

@@ -13,12 +13,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.res.stringResource
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.tvFocusRing
 import com.brivofen.ui.designsystem.vpnColors
 import kotlinx.coroutines.flow.drop
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.tv_device_auth_legal_documents
 import kotlinx.coroutines.flow.filter
+import org.jetbrains.compose.resources.stringResource
 
 @Composable
 internal fun RestoreFocusOnLegalClose(
@@ -68,6 +70,6 @@ private fun LegalDocumentsEntry(
         modifier = modifier.tvFocusRing(),
         colors = ButtonDefaults.textButtonColors(contentColor = vpnColors().textSecondary),
     ) {
-        Text(text = stringResource(R.string.tv_device_auth_legal_documents))
+        Text(text = stringResource(Res.string.tv_device_auth_legal_documents))
     }
 }

@@ -38,8 +38,8 @@ internal fun rememberLegalDocumentUrls(): androidx.compose.runtime.State<LegalDo
             graph.appConfig.webBaseUrl
         }
         value = LegalDocumentUrls(
-            privacyUrl = LegalLinks.url(base, locale, "privacy-policy"),
-            termsUrl = LegalLinks.url(base, locale, "terms-of-service"),
+            privacyPolicy = LegalLinks.url(base, locale, "privacy-policy"),
+            termsOfService = LegalLinks.url(base, locale, "terms-of-service"),
         )
     }
 }

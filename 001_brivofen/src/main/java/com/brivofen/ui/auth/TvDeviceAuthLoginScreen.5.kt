@@ -25,7 +25,7 @@ import com.brivofen.ui.install.QrCodeBox
  * state.
  */
 @Composable
-private fun AwaitingApprovalContent(state: TvLoginPhase.AwaitingApproval) {
+internal fun AwaitingApprovalContent(state: TvLoginPhase.AwaitingApproval) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         QrPane(payload = state.qrPayload, secondsRemaining = state.secondsRemaining)
         Spacer(modifier = Modifier.width(VpnSpacing.xxl))
@@ -57,7 +57,7 @@ internal fun LegalDocumentQr(title: String, url: String?) {
             style = MaterialTheme.typography.titleMedium,
         )
         Spacer(modifier = Modifier.height(VpnSpacing.sm))
-        QrCodeBox(uri = url, description = title, modifier = Modifier.size(LEGAL_QR_SIZE))
+        QrCodeBox(payload = url, contentDescription = title, modifier = Modifier.size(LEGAL_QR_SIZE))
         Spacer(modifier = Modifier.height(VpnSpacing.sm))
         // A null url gives an empty caption, but minLines = 2 still reserves two lines, so the
         // block keeps one height whether the address is missing, short or wrapped at the 280 dp

@@ -29,7 +29,7 @@ private val ERROR_PANEL_MAX_WIDTH = 640.dp
  * progression remplace le bouton.
  */
 @Composable
-private fun MintFailedPanel(state: TvLoginPhase.MintFailed, onRetry: (() -> Unit)?) {
+internal fun MintFailedPanel(state: TvLoginPhase.MintFailed, onRetry: (() -> Unit)?) {
     Column(
         modifier = Modifier.widthIn(max = ERROR_PANEL_MAX_WIDTH),
         horizontalAlignment = Alignment.CenterHorizontally,

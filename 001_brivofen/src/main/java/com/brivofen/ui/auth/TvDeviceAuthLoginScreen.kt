@@ -26,6 +26,9 @@ import com.brivofen.ui.designsystem.LocalReducedMotion
 import com.brivofen.ui.designsystem.TvSafeArea
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.vpnColors
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.tv_login_minting
+import org.jetbrains.compose.resources.stringResource
 
 private const val SECONDS_PER_MINUTE = 60L
 private const val CARD_TINT_ALPHA = 0.12f
@@ -101,5 +104,22 @@ fun TvDeviceAuthLoginScreen(modifier: Modifier = Modifier) {
         if (legalOpen) {
             TvLegalDocumentsOverlay(onClose = { legalOpen = false })
         }
+    }
+}
+
+// One panel per phase. While the legal overlay is open the retry button is withheld, so focus
+// cannot land on it beneath the overlay.
+@Composable
+private fun TvLoginPhaseContent(
+    phase: TvLoginPhase,
+    viewModel: TvDeviceAuthViewModel,
+    legalOpen: Boolean,
+) {
+    when (phase) {
+        TvLoginPhase.Minting -> StatusPanel(stringResource(Res.string.tv_login_minting))
+        is TvLoginPhase.AwaitingApproval -> AwaitingApprovalContent(phase)
+        TvLoginPhase.Denied -> DeniedPanel()
+        is TvLoginPhase.MintFailed -> MintFailedPanel(phase, onRetry = viewModel::retry.takeIf { !legalOpen })
+        is TvLoginPhase.Success -> SuccessPanel(phase)
     }
 }

@@ -21,7 +21,7 @@ import org.jetbrains.compose.resources.stringResource
  * string, so this panel reads no resources itself.
  */
 @Composable
-private fun StatusPanel(text: String) {
+internal fun StatusPanel(text: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         CircularProgressIndicator()
         Spacer(Modifier.height(VpnSpacing.md))
@@ -34,7 +34,7 @@ private fun StatusPanel(text: String) {
 }
 
 @Composable
-private fun DeniedPanel() {
+internal fun DeniedPanel() {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(
             text = stringResource(Res.string.tv_login_denied_title),

@@ -12,10 +12,9 @@ internal class MapCardProgressFunction(
     "progress",
     "progress()F",
     0,
-),
-    () -> Float {
+) {
     /**
      * Throws ClassCastException when the receiver is not a MapCardMorph.
      */
-    override fun invoke(): Float = (receiver as MapCardMorph).progress()
+    fun invoke(): Float = (receiver as MapCardMorph).progress()
 }

@@ -12,6 +12,6 @@ internal class HomeContentBooleanFlow(
      * upstream.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(HomeContentCollector(collector))
+        upstream.collect { collector.emit(it) }
     }
 }
