@@ -2,10 +2,6 @@ package com.brivofen.ui.servers
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -24,8 +20,8 @@ import com.brivofen.ui.resources.servers_countries
 import org.jetbrains.compose.resources.stringResource
 
 /**
- * Top bar for the servers list: title with a refresh action, search field, filter chips, and a
- * legend for every tab except Double VPN.
+ * Top bar for the servers list: title with the re-ping and sort actions, search field, filter
+ * chips, and a legend for every tab except Double VPN.
  */
 @Composable
 internal fun ServersListTopBar(
@@ -53,11 +49,7 @@ internal fun ServersListTopBar(
         BackTopAppBar(
             title = stringResource(Res.string.servers_countries),
             onBack = null,
-            actions = {
-                IconButton(onClick = { serversViewModel.refresh() }) {
-                    Icon(Icons.Default.Refresh, contentDescription = null)
-                }
-            },
+            actions = { ServersTopBarActions(serversViewModel) },
         )
 
         VpnSearchBar(

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 import com.brivofen.core.error.AppError
+import com.brivofen.ui.components.ServersListSkeleton
 import com.brivofen.ui.designsystem.AnimationConstants
 import com.brivofen.ui.designsystem.LocalIsTv
 import com.brivofen.ui.designsystem.LocalReducedMotion
@@ -27,7 +28,7 @@ import com.brivofen.ui.multihop.MultiHopInlinePanel
  * their own panels.
  */
 @Composable
-private fun ServersListBody(
+internal fun ServersListBody(
     uiState: ServersUiState,
     state: ServersListScreenState,
     serversViewModel: ServersViewModel,
@@ -56,29 +57,26 @@ private fun ServersListBody(
                 label = "servers_body_phase"
             ) { phase ->
                 when (phase) {
-                    ServersBodyPhase.Loading -> BandwidthSkeletonScreen(
+                    ServersBodyPhase.Loading -> ServersListSkeleton(
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(paddingValues)
                     )
 
-                    ServersBodyPhase.Error -> ErrorStateView(
-                        error = fatalError ?: AppError.Unknown("Unknown error"),
-                        localizedMessage = fatalError?.localizedMessage(),
+                    ServersBodyPhase.Error -> FatalErrorContent(
+                        fatalError = fatalError ?: AppError.Unknown("Unknown error"),
                         onRetry = { serversViewModel.refresh() },
                         modifier = Modifier
                             .fillMaxSize()
                             .padding(paddingValues)
                     )
 
-                    ServersBodyPhase.Content -> ServersList(
+                    ServersBodyPhase.Content -> ServerListContent(
                         uiState = uiState,
-                        onServerClicked = state.onServerClicked,
-                        onQuickConnect = state.onQuickConnect,
-                        onCountryExpanded = state.onCountryExpanded,
-                        onRefresh = { serversViewModel.refresh() },
-                        contentPadding = paddingValues,
-                        allCitiesData = state.allCitiesData,
+                        state = state,
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(paddingValues)
                     )
                 }
             }

@@ -47,7 +47,7 @@ fun FatalErrorContent(
 }
 
 @Composable
-private fun ServerListContent(
+internal fun ServerListContent(
     uiState: ServersUiState,
     state: ServersListScreenState,
     modifier: Modifier = Modifier,

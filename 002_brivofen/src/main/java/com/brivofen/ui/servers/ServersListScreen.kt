@@ -51,16 +51,16 @@ fun ServersListScreen(
             .fillMaxSize()
             .imePadding(),
         topBar = {
-            serversTopBar(
+            ServersListTopBar(
                 serversViewModel = serversViewModel,
                 state = state,
                 selectedFilter = selectedFilter,
-                onSelectFilter = { selectedFilter = it },
+                onFilterSelected = { selectedFilter = it },
             )
         },
         containerColor = MaterialTheme.colorScheme.background,
     ) { paddingValues ->
-        serversContent(
+        ServersListBody(
             state = state,
             serversViewModel = serversViewModel,
             uiState = uiState,

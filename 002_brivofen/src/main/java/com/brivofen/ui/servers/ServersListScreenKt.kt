@@ -59,7 +59,7 @@ private fun ServersListBodyWithPadding(
 }
 
 @Composable
-private fun RowScope.ServersTopBarActions(
+internal fun RowScope.ServersTopBarActions(
     serversViewModel: ServersViewModel,
 ) {
     // Collection pauses while the lifecycle is below STARTED. The initial value is shown until the

@@ -21,6 +21,7 @@ import com.brivofen.ui.components.ServersListSkeleton
 import com.brivofen.ui.designsystem.VpnScreenPadding
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.servers_whitelist_apply_hint
 import com.brivofen.ui.resources.servers_whitelist_desc
 import com.brivofen.ui.resources.servers_whitelist_empty
 import com.brivofen.ui.resources.servers_whitelist_no_matches
@@ -175,5 +176,27 @@ private fun WhitelistMessage(text: String, modifier: Modifier = Modifier) {
         modifier = modifier.padding(horizontal = VpnScreenPadding.horizontal),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodyMedium
+    )
+}
+
+/** Caption above the whitelist groups: what whitelist servers are for. */
+@Composable
+private fun WhitelistOptimizingExplainer() {
+    WhitelistCaption(stringResource(Res.string.servers_whitelist_desc))
+}
+
+/** Caption below the whitelist groups: when to use them. */
+@Composable
+private fun WhitelistFooterHint() {
+    WhitelistCaption(stringResource(Res.string.servers_whitelist_apply_hint))
+}
+
+@Composable
+private fun WhitelistCaption(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(horizontal = WhitelistCaptionInset),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
     )
 }
