@@ -9,23 +9,15 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import com.brivofen.data.rememberLocalizedCountryOnly
 import com.brivofen.ui.designsystem.pressScale
 import com.brivofen.ui.designsystem.VpnScreenPadding
 import com.brivofen.ui.designsystem.VpnSpacing
-import com.brivofen.ui.resources.Res
-import com.brivofen.ui.resources.multihop_via_short
-import org.jetbrains.compose.resources.stringResource
 
 /** Entry and exit country of a pair, as a [MultiHopPairRow] shows it. */
 data class MultiHopRoute(val entryCountry: String, val exitCountry: String)
@@ -60,22 +52,7 @@ fun MultiHopPairRow(
         MultiHopFlagsPair(route.entryCountry, route.exitCountry)
         Spacer(Modifier.width(VpnSpacing.md))
         Column(Modifier.weight(1f)) {
-            Text(
-                exit,
-                style = MaterialTheme.typography.bodyLarge,
-                color = MaterialTheme.colorScheme.onSurface,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Spacer(Modifier.size(VpnSpacing.xxs))
-            Text(
-                stringResource(Res.string.multihop_via_short, entry),
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
+            MultiHopRouteTitles(exit, entry)
         }
         Spacer(Modifier.width(VpnSpacing.sm))
         actions()

@@ -100,22 +100,7 @@ fun RecommendedMultiHopRow(
                 // the title.
                 Spacer(Modifier.size(VpnSpacing.xxs))
             }
-            Text(
-                exit,
-                style = MaterialTheme.typography.bodyLarge,
-                color = MaterialTheme.colorScheme.onSurface,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Spacer(Modifier.size(VpnSpacing.xxs))
-            Text(
-                stringResource(Res.string.multihop_via_short, entry),
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
+            MultiHopRouteTitles(exit, entry)
         }
 
         Spacer(Modifier.width(VpnSpacing.sm))
@@ -124,6 +109,27 @@ fun RecommendedMultiHopRow(
             latencyMs = pair.estimatedLatencyMs,
         )
     }
+}
+
+/** The exit country as the title over the "via" entry country, in the caller's column. */
+@Composable
+internal fun MultiHopRouteTitles(exit: String, entry: String) {
+    Text(
+        exit,
+        style = MaterialTheme.typography.bodyLarge,
+        color = MaterialTheme.colorScheme.onSurface,
+        fontWeight = FontWeight.SemiBold,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
+    Spacer(Modifier.size(VpnSpacing.xxs))
+    Text(
+        stringResource(Res.string.multihop_via_short, entry),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
 }
 
 private val FASTEST_ICON_SIZE = 14.dp
