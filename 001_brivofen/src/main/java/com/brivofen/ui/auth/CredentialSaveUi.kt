@@ -10,5 +10,5 @@ import com.brivofen.ui.platform.CredentialSaver
 internal data class CredentialSaveUi(
     val result: CredentialSaveResult?,
     val saving: Boolean,
-    val onSave: (CredentialSaver?) -> Unit
+    val onSave: (CredentialSaver) -> Unit
 )

@@ -6,7 +6,7 @@ import com.brivofen.ui.legal.LegalLinks
 import com.brivofen.ui.platform.currentLocaleTag
 import kotlinx.coroutines.CancellationException
 
-private suspend fun openLegalPage(
+internal suspend fun openLegalPage(
     graph: UiGraph,
     path: String,
     opening: MutableState<Boolean>,

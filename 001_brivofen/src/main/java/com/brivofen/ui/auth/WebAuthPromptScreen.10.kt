@@ -24,7 +24,7 @@ import com.brivofen.ui.designsystem.VpnSpacing
  * the header, the credential actions, the saved-confirmation row and the continue button.
  */
 @Composable
-private fun AccountCreatedPanel(
+internal fun AccountCreatedPanel(
     groupedNumber: String,
     isFinalizing: Boolean,
     savedConfirmed: Boolean,
@@ -48,8 +48,8 @@ private fun AccountCreatedPanel(
                 .fillMaxWidth()
                 .padding(vertical = VpnSpacing.xxl)
                 .clip(VpnRadius.calloutShape)
-                .background(getAuthPanelSurface())
-                .border(OutlineBorderWidth, getAuthSecondaryBorder(), VpnRadius.calloutShape)
+                .background(AuthPanelSurface)
+                .border(OutlineBorderWidth, AuthSecondaryBorder, VpnRadius.calloutShape)
                 .padding(VpnSpacing.xl),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,

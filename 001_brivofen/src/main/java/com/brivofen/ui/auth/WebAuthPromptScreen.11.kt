@@ -120,7 +120,7 @@ private fun CredentialSaveFailureNote(saveState: CredentialSaveResult?) {
  * border, label and supporting text switch to AuthError.
  */
 @Composable
-private fun accountFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun accountFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = AuthTitle,
     unfocusedTextColor = AuthTitle,
     errorTextColor = AuthTitle,

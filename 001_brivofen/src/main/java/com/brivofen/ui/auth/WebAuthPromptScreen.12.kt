@@ -26,12 +26,12 @@ private val SpinnerStrokeWidth = 2.dp
 // ── Sign-in button label ──────────────────────────────────────────────────────
 
 @Composable
-private fun RowScope.SignInButtonLabel(isLoggingIn: Boolean) {
+internal fun RowScope.SignInButtonLabel(isLoggingIn: Boolean) {
     if (isLoggingIn) {
         // The spinner takes the label's place while sign-in is in progress.
         CircularProgressIndicator(
             modifier = Modifier.size(SpinnerSize),
-            color = getAuthOnAccent(),
+            color = AuthOnAccent,
             strokeWidth = SpinnerStrokeWidth,
         )
     } else {
@@ -65,11 +65,11 @@ private fun onCreateAccountClick(
 }
 
 @Composable
-private fun RowScope.CreateAccountButtonLabel(isCreating: Boolean) {
+internal fun RowScope.CreateAccountButtonLabel(isCreating: Boolean) {
     if (isCreating) {
         CircularProgressIndicator(
             modifier = Modifier.size(SpinnerSize),
-            color = getAuthAccentInk(),
+            color = AuthAccentInk,
             strokeWidth = SpinnerStrokeWidth,
         )
     } else {

@@ -109,7 +109,7 @@ fun WebAuthPromptScreen(
  * sign-in.
  */
 @Composable
-private fun AuthEntryStage(
+internal fun AuthEntryStage(
     pagerState: PagerState,
     slidesPausedByUser: MutableState<Boolean>,
     input: String,
@@ -162,10 +162,7 @@ private fun AuthEntryStage(
                 val slide = AuthSlides[page % AuthSlides.size]
                 // With four slides, page 5 shows the second slide. PageDots uses the same modulo,
                 // so the highlighted dot always matches the slide shown.
-                AuthSlidePane(
-                    slide = slide,
-                    modifier = Modifier.fillMaxSize(),
-                )
+                AuthSlideContent(slide = slide)
             }
 
             // Page indicator, together with the user's pause state for the slides.
@@ -189,17 +186,17 @@ private fun AuthEntryStage(
 
             // A "last signed in" chip right under the field: tap it to log in as the last account
             // again. Only shown when there IS a remembered account (lastUsedAccount != null).
-            // Long-press opens the Forget-account confirm dialog.
+            // Its trailing button opens the Forget-account confirm dialog.
             if (lastUsedAccount != null) {
                 Spacer(modifier = Modifier.height(VpnSpacing.xs))
                 // Keyed on the account, so the grouping is recomputed only when the remembered
                 // account changes.
                 val grouped = remember(lastUsedAccount) { AccountNumber.group(lastUsedAccount) }
                 LastUsedAccountChip(
-                    groupedAccount = grouped,
+                    groupedNumber = grouped,
                     enabled = !entryBusy,
                     onClick = onLoginFromHistory,
-                    onLongClick = { showForgetDialog.value = true },
+                    onForget = { showForgetDialog.value = true },
                 )
             }
 
@@ -219,24 +216,24 @@ private fun AuthEntryStage(
                     Modifier
                         .fillMaxWidth()
                         .height(AuthButtonHeight)
-                        .pressScale(pressedScale = 0.96f, interactionSource = loginSource)
+                        .pressScale(scale = 0.96f, interactionSource = loginSource)
                         .shadow(
                             elevation = AuthGlowElevation,
                             shape = accentShape,
-                            ambientColor = getAuthAccent(),
-                            spotColor = getAuthAccent(),
+                            ambientColor = AuthAccent,
+                            spotColor = AuthAccent,
                         ),
                 shape = accentShape,
                 colors =
                     ButtonDefaults.buttonColors(
-                        containerColor = getAuthAccent(),
-                        contentColor = getAuthOnAccent(),
+                        containerColor = AuthAccent,
+                        contentColor = AuthOnAccent,
                     ),
                 interactionSource = loginSource,
             ) {
                 // The spinner follows isLoggingIn alone, while clicks follow entryBusy, so the
                 // label can stay idle while the button ignores taps.
-                LoginButtonLabel(busy = isLoggingIn)
+                SignInButtonLabel(isLoggingIn = isLoggingIn)
             }
 
             Spacer(modifier = Modifier.height(VpnSpacing.sm))
@@ -249,7 +246,7 @@ private fun AuthEntryStage(
             ) {
                 Text(
                     text = stringResource(Res.string.account_auth_create_prompt),
-                    color = getAuthMessage(),
+                    color = AuthMessage,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 TextButton(
@@ -264,12 +261,12 @@ private fun AuthEntryStage(
                     colors =
                         ButtonDefaults.textButtonColors(
                             // Brand ink for the Create CTA so it stands apart from the neutral links.
-                            contentColor = getAuthAccentInk(),
-                            disabledContentColor = getAuthAccentInk().copy(alpha = 0.6f),
+                            contentColor = AuthAccentInk,
+                            disabledContentColor = AuthAccentInk.copy(alpha = 0.6f),
                         ),
                 ) {
                     // Shows progress only for account creation, not for other busy states.
-                    CreateButtonLabel(busy = isCreating)
+                    CreateAccountButtonLabel(isCreating = isCreating)
                 }
             }
 
@@ -278,12 +275,12 @@ private fun AuthEntryStage(
             // "Or"-divider, then the alternative sign-in entry points.
             OrDivider()
             Spacer(modifier = Modifier.height(VpnSpacing.xs))
-            // openingAuth reflects the local isWebLoading flag, which is separate from the
+            // isLoading reflects the local isWebLoading flag, which is separate from the
             // caller's webAuthInProgress.
             WebSignInEntry(
-                openingAuth = isWebLoading,
+                isLoading = isWebLoading,
                 enabled = !entryBusy,
-                onClick = onWebSignIn,
+                onSignIn = onWebSignIn,
             )
             // A null onDeviceSignIn hides both the entry and its spacer, and no gap is left
             // behind.
@@ -291,7 +288,7 @@ private fun AuthEntryStage(
                 Spacer(modifier = Modifier.height(VpnSpacing.sm))
                 DeviceSignInEntry(
                     enabled = !entryBusy,
-                    onClick = onDeviceSignIn,
+                    onSignIn = onDeviceSignIn,
                 )
             }
 
@@ -305,9 +302,6 @@ private fun AuthEntryStage(
         }
     }
 }
-
-// Fixed button height so the auth-page primary reads as a solid CTA.
-private val AuthButtonHeight = 48.dp
 
 // Bottom padding beneath the legal footer: slightly under one button height.
 private val AuthActionsBottomInset = 44.dp
@@ -327,26 +321,26 @@ private val AuthGlowElevation = 56.dp
  * This list must stay non-empty: the pager and PageDots take the page modulo its size, which
  * throws on zero.
  */
-private val AuthSlides: List<AuthSlide> =
+internal val AuthSlides: List<AuthSlide> =
     listOf(
         AuthSlide(
-            screenshot = Res.drawable.auth_slide_chink,
-            labelHighlight = Res.string.account_auth_slide_1_chink,
-            valueLine = Res.string.account_auth_slide_body_1,
+            illustration = Res.drawable.auth_slide_chink,
+            title = Res.string.account_auth_slide_1_chink,
+            message = Res.string.account_auth_slide_body_1,
         ),
         AuthSlide(
-            screenshot = Res.drawable.auth_slide_independent,
-            labelHighlight = Res.string.account_auth_slide_2_independent,
-            valueLine = Res.string.account_auth_slide_body_2,
+            illustration = Res.drawable.auth_slide_independent,
+            title = Res.string.account_auth_slide_2_independent,
+            message = Res.string.account_auth_slide_body_2,
         ),
         AuthSlide(
-            screenshot = Res.drawable.auth_slide_zerotrace,
-            labelHighlight = Res.string.account_auth_slide_3_zerotrace,
-            valueLine = Res.string.account_auth_slide_body_3,
+            illustration = Res.drawable.auth_slide_zerotrace,
+            title = Res.string.account_auth_slide_3_zerotrace,
+            message = Res.string.account_auth_slide_body_3,
         ),
         AuthSlide(
-            screenshot = Res.drawable.auth_slide_nologs,
-            labelHighlight = Res.string.account_auth_slide_4_nologs,
-            valueLine = Res.string.account_auth_slide_body_4,
+            illustration = Res.drawable.auth_slide_nologs,
+            title = Res.string.account_auth_slide_4_nologs,
+            message = Res.string.account_auth_slide_body_4,
         ),
     )

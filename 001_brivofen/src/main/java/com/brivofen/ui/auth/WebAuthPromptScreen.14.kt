@@ -50,7 +50,7 @@ private fun RowScope.webSignInEntryContent(isLoading: Boolean, enabled: Boolean)
 }
 
 @Composable
-private fun RowScope.accountContinueContent(isFinalizing: Boolean) {
+internal fun RowScope.accountContinueContent(isFinalizing: Boolean) {
     if (isFinalizing) {
         CircularProgressIndicator(
             modifier = Modifier.size(SpinnerSize),
@@ -67,7 +67,7 @@ private fun RowScope.accountContinueContent(isFinalizing: Boolean) {
 }
 
 @Composable
-private fun accountCreatedHeaderText(groupedNumber: String) {
+internal fun accountCreatedHeaderText(groupedNumber: String) {
     Text(
         groupedNumber,
         modifier = Modifier.fillMaxWidth(),

@@ -75,7 +75,7 @@ fun WebAuthPromptScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(getAuthBackground()),
+            .background(AuthBackground),
         contentAlignment = Alignment.TopStart,
     ) {
         Column(
@@ -91,54 +91,41 @@ fun WebAuthPromptScreen(
             AnimatedContent(
                 targetState = isCreatedStage,
                 modifier = Modifier.fillMaxSize(),
-                transitionSpec = { authStageTransform(reduced) },
+                transitionSpec = { webAuthPromptTransition(reduced, this) },
                 label = "authStage",
             ) { onCreated ->
                 if (!onCreated) {
-                    EntryStageContent(
+                    AuthEntryStage(
                         input = input,
-                        onInputChange = accountVm::onInputChange,
-                        onSubmit = accountVm::onSubmit,
-                        onGuestLogin = accountVm::onGuestLogin,
-                        showInlineFormatError = isInlineFormatError,
+                        showInvalidFormat = isInlineFormatError,
+                        entryBusy = entryBusy,
+                        isLoggingIn = phase is AccountAuthViewModel.Phase.LoggingIn,
+                        isCreating = phase is AccountAuthViewModel.Phase.Creating,
+                        isWebLoading = isLoading,
                         lastUsedAccount = lastUsedAccount,
-                        enabled = !entryBusy,
-                        googleLoading = isLoading,
-                        onGoogleClick = onSignInClick,
+                        onInputChange = accountVm::onInputChange,
+                        onLogin = accountVm::login,
+                        onLoginFromHistory = accountVm::loginFromHistory,
+                        onForgetHistory = accountVm::forgetLastUsedAccount,
+                        onCreate = accountVm::createAccount,
+                        onWebSignIn = onSignInClick,
+                        onDeviceSignIn = onDeviceSignIn,
                     )
                 } else {
-                    // Copied to a local because a delegated property cannot be smart-cast.
-                    val p = phase
-                    // The save sheet appears only in Created with a non-Idle save state;
-                    // Finalizing always falls through to CreatedStageContent.
-                    if (p is AccountAuthViewModel.Phase.Created &&
-                        credentialSaveResult != AccountAuthViewModel.CredentialSaveState.Idle
-                    ) {
-                        SaveCredentialsSheet(
-                            accountNumber = p.groupedNumber,
-                            saveState = credentialSaveResult,
-                            isSaving = isSavingCredential,
-                            onSaveAccountNumber = accountVm::onSaveAccountNumber,
-                            onDone = accountVm::onDoneSavePrompt,
-                            googleLoading = isLoading,
-                            onGoogleClick = onSignInClick,
-                        )
-                    } else {
-                        CreatedStageContent(
-                            groupedNumber = groupedNumber,
-                            savedConfirmed = savedConfirmed,
-                            onSavedConfirmedChange = accountVm::setSavedConfirmed,
-                            onEnterClick = onSignInClick,
-                            enterEnabled = !entryBusy,
-                            googleLoading = isLoading,
-                            googlePrimary = entryBusy,
-                            waitingForServer = phase is AccountAuthViewModel.Phase.Finalizing,
-                            onGuestLogin = accountVm::onGuestLogin,
-                            onDeviceSignIn = onDeviceSignIn,
-                            deleteToken = (phase as? AccountAuthViewModel.Phase.Created)?.verifyToken,
-                            onDeleteAccount = accountVm::onDeleteAccount,
-                        )
-                    }
+                    // Created shows the number with the save actions; Finalizing keeps the same
+                    // panel with the continue button busy.
+                    AccountCreatedPanel(
+                        groupedNumber = groupedNumber,
+                        isFinalizing = phase is AccountAuthViewModel.Phase.Finalizing,
+                        savedConfirmed = savedConfirmed,
+                        onSavedConfirmedChange = accountVm::setSavedConfirmed,
+                        onContinue = accountVm::confirmSaved,
+                        credentialSave = CredentialSaveUi(
+                            result = credentialSaveResult,
+                            saving = isSavingCredential,
+                            onSave = accountVm::saveToPasswordManager,
+                        ),
+                    )
                 }
             }
         }

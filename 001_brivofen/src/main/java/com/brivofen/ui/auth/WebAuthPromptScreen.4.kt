@@ -33,7 +33,7 @@ internal fun LegalFooter() {
     // across recompositions. The opening state needs no key because its holder is itself
     // remembered.
     val openLegal: (String) -> Unit = remember(scope, graph) {
-        { path -> openLegalDocument(scope, opening, graph, path) }
+        { path -> legalFooterOpenLegal(scope, opening, graph, path) }
     }
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -48,7 +48,7 @@ internal fun LegalFooter() {
         Text(
             text = "·",
             style = MaterialTheme.typography.bodySmall,
-            color = getAuthDotInactive(),
+            color = AuthDotInactive,
             modifier = Modifier.clearAndSetSemantics { },
         )
         LegalLinkButton(
@@ -69,7 +69,7 @@ private fun LegalLinkButton(
         onClick = onClick,
         modifier = modifier,
         colors = androidx.compose.material3.ButtonDefaults.textButtonColors(
-            contentColor = getAuthMessage(),
+            contentColor = AuthMessage,
         ),
         contentPadding = androidx.compose.foundation.layout.PaddingValues(
             horizontal = VpnSpacing.sm,

@@ -9,16 +9,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.brivofen.ui.designsystem.VpnSpacing
+import com.brivofen.ui.icons.ArrowLeft01
+import com.brivofen.ui.icons.HugeIcons
 import com.brivofen.ui.resources.Res
 import com.brivofen.ui.resources.auth_or
+import com.brivofen.ui.resources.cd_back
 import org.jetbrains.compose.resources.stringResource
 
 /**
@@ -35,19 +38,19 @@ internal fun OrDivider() {
         HorizontalDivider(
             modifier = Modifier.weight(1f),
             thickness = OutlineBorderWidth,
-            color = authSecondaryBorder
+            color = AuthSecondaryBorder
         )
         // Horizontal padding keeps the rules from touching the label text.
         Text(
             text = stringResource(Res.string.auth_or),
             modifier = Modifier.padding(horizontal = VpnSpacing.md),
-            color = authMessage,
+            color = AuthMessage,
             style = MaterialTheme.typography.labelMedium
         )
         HorizontalDivider(
             modifier = Modifier.weight(1f),
             thickness = OutlineBorderWidth,
-            color = authSecondaryBorder
+            color = AuthSecondaryBorder
         )
     }
 }
@@ -72,8 +75,6 @@ internal fun AuthBackAffordance(
             WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top)
         )
     ) {
-        AuthBackChevronIcon()
+        Icon(HugeIcons.ArrowLeft01, contentDescription = stringResource(Res.string.cd_back), tint = AuthTitle)
     }
 }
-
-private val OutlineBorderWidth = 0.dp

@@ -81,7 +81,7 @@ internal fun AutoAdvanceSlides(
  * One slide body: illustration above the title + message.
  */
 @Composable
-private fun AuthSlideContent(slide: AuthSlide) {
+internal fun AuthSlideContent(slide: AuthSlide) {
     val isCompactHeight = vpnAdaptive().isCompactHeight
     val imageHeight = if (isCompactHeight) SlideImageHeightCompact else SlideImageHeight
     // The illustration band takes the height it needs up to [imageHeight] and no
@@ -111,7 +111,7 @@ private fun AuthSlideContent(slide: AuthSlide) {
 
         Text(
             text = stringResource(slide.title),
-            color = getAuthTitle(),
+            color = AuthTitle,
             style = MaterialTheme.typography.titleLarge,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
@@ -122,7 +122,7 @@ private fun AuthSlideContent(slide: AuthSlide) {
 
         Text(
             text = stringResource(slide.message),
-            color = getAuthMessage(),
+            color = AuthMessage,
             style = MaterialTheme.typography.bodyMedium,
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth(),

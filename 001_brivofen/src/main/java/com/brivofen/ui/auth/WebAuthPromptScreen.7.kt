@@ -26,10 +26,6 @@ import com.brivofen.ui.designsystem.LocalReducedMotion
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.tweenOrSnap
 import com.brivofen.ui.resources.Res
-import com.brivofen.ui.resources.account_auth_slide_free_trial_body
-import com.brivofen.ui.resources.account_auth_slide_free_trial_title
-import com.brivofen.ui.resources.account_auth_slide_private_body
-import com.brivofen.ui.resources.account_auth_slide_private_title
 import com.brivofen.ui.resources.account_auth_slides_pause
 import com.brivofen.ui.resources.account_auth_slides_play
 import org.jetbrains.compose.resources.stringResource
@@ -37,11 +33,6 @@ import org.jetbrains.compose.resources.stringResource
 private val DotSize = 8.dp
 private val ActiveDotWidth = 28.dp
 private val SlideDotsToggleMinHeight = 24.dp
-
-private val AuthSlides = listOf(
-    AuthSlide(Res.string.account_auth_slide_private_title, Res.string.account_auth_slide_private_body),
-    AuthSlide(Res.string.account_auth_slide_free_trial_title, Res.string.account_auth_slide_free_trial_body),
-)
 
 @Composable
 internal fun PageDots(
@@ -84,12 +75,12 @@ internal fun PageDots(
             // is a fixed list, so each index keeps its own state across recompositions.
             val dotWidth by animateDpAsState(
                 targetValue = if (isActive) ActiveDotWidth else DotSize,
-                animationSpec = tweenOrSnap(durationMillis = 300, reduced = reduced),
+                animationSpec = tweenOrSnap(durationMs = 300, reduced = reduced),
                 label = "auth_dot_width"
             )
             val dotColor by animateColorAsState(
-                targetValue = if (isActive) getAuthAccent() else getAuthDotInactive(),
-                animationSpec = tweenOrSnap(durationMillis = 300, reduced = reduced),
+                targetValue = if (isActive) AuthAccent else AuthDotInactive,
+                animationSpec = tweenOrSnap(durationMs = 300, reduced = reduced),
                 label = "auth_dot_color",
             )
             // layout, not width: the animated width is read in the layout phase, so it does not

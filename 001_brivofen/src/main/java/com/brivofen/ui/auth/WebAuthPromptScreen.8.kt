@@ -3,24 +3,25 @@ package com.brivofen.ui.auth
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.text.selection.TextSelectionColors
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
-import com.brivofen.R
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.account_prompt_account_invalid
+import com.brivofen.ui.resources.account_prompt_account_label
+import com.brivofen.ui.resources.account_prompt_history_change
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * Stateless field whose text is owned by the caller. The IME Done action and focus changes are
@@ -37,11 +38,11 @@ internal fun AccountNumberField(
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        label = { Text(stringResource(R.string.account_prompt_account_label)) },
+        label = { Text(stringResource(Res.string.account_prompt_account_label)) },
         singleLine = true,
         isError = showInvalidFormat,
         supportingText = if (showInvalidFormat) {
-            { Text(stringResource(R.string.account_prompt_account_invalid)) }
+            { Text(stringResource(Res.string.account_prompt_account_invalid)) }
         } else {
             // Passing null instead of an empty Text leaves out the supporting row, so the field
             // grows only while the error shows.
@@ -74,35 +75,6 @@ internal fun AccountNumberField(
     )
 }
 
-/**
- * The error colours take over the border, label and supporting text whenever isError is true.
- */
-@Composable
-private fun accountFieldColors() =
-    OutlinedTextFieldDefaults.colors(
-        focusedTextColor = WebAuthDarkSurface.TextPrimary,
-        unfocusedTextColor = WebAuthDarkSurface.TextPrimary,
-        disabledTextColor = WebAuthDarkSurface.TextDisabled,
-        cursorColor = WebAuthDarkSurface.Accent,
-        selectionColors =
-            TextSelectionColors(
-                handleColor = WebAuthDarkSurface.Accent,
-                backgroundColor = WebAuthDarkSurface.Accent.copy(alpha = 0.35f),
-            ),
-        focusedBorderColor = WebAuthDarkSurface.BorderStrong,
-        unfocusedBorderColor = WebAuthDarkSurface.BorderDefault,
-        focusedLabelColor = WebAuthDarkSurface.TextSecondary,
-        unfocusedLabelColor = WebAuthDarkSurface.TextSecondary,
-        floatingLabelColor = WebAuthDarkSurface.Accent,
-        disabledBorderColor = WebAuthDarkSurface.BorderSubtle,
-        disabledContainerColor = WebAuthDarkSurface.SurfaceField,
-        focusedContainerColor = WebAuthDarkSurface.SurfaceField,
-        unfocusedContainerColor = WebAuthDarkSurface.SurfaceField,
-        errorBorderColor = WebAuthDarkSurface.Error,
-        errorLabelColor = WebAuthDarkSurface.Error,
-        errorSupportingTextColor = WebAuthDarkSurface.Error,
-    )
-
 @Composable
 internal fun AccountHistoryConfirmDialog(
     title: String,
@@ -122,7 +94,7 @@ internal fun AccountHistoryConfirmDialog(
             TextButton(onClick = onDismiss) {
                 // The dismiss button and a tap outside the dialog both call onDismiss, so the
                 // caller cannot tell them apart.
-                Text(stringResource(R.string.account_prompt_history_change))
+                Text(stringResource(Res.string.account_prompt_history_change))
             }
         },
         title = {

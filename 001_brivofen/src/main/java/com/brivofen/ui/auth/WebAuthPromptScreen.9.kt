@@ -33,7 +33,7 @@ import org.jetbrains.compose.resources.stringResource
  * calls onForget. Both stay inert while enabled is false.
  */
 @Composable
-private fun LastUsedAccountChip(
+internal fun LastUsedAccountChip(
     groupedNumber: String,
     enabled: Boolean,
     onClick: () -> Unit,
@@ -47,9 +47,9 @@ private fun LastUsedAccountChip(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .pressScale(pressedScale = 0.98f, interactionSource = interaction)
+            .pressScale(scale = 0.98f, interactionSource = interaction)
             .clip(VpnRadius.unifiedShape)
-            .border(OutlineBorderWidth, authSecondaryBorder, VpnRadius.unifiedShape)
+            .border(OutlineBorderWidth, AuthSecondaryBorder, VpnRadius.unifiedShape)
             .clickable(
                 interactionSource = interaction,
                 indication = LocalIndication.current,
@@ -71,13 +71,13 @@ private fun LastUsedAccountChip(
             Text(
                 text = stringResource(Res.string.account_auth_history_label),
                 style = MaterialTheme.typography.labelSmall,
-                color = authMessage,
+                color = AuthMessage,
             )
             // A monospace font keeps every digit the same width, so the number groups line up.
             Text(
                 text = groupedNumber,
                 style = MaterialTheme.typography.titleSmall.copy(fontFamily = FontFamily.Monospace),
-                color = authTitle,
+                color = AuthTitle,
             )
         }
         IconButton(
@@ -87,7 +87,7 @@ private fun LastUsedAccountChip(
             Icon(
                 imageVector = VpnIcons.Delete,
                 contentDescription = stringResource(Res.string.account_auth_button_forget),
-                tint = authMessage,
+                tint = AuthMessage,
             )
         }
     }

@@ -4,23 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.brivofen.ui.designsystem.vpnColors
-import com.brivofen.ui.resources.Res
-import com.brivofen.ui.resources.onboarding_collage_01
-import com.brivofen.ui.resources.onboarding_collage_02
-import com.brivofen.ui.resources.onboarding_collage_03
-import com.brivofen.ui.resources.onboarding_collage_04
-import com.brivofen.ui.resources.onboarding_page1_message
-import com.brivofen.ui.resources.onboarding_page1_title
-import com.brivofen.ui.resources.onboarding_page2_message
-import com.brivofen.ui.resources.onboarding_page2_title
-import com.brivofen.ui.resources.onboarding_page3_message
-import com.brivofen.ui.resources.onboarding_page3_title
-import com.brivofen.ui.resources.onboarding_page4_message
-import com.brivofen.ui.resources.onboarding_page4_title
 
 private val AuthSlideTile = Color(0xFF000000)
 
-private val AuthButtonHeight = 48.dp
+internal val AuthButtonHeight = 48.dp
 
 private val DotSize = 8.dp
 
@@ -30,7 +17,7 @@ private val SpinnerSize = 18.dp
 
 private val SpinnerStrokeWidth = 2.dp
 
-private val OutlineBorderWidth = 1.dp
+internal val OutlineBorderWidth = 1.dp
 
 private val SlideImageHeightCompact = 180.dp
 
@@ -55,34 +42,6 @@ private const val DISABLED_CONTAINER_ALPHA = 0.3f
 private const val DISABLED_CONTENT_ALPHA = 0.6f
 
 /**
- * The list order is the carousel order. It must not be empty, because InfinitePagerStart divides
- * by its size when the file is first loaded.
- */
-private val AuthSlides =
-    listOf(
-        AuthSlide(
-            Res.drawable.onboarding_collage_01,
-            Res.string.onboarding_page1_title,
-            Res.string.onboarding_page1_message,
-        ),
-        AuthSlide(
-            Res.drawable.onboarding_collage_02,
-            Res.string.onboarding_page2_title,
-            Res.string.onboarding_page2_message,
-        ),
-        AuthSlide(
-            Res.drawable.onboarding_collage_03,
-            Res.string.onboarding_page3_title,
-            Res.string.onboarding_page3_message,
-        ),
-        AuthSlide(
-            Res.drawable.onboarding_collage_04,
-            Res.string.onboarding_page4_title,
-            Res.string.onboarding_page4_message,
-        ),
-    )
-
-/**
  * Pager page count large enough that swiping never reaches an end; slide index is page %
  * AuthSlides.size. Example: Int.MAX_VALUE / 2 is 1073741823, and 1073741823 % 4 is 3, so the start
  * page is 1073741820, which maps to slide 0.
@@ -103,7 +62,7 @@ private const val SLIDE_AUTO_ADVANCE_MS = 4500L
  */
 private const val LEGAL_SEPARATOR = "\u00b7"
 
-private val AuthBackground: Color
+internal val AuthBackground: Color
     @Composable get() = vpnColors().background
 
 internal val AuthTitle: Color
@@ -121,7 +80,7 @@ internal val AuthAccentInk: Color
 internal val AuthOnAccent: Color
     @Composable get() = vpnColors().onAccent
 
-private val AuthDotInactive: Color
+internal val AuthDotInactive: Color
     @Composable get() = vpnColors().outline
 
 internal val AuthSecondaryBorder: Color
@@ -130,5 +89,5 @@ internal val AuthSecondaryBorder: Color
 internal val AuthError: Color
     @Composable get() = vpnColors().statusErrorInk
 
-private val AuthPanelSurface: Color
+internal val AuthPanelSurface: Color
     @Composable get() = vpnColors().surface

@@ -43,16 +43,16 @@ internal fun SavedConfirmRow(
             checked = savedConfirmed,
             onCheckedChange = onSavedConfirmedChange,
             colors = CheckboxDefaults.colors(
-                checkedColor = authAccent,
-                uncheckedColor = authSecondaryBorder,
-                checkmarkColor = authOnAccent,
+                checkedColor = AuthAccent,
+                uncheckedColor = AuthSecondaryBorder,
+                checkmarkColor = AuthOnAccent,
             ),
         )
         Spacer(Modifier.width(VpnSpacing.sm))
         Text(
             text = stringResource(Res.string.account_auth_saved_confirm),
             style = MaterialTheme.typography.bodyMedium,
-            color = authTitle,
+            color = AuthTitle,
         )
     }
 }
@@ -83,18 +83,18 @@ internal fun AccountContinueButton(
         modifier = Modifier
             .fillMaxWidth()
             .height(AuthButtonHeight)
-            .pressScale(pressedScale = 0.96f, interactionSource = interactionSource),
+            .pressScale(scale = 0.96f, interactionSource = interactionSource),
         enabled = enabled,
         shape = VpnRadius.unifiedShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = authAccent,
-            contentColor = authOnAccent,
-            disabledContainerColor = authAccent.copy(alpha = 0.3f),
-            disabledContentColor = authOnAccent.copy(alpha = 0.6f),
+            containerColor = AuthAccent,
+            contentColor = AuthOnAccent,
+            disabledContainerColor = AuthAccent.copy(alpha = 0.3f),
+            disabledContentColor = AuthOnAccent.copy(alpha = 0.6f),
         ),
         interactionSource = interactionSource,
     ) {
-        AccountContinueButtonContent(isFinalizing = isFinalizing)
+        accountContinueContent(isFinalizing = isFinalizing)
     }
 }
 
@@ -106,7 +106,7 @@ internal fun AccountCreatedHeader(groupedNumber: String) {
     Text(
         text = stringResource(Res.string.account_auth_created_title),
         style = MaterialTheme.typography.titleLarge,
-        color = authTitle,
+        color = AuthTitle,
         fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth(),
@@ -114,13 +114,13 @@ internal fun AccountCreatedHeader(groupedNumber: String) {
     Spacer(Modifier.height(VpnSpacing.lg))
     // Makes the grouped number selectable so it can be copied.
     SelectionContainer(modifier = Modifier.fillMaxWidth()) {
-        GroupedNumberText(groupedNumber = groupedNumber)
+        accountCreatedHeaderText(groupedNumber = groupedNumber)
     }
     Spacer(Modifier.height(VpnSpacing.md))
     Text(
         text = stringResource(Res.string.account_auth_created_warning),
         style = MaterialTheme.typography.bodySmall,
-        color = authMessage,
+        color = AuthMessage,
         textAlign = TextAlign.Center,
         modifier = Modifier.fillMaxWidth(),
     )

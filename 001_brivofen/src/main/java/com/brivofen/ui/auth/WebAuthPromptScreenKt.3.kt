@@ -21,6 +21,10 @@ private fun webAuthPromptCredentialSaveResult(credentialSaveResult: State<Creden
  * composition records the read in the calling scope and a later change recomposes that scope.
  */
 private fun webAuthPromptSavingCredential(savingCredential: State<Boolean>) = savingCredential.value
+private fun webAuthPromptPhase(phase: State<AccountAuthViewModel.Phase>) = phase.value
+private fun webAuthPromptSavedConfirmed(savedConfirmed: State<Boolean>) = savedConfirmed.value
+private fun webAuthPromptInput(input: State<String>) = input.value
+private fun webAuthPromptLastUsedAccount(lastUsedAccount: State<String?>) = lastUsedAccount.value
 private fun showForgetDialog(showForgetDialog: MutableState<Boolean>) = showForgetDialog.value
 private fun setShowForgetDialog(showForgetDialog: MutableState<Boolean>, value: Boolean) { showForgetDialog.value = value }
 private fun showReplaceDialog(showReplaceDialog: MutableState<Boolean>) = showReplaceDialog.value
@@ -38,7 +42,7 @@ fun setOpening(opening: MutableState<Boolean>, value: Boolean) { opening.value =
 private fun userDragging(userDragging: State<Boolean>) = userDragging.value
 
 // Plain crossfade between stages; the fade spec honours reduced motion.
-private fun webAuthPromptTransition(reduced: Boolean, animatedContentScope: AnimatedContentTransitionScope<*>): ContentTransform =
+internal fun webAuthPromptTransition(reduced: Boolean, animatedContentScope: AnimatedContentTransitionScope<*>): ContentTransform =
     fadeIn(fadeSpec(300, reduced)) togetherWith
         /**
          * Both sides use the same 300 ms spec, so the outgoing stage fades out over the same span
@@ -47,40 +51,40 @@ private fun webAuthPromptTransition(reduced: Boolean, animatedContentScope: Anim
         fadeOut(fadeSpec(300, reduced))
 
 @Composable
-private fun webAuthPromptContent(groupedNumber: String, accountVm: AccountAuthViewModel, isInlineFormatError: Boolean, entryBusy: Boolean, isLoading: Boolean, onSignInClick: () -> Unit, onDeviceSignIn: () -> Unit, phase: State<AccountAuthViewModel.Phase>, savedConfirmed: State<Boolean>, credentialSaveResult: State<CredentialSaveResult>, savingCredential: State<Boolean>, input: State<String>, lastUsedAccount: State<String>, animatedContentScope: AnimatedContentScope, createdStage: Boolean) {
+private fun webAuthPromptContent(groupedNumber: String, accountVm: AccountAuthViewModel, isInlineFormatError: Boolean, entryBusy: Boolean, isLoading: Boolean, onSignInClick: () -> Unit, onDeviceSignIn: () -> Unit, phase: State<AccountAuthViewModel.Phase>, savedConfirmed: State<Boolean>, credentialSaveResult: State<CredentialSaveResult>, savingCredential: State<Boolean>, input: State<String>, lastUsedAccount: State<String?>, animatedContentScope: AnimatedContentScope, createdStage: Boolean) {
     // createdStage picks the panel; phase is read in either branch, so Finalizing drives
-    // isCompleting here while LoggingIn and Creating drive the entry stage flags.
+    // isFinalizing here while LoggingIn and Creating drive the entry stage flags.
     if (createdStage) {
         // Each handler is wrapped in remember keyed on accountVm, so the same function reference
         // is handed down on every recomposition and only a different view model produces new ones;
         // a fresh reference each time would make the child's parameters look changed.
         AccountCreatedPanel(
             groupedNumber = groupedNumber,
-            isCompleting = webAuthPromptPhase(phase) is AccountAuthViewModel.Phase.Finalizing,
+            isFinalizing = webAuthPromptPhase(phase) is AccountAuthViewModel.Phase.Finalizing,
             savedConfirmed = webAuthPromptSavedConfirmed(savedConfirmed),
             onSavedConfirmedChange = remember(accountVm) { accountVm::setSavedConfirmed },
-            onFinishSetup = remember(accountVm) { accountVm::finalizeAndContinue },
+            onContinue = remember(accountVm) { accountVm::confirmSaved },
             credentialSave = CredentialSaveUi(
                 result = webAuthPromptCredentialSaveResult(credentialSaveResult),
                 saving = webAuthPromptSavingCredential(savingCredential),
-                onSave = remember(accountVm) { accountVm::bakeCredentialToPasswordManager },
+                onSave = remember(accountVm) { accountVm::saveToPasswordManager },
             ),
         )
     } else
             AuthEntryStage(
                 input = webAuthPromptInput(input),
-                isInlineFormatError = isInlineFormatError,
+                showInvalidFormat = isInlineFormatError,
                 entryBusy = entryBusy,
                 isLoggingIn = webAuthPromptPhase(phase) is AccountAuthViewModel.Phase.LoggingIn,
                 isCreating = webAuthPromptPhase(phase) is AccountAuthViewModel.Phase.Creating,
-                isLoading = isLoading,
+                isWebLoading = isLoading,
                 lastUsedAccount = webAuthPromptLastUsedAccount(lastUsedAccount),
-                onInputChange = remember(accountVm) { accountVm::updateInput },
-                onSignIn = remember(accountVm) { accountVm::beginSignIn },
-                onContinueLastUsed = remember(accountVm) { accountVm::continueAsLastUsedAccount },
-                onDismissLastUsed = remember(accountVm) { accountVm::dismissLastUsedAccount },
-                onCreateAccount = remember(accountVm) { accountVm::beginCreateAccount },
-                onCreateOneHere = onSignInClick,
+                onInputChange = remember(accountVm) { accountVm::onInputChange },
+                onLogin = remember(accountVm) { accountVm::login },
+                onLoginFromHistory = remember(accountVm) { accountVm::loginFromHistory },
+                onForgetHistory = remember(accountVm) { accountVm::forgetLastUsedAccount },
+                onCreate = remember(accountVm) { accountVm::createAccount },
+                onWebSignIn = onSignInClick,
                 onDeviceSignIn = onDeviceSignIn,
             )
 }

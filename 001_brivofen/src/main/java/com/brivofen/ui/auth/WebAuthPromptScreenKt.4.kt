@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 // @Composable private fun AccountHistoryConfirmDialog(title: String, message: String, confirmLabel: String, onConfirm: () -> Unit, onDismiss: () -> Unit)
 
 /** Opens a legal page unless one is already being opened. */
-private fun legalFooterOpenLegal(
+internal fun legalFooterOpenLegal(
     scope: CoroutineScope,
     openingDelegate: MutableState<Boolean>,
     graph: UiGraph,
@@ -48,9 +48,9 @@ private fun legalFooterOpenLegal(
         openingDelegate.value = true
         scope.launch {
             try {
-                graph.openLegalLink(path)
+                openLegalPage(graph, path, openingDelegate)
             } finally {
-                // Clearing the flag in finally re-enables the links even when openLegalLink throws
+                // Clearing the flag in finally re-enables the links even when openLegalPage throws
                 // or the coroutine is cancelled; otherwise every later tap would be ignored.
                 openingDelegate.value = false
             }

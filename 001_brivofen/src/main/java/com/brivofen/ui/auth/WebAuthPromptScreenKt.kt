@@ -16,10 +16,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.brivofen.ui.R
+import com.brivofen.ui.resources.Res
+import com.brivofen.ui.resources.auth_sign_in_with_account
+import com.brivofen.ui.resources.auth_sign_in_with_browser_code
+import org.jetbrains.compose.resources.stringResource
 import com.brivofen.ui.designsystem.VpnRadius
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.pressScale
@@ -27,20 +29,12 @@ import com.brivofen.ui.icons.HugeIcons
 import com.brivofen.ui.icons.apple
 import com.brivofen.ui.icons.google
 
-/** Minimum height shared by the auth buttons so they all render at the same size. */
-private val AuthButtonHeight = 48.dp
-
-/**
- * Both outlined entries use the same border width so they match.
- */
-private val OutlineBorderWidth = 1.dp
-
 /** Size of the Google/Apple brand glyphs. */
 private val ProviderGlyphSize = 24.dp
 
 /** Outlined secondary entry for signing in through the web; clicks are ignored while disabled or loading. */
 @Composable
-private fun WebSignInEntry(isLoading: Boolean, enabled: Boolean, onSignIn: () -> Unit) {
+internal fun WebSignInEntry(isLoading: Boolean, enabled: Boolean, onSignIn: () -> Unit) {
     // Shared interaction source so pressScale() reacts to the button's presses.
     val interactionSource = remember { MutableInteractionSource() }
     // The click lambda is remembered against enabled, isLoading and onSignIn, so it is rebuilt
@@ -58,8 +52,8 @@ private fun WebSignInEntry(isLoading: Boolean, enabled: Boolean, onSignIn: () ->
         modifier = Modifier.fillMaxWidth().heightIn(min = AuthButtonHeight).pressScale(0.96f, interactionSource),
         enabled = enabled,
         shape = VpnRadius.unifiedShape,
-        border = BorderStroke(OutlineBorderWidth, getAuthSecondaryBorder()),
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = getAuthTitle(), disabledContentColor = getAuthMessage()),
+        border = BorderStroke(OutlineBorderWidth, AuthSecondaryBorder),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = AuthTitle, disabledContentColor = AuthMessage),
         interactionSource = interactionSource,
     ) {
         // While loading, the button stays enabled and Material keeps the enabled content colour,
@@ -68,8 +62,8 @@ private fun WebSignInEntry(isLoading: Boolean, enabled: Boolean, onSignIn: () ->
         ProviderGlyphs(enabled = active)
         Spacer(Modifier.width(VpnSpacing.sm))
         Text(
-            stringResource(R.string.auth_sign_in_with_account),
-            color = if (active) getAuthTitle() else getAuthMessage(),
+            stringResource(Res.string.auth_sign_in_with_account),
+            color = if (active) AuthTitle else AuthMessage,
             fontWeight = FontWeight.Bold,
         )
     }
@@ -77,7 +71,7 @@ private fun WebSignInEntry(isLoading: Boolean, enabled: Boolean, onSignIn: () ->
 
 /** Outlined secondary entry for signing in with a device code. */
 @Composable
-private fun DeviceSignInEntry(enabled: Boolean, onSignIn: () -> Unit) {
+internal fun DeviceSignInEntry(enabled: Boolean, onSignIn: () -> Unit) {
     // Each entry has its own interaction source, so pressing one never scales the other.
     val interactionSource = remember { MutableInteractionSource() }
     // Unlike the web entry, clicks here are gated only by enabled, with no loading check.
@@ -86,12 +80,12 @@ private fun DeviceSignInEntry(enabled: Boolean, onSignIn: () -> Unit) {
         modifier = Modifier.fillMaxWidth().heightIn(min = AuthButtonHeight).pressScale(0.96f, interactionSource),
         enabled = enabled,
         shape = VpnRadius.unifiedShape,
-        border = BorderStroke(OutlineBorderWidth, getAuthSecondaryBorder()),
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = getAuthTitle(), disabledContentColor = getAuthMessage()),
+        border = BorderStroke(OutlineBorderWidth, AuthSecondaryBorder),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = AuthTitle, disabledContentColor = AuthMessage),
         interactionSource = interactionSource,
     ) {
         Text(
-            stringResource(R.string.auth_sign_in_with_browser_code),
+            stringResource(Res.string.auth_sign_in_with_browser_code),
             fontWeight = FontWeight.Bold,
         )
     }
@@ -111,6 +105,6 @@ internal fun ProviderGlyphs(enabled: Boolean) {
         imageVector = HugeIcons.apple,
         contentDescription = null,
         modifier = Modifier.size(ProviderGlyphSize),
-        tint = if (enabled) getAuthTitle() else getAuthMessage(),
+        tint = if (enabled) AuthTitle else AuthMessage,
     )
 }
