@@ -193,6 +193,16 @@ class DesktopVpnController(
                 walkReachability(liveTunnel, _connectedServer.value, emptyList())
             }
         }
+        // The Kill Switch follows its persisted setting; switched off while holding, the hold is
+        // lowered (a running walk owns the tunnel, so it does not wait for the engine lock).
+        killSwitch.followSwitch(scope) {
+            val liveTunnel = tunnel ?: return@followSwitch
+            if (isEngineBusy) {
+                killSwitch.releaseForSwitchOff(liveTunnel, walkRunning = true)
+            } else {
+                engineLock.withLock { withContext(Dispatchers.IO) { killSwitch.releaseForSwitchOff(liveTunnel, false) } }
+            }
+        }
     }
 
     override fun connectWithReachability(preferred: VpnServer?, avoidServerIds: List<String>) {
