@@ -79,8 +79,9 @@ class SplitTunnelingViewModelTest {
         val other = SiteBypassPreferences(store("other"))
         val importer = SplitTunnelingViewModel(other, IdleController, appScope)
         importer.importList(payload)
-        withTimeout(5_000) { other.settingsFlow.first { it == saved } }
-        assertEquals(SiteTransferNotice.Imported(1, 1, 0), importer.transferNotice.value)
+        val notice = withTimeout(5_000) { importer.transferNotice.first { it != null } }
+        assertEquals(SiteTransferNotice.Imported(1, 1, 0), notice)
+        assertEquals(saved, SiteBypassPreferences(store("other")).getSettings())
         page.cancel()
     }
 }
