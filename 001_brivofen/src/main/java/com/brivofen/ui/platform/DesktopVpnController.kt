@@ -176,10 +176,6 @@ class DesktopVpnController(
     init {
         // A core that dies on its own goes to the Kill Switch first (see onCoreLost).
         tunnel?.onUnexpectedExit = { exitCode, lastLines -> scope.launch { onCoreLost(exitCode, lastLines) } }
-        // The switch's live value follows the setting; turning it off during a hold lowers the hold.
-        if (tunnel != null) killSwitch.followSwitch(scope) {
-            engineLock.withLock { withContext(Dispatchers.IO) { killSwitch.releaseForSwitchOff(tunnel, isEngineBusy) } }
-        }
         // This runs directly on scope rather than through launchConnect. It re-walks from the
         // currently connected server with nothing avoided.
         tunnel?.onSteeringLost = {
