@@ -3,7 +3,7 @@
  * whitelist-leg configs, multi-hop countries and route allocation, and the caller's geolocation.
  * The fleet and the address plan come from `stubs/server/fleet.json`. A free account sees the
  * paid servers locked and without their address, and is refused their configs; every node listens
- * on 127.0.0.1 (nowhere).
+ * on 127.0.0.1 (nowhere). The whitelist legs are refused while the whitelist allowance is used up.
  */
 package com.brivofen.stubs
 
@@ -76,6 +76,8 @@ fun StandInServer.serverRoutes(fleetFile: File = File("stubs/server/fleet.json")
         if (server.premium && !premiumOf(account) && !(serves == "serves_xdrive" && server.serves("serves_free_xdrive"))) {
             return error(403, "premium_required")
         }
+        // The whitelist legs are metered: none is handed out while the allowance is used up.
+        if (serves != null) whitelist.refusal(account)?.let { return it }
         if (protocol == "masque" && !server.serves("serves_masque")) return error(409, "masque_not_offered")
         if (protocol !in PROTOCOLS) return error(400, "bad_request", "unknown protocol $protocol")
         if (hold) heldConfigs[account.id] = server.id
