@@ -2,55 +2,71 @@ package com.brivofen.ui.auth
 
 import com.brivofen.core.error.AppError
 import com.brivofen.data.auth.AccountNumber
-import com.brivofen.data.auth.TestDevice
-import com.brivofen.stubs.StandInServer
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
+import com.brivofen.ui.auth.AccountAuthViewModel.Phase
+import com.brivofen.ui.di.StandInViewModelTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
-import kotlinx.coroutines.withTimeout
 
-@OptIn(ExperimentalCoroutinesApi::class)
-class AccountAuthViewModelTest {
-
-    @BeforeTest
-    fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
-
-    @AfterTest
-    fun tearDown() = Dispatchers.resetMain()
+/** Sign-in screen jobs through [AccountAuthViewModel] (with the shell's [SharedAuthViewModel] beside it). */
+class AccountAuthViewModelTest : StandInViewModelTest() {
 
     @Test
-    fun `the sign-in screen creates an account, signs in once it is confirmed saved, and logs in again from history`() = runBlocking<Unit> {
-        StandInServer(0, 0).start().use { server ->
-            val device = TestDevice(server, "Laptop")
-            val vm = AccountAuthViewModel(device.auth)
-            // A mistyped number stays on the entry stage with the inline error.
-            vm.onInputChange("1234 5678")
-            vm.login()
-            assertEquals(AccountAuthViewModel.Phase.Entry, vm.phase.value)
-            assertEquals(AppError.Auth.InvalidAccountNumber, vm.error.value)
+    fun `a typo is stopped on the screen, an unknown number comes back with its message, the right one signs in`() = withStandIn {
+        val owner = app().data.authRepository
+        val created = owner.createAccountNumberAccount().getOrThrow().also { owner.completeAccountCreation(it).getOrThrow() }
+        val number = created.accountNumber
+        val app = app()
+        val shell = app.sharedAuthViewModel()
+        val vm = AccountAuthViewModel(app.data.authRepository)
 
-            vm.createAccount()
-            val created = withTimeout(10_000) { vm.phase.first { it is AccountAuthViewModel.Phase.Created } }
-            val number = AccountNumber.normalize((created as AccountAuthViewModel.Phase.Created).groupedNumber)
-            assertFalse(device.auth.isLoggedIn.value, "nothing is signed in before the number is confirmed")
-            vm.setSavedConfirmed(true)
-            vm.confirmSaved()
-            withTimeout(10_000) { device.auth.isLoggedIn.first { it } }
+        vm.onInputChange(number.replaceRange(3, 4, ((number[3] - '0' + 1) % 10).toString()))
+        vm.login()
+        assertEquals(AppError.Auth.InvalidAccountNumber, vm.error.value)
+        assertEquals(Phase.Entry, vm.phase.value)
 
-            device.auth.logout(wipeDeviceId = false)
-            val next = AccountAuthViewModel(device.auth)
-            assertEquals(number, withTimeout(10_000) { next.lastUsedAccount.first { it != null } })
-            next.loginFromHistory()
-            withTimeout(10_000) { device.auth.isLoggedIn.first { it } }
-        }
+        val body = number.take(14) + ((number[14] - '0' + 1) % 10)
+        vm.onInputChange((0..9).map { body + it }.first(AccountNumber::isValid))
+        assertNull(vm.error.value, "editing clears the message")
+        vm.login()
+        assertEquals(AppError.Auth.InvalidAccountNumber, vm.error.first { it != null })
+        assertEquals(Phase.Entry, vm.phase.value)
+        assertFalse(shell.isLoggedIn.value)
+
+        vm.onInputChange(AccountNumber.group(number))
+        vm.login()
+        shell.isLoggedIn.first { it }
+    }
+
+    @Test
+    fun `a created number is shown once and signs in when confirmed, after sign-out it is offered from history`() = withStandIn {
+        val app = app()
+        val shell = app.sharedAuthViewModel()
+        val vm = AccountAuthViewModel(app.data.authRepository)
+
+        vm.createAccount()
+        val created = assertIs<Phase.Created>(vm.phase.first { it is Phase.Created })
+        val number = AccountNumber.normalize(created.groupedNumber)
+        assertFalse(shell.isLoggedIn.value, "nothing is signed in before the number is confirmed")
+        vm.confirmSaved()
+        shell.isLoggedIn.first { it }
+
+        shell.logout()
+        shell.isLoggedIn.first { !it }
+        val next = AccountAuthViewModel(app.data.authRepository)
+        assertEquals(number, next.lastUsedAccount.first { it != null })
+        next.loginFromHistory()
+        assertEquals(number.takeLast(4), shell.uiState.first { it.currentUser != null }.currentUser?.accountNumberLast4)
+
+        shell.logout()
+        shell.isLoggedIn.first { !it }
+        val third = AccountAuthViewModel(app.data.authRepository)
+        third.lastUsedAccount.first { it != null }
+        third.forgetLastUsedAccount()
+        assertNull(third.lastUsedAccount.value)
+        eventually { app.data.authRepository.lastUsedAccountNumber() == null }
     }
 }
