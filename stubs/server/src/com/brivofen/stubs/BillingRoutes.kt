@@ -99,13 +99,14 @@ fun StandInServer.billingRoutes() {
         for (c in billing.paidPlans(account.id)) {
             end = maxOf(end, c.paidAtEpochSeconds) + billing.plans.first { it.id == c.planId }.periodDays * DAY
         }
-        // The account's tier follows its paid time: premium while it runs, free once it ran out.
-        val active = end > System.currentTimeMillis() / 1000
+        // The account's tier follows its paid time and a running trial: premium while either runs,
+        // free once both ran out.
+        val active = maxOf(end, account.trialEndsAt) > System.currentTimeMillis() / 1000
         if (active) account.tier = "premium" else if (account.tier == "premium") account.tier = "free"
         return end
     }
 
-    fun premium(account: Account) = premiumUntil(account) > System.currentTimeMillis() / 1000
+    fun premium(account: Account) = maxOf(premiumUntil(account), account.trialEndsAt) > System.currentTimeMillis() / 1000
 
     /** The subscription row; null while the account never paid. */
     fun subscription(account: Account): JsonObject? {

@@ -9,6 +9,8 @@ import java.util.concurrent.ConcurrentHashMap
 class Account(val id: String, val number: String) {
     /** "free" until a purchase or trial makes it otherwise. */
     @Volatile var tier: String = "free"
+    /** When a started trial ends (epoch seconds); 0 without one. */
+    @Volatile var trialEndsAt: Long = 0
 }
 
 class StandInState {

@@ -58,6 +58,7 @@ fun StandInServer.trialRoutes() {
                 else -> {
                     val now = System.currentTimeMillis() / 1000
                     trials[account.id] = StandInTrial(now, now + TRIAL_DAYS * 86_400L)
+                    account.trialEndsAt = now + TRIAL_DAYS * 86_400L
                     if (device != null) devices[device] = account.id
                     // A started trial makes the account Premium (session checks report the tier).
                     account.tier = "premium"
