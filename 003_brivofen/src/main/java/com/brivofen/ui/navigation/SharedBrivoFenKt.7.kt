@@ -11,6 +11,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavGraphBuilder
@@ -79,12 +80,15 @@ internal fun NavGraphBuilder.vpnNavHost(
         // this entry.
         val canGoBack = remember { navController.previousBackStackEntry != null }
         // Runs again whenever the login flag changes. Once logged in, the prompt pops itself if
-        // something lies below it. If logged out with nothing below, it navigates to the prompt
-        // again without restoring state.
+        // something lies below it. Logged out again with nothing below, it navigates to the prompt
+        // again without restoring state; not on its first run, where that would re-open itself on
+        // every composition of the new entry.
+        val seenLoggedIn = remember { mutableStateOf(false) }
         LaunchedEffect(isLoggedIn.value) {
             if (isLoggedIn.value) {
+                seenLoggedIn.value = true
                 if (canGoBack) navController.popBackStack()
-            } else if (!canGoBack) {
+            } else if (!canGoBack && seenLoggedIn.value) {
                 navController.navigate(WebAuthPromptRoute) { launchSingleTop = true }
             }
         }
