@@ -99,7 +99,7 @@ internal fun HomePager(
             onRequestFilter = onRequestFilter,
             onOpenReferrals = onOpenReferrals,
             onOpenFamilyDevices = onOpenFamilyDevices,
-            onSignIn = onSignIn ?: {},
+            onSignIn = onSignIn,
             onNavigateToAppSettings = onNavigateToAppSettings,
             onNavigateToVpnSettings = onNavigateToVpnSettings,
             onNavigateToSupport = onNavigateToSupport,

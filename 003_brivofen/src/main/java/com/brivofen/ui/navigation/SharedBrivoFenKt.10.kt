@@ -59,7 +59,7 @@ internal fun HomePagerPage(
     onRequestFilter: (ServersFilter) -> Unit,
     onOpenReferrals: () -> Unit,
     onOpenFamilyDevices: () -> Unit,
-    onSignIn: () -> Unit,
+    onSignIn: (() -> Unit)?,
     onNavigateToAppSettings: () -> Unit,
     onNavigateToVpnSettings: () -> Unit,
     onNavigateToSupport: () -> Unit,
