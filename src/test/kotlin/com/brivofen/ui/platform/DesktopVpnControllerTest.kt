@@ -2,7 +2,11 @@ package com.brivofen.ui.platform
 
 import com.brivofen.core.error.AppError
 import com.brivofen.core.error.SystemProxyReason
+import com.brivofen.data.auth.TestDevice
+import com.brivofen.data.db.CachedCatalogue
 import com.brivofen.data.db.databaseBuilder
+import com.brivofen.data.geolocation.GeolocationApi
+import com.brivofen.data.geolocation.GeolocationRepository
 import com.brivofen.data.network.probe.JvmLatencyProbe
 import com.brivofen.data.network.proxy.ApiEndpointCacheStore
 import com.brivofen.data.network.proxy.ApiEndpointResolver
@@ -24,8 +28,12 @@ import com.brivofen.data.settings.SiteBypassPreferences
 import com.brivofen.data.settings.VaultDnsPreferences
 import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.FileSecureStore
+import com.brivofen.data.subscription.SubscriptionSource
 import com.brivofen.data.trial.StandInAccount
 import com.brivofen.data.trial.withStandIn
+import com.brivofen.data.whitelist.WhitelistFreeClaimApi
+import com.brivofen.data.whitelist.WhitelistFreeClaims
+import com.brivofen.data.whitelist.WhitelistFreeDeviceSignals
 import com.brivofen.data.whitelist.WhitelistQuotaApi
 import com.brivofen.data.whitelist.WhitelistQuotaRoutes
 import com.brivofen.data.whitelist.whitelistQuotaRepository
@@ -34,6 +42,8 @@ import com.brivofen.data.workingset.WorkingSetConnectSource
 import com.brivofen.data.workingset.WorkingSetRepository
 import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.stubs.StandInServer
+import com.brivofen.ui.main.SharedMainViewModel
+import com.brivofen.ui.map.MapAnimationManager
 import com.brivofen.ui.platform.tunnel.DesktopTunnel
 import com.brivofen.ui.platform.tunnel.OpenFluxProcess
 import com.brivofen.ui.platform.tunnel.SystemProxy
@@ -48,15 +58,26 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
 import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 
@@ -64,13 +85,20 @@ import kotlinx.coroutines.withTimeout
 class DesktopVpnControllerTest {
 
     private val dir = Files.createTempDirectory("connect").toFile()
+
+    @BeforeTest
+    fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
+
+    @AfterTest
+    fun tearDown() = Dispatchers.resetMain()
     private val coreDir = File("stubs/core").absoluteFile
     private val pidFile = File(dir, "xray.pid")
 
     /** The OS system proxy, which this host does not have: it only records whether it is set. */
     private val systemProxy = object : SystemProxy {
         @Volatile var installed = false
-        override fun preflight(): SystemProxyReason? = null
+        @Volatile var refusal: SystemProxyReason? = null
+        override fun preflight(): SystemProxyReason? = refusal
         override fun isInstalled() = installed
         override fun enable(keepOnFailure: Boolean): Boolean { installed = true; return true }
         override val lastRefusal: SystemProxyReason? = null
@@ -92,6 +120,8 @@ class DesktopVpnControllerTest {
 
     private fun prefs(name: String) = DesktopPreferencesStore(File(dir, "$name.json"))
 
+    private lateinit var workingSet: WorkingSetRepository
+
     /** The controller wired as the desktop graph wires it, for [user] on [server]. */
     private fun controller(server: StandInServer, user: StandInAccount, tunnel: DesktopTunnel, scope: CoroutineScope):
         Pair<DesktopVpnController, ServerRepository> {
@@ -107,7 +137,7 @@ class DesktopVpnControllerTest {
             probeCacheEnabled = true,
             bootstrapForwarders = emptyList(),
         )
-        val workingSet = WorkingSetRepository(
+        workingSet = WorkingSetRepository(
             WorkingSetApi(user.client, probeClient, server.apiBaseUrl),
             WorkingSetStore(FileSecureStore(File(dir, "secure")), prefs("working_set"), Dispatchers.IO),
             resolver, scope, isTunnelUp = { false },
@@ -142,34 +172,66 @@ class DesktopVpnControllerTest {
         return controller to servers
     }
 
-    /** Connects [user] to the free Frankfurt server and runs [block] on the live connection. */
-    private fun connected(killSwitch: Boolean, block: suspend (DesktopVpnController, DesktopTunnel) -> Unit) =
-        withStandIn { accounts ->
-            val user = StandInAccount(this, "desktop").also(accounts::add).apply { signUp("free") }
-            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-            val tunnel = tunnel()
+    /** The main view model over [controller], as `UiGraph.createSharedMainViewModel` builds it. */
+    private fun StandInServer.mainViewModel(user: StandInAccount, controller: DesktopVpnController, servers: ServerRepository, scope: CoroutineScope) =
+        SharedMainViewModel(
+            MapAnimationManager(), controller, servers, GeolocationRepository(GeolocationApi(user.client, apiBaseUrl)),
+            TestDevice(this, "desktop").devices, workingSet, SubscriptionSource.FreeOnly,
+            whitelistQuotaRepository(WhitelistQuotaRoutes(WhitelistQuotaApi(user.client, apiBaseUrl)), user.preferences, user.auth, scope),
+            WhitelistFreeClaims(
+                WhitelistFreeClaimApi(user.client, apiBaseUrl), WhitelistFreeDeviceSignals.none, user.preferences,
+                whitelistQuotaRepository(WhitelistQuotaRoutes(WhitelistQuotaApi(user.client, apiBaseUrl)), user.preferences, user.auth, scope),
+                user.auth.isLoggedIn, {},
+            ),
+            MutableStateFlow(false), true, MutableStateFlow(true),
+        )
+
+    /**
+     * Runs [block] for a free user on the controller, its catalogue and a main view model over them; a
+     * [cachedCatalogue] is what the last sync left in the database.
+     */
+    private fun session(
+        killSwitch: Boolean = false,
+        cachedCatalogue: String? = null,
+        block: suspend (DesktopVpnController, ServerRepository, DesktopTunnel, SharedMainViewModel) -> Unit,
+    ) = withStandIn { accounts ->
+        val user = StandInAccount(this, "desktop").also(accounts::add).apply { signUp("free") }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val tunnel = tunnel()
+        try {
+            KillSwitchPreferences(prefs("kill_switch")).setEnabled(killSwitch)
+            cachedCatalogue?.let { databaseBuilder(dir).build().vpnServerDao().replace(CachedCatalogue(it, System.currentTimeMillis())) }
+            val (controller, servers) = controller(this, user, tunnel, scope)
+            val vm = mainViewModel(user, controller, servers, scope)
             try {
-                KillSwitchPreferences(prefs("kill_switch")).setEnabled(killSwitch)
-                val (controller, servers) = controller(this, user, tunnel, scope)
-                servers.syncServers().getOrThrow()
-                controller.toggleConnection(servers.cachedServers().single { it.id == "de-fra-1" })
-                val state = withTimeout(60_000) {
-                    controller.state.first { it is VpnConnectionState.Connected || it is VpnConnectionState.Error }
-                }
-                assertIs<VpnConnectionState.Connected>(state, "$state")
-                assertTrue(systemProxy.installed)
-                block(controller, tunnel)
+                block(controller, servers, tunnel, vm)
             } finally {
-                tunnel.stop()
-                scope.cancel()
+                vm.viewModelScope.cancel()
             }
+        } finally {
+            tunnel.stop()
+            scope.cancel()
+        }
+    }
+
+    /** Connects [user] to the free Frankfurt server and runs [block] on the live connection. */
+    private fun connected(killSwitch: Boolean, block: suspend (DesktopVpnController, DesktopTunnel, SharedMainViewModel) -> Unit) =
+        session(killSwitch) { controller, servers, tunnel, vm ->
+            servers.syncServers().getOrThrow()
+            controller.toggleConnection(servers.cachedServers().single { it.id == "de-fra-1" })
+            val state = withTimeout(60_000) {
+                controller.state.first { it is VpnConnectionState.Connected || it is VpnConnectionState.Error }
+            }
+            assertIs<VpnConnectionState.Connected>(state, "$state")
+            assertTrue(systemProxy.installed)
+            block(controller, tunnel, vm)
         }
 
     /** The core's process, by the pid it recorded. */
     private fun core(): ProcessHandle = ProcessHandle.of(pidFile.readText().trim().toLong()).get()
 
     @Test
-    fun `connect runs traffic through the core's inbound and disconnect stops the core`() = connected(killSwitch = false) { controller, _ ->
+    fun `connect runs traffic through the core's inbound and disconnect stops the core`() = connected(killSwitch = false) { controller, _, _ ->
         val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { it.sendResponseHeaders(200, 5); it.responseBody.use { body -> body.write("hello".toByteArray()) } }
             start()
@@ -189,7 +251,7 @@ class DesktopVpnControllerTest {
     }
 
     @Test
-    fun `the kill switch holds the system proxy when the core dies`() = connected(killSwitch = true) { controller, tunnel ->
+    fun `the kill switch holds the system proxy when the core dies`() = connected(killSwitch = true) { controller, tunnel, _ ->
         core().destroyForcibly()
         val lost = withTimeout(15_000) { controller.state.first { it is VpnConnectionState.Error } }
         assertEquals(AppError.Vpn.ConnectionLost, (lost as VpnConnectionState.Error).appError)
@@ -200,5 +262,52 @@ class DesktopVpnControllerTest {
         controller.disconnect()
         withTimeout(15_000) { controller.killSwitchBlocking.first { !it } }
         assertFalse(systemProxy.installed)
+    }
+
+    @Test
+    fun `change region moves the live tunnel to a server it has not left`() = connected(killSwitch = false) { controller, _, vm ->
+        val core = core()
+        vm.changeRegion()
+        withTimeout(60_000) { vm.isChangingRegion.first { !it } }
+        assertIs<VpnConnectionState.Connected>(controller.state.value)
+        assertEquals("nl-ams-1", controller.connectedServer.value?.id)
+        assertFalse(core.isAlive)
+        assertTrue(systemProxy.installed)
+    }
+
+    @Test
+    fun `a critical refusal opens its dialog and any other reaches the snackbar`() =
+        session(cachedCatalogue = """[{"id":"de-fra-1","country":"Germany","city":"Frankfurt","country_code":"DE","lat":50.1,"lon":8.7,"tier":"free","is_active":false}]""") { controller, servers, _, vm ->
+            // Every free server in the catalogue is full.
+            val frankfurt = servers.cachedServers().single()
+            val failures = mutableListOf<AppError>()
+            val snackbar = vm.viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) { vm.connectFailures.collect(failures::add) }
+            controller.toggleConnection(frankfurt)
+            assertEquals(AppError.Vpn.FreeServersBusy, withTimeout(15_000) { vm.criticalConnectEvent.first { it != null } })
+            vm.onCriticalConnectEventShown()
+            // The host will not route system traffic.
+            servers.syncServers().getOrThrow()
+            systemProxy.refusal = SystemProxyReason.PERMISSION
+            controller.toggleConnection(servers.cachedServers().single { it.id == "de-fra-1" })
+            withTimeout(15_000) { while (failures.isEmpty()) delay(50) }
+            snackbar.cancel()
+            assertEquals(listOf<AppError>(AppError.Vpn.SystemProxyUnavailable(SystemProxyReason.PERMISSION)), failures)
+            assertNull(vm.criticalConnectEvent.value)
+            assertIs<VpnConnectionState.Disconnected>(controller.state.value)
+        }
+
+    @Test
+    fun `lost steering re-walks the tunnel and the exit hook restores the proxy`() = connected(killSwitch = false) { controller, tunnel, _ ->
+        val core = core()
+        // A new primary network the macOS watcher could not steer.
+        systemProxy.onSteeringLost!!.invoke()
+        withTimeout(60_000) { while (core.isAlive || controller.state.value !is VpnConnectionState.Connected) delay(100) }
+        val rewalked = core()
+        assertTrue(rewalked.isAlive && systemProxy.installed && DesktopTunnel.systemProxyInstalled)
+        // What the JVM shutdown hook of DesktopTunnel.createOrNull runs.
+        tunnel.shutdown()
+        assertFalse(rewalked.isAlive)
+        assertFalse(systemProxy.installed)
+        assertFalse(DesktopTunnel.systemProxyInstalled)
     }
 }

@@ -305,9 +305,10 @@ open class SharedMainViewModel(
             }
         }
         viewModelScope.launch {
-            // Refusals skip the settle delay and go straight to connectFailures. surfaceRefusal
-            // also records them, so the Error state that follows is not shown a second time.
-            vpnController.connectRefusals.collect { refusal -> surfaceRefusal(refusal) }
+            // Refusals skip the settle delay: a critical one opens its dialog, a free-claim one the
+            // claim, and the rest go straight to connectFailures through surfaceRefusal, which also
+            // records them, so the Error state that follows is not shown a second time.
+            vpnController.connectRefusals.collect(SharedMainViewModelRefusalCollector(this@SharedMainViewModel))
         }
         viewModelScope.launch {
             vpnController.connectedServer.collect { server ->
@@ -630,8 +631,8 @@ open class SharedMainViewModel(
     }
 
     /**
-     * Reached only from emitCriticalEventIfNeeded, for a WhitelistFreeClaimRequired Error that is
-     * not the first state seen.
+     * Reached from emitCriticalEventIfNeeded, for a WhitelistFreeClaimRequired Error that is not
+     * the first state seen, and from the refusal collector.
      */
     internal fun onFreeClaimRequired(refusal: com.brivofen.core.error.AppError.Vpn.WhitelistFreeClaimRequired) {
         // The window covers 60 s after a grant. runFreeClaim stamps it before the connect resumes,
