@@ -14,6 +14,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
+import com.brivofen.core.error.AppErrorStrings
 import com.brivofen.data.push.PushDestination
 import com.brivofen.ui.di.UiGraph
 import com.brivofen.ui.main.SharedMainViewModel
@@ -50,7 +51,7 @@ internal fun ConnectFailureSnackbarEffect(
             // snackbar closes, and this collector must keep receiving failures meanwhile.
             shown = launch {
                 val outcome = snackbarHostState.showSnackbar(
-                    message = failure.toString(),
+                    message = AppErrorStrings.messageText(failure),
                     actionLabel = helpLabel.takeIf { currentOpenSupport != null },
                     withDismissAction = dismissable,
                     duration = if (dismissable) SnackbarDuration.Long else SnackbarDuration.Indefinite,
