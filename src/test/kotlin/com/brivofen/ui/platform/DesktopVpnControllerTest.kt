@@ -276,7 +276,7 @@ class DesktopVpnControllerTest {
     }
 
     @Test
-    fun `a critical refusal opens its dialog and any other reaches the snackbar`() =
+    fun `a refused or failed connect opens the dialog of its kind and any other reaches the snackbar`() =
         session(cachedCatalogue = """[{"id":"de-fra-1","country":"Germany","city":"Frankfurt","country_code":"DE","lat":50.1,"lon":8.7,"tier":"free","is_active":false}]""") { controller, servers, _, vm ->
             // Every free server in the catalogue is full.
             val frankfurt = servers.cachedServers().single()
@@ -290,10 +290,14 @@ class DesktopVpnControllerTest {
             systemProxy.refusal = SystemProxyReason.PERMISSION
             controller.toggleConnection(servers.cachedServers().single { it.id == "de-fra-1" })
             withTimeout(15_000) { while (failures.isEmpty()) delay(50) }
-            snackbar.cancel()
-            assertEquals(listOf<AppError>(AppError.Vpn.SystemProxyUnavailable(SystemProxyReason.PERMISSION)), failures)
             assertNull(vm.criticalConnectEvent.value)
             assertIs<VpnConnectionState.Disconnected>(controller.state.value)
+            // The backend refuses a paid server's config: the connect ends in an error that opens the premium dialog.
+            systemProxy.refusal = null
+            controller.toggleConnection(servers.cachedServers().single { it.id == "us-nyc-1" })
+            assertEquals(AppError.Vpn.PremiumRequired(), withTimeout(60_000) { vm.criticalConnectEvent.first { it != null } })
+            snackbar.cancel()
+            assertEquals(listOf<AppError>(AppError.Vpn.SystemProxyUnavailable(SystemProxyReason.PERMISSION)), failures)
         }
 
     @Test
