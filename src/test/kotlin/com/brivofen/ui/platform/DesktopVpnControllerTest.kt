@@ -47,6 +47,7 @@ import com.brivofen.ui.map.MapAnimationManager
 import com.brivofen.ui.platform.tunnel.DesktopTunnel
 import com.brivofen.ui.platform.tunnel.OpenFluxProcess
 import com.brivofen.ui.platform.tunnel.SystemProxy
+import com.brivofen.ui.platform.tunnel.TunnelProxySelector
 import com.brivofen.ui.platform.tunnel.XrayProcess
 import com.brivofen.vpn.VpnConnectionState
 import com.sun.net.httpserver.HttpServer
@@ -56,6 +57,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.URI
 import java.net.URL
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -308,10 +310,14 @@ class DesktopVpnControllerTest {
         withTimeout(60_000) { while (core.isAlive || controller.state.value !is VpnConnectionState.Connected) delay(100) }
         val rewalked = core()
         assertTrue(rewalked.isAlive && systemProxy.installed && DesktopTunnel.systemProxyInstalled)
+        // The IP lookup goes through the live tunnel's inbound.
+        val lookup = URI("https://ip.example/")
+        assertEquals(listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", DesktopTunnel.HTTP_INBOUND_PORT))), TunnelProxySelector.select(lookup))
         // What the JVM shutdown hook of DesktopTunnel.createOrNull runs.
         tunnel.shutdown()
         assertFalse(rewalked.isAlive)
         assertFalse(systemProxy.installed)
         assertFalse(DesktopTunnel.systemProxyInstalled)
+        assertEquals(listOf(Proxy.NO_PROXY), TunnelProxySelector.select(lookup))
     }
 }

@@ -53,7 +53,7 @@ class UpdateChannelTest {
         }
         try {
             val base = "http://127.0.0.1:${server.address.port}"
-            val channel = UpdateChannel("$base/forged,$base/captive", "$base/good", "http://plain.example/desktop-update.json", signature)
+            val channel = UpdateChannel("$base/forged,$base/captive", "$base/good", null, signature)
             assertEquals("3.0.0", channel.fetch()?.version)
             assertNull(UpdateChannel("$base/forged", "$base/captive", null, signature).fetch())
         } finally {
