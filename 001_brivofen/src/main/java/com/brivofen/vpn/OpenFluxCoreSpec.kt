@@ -35,6 +35,10 @@ data class OpenFluxCoreSpec(
     /** The carrier hosts the core talks to, which must not be routed into the tunnel. */
     fun carrierRoute(): List<String> = transports.mapNotNull { runCatching { URI(it.url).host }.getOrNull() }.distinct()
 
+    /** [configJson] carrying this spec under `openflux`, for [extract] to split off again. */
+    fun embedIn(configJson: String): String =
+        JsonObject(json.parseToJsonElement(configJson).jsonObject + (KEY to json.encodeToJsonElement(serializer(), this))).toString()
+
     companion object {
         private const val KEY = "openflux"
         private val json = Json { ignoreUnknownKeys = true }

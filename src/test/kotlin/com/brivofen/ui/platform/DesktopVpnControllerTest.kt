@@ -18,6 +18,7 @@ import com.brivofen.data.server.PreferencesLastGoodConnectionStore
 import com.brivofen.data.server.ServerApi
 import com.brivofen.data.server.ServerLatencyTracker
 import com.brivofen.data.server.ServerRepository
+import com.brivofen.data.server.whitelistBypassRows
 import com.brivofen.data.settings.KillSwitchPreferences
 import com.brivofen.data.settings.ProtocolPreferences
 import com.brivofen.data.settings.SiteBypassPreferences
@@ -27,6 +28,7 @@ import com.brivofen.data.storage.FileSecureStore
 import com.brivofen.data.trial.StandInAccount
 import com.brivofen.data.trial.withStandIn
 import com.brivofen.data.whitelist.WhitelistQuotaApi
+import com.brivofen.data.whitelist.WhitelistQuotaRepository
 import com.brivofen.data.whitelist.WhitelistQuotaRoutes
 import com.brivofen.data.whitelist.whitelistQuotaRepository
 import com.brivofen.data.workingset.WorkingSetApi
@@ -34,6 +36,7 @@ import com.brivofen.data.workingset.WorkingSetConnectSource
 import com.brivofen.data.workingset.WorkingSetRepository
 import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.stubs.StandInServer
+import com.brivofen.stubs.whitelist
 import com.brivofen.ui.platform.tunnel.DesktopTunnel
 import com.brivofen.ui.platform.tunnel.OpenFluxProcess
 import com.brivofen.ui.platform.tunnel.SystemProxy
@@ -59,6 +62,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 
 /** Connects through the controller and the tunnel on the core stand-in (`stubs/core/xray`). */
 class DesktopVpnControllerTest {
@@ -92,9 +97,16 @@ class DesktopVpnControllerTest {
 
     private fun prefs(name: String) = DesktopPreferencesStore(File(dir, "$name.json"))
 
+    /** The whitelist allowance as the app holds it, for [user] on [server]. */
+    private fun quota(server: StandInServer, user: StandInAccount, scope: CoroutineScope) = whitelistQuotaRepository(
+        WhitelistQuotaRoutes(WhitelistQuotaApi(user.client, server.apiBaseUrl)), user.preferences, user.auth, scope,
+    )
+
     /** The controller wired as the desktop graph wires it, for [user] on [server]. */
-    private fun controller(server: StandInServer, user: StandInAccount, tunnel: DesktopTunnel, scope: CoroutineScope):
-        Pair<DesktopVpnController, ServerRepository> {
+    private fun controller(
+        server: StandInServer, user: StandInAccount, tunnel: DesktopTunnel, scope: CoroutineScope,
+        whitelistQuota: WhitelistQuotaRepository = quota(server, user, scope),
+    ): Pair<DesktopVpnController, ServerRepository> {
         val servers = ServerRepository(ServerApi(user.client, server.apiBaseUrl), databaseBuilder(dir).build().vpnServerDao(), scope)
         val probeClient = HttpClient(OkHttp)
         val resolver = ApiEndpointResolver(
@@ -131,9 +143,7 @@ class DesktopVpnControllerTest {
             countryProvider = DesktopCountryProvider(),
             appScope = scope,
             killSwitchPreferences = KillSwitchPreferences(prefs("kill_switch")),
-            whitelistQuota = whitelistQuotaRepository(
-                WhitelistQuotaRoutes(WhitelistQuotaApi(user.client, server.apiBaseUrl)), user.preferences, user.auth, scope,
-            ),
+            whitelistQuota = whitelistQuota,
             realDelayTracker = realDelay,
             openFlux = null,
             whitelistBypassRows = true,
@@ -164,6 +174,52 @@ class DesktopVpnControllerTest {
                 scope.cancel()
             }
         }
+
+    /**
+     * Signs a Premium account up, runs [prepare], then picks its whitelist-bypass row
+     * (`wlb:nl-ams-1`) and returns the state the connect ends in.
+     */
+    private fun connectBypassRow(
+        prepare: suspend StandInServer.(StandInAccount, WhitelistQuotaRepository) -> Unit = { _, _ -> },
+    ): VpnConnectionState {
+        lateinit var end: VpnConnectionState
+        withStandIn { accounts ->
+            val user = StandInAccount(this, "desktop").also(accounts::add).apply { signUp("premium") }
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            val tunnel = tunnel()
+            try {
+                val quota = quota(this, user, scope)
+                val (controller, servers) = controller(this, user, tunnel, scope, quota)
+                servers.syncServers().getOrThrow()
+                prepare(user, quota)
+                controller.toggleConnection(whitelistBypassRows(servers.cachedServers(), paidPoolsAllowed = true).single())
+                end = withTimeout(60_000) {
+                    controller.state.first { it is VpnConnectionState.Connected || it is VpnConnectionState.Error }
+                }
+            } finally {
+                tunnel.stop()
+                scope.cancel()
+            }
+        }
+        return end
+    }
+
+    @Test
+    fun `a whitelist-bypass row connects through its leg`() {
+        // The row's id is no catalogue server's: only the bypass leg's config reaches the core.
+        assertIs<VpnConnectionState.Connected>(connectBypassRow(), "the bypass row")
+    }
+
+    @Test
+    fun `a used-up whitelist allowance is refused before the leg is dialled`() {
+        val end = connectBypassRow { user, quota ->
+            whitelist.spend(user.account, whitelist.quota(user.account)["limitBytes"]!!.jsonPrimitive.long)
+            quota.refresh()
+            // The backend refills the window afterwards; the walk goes by the allowance the app holds.
+            whitelist.used[user.account.id] = 0L
+        }
+        assertIs<AppError.Vpn.WhitelistQuotaExceeded>((end as VpnConnectionState.Error).appError, "$end")
+    }
 
     /** The core's process, by the pid it recorded. */
     private fun core(): ProcessHandle = ProcessHandle.of(pidFile.readText().trim().toLong()).get()

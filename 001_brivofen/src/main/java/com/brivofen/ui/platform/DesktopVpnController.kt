@@ -14,6 +14,7 @@ import com.brivofen.data.realdelay.RealDelayTracker
 import com.brivofen.data.realdelay.ServerKeyCache
 import com.brivofen.data.realdelay.markRouteTornDown
 import com.brivofen.data.server.ChangeServerRotation
+import com.brivofen.data.server.ConcreteProtocol
 import com.brivofen.data.server.ConnectOutcome
 import com.brivofen.data.server.ConnectScoring
 import com.brivofen.data.server.ConnectionCandidate
@@ -48,6 +49,9 @@ import com.brivofen.vpn.MultiHopTarget
 import com.brivofen.vpn.VpnConnectionState
 import com.brivofen.vpn.XrayConfig
 import com.brivofen.vpn.XrayGeoAssets
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Duration
@@ -103,7 +107,7 @@ class DesktopVpnController(
     serverKeys: ServerKeyCache? = null,
     /** The persisted Kill Switch setting behind [killSwitch]. */
     killSwitchPreferences: KillSwitchPreferences,
-    // The inputs of the connect legs (see ConnectLegs), which this walk does not dial.
+    // The inputs of the connect legs, built into [legs].
     whitelistQuota: WhitelistQuotaRepository,
     realDelayTracker: RealDelayTracker,
     openFlux: OpenFluxRepository?,
@@ -118,6 +122,29 @@ class DesktopVpnController(
     private val failureCooldownStore = failureStore
     private val scope = appScope
     private val serverKeyCache = serverKeys
+
+    /**
+     * The whitelist-bypass, xdrive, MASQUE and WebSocket legs of the walk. The legs' own DNS is the
+     * relay's DNS-over-HTTPS pair, which a whitelist-only network's resolver cannot withhold; the
+     * carrier probe dials its hosts directly, past any system proxy.
+     */
+    private val legs = ConnectLegs(
+        serverRepository = servers,
+        workingSetConnectSource = selectionStore,
+        whitelistQuota = whitelistQuota,
+        vaultDnsPreferences = vaultDnsPreferences,
+        subscriptionSource = subscriptionSource,
+        realDelayVerdicts = realDelayTracker,
+        openFlux = openFlux,
+        carrierProbe = ConnectLegs.CarrierProbe(Dispatchers.IO) { host, port, timeoutMs ->
+            Socket(Proxy.NO_PROXY).use { it.connect(InetSocketAddress(host, port), timeoutMs) }
+        },
+        bypassLegs = whitelistBypassRows,
+        xdriveLegs = xdriveRows,
+        legDns = { XrayConfig.SOCKS_RELAY_DNS },
+        log = UiLog::d,
+        warn = UiLog::w,
+    )
 
     /**
      * Starts Disconnected, so hasLiveTunnel() is false until a connect begins.
@@ -349,6 +376,9 @@ class DesktopVpnController(
         val protocol = protocolPreferences.protocolFlow.first()
         val home = countryProvider.isoCountry()
         val paidPools = paidPoolsAllowed(subscriptionSource.tier.value, subscriptionSource.tierConfirmed.value)
+        // The carrier probe runs beside scoring; the tails wait on it for the WebSocket leg.
+        val legsOpen = legs.legsOpen(paidPools)
+        val carrierProbe = legs.startCarrierProbe(scope, legsOpen)
         // Offline state of the working-set nodes, passed to both scoring and planning.
         val offlineNodes = workingSetConnectSource.offlineNodes()
         // Scoring runs first because its results feed the planner as recentProbeResults. Both get
@@ -378,8 +408,12 @@ class DesktopVpnController(
         UiLog.d("ConnectScoring: plan order: " +
             candidates.joinToString(" > ") { "${it.intent.path}/${it.intent.desiredProtocol}" } +
             ChangeServerRotation.logSuffix(avoidServerIds))
+        // The whitelist-bypass leg closes the middle, and the other legs go around it within the
+        // walk's six attempts.
+        val tails = legs.tails(planningServers, legsOpen, carrierProbe, preferred, avoidServerIds)
+        val middle = candidates.take(MAX_WALK_CANDIDATES - tails.bypass.size - tails.webSocket.size - tails.xdrive.size)
         // The home country also serves as the walk's country key.
-        walk(tunnel, candidates, countryKey = home, preferredServerId = preferred?.id)
+        walk(tunnel, tails.around(middle + tails.bypass), countryKey = home, preferredServerId = preferred?.id)
     }
 
     /**
@@ -406,9 +440,13 @@ class DesktopVpnController(
         // Restrict the protocol ladder to what the server's offline-node state allows.
         val dialable = dialableOn(ladder, workingSetConnectSource.offlineNodes()[server.id])
         // One candidate per dialable intent, in ladder order. If no intent is dialable, the list
-        // is empty.
-        val candidates = dialable.map { intent ->
-            com.brivofen.data.server.ConnectionCandidate(server = server, intent = intent)
+        // is empty. A whitelist row is walked in its legs' order instead.
+        val candidates = when {
+            server.isWebSocket -> listOf(ConnectionCandidate(server, ConcreteProtocol.WEBSOCKET))
+            server.isXdrive || server.isWhitelistBypass -> legs.pickOrder(server)
+            else -> dialable.map { intent ->
+                com.brivofen.data.server.ConnectionCandidate(server = server, intent = intent)
+            }
         }
         val countryKey = countryProvider.isoCountry()
         walk(tunnel, candidates, countryKey, preferredServerId = server.id)
@@ -548,9 +586,52 @@ class DesktopVpnController(
     ): Attempt? =
         if (candidate.protocol.isWorkingSetOnly) {
             attemptOfflineCandidate(tunnel, candidate, deadline)
+        } else if (candidate.protocol in LEG_PROTOCOLS) {
+            attemptLegCandidate(tunnel, candidate, deadline)
         } else {
             attemptApiCandidate(tunnel, candidate, deadline)
         }
+
+    /**
+     * Dials a candidate of one of the [legs] on the config its leg fetches and renders. A whitelist
+     * row is refused before anything is fetched while the held allowance is used up. Returns null
+     * when the deadline leaves less than [MIN_CORE_BUDGET] for the core.
+     */
+    private suspend fun attemptLegCandidate(
+        tunnel: DesktopTunnel,
+        candidate: ConnectionCandidate,
+        deadline: Long,
+    ): Attempt? {
+        val server = candidate.server
+        if (server.isWhitelistQuotaLeg) {
+            legs.quotaGate(server)?.let { return Attempt.Failed(it, ConnectOutcome.CONFIG_ERROR, FailureSignal.NEUTRAL) }
+        }
+        val config = runCatching {
+            val siteBypass = siteBypassPreferences.readSiteBypassRoute() ?: throw emptyWhitelistRefusal()
+            // The fetches pass a quota refusal (402) on to the quota repository themselves.
+            when (candidate.protocol) {
+                ConcreteProtocol.XRAY_WHITELIST_BYPASS ->
+                    buildConfig(tunnel, legs.bypassFromApi(server.whitelistBypassNodeId ?: server.id).getOrThrow())
+                ConcreteProtocol.XRAY_XDRIVE -> legs.xdriveConfig(
+                    legs.xdriveParams(server.xdriveNodeId ?: server.id).getOrThrow() ?: throw AppError.Vpn.ConfigInvalid,
+                    geoAssets(tunnel), siteBypass,
+                )
+                // The relay config carries the WebSocket core's spec, which the tunnel starts.
+                ConcreteProtocol.WEBSOCKET -> legs.webSocketSpec(server.webSocketNodeId ?: server.id).getOrThrow()
+                    .let { spec -> spec.embedIn(legs.webSocketRelayConfig(spec, geoAssets(tunnel), siteBypass)) }
+                else -> legs.masqueConfig(
+                    legs.masqueParams(server.id).getOrThrow() ?: throw AppError.Vpn.ConfigInvalid,
+                    geoAssets(tunnel), siteBypass, UiLog::d,
+                )
+            }
+        }.getOrElse { failure ->
+            if (failure is CancellationException) throw failure
+            return Attempt.Failed(failure, ConnectOutcome.CONFIG_ERROR, FailureSignal.NEUTRAL)
+        }
+        coroutineContext.ensureActive()
+        if (CoreDeadline.remainingMillis(deadline) < MIN_CORE_BUDGET.inWholeMilliseconds) return null
+        return startCore(tunnel, config, deadline)
+    }
 
     /**
      * Fetches the server config for an API candidate and starts the core with it.
@@ -1120,6 +1201,11 @@ class DesktopVpnController(
      */
     private companion object {
         const val MAX_WALK_CANDIDATES = 6
+        /** The protocols whose configs come from [legs]. */
+        val LEG_PROTOCOLS = setOf(
+            ConcreteProtocol.XRAY_WHITELIST_BYPASS, ConcreteProtocol.XRAY_XDRIVE,
+            ConcreteProtocol.WEBSOCKET, ConcreteProtocol.MASQUE,
+        )
         /** One budget caps the entire walk, not each node; a multi-hop connect gets it whole. */
         val WALK_BUDGET: Duration = 2.minutes
         /** A remaining-budget floor below which a candidate is not started. */
