@@ -34,6 +34,7 @@ class StandInServer(apiPort: Int = 8080, webPort: Int = 3000) : AutoCloseable {
         referralRoutes()
         whitelistRoutes()
         serverRoutes()
+        openFluxRoutes()
     }
 
     fun start(): StandInServer {

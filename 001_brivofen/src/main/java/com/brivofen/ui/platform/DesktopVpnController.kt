@@ -124,9 +124,9 @@ class DesktopVpnController(
     private val serverKeyCache = serverKeys
 
     /**
-     * The whitelist-bypass, xdrive, MASQUE and WebSocket legs of the walk. The legs' own DNS is the
-     * relay's DNS-over-HTTPS pair, which a whitelist-only network's resolver cannot withhold; the
-     * carrier probe dials its hosts directly, past any system proxy.
+     * The whitelist-bypass, xdrive, MASQUE and WebSocket legs of the walk. The legs resolve
+     * through the relay's DNS-over-HTTPS pair (Vault DNS settings apply on top); the carrier probe
+     * dials its hosts directly, past any system proxy.
      */
     private val legs = ConnectLegs(
         serverRepository = servers,
