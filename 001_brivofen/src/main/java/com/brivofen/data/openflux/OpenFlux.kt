@@ -20,6 +20,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import com.brivofen.core.error.AppError
+import com.brivofen.data.server.refusalOf
 
 /** A server that serves the relay; [held] when this account holds a channel to it. */
 @Serializable
@@ -87,6 +88,11 @@ class OpenFluxApi(private val client: HttpClient, directBaseUrl: String) {
     private suspend fun checked(response: HttpResponse): String {
         val text = response.bodyAsText()
         if (response.status.isSuccess()) return text
-        throw if (response.status.value == 403) AppError.Vpn.PremiumRequired() else AppError.Network.ServerError(response.status.value)
+        throw when (response.status.value) {
+            403 -> AppError.Vpn.PremiumRequired()
+            // A used-up whitelist allowance, as the server configs name it.
+            402 -> refusalOf(402, text)
+            else -> AppError.Network.ServerError(response.status.value)
+        }
     }
 }
