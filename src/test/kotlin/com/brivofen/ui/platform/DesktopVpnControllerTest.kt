@@ -44,9 +44,9 @@ import com.brivofen.data.workingset.WorkingSetConnectSource
 import com.brivofen.data.workingset.WorkingSetRepository
 import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.stubs.StandInServer
+import com.brivofen.stubs.whitelist
 import com.brivofen.ui.main.SharedMainViewModel
 import com.brivofen.ui.map.MapAnimationManager
-import com.brivofen.stubs.whitelist
 import com.brivofen.ui.platform.tunnel.DesktopTunnel
 import com.brivofen.ui.platform.tunnel.OpenFluxProcess
 import com.brivofen.ui.platform.tunnel.SystemProxy
