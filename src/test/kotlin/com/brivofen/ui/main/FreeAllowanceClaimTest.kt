@@ -1,6 +1,5 @@
 package com.brivofen.ui.main
 
-import com.brivofen.core.error.AppError
 import com.brivofen.data.VpnServer
 import com.brivofen.data.geolocation.GeolocationApi
 import com.brivofen.data.geolocation.GeolocationRepository
@@ -11,9 +10,7 @@ import com.brivofen.data.whitelist.WhitelistFreeClaims
 import com.brivofen.data.whitelist.WhitelistFreeDeviceSignals
 import com.brivofen.ui.di.StandInViewModelTest
 import com.brivofen.ui.map.MapAnimationManager
-import com.brivofen.ui.platform.VpnController
-import com.brivofen.vpn.MultiHopTarget
-import com.brivofen.vpn.VpnConnectionState
+import com.brivofen.ui.platform.IdleVpnController
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -21,25 +18,13 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 
 /** Job 20 through [SharedMainViewModel], built with the arguments `createSharedMainViewModel` passes. */
 class FreeAllowanceClaimTest : StandInViewModelTest() {
 
-    private object IdleController : VpnController {
-        override val state = MutableStateFlow<VpnConnectionState>(VpnConnectionState.Disconnected)
-        override val connectedServer = MutableStateFlow<VpnServer?>(null)
-        override val multiHopTarget = MutableStateFlow<MultiHopTarget?>(null)
-        override val connectRefusals = MutableSharedFlow<AppError.Vpn>()
-        override val rulesetsDegraded = MutableStateFlow(false)
-        override fun connectWithReachability(preferred: VpnServer?, avoidServerIds: List<String>) = Unit
-        override suspend fun toggleConnection(server: VpnServer?) = Unit
-        override suspend fun reconnectMultiHop(entryCountry: String, exitCountry: String) = Unit
-        override suspend fun connectMultiHop(entryCountry: String, exitCountry: String) = Unit
-        override fun disconnect() = Unit
-    }
+    private object IdleController : IdleVpnController()
 
     @Test
     fun `tapping a free whitelist row before this month's claim asks consent, claims, then selects it and asks to connect`() = withStandIn {

@@ -1,7 +1,5 @@
 package com.brivofen.ui.multihop
 
-import com.brivofen.core.error.AppError
-import com.brivofen.data.VpnServer
 import com.brivofen.data.db.databaseBuilder
 import com.brivofen.data.multihop.MultiHopPairRepository
 import com.brivofen.data.network.probe.JvmLatencyProbe
@@ -14,9 +12,7 @@ import com.brivofen.data.trial.StandInAccount
 import com.brivofen.data.trial.withStandIn
 import com.brivofen.stubs.StandInServer
 import com.brivofen.ui.map.MapAnimationManager
-import com.brivofen.ui.platform.VpnController
-import com.brivofen.vpn.MultiHopTarget
-import com.brivofen.vpn.VpnConnectionState
+import com.brivofen.ui.platform.IdleVpnController
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -24,7 +20,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -39,19 +34,10 @@ class MultiHopViewModelTest {
 
     /** Records the multi-hop connects the view model asks for. */
     private val connects = mutableListOf<String>()
-    private val controller = object : VpnController {
-        override val state = MutableStateFlow<VpnConnectionState>(VpnConnectionState.Disconnected)
-        override val connectedServer = MutableStateFlow<VpnServer?>(null)
-        override val multiHopTarget = MutableStateFlow<MultiHopTarget?>(null)
-        override val connectRefusals = MutableSharedFlow<AppError.Vpn>()
-        override val rulesetsDegraded = MutableStateFlow(false)
-        override fun connectWithReachability(preferred: VpnServer?, avoidServerIds: List<String>) = Unit
-        override suspend fun toggleConnection(server: VpnServer?) = Unit
-        override suspend fun reconnectMultiHop(entryCountry: String, exitCountry: String) = Unit
+    private val controller = object : IdleVpnController() {
         override suspend fun connectMultiHop(entryCountry: String, exitCountry: String) {
             connects += "$entryCountry-$exitCountry"
         }
-        override fun disconnect() = Unit
     }
 
     private val premium = object : SubscriptionSource {

@@ -1,15 +1,11 @@
 package com.brivofen.ui.settings
 
-import com.brivofen.core.error.AppError
-import com.brivofen.data.VpnServer
 import com.brivofen.data.settings.AutoConnectPreferences
 import com.brivofen.data.settings.BiometricPreferences
 import com.brivofen.data.settings.ProtocolPreferences
 import com.brivofen.data.settings.VaultDnsPreferences
 import com.brivofen.data.storage.DesktopPreferencesStore
-import com.brivofen.ui.platform.VpnController
-import com.brivofen.vpn.MultiHopTarget
-import com.brivofen.vpn.VpnConnectionState
+import com.brivofen.ui.platform.IdleVpnController
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -19,8 +15,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -34,18 +28,7 @@ class SharedSettingsViewModelTest {
     private val dir = Files.createTempDirectory("settings-vm").toFile()
     private fun store(name: String) = DesktopPreferencesStore(File(dir, "$name.json"))
 
-    private object IdleController : VpnController {
-        override val state = MutableStateFlow<VpnConnectionState>(VpnConnectionState.Disconnected)
-        override val connectedServer = MutableStateFlow<VpnServer?>(null)
-        override val multiHopTarget = MutableStateFlow<MultiHopTarget?>(null)
-        override val connectRefusals = MutableSharedFlow<AppError.Vpn>()
-        override val rulesetsDegraded = MutableStateFlow(false)
-        override fun connectWithReachability(preferred: VpnServer?, avoidServerIds: List<String>) = Unit
-        override suspend fun toggleConnection(server: VpnServer?) = Unit
-        override suspend fun reconnectMultiHop(entryCountry: String, exitCountry: String) = Unit
-        override suspend fun connectMultiHop(entryCountry: String, exitCountry: String) = Unit
-        override fun disconnect() = Unit
-    }
+    private object IdleController : IdleVpnController()
 
     @BeforeTest
     fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())

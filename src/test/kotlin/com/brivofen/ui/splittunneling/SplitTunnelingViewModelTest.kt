@@ -1,14 +1,10 @@
 package com.brivofen.ui.splittunneling
 
-import com.brivofen.core.error.AppError
-import com.brivofen.data.VpnServer
 import com.brivofen.data.settings.SiteBypassPreferences
 import com.brivofen.data.settings.SiteBypassSettings
 import com.brivofen.data.settings.SiteRouteMode
 import com.brivofen.data.storage.DesktopPreferencesStore
-import com.brivofen.ui.platform.VpnController
-import com.brivofen.vpn.MultiHopTarget
-import com.brivofen.vpn.VpnConnectionState
+import com.brivofen.ui.platform.IdleVpnController
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -20,8 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -37,18 +31,7 @@ class SplitTunnelingViewModelTest {
     private fun store(name: String) = DesktopPreferencesStore(File(dir, "$name.json"))
     private val appScope = CoroutineScope(Job())
 
-    private object IdleController : VpnController {
-        override val state = MutableStateFlow<VpnConnectionState>(VpnConnectionState.Disconnected)
-        override val connectedServer = MutableStateFlow<VpnServer?>(null)
-        override val multiHopTarget = MutableStateFlow<MultiHopTarget?>(null)
-        override val connectRefusals = MutableSharedFlow<AppError.Vpn>()
-        override val rulesetsDegraded = MutableStateFlow(false)
-        override fun connectWithReachability(preferred: VpnServer?, avoidServerIds: List<String>) = Unit
-        override suspend fun toggleConnection(server: VpnServer?) = Unit
-        override suspend fun reconnectMultiHop(entryCountry: String, exitCountry: String) = Unit
-        override suspend fun connectMultiHop(entryCountry: String, exitCountry: String) = Unit
-        override fun disconnect() = Unit
-    }
+    private object IdleController : IdleVpnController()
 
     @BeforeTest
     fun setUp() = Dispatchers.setMain(UnconfinedTestDispatcher())
