@@ -66,7 +66,8 @@ class SupportViewModel(private val graph: UiGraph) : ViewModel() {
     fun clearLogs() {
         viewModelScope.launch {
             DiagnosticLog.clear()
-            // Cleared is emitted only after the journal has been cleared.
+            graph.supportPlatform.clearProcessLog()
+            // Cleared is emitted only after the journal and the process log have been cleared.
             _events.tryEmit(SupportEvent.Cleared)
         }
     }
