@@ -45,6 +45,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.brivofen.data.settings.SiteBypassPreferences
 import com.brivofen.data.settings.SiteRouteMode
 import com.brivofen.ui.components.ScreenScaffold
+import com.brivofen.ui.components.dockClearance
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.components.VpnButton
 import com.brivofen.ui.designsystem.components.VpnButtonStyle
@@ -247,7 +248,7 @@ private fun PolicyPage(
                     )
                 }
             }
-            SnackbarHost(snackbarHost, Modifier.align(Alignment.BottomCenter))
+            SnackbarHost(snackbarHost, Modifier.align(Alignment.BottomCenter).padding(bottom = dockClearance()))
         }
     }
 }
