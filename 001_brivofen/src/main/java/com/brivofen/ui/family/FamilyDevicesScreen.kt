@@ -21,6 +21,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,6 +69,9 @@ fun FamilyDevicesScreen(
     var removing by remember { mutableStateOf<DeviceItem?>(null) }
     val snackbarHost = remember { SnackbarHostState() }
     LaunchedEffect(viewModel) { viewModel.refreshIfStale() }
+    // The install-code view model belongs to the home route and outlives this screen, so leaving
+    // the screen ends the pairing: the code on screen is revoked and the new-device watch stops.
+    DisposableEffect(installCodes) { onDispose { installCodes.dismissQr() } }
     BackHandler(onBack = onBack)
 
     val closePairing = {
