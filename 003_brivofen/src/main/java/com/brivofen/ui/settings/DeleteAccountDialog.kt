@@ -46,6 +46,7 @@ import com.brivofen.ui.designsystem.components.VpnButtonStyle
 import com.brivofen.ui.di.LocalUiGraph
 import com.brivofen.ui.resources.Res
 import com.brivofen.ui.resources.app_store_sub_manage_cta
+import com.brivofen.ui.resources.common_cancel
 import com.brivofen.ui.resources.profile_delete_app_store_warning
 import com.brivofen.ui.resources.profile_delete_confirm
 import com.brivofen.ui.resources.profile_delete_message
@@ -89,6 +90,7 @@ fun DeleteAccountDialog(
         confirmButton = { DeleteAccountConfirmButton(isLoading = isLoading, onConfirm = onConfirm) },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !isLoading) {
+                Text(stringResource(Res.string.common_cancel))
             }
         },
     )
