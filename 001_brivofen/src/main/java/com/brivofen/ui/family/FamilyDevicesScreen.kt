@@ -36,6 +36,7 @@ import com.brivofen.core.error.AppErrorCard
 import com.brivofen.core.error.showAppError
 import com.brivofen.data.devices.DeviceItem
 import com.brivofen.ui.components.ScreenScaffold
+import com.brivofen.ui.components.dockClearance
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.components.VpnButton
 import com.brivofen.ui.designsystem.components.VpnButtonStyle
@@ -149,7 +150,7 @@ fun FamilyDevicesScreen(
                     }
                 }
             }
-            SnackbarHost(snackbarHost, Modifier.align(Alignment.BottomCenter))
+            SnackbarHost(snackbarHost, Modifier.align(Alignment.BottomCenter).padding(bottom = dockClearance()))
         }
     }
 
