@@ -1,8 +1,9 @@
 /*
  * The map home page: the map card over the page background and, below it, the header panel with
  * the connection card and the home banners. The card morphs between its inset window and the full
- * page as the slot's mapExpanded flag changes; the panel fades out and slides away meanwhile. Taps
- * on the card open or close a country callout, and while the card is expanded the map pans and
+ * page as the slot's mapExpanded flag changes; the panel fades out and slides away meanwhile. The
+ * panel's banner is the free-allowance hint, else the trial start while one is offered, else the
+ * plans. Taps on the card open or close a country callout, and while the card is expanded the map pans and
  * zooms with the pointer.
  */
 package com.brivofen.ui.servers
@@ -46,7 +47,11 @@ import com.brivofen.ui.map.MapHitTester
 import com.brivofen.ui.map.MapUiState
 import com.brivofen.ui.navigation.MapScreenSlotState
 import com.brivofen.ui.platform.rememberVpnSessionGate
+import com.brivofen.ui.products.LocalPurchaseChannel
 import com.brivofen.ui.servers.components.ServersLoadingCard
+import com.brivofen.ui.trial.HomeUpsell
+import com.brivofen.ui.trial.TrialOfferDialog
+import com.brivofen.ui.trial.rememberHomeUpsell
 import com.brivofen.vpn.VpnConnectionState
 
 @Composable
@@ -74,6 +79,9 @@ fun SharedServersMapScreen(
     val freeAllowanceOffer by mainViewModel.freeAllowance.offer.collectAsStateWithLifecycle()
     val hintDismissed by mainViewModel.freeAllowance.hintDismissed.collectAsStateWithLifecycle()
     val tier by graph.subscriptionSource.tier.collectAsStateWithLifecycle()
+    // The header's upsell: the trial start while one is offered, otherwise the plans banner.
+    val upsell = rememberHomeUpsell(tier is Tier.Free, LocalPurchaseChannel.current.offersPurchase, slotState.isCurrentPage)
+    val trialOfferOpen = remember { mutableStateOf(false) }
 
     val isDarkTheme = when (slotState.themeOption) {
         ThemeOption.SYSTEM -> isSystemInDarkTheme()
@@ -119,7 +127,7 @@ fun SharedServersMapScreen(
     ) {
         Box(
             modifier = Modifier
-                .mapCardWindow(VpnSpacing.md, VpnSpacing.md, VpnSpacing.md, cardBottomInset, morph::progress)
+                .mapCardWindow(VpnSpacing.md, VpnSpacing.md, VpnSpacing.md, { cardBottomInset() * (1f - morph.progress()) }, morph::progress)
                 .onGloballyPositioned { onMapCardPositioned(mapCardRect, it) }
                 .mapCardCornerClip(morph::progress)
                 .pointerInput(connected, connecting, uiState.servers) {
@@ -180,7 +188,9 @@ fun SharedServersMapScreen(
             val offer = freeAllowanceOffer
             if (offer != null && !hintDismissed) {
                 freeAllowanceHint(offer, mainViewModel, VpnSpacing.md, colors.surfaceVariant)
-            } else if (tier is Tier.Free) {
+            } else if (upsell == HomeUpsell.TRIAL) {
+                trialPromo(trialOfferOpen, VpnSpacing.md)
+            } else if (upsell == HomeUpsell.PLANS) {
                 noSubscriptionBanner(slotState, VpnSpacing.md, colors.surfaceVariant)
             }
             val server = displayServer
@@ -210,6 +220,8 @@ fun SharedServersMapScreen(
                 )
             }
         }
+
+        if (trialOfferOpen.value) TrialOfferDialog(onDismiss = { trialOfferOpen.value = false })
 
         callout.value?.let { target ->
             CountryCalloutOverlay(

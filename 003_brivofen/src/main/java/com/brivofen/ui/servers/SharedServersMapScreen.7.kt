@@ -175,7 +175,7 @@ internal fun freeAllowanceHint(freeAllowanceHint: FreeAllowanceOffer, mainViewMo
 }
 
 @Composable
-private fun trialPromo(trialOfferOpen: MutableState<Boolean>, headerHorizontalPadding: androidx.compose.ui.unit.Dp) {
+internal fun trialPromo(trialOfferOpen: MutableState<Boolean>, headerHorizontalPadding: androidx.compose.ui.unit.Dp) {
     TrialPromoBanner(
         onClick = remember(trialOfferOpen) { { trialOfferOpen.value = true } },
         modifier = Modifier.padding(horizontal = headerHorizontalPadding),
