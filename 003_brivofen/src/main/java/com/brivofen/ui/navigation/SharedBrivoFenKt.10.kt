@@ -140,6 +140,8 @@ internal fun HomePagerPage(
                     },
                     onUpgradeClick = { if (canUpgrade) writeShowUpgradePaywall(showUpgradePaywall, true) },
                     showUpgradeBanner = canUpgrade,
+                    onPremiumRequired = mainViewModel::reportPremiumRequired,
+                    onMultiHopConnected = { coroutineScope.launch { pagerState.animateScrollToPage(0) } },
                     focusSearchToken = readFocusSearchToken(focusSearchToken),
                     requestedFilter = requestedFilter,
                     filterRequestToken = filterRequestToken,
