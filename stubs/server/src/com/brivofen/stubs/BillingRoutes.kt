@@ -108,9 +108,23 @@ fun StandInServer.billingRoutes() {
 
     fun premium(account: Account) = maxOf(premiumUntil(account), account.trialEndsAt) > System.currentTimeMillis() / 1000
 
-    /** The subscription row; null while the account never paid. */
+    /** A started trial, as the subscription row of an account that never paid; null without one. */
+    fun trialSubscription(account: Account): JsonObject? {
+        val end = account.trialEndsAt.takeIf { it > 0 } ?: return null
+        val active = end > System.currentTimeMillis() / 1000
+        return buildJsonObject {
+            put("plan_name", "Plus trial")
+            put("status", if (active) "active" else "expired")
+            put("current_period_end", end)
+            put("premium_until", end)
+            put("premium_active", active)
+            put("origin", "TRIAL")
+        }
+    }
+
+    /** The subscription row: the paid plans', else a started trial's; null while the account did neither. */
     fun subscription(account: Account): JsonObject? {
-        val paid = billing.paidPlans(account.id).ifEmpty { return null }
+        val paid = billing.paidPlans(account.id).ifEmpty { return trialSubscription(account) }
         val end = premiumUntil(account)
         val last = billing.plans.first { it.id == paid.last().planId }
         val active = premium(account)
