@@ -29,6 +29,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.compose.rememberNavController
 import com.brivofen.core.error.showAppError
 import com.brivofen.data.settings.ThemeOption
@@ -230,13 +231,16 @@ internal fun VpnNavHost(
     // Example: data ready and outside the app gives "web_auth_prompt". appliedGate is null, so it
     // navigates to WebAuthPromptRoute and stores the gate. A later recomposition or recreation
     // with the same gate returns early and leaves the user's stack alone. Once isInsideApp turns
-    // true, the gate becomes "home" and the stack is replaced once more.
+    // true, the gate becomes "home" and the stack is replaced once more. A gate whose route is
+    // already on screen (home, the start destination, at a signed-in cold start) replaces nothing,
+    // so the home content first composed is kept with its state.
     LaunchedEffect(isDataReady, isInsideApp) {
         if (!isDataReady) return@LaunchedEffect
         val targetGate = if (!isInsideApp) "web_auth_prompt" else "home"
         if (targetGate == appliedGate.value) return@LaunchedEffect
         appliedGate.value = targetGate
         val targetRoute: Any = if (targetGate == "web_auth_prompt") WebAuthPromptRoute else HomeRoute
+        if (navController.currentDestination?.hasRoute(targetRoute::class) == true) return@LaunchedEffect
         navController.navigate(targetRoute) {
             popUpTo(0) { inclusive = true }
             launchSingleTop = true
