@@ -79,7 +79,8 @@ fun StandInServer.billingRoutes() {
         val option = body["payment_option"]?.jsonPrimitive?.contentOrNull
         if (option !in PAYMENT_OPTIONS) return error(400, "invalid_request", "unknown payment option")
         if (option in billing.unavailableOptions) return error(400, "payment_method_unavailable")
-        if (email.isNullOrBlank() || '@' !in email) return error(400, "buyer_contact_required")
+        // A missing contact is left to the payment page; a given one must be an address.
+        if (email != null && '@' !in email) return error(400, "buyer_contact_required")
         val id = UUID.randomUUID().toString()
         val checkout = StandInCheckout(id, account.id, planId, packId, webBaseUrl + "pay/$id")
         billing.checkouts[id] = checkout

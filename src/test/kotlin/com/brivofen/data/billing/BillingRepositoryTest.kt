@@ -22,7 +22,7 @@ class BillingRepositoryTest {
 
     @Test
     fun `checkout issues a payment page and the account stays free until paid`() = BillingStandIn.run {
-        val refused = repository.checkout("plus_1m", null, PaymentOption.SBP)
+        val refused = repository.checkout("plus_1m", "buyer", PaymentOption.SBP)
         assertEquals(AppError.Billing.BuyerContactRequired, refused.exceptionOrNull())
 
         val outcome = repository.checkout("plus_1m", "buyer@example.com", PaymentOption.SBP).getOrThrow()
