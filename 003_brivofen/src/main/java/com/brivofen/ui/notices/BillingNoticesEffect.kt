@@ -25,7 +25,8 @@ import kotlinx.coroutines.launch
  * Hoists billing outcomes into the notice center.
  *
  * Collects [BillingRepository.purchaseState] for the lifetime of the host and turns
- * activations into [InAppNotice.PaymentSuccess] notices via [activationNotice].
+ * activations seen while no billing surface is shown into [InAppNotice.PaymentSuccess]
+ * notices via [activationNotice].
  *
  * While logged in, shows at most one [InAppNotice.SubscriptionExpiry] per due reminder
  * threshold of the current billing period; on logout, payment success and expiry
@@ -41,7 +42,8 @@ fun BillingNoticesEffect(
     // restarts only when either key changes.
     LaunchedEffect(center, graph) {
         graph.billingRepository.purchaseState.collect { state ->
-            if (state is PurchaseState.PremiumActive) {
+            // A visible billing surface shows the activation itself.
+            if (state is PurchaseState.PremiumActive && !center.hasVisibleBillingSurface) {
                 // activationNotice can suspend on a subscription fetch, and collect handles
                 // emissions one at a time, so the next state waits until this notice is shown.
                 center.show(activationNotice(graph.billingRepository, state.storePurchase))
