@@ -49,8 +49,6 @@ data class CheckoutSession(
     companion object {
         const val STATUS_PENDING = "pending"
         const val STATUS_PAID = "paid"
-        const val STATUS_FAILED = "failed"
-        const val STATUS_CANCELED = "canceled"
     }
 }
 

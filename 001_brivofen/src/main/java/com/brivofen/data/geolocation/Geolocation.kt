@@ -26,7 +26,6 @@ data class GeolocationInfo(
     val ip: String? = null,
     @SerialName("country_code") val countryCode: String = "",
     val country: String? = null,
-    val city: String? = null,
     val lat: Double? = null,
     val lon: Double? = null,
 )

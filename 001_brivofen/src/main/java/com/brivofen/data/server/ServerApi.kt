@@ -56,7 +56,6 @@ data class ConnectionConfig(
     val transport: String? = null,
     val path: String? = null,
     val password: String? = null,
-    @SerialName("obfs_password") val obfsPassword: String? = null,
     val insecure: Boolean = false,
     @SerialName("dns") val dnsOptions: DnsOptions? = null,
 ) {
