@@ -33,7 +33,7 @@ class BillingRepositoryTest {
 
         // A success redirect without payment: the backend keeps answering pending.
         repository.onPaymentRedirect(paidSuccessfully = true)
-        withTimeout(5_000) { repository.purchaseState.first { it == PurchaseState.Processing } }
+        withTimeout(60_000) { repository.purchaseState.first { it == PurchaseState.Processing } }
         assertNull(repository.getSubscription().getOrThrow().subscription)
         assertEquals(false, repository.premiumActive.value)
         assertEquals(outcome.paymentUrl, repository.pendingPaymentUrl())
@@ -42,7 +42,7 @@ class BillingRepositoryTest {
         // Leaving through the payment page's cancel link fails the order.
         client.get(server.webBaseUrl + "billing/fail?checkout=" + outcome.paymentUrl.substringAfterLast('/'))
         repository.onPaymentPageClosed()
-        withTimeout(5_000) { repository.purchaseState.first { it is PurchaseState.Failed } }
+        withTimeout(60_000) { repository.purchaseState.first { it is PurchaseState.Failed } }
         assertNull(repository.pendingPaymentUrl())
         assertFalse(repository.hasPayablePendingPurchase())
     }

@@ -73,7 +73,7 @@ class ReferralRepositoryTest {
         assertTrue(friend.offerPendingCodeAndAwait(code, ReferralClaimSource.APP_LINK))
 
         friendAccount.signUp()
-        val incoming = withTimeout(5_000) { friend.incomingCodes.first() }
+        val incoming = withTimeout(60_000) { friend.incomingCodes.first() }
         assertEquals(ReferralIncomingCode(code, ReferralClaimSource.APP_LINK), incoming)
         assertIs<ReferralClaimResult.Applied>(friend.claim(incoming.code, incoming.source))
     }

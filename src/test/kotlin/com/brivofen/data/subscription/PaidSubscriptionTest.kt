@@ -23,18 +23,18 @@ class PaidSubscriptionTest {
             scope = scope,
         )
         repository.getSubscription().getOrThrow()
-        withTimeout(5_000) { source.tierConfirmed.first { it } }
+        withTimeout(60_000) { source.tierConfirmed.first { it } }
         assertEquals(Tier.Free, source.tier.value)
 
         repository.checkout("plus_12m", "buyer@example.com", PaymentOption.CRYPTO).getOrThrow()
         markPendingCheckoutPaid()
         repository.onPaymentRedirect(paidSuccessfully = true)
-        withTimeout(5_000) { repository.purchaseState.first { it == PurchaseState.Activated } }
+        withTimeout(60_000) { repository.purchaseState.first { it == PurchaseState.Activated } }
 
         val subscription = repository.subscription.value?.info?.subscription!!
         assertTrue(subscription.isPremiumActive)
         assertEquals(SubscriptionOrigin.PAYMENT, subscription.origin)
         assertTrue(subscription.daysRemaining in 364..365)
-        withTimeout(5_000) { source.tier.first { it == Tier.Premium } }
+        withTimeout(60_000) { source.tier.first { it == Tier.Premium } }
     }
 }

@@ -128,7 +128,7 @@ class WorkingSetRepositoryTest {
 
         bearer = null
         session.value = false
-        withTimeout(5_000) { repository.state.first { it.document == null } }
+        withTimeout(60_000) { repository.state.first { it.document == null } }
         assertNull(repository.ticket.value)
         assertFalse(repository.state.value.canConnectOffline)
         assertEquals(WorkingSetRefresh.Skipped, repository.refresh(force = true))

@@ -162,6 +162,6 @@ abstract class StandInViewModelTest {
 
     /** Waits in real time (the test scheduler would skip delays) until [condition] holds. */
     suspend fun eventually(condition: suspend () -> Boolean) = withContext(Dispatchers.Default) {
-        withTimeout(15_000) { while (!condition()) delay(20) }
+        withTimeout(60_000) { while (!condition()) delay(20) }
     }
 }

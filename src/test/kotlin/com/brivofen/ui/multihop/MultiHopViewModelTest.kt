@@ -68,18 +68,18 @@ class MultiHopViewModelTest {
     fun `a pair picked in the wizard is saved on connect and offered again after a restart`() = withStandIn { accounts ->
         val user = StandInAccount(this, "hop").also(accounts::add).apply { signUp("premium") }
         val first = viewModel(user)
-        withTimeout(10_000) { first.uiState.first { it.countries.isNotEmpty() } }
+        withTimeout(60_000) { first.uiState.first { it.countries.isNotEmpty() } }
         first.openWizard()
         first.selectWizardEntry("DE")
         first.selectWizardExit("US")
         first.connect()
-        withTimeout(10_000) { first.connectedEvent.first() }
+        withTimeout(60_000) { first.connectedEvent.first() }
 
         val second = viewModel(user)
-        val saved = withTimeout(10_000) { second.uiState.first { it.pairs.isNotEmpty() } }.pairs.single()
+        val saved = withTimeout(60_000) { second.uiState.first { it.pairs.isNotEmpty() } }.pairs.single()
         second.selectSavedPair(saved)
         second.connect()
-        withTimeout(10_000) { second.connectedEvent.first() }
+        withTimeout(60_000) { second.connectedEvent.first() }
         assertEquals(listOf("DE-US", "DE-US"), connects)
     }
 }

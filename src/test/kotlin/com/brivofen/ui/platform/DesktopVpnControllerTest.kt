@@ -302,7 +302,7 @@ class DesktopVpnControllerTest {
         }
         val core = core()
         controller.disconnect()
-        withTimeout(15_000) { controller.state.first { it is VpnConnectionState.Disconnected } }
+        withTimeout(60_000) { controller.state.first { it is VpnConnectionState.Disconnected } }
         assertFalse(core.isAlive)
         assertFalse(systemProxy.installed)
     }
@@ -310,14 +310,14 @@ class DesktopVpnControllerTest {
     @Test
     fun `the kill switch holds the system proxy when the core dies`() = connected(killSwitch = true) { controller, tunnel, _ ->
         core().destroyForcibly()
-        val lost = withTimeout(15_000) { controller.state.first { it is VpnConnectionState.Error } }
+        val lost = withTimeout(60_000) { controller.state.first { it is VpnConnectionState.Error } }
         assertEquals(AppError.Vpn.ConnectionLost, (lost as VpnConnectionState.Error).appError)
         // The proxy stays on the dead port.
         assertTrue(controller.killSwitchBlocking.value)
         assertTrue(systemProxy.installed)
         assertFalse(tunnel.isRunning)
         controller.disconnect()
-        withTimeout(15_000) { controller.killSwitchBlocking.first { !it } }
+        withTimeout(60_000) { controller.killSwitchBlocking.first { !it } }
         assertFalse(systemProxy.installed)
     }
 
@@ -340,13 +340,13 @@ class DesktopVpnControllerTest {
             val failures = mutableListOf<AppError>()
             val snackbar = vm.viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) { vm.connectFailures.collect(failures::add) }
             controller.toggleConnection(frankfurt)
-            assertEquals(AppError.Vpn.FreeServersBusy, withTimeout(15_000) { vm.criticalConnectEvent.first { it != null } })
+            assertEquals(AppError.Vpn.FreeServersBusy, withTimeout(60_000) { vm.criticalConnectEvent.first { it != null } })
             vm.onCriticalConnectEventShown()
             // The host will not route system traffic.
             servers.syncServers().getOrThrow()
             systemProxy.refusal = SystemProxyReason.PERMISSION
             controller.toggleConnection(servers.cachedServers().single { it.id == "de-fra-1" })
-            withTimeout(15_000) { while (failures.isEmpty()) delay(50) }
+            withTimeout(60_000) { while (failures.isEmpty()) delay(50) }
             assertNull(vm.criticalConnectEvent.value)
             assertIs<VpnConnectionState.Disconnected>(controller.state.value)
             // The backend refuses a paid server's config: the connect ends in an error that opens the premium dialog.

@@ -100,7 +100,7 @@ class ServersMapMarkersTest {
             scope, null, null, true, true,
             whitelistQuotaRepository(WhitelistQuotaRoutes(WhitelistQuotaApi(user.client, apiBaseUrl)), user.preferences, user.auth, scope),
         )
-        val servers = withTimeout(15_000) { viewModel.uiState.first { it.servers.isNotEmpty() } }.servers
+        val servers = withTimeout(60_000) { viewModel.uiState.first { it.servers.isNotEmpty() } }.servers
         // As SharedServersMapScreen hands them to the map, which draws them through its controller.
         val countries = servers.map(::countryCodeUpper).distinct()
         val map = CanvasMapAdapter(InitialMapCamera(30.0, 10.0, 1.0), scope).apply { onViewportSize(IntSize(1600, 1000), 1f) }

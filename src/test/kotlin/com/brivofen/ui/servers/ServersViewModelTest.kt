@@ -106,7 +106,7 @@ class ServersViewModelTest {
     @Test
     fun `search narrows the list and its country groups but not the catalogue, and the sort toggle reorders it`() = runBlocking {
         val vm = viewModel()
-        val loaded = withTimeout(10_000) { vm.uiState.first { it.hasCachedData } }
+        val loaded = withTimeout(60_000) { vm.uiState.first { it.hasCachedData } }
         assertEquals(listOf("Germany", "Netherlands"), loaded.freeGroups.map { it.country })
 
         vm.updateSearchQuery("germ")

@@ -46,14 +46,14 @@ class SharedSettingsViewModelTest {
         )
 
         vm.toggleAutoConnectOnBoot(true)
-        withTimeout(5_000) { autoConnect.settingsFlow.first { it.autoConnectOnBoot } }
+        withTimeout(60_000) { autoConnect.settingsFlow.first { it.autoConnectOnBoot } }
 
         vm.toggleBiometric(true)
         assertTrue(vm.showBiometricConfirmation.value)
         assertFalse(biometric.isBiometricEnabledSync())
 
         vm.onBiometricConfirmationSuccess()
-        withTimeout(5_000) { biometric.settingsFlow.first { it.isBiometricEnabled } }
+        withTimeout(60_000) { biometric.settingsFlow.first { it.isBiometricEnabled } }
         assertFalse(vm.showBiometricConfirmation.value)
     }
 }

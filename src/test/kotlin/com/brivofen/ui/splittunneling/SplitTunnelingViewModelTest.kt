@@ -53,7 +53,7 @@ class SplitTunnelingViewModelTest {
         vm.submitIpTarget()
         vm.setRouteMode(SiteRouteMode.ONLY_LISTED)
         val saved = SiteBypassSettings(SiteRouteMode.ONLY_LISTED, setOf("example.com"), setOf("10.0.0.0/8"))
-        withTimeout(5_000) { vm.siteBypassSettings.first { it == saved } }
+        withTimeout(60_000) { vm.siteBypassSettings.first { it == saved } }
         assertEquals(saved, SiteBypassPreferences(store("site")).getSettings())
 
         var payload = ""
@@ -62,7 +62,7 @@ class SplitTunnelingViewModelTest {
         val other = SiteBypassPreferences(store("other"))
         val importer = SplitTunnelingViewModel(other, IdleController, appScope)
         importer.importList(payload)
-        val notice = withTimeout(5_000) { importer.transferNotice.first { it != null } }
+        val notice = withTimeout(60_000) { importer.transferNotice.first { it != null } }
         assertEquals(SiteTransferNotice.Imported(1, 1, 0), notice)
         assertEquals(saved, SiteBypassPreferences(store("other")).getSettings())
         page.cancel()

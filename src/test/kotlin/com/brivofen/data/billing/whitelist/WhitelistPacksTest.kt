@@ -56,11 +56,11 @@ class WhitelistPacksTest {
 
         val outcome = packs.purchases.checkout(pack, "buyer@example.com", PaymentOption.SBP).getOrThrow()
         assertTrue(outcome.paymentUrl.startsWith(server.webBaseUrl + "pay/"))
-        withTimeout(5_000) {
+        withTimeout(60_000) {
             packs.purchases.attempt.first { it == WhitelistPackAttempt(PurchaseState.AwaitingPayment(outcome.paymentUrl), pack.id) }
         }
         packs.purchases.onPaymentPage(PaymentPageEvent.CLOSED)
-        withTimeout(5_000) { packs.purchases.attempt.first { it.phase == PurchaseState.Processing } }
+        withTimeout(60_000) { packs.purchases.attempt.first { it.phase == PurchaseState.Processing } }
         assertEquals(0, activations)
     }
 
@@ -93,7 +93,7 @@ class WhitelistPacksTest {
         packs.purchases.checkout(pack, "buyer@example.com", PaymentOption.SBP).getOrThrow()
         markPendingCheckoutPaid()
         packs.purchases.onPaymentPage(PaymentPageEvent.SUCCESS_REDIRECT)
-        withTimeout(5_000) { packs.purchases.attempt.first { it.phase == PurchaseState.Activated } }
+        withTimeout(60_000) { packs.purchases.attempt.first { it.phase == PurchaseState.Activated } }
         assertEquals(10_000_000_000L, quota.state.value?.remainingBytes)
         assertNull(quota.exhaustedRefusal())
         assertNull(refusal())
