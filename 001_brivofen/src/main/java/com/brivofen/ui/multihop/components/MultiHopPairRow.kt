@@ -4,6 +4,7 @@ import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -33,10 +34,31 @@ fun MultiHopPairRow(
     modifier: Modifier = Modifier,
     actions: @Composable RowScope.() -> Unit,
 ) {
-    val entry = rememberLocalizedCountryOnly(route.entryCountry)
-    val exit = rememberLocalizedCountryOnly(route.exitCountry)
+    MultiHopPairRowFrame(route.entryCountry, route.exitCountry, onClick, modifier, trailing = actions) { exit, entry ->
+        MultiHopRouteTitles(exit, entry)
+    }
+}
+
+/**
+ * The row the pair rows share: both flags, [titles] in the middle column (given the localized exit
+ * and entry names) and [trailing] at the row end, the whole row tappable.
+ */
+@Composable
+internal fun MultiHopPairRowFrame(
+    entryCountry: String,
+    exitCountry: String,
+    onClick: () -> Unit,
+    modifier: Modifier,
+    trailing: @Composable RowScope.() -> Unit,
+    titles: @Composable ColumnScope.(exit: String, entry: String) -> Unit,
+) {
+    val entry = rememberLocalizedCountryOnly(entryCountry)
+    val exit = rememberLocalizedCountryOnly(exitCountry)
+    // Remembered so the same source survives recomposition; pressScale and clickable share it, so
+    // both react to the same presses.
     val interactionSource = remember { MutableInteractionSource() }
 
+    // Padding is applied after clickable, so the padded area also responds to taps.
     Row(
         modifier
             .fillMaxWidth()
@@ -49,12 +71,18 @@ fun MultiHopPairRow(
             .padding(horizontal = VpnScreenPadding.horizontal(), vertical = VpnSpacing.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        MultiHopFlagsPair(route.entryCountry, route.exitCountry)
+        MultiHopFlagsPair(entryCountry, exitCountry)
+
         Spacer(Modifier.width(VpnSpacing.md))
+
+        // Weight 1f gives the text the remaining width, which keeps the row end in place and lets
+        // long country names ellipsize instead of pushing it off.
         Column(Modifier.weight(1f)) {
-            MultiHopRouteTitles(exit, entry)
+            titles(exit, entry)
         }
+
         Spacer(Modifier.width(VpnSpacing.sm))
-        actions()
+
+        trailing()
     }
 }

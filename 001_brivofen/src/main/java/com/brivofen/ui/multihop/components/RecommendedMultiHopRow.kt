@@ -1,20 +1,13 @@
 package com.brivofen.ui.multihop.components
 
-import androidx.compose.foundation.LocalIndication
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -22,9 +15,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.brivofen.data.multihop.RecommendedMultiHopPair
-import com.brivofen.data.rememberLocalizedCountryOnly
-import com.brivofen.ui.designsystem.pressScale
-import com.brivofen.ui.designsystem.VpnScreenPadding
 import com.brivofen.ui.designsystem.VpnSpacing
 import com.brivofen.ui.designsystem.vpnColors
 import com.brivofen.ui.icons.flash
@@ -47,67 +37,42 @@ fun RecommendedMultiHopRow(
     modifier: Modifier = Modifier,
     isFastest: Boolean = false,
 ) {
-    val entry = rememberLocalizedCountryOnly(pair.entryCountry)
-    val exit = rememberLocalizedCountryOnly(pair.exitCountry)
-    // Remembered so the same source survives recomposition; pressScale and clickable share it, so
-    // both react to the same presses.
-    val interactionSource = remember { MutableInteractionSource() }
-
-    // Padding is applied after clickable, so the padded area also responds to taps.
-    Row(
-        modifier
-            .fillMaxWidth()
-            .pressScale(interactionSource = interactionSource)
-            .clickable(
-                interactionSource = interactionSource,
-                indication = LocalIndication.current,
-                onClick = onClick,
+    MultiHopPairRowFrame(
+        entryCountry = pair.entryCountry,
+        exitCountry = pair.exitCountry,
+        onClick = onClick,
+        modifier = modifier,
+        trailing = {
+            PingBadge(
+                latencyMs = pair.estimatedLatencyMs,
             )
-            .padding(horizontal = VpnScreenPadding.horizontal(), vertical = VpnSpacing.md),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        MultiHopFlagsPair(
-            pair.entryCountry,
-            pair.exitCountry,
-        )
-
-        Spacer(Modifier.width(VpnSpacing.md))
-
-        // Weight 1f gives the text the remaining width, which keeps the ping badge at the row end
-        // and lets long country names ellipsize instead of pushing it off.
-        Column(Modifier.weight(1f)) {
-            if (isFastest) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Decorative only; the label next to it carries the meaning, so it has no
-                    // content description.
-                    Icon(
-                        imageVector = HugeIcons.flash,
-                        contentDescription = null,
-                        modifier = Modifier.size(FASTEST_ICON_SIZE),
-                        tint = vpnColors().accentInk,
-                    )
-                    Spacer(Modifier.width(VpnSpacing.xs))
-                    Text(
-                        text = stringResource(Res.string.multihop_fastest_pair),
-                        style = MaterialTheme.typography.labelMedium,
-                        color = vpnColors().accentInk,
-                        fontWeight = FontWeight.SemiBold,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
-                // Present only with the fastest label, so rows without it have no extra gap above
-                // the title.
-                Spacer(Modifier.size(VpnSpacing.xxs))
+        },
+    ) { exit, entry ->
+        if (isFastest) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Decorative only; the label next to it carries the meaning, so it has no
+                // content description.
+                Icon(
+                    imageVector = HugeIcons.flash,
+                    contentDescription = null,
+                    modifier = Modifier.size(FASTEST_ICON_SIZE),
+                    tint = vpnColors().accentInk,
+                )
+                Spacer(Modifier.width(VpnSpacing.xs))
+                Text(
+                    text = stringResource(Res.string.multihop_fastest_pair),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = vpnColors().accentInk,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
             }
-            MultiHopRouteTitles(exit, entry)
+            // Present only with the fastest label, so rows without it have no extra gap above
+            // the title.
+            Spacer(Modifier.size(VpnSpacing.xxs))
         }
-
-        Spacer(Modifier.width(VpnSpacing.sm))
-
-        PingBadge(
-            latencyMs = pair.estimatedLatencyMs,
-        )
+        MultiHopRouteTitles(exit, entry)
     }
 }
 
