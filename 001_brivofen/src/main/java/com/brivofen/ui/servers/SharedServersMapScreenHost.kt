@@ -230,7 +230,7 @@ fun SharedServersMapScreen(
                 server = target.server,
                 onConnect = {
                     callout.value = null
-                    mainViewModel.selectServer(target.server)
+                    if (!mainViewModel.selectServer(target.server)) return@CountryCalloutOverlay
                     connectionHaptics.performToggleTap(connectionState.value)
                     sessionGate.ensurePrepared { mainViewModel.toggleConnection(target.server) }
                 },

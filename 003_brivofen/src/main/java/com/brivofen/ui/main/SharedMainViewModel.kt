@@ -772,13 +772,14 @@ open class SharedMainViewModel(
         }
     }
 
-    /** Selects [server] unless a locked, quota or free-claim check takes the tap over. */
-    fun selectServer(server: VpnServer) {
-        // Returns quietly when a check takes the tap over; the check has already raised its own
+    /** Selects [server] unless a locked, quota or free-claim check takes the tap over; true when it selects. */
+    fun selectServer(server: VpnServer): Boolean {
+        // Returns false when a check takes the tap over; the check has already raised its own
         // event or claim.
-        if (interceptsTap(server)) return
+        if (interceptsTap(server)) return false
         UiLog.d("Server manually selected: ${server.displayName} (${server.id})")
         _selectedServer.value = server
+        return true
     }
 
 
