@@ -21,9 +21,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -49,6 +52,7 @@ import com.brivofen.ui.resources.app_store_sub_manage_cta
 import com.brivofen.ui.resources.common_cancel
 import com.brivofen.ui.resources.profile_delete_app_store_warning
 import com.brivofen.ui.resources.profile_delete_confirm
+import com.brivofen.ui.resources.profile_delete_dialog_title
 import com.brivofen.ui.resources.profile_delete_message
 import com.brivofen.ui.scoped.LocalIsScoped
 import org.jetbrains.compose.resources.stringResource
@@ -84,8 +88,19 @@ fun DeleteAccountDialog(
     // same rule through its enabled flag.
     AlertDialog(
         onDismissRequest = { if (!isLoading) onDismiss() },
-        icon = { },
-        title = { },
+        icon = {
+            Icon(
+                imageVector = Icons.Filled.Warning,
+                contentDescription = null,
+            )
+        },
+        title = {
+            Text(
+                text = stringResource(Res.string.profile_delete_dialog_title),
+                style = MaterialTheme.typography.titleMedium,
+                color = MaterialTheme.colorScheme.onSurface,
+            )
+        },
         text = { DeleteAccountDialogBody(errorMessage = errorMessage, storeNote = storeNote) },
         confirmButton = { DeleteAccountConfirmButton(isLoading = isLoading, onConfirm = onConfirm) },
         dismissButton = {
