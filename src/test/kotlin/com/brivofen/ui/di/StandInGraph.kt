@@ -3,6 +3,8 @@ package com.brivofen.ui.di
 import com.brivofen.data.auth.web.WebAuthFlow
 import com.brivofen.data.auth.web.WebAuthPage
 import com.brivofen.data.db.databaseBuilder
+import com.brivofen.data.deviceauth.DeviceAuthApi
+import com.brivofen.data.deviceauth.DeviceAuthRepository
 import com.brivofen.data.network.ktor.DesktopDeviceMetadata
 import com.brivofen.data.network.probe.JvmLatencyProbe
 import com.brivofen.data.network.proxy.DesktopCountryProvider
@@ -71,6 +73,10 @@ internal class StandInGraph(private val server: StandInServer) : AutoCloseable {
     val data = SkikoDataGraph(
         ports, network, { databaseBuilder(File(dir, "database")).build() }, null, null, JvmLatencyProbe(), { false },
     )
+
+    /** What a TV host supplies as [UiGraph.deviceAuthRepository] (the desktop graph leaves it null). */
+    val deviceAuthRepository =
+        DeviceAuthRepository(DeviceAuthApi(network.publicClient, server.apiBaseUrl), data.authRepository, network.deviceInfoSource)
 
     /** Pages the app opened in the browser. */
     val opened = mutableListOf<String>()
