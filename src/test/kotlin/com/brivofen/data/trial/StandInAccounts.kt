@@ -17,7 +17,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
 /** An app installation on the in-process stand-in: its account session, a client bearing its token, preferences and scope. */
-class StandInAccount(private val server: StandInServer, name: String) {
+class StandInAccount(val server: StandInServer, name: String) {
     private val device = TestDevice(server, name)
     val auth = device.auth
     val client = HttpClient(OkHttp).also { client ->

@@ -1,5 +1,6 @@
 package com.brivofen.ui.di
 
+import com.brivofen.data.auth.AuthRepository
 import com.brivofen.data.auth.web.WebAuthFlow
 import com.brivofen.data.auth.web.WebAuthPage
 import com.brivofen.data.db.databaseBuilder
@@ -94,9 +95,9 @@ internal class StandInGraph(private val server: StandInServer) : AutoCloseable {
 
     val webAuthLauncher = DesktopWebAuthLauncher(WebAuthFlow(secureStore), data.authRepository, resolver, appScope)
 
-    /** The shared auth view model, with the arguments `createSharedAuthViewModel` passes. */
-    fun sharedAuthViewModel() = SharedAuthViewModel(
-        data.authRepository,
+    /** The shared auth view model, with the arguments `createSharedAuthViewModel` passes; [auth] is the session it reads. */
+    fun sharedAuthViewModel(auth: AuthRepository = data.authRepository) = SharedAuthViewModel(
+        auth,
         data.devicesRepository,
         webAuthLauncher,
         AlwaysOnlineNetworkMonitor(),

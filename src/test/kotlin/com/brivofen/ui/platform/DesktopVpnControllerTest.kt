@@ -45,8 +45,12 @@ import com.brivofen.data.workingset.WorkingSetRepository
 import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.stubs.StandInServer
 import com.brivofen.stubs.whitelist
+import com.brivofen.ui.di.StandInGraph
 import com.brivofen.ui.main.SharedMainViewModel
 import com.brivofen.ui.map.MapAnimationManager
+import com.brivofen.ui.platform.menubar.MenuBarAction
+import com.brivofen.ui.platform.menubar.MenuBarCommands
+import com.brivofen.ui.platform.menubar.MenuCountryPools
 import com.brivofen.ui.platform.tunnel.DesktopTunnel
 import com.brivofen.ui.platform.tunnel.OpenFluxProcess
 import com.brivofen.ui.platform.tunnel.SystemProxy
@@ -198,13 +202,13 @@ class DesktopVpnControllerTest {
         )
 
     /**
-     * Runs [block] for a free user on the controller, its catalogue and a main view model over them; a
-     * [cachedCatalogue] is what the last sync left in the database.
+     * Runs [block] for a free user (its receiver) on the controller, its catalogue and a main view model
+     * over them; a [cachedCatalogue] is what the last sync left in the database.
      */
     private fun session(
         killSwitch: Boolean = false,
         cachedCatalogue: String? = null,
-        block: suspend (DesktopVpnController, ServerRepository, DesktopTunnel, SharedMainViewModel) -> Unit,
+        block: suspend StandInAccount.(DesktopVpnController, ServerRepository, DesktopTunnel, SharedMainViewModel) -> Unit,
     ) = withStandIn { accounts ->
         val user = StandInAccount(this, "desktop").also(accounts::add).apply { signUp("free") }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -215,7 +219,7 @@ class DesktopVpnControllerTest {
             val (controller, servers) = controller(this, user, tunnel, scope)
             val vm = mainViewModel(user, controller, servers, scope)
             try {
-                block(controller, servers, tunnel, vm)
+                user.block(controller, servers, tunnel, vm)
             } finally {
                 vm.viewModelScope.cancel()
             }
@@ -330,6 +334,28 @@ class DesktopVpnControllerTest {
         assertEquals("nl-ams-1", controller.connectedServer.value?.id)
         assertFalse(core.isAlive)
         assertTrue(systemProxy.installed)
+    }
+
+    @Test
+    fun `a country picked in the menu bar connects there and the menu's disconnect drops it`() = session { controller, servers, _, vm ->
+        servers.syncServers().getOrThrow()
+        val catalogue = servers.cachedServers()
+        StandInGraph(server).use { graph ->
+            val shell = graph.sharedAuthViewModel(auth)
+            // Wired as DesktopMenuBarExtra wires them; the row's action as the menu model builds it from its pools.
+            val commands = MenuBarCommands(vm, shell, controller, { catalogue }, {}, {})
+            val netherlands = MenuCountryPools.of(catalogue).free.single { it.key == "Netherlands" }
+            commands.perform(MenuBarAction.ConnectCountry(netherlands.key, premiumPool = false))
+            val state = withTimeout(60_000) {
+                controller.state.first { it is VpnConnectionState.Connected || it is VpnConnectionState.Error }
+            }
+            assertIs<VpnConnectionState.Connected>(state, "$state")
+            assertEquals("nl-ams-1", controller.connectedServer.value?.id)
+            commands.perform(MenuBarAction.Disconnect)
+            withTimeout(60_000) { controller.state.first { it is VpnConnectionState.Disconnected } }
+            assertFalse(systemProxy.installed)
+            shell.viewModelScope.cancel()
+        }
     }
 
     @Test
