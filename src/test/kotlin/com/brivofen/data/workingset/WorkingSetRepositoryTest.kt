@@ -5,17 +5,14 @@ import com.brivofen.data.network.ktor.BearerTokenSource
 import com.brivofen.data.network.ktor.DeviceMetadata
 import com.brivofen.data.network.ktor.createAuthenticatedHttpClient
 import com.brivofen.data.network.ktor.createPublicHttpClient
-import com.brivofen.data.network.proxy.ApiEndpointCacheStore
-import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.DesktopCountryProvider
-import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
-import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
 import com.brivofen.data.server.ConcreteProtocol
 import com.brivofen.data.server.ServerTier
 import com.brivofen.data.storage.DesktopPreferencesStore
 import com.brivofen.data.storage.FileSecureStore
 import com.brivofen.stubs.Account
 import com.brivofen.stubs.StandInServer
+import com.brivofen.ui.di.buildApiEndpointResolver
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import java.io.File
@@ -56,16 +53,7 @@ class WorkingSetRepositoryTest {
         override val deviceName = "test"
     }
     private val probeClient = HttpClient(OkHttp) { expectSuccess = false }
-    private val resolver = ApiEndpointResolver(
-        cache = ApiEndpointCacheStore(prefs("api_endpoint_cache"), server.apiBaseUrl),
-        directoryFetcher = EndpointDirectoryFetcher(probeClient, "", "", EndpointDirectoryCacheStore(prefs("api_endpoint_cache"), server.apiBaseUrl)),
-        probeClient = probeClient,
-        countryProvider = DesktopCountryProvider(),
-        onDeviceApiNoProxy = server.apiBaseUrl,
-        onDeviceWebBase = server.webBaseUrl,
-        probeCacheEnabled = true,
-        bootstrapForwarders = emptyList(),
-    )
+    private val resolver = buildApiEndpointResolver(probeClient, ::prefs, DesktopCountryProvider(), server.apiBaseUrl, server.webBaseUrl, "", "", "")
     private val api = WorkingSetApi(
         authenticatedClient = createAuthenticatedHttpClient(OkHttp.create(), resolver, tokens, metadata, false),
         publicClient = createPublicHttpClient(OkHttp.create(), resolver, metadata, false),

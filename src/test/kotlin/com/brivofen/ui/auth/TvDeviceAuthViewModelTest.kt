@@ -3,10 +3,7 @@ package com.brivofen.ui.auth
 import com.brivofen.data.auth.TestDevice
 import com.brivofen.data.deviceauth.DeviceAuthDeviceLimit
 import com.brivofen.ui.di.StandInViewModelTest
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
+import com.brivofen.ui.di.submitWebForm
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -21,17 +18,8 @@ class TvDeviceAuthViewModelTest : StandInViewModelTest() {
         phase.first { it is TvLoginPhase.AwaitingApproval } as TvLoginPhase.AwaitingApproval
 
     /** What the user does in a browser: opens the code's link, enters [number] and presses [action]; returns the answer page. */
-    private fun answerOnWeb(code: TvLoginPhase.AwaitingApproval, number: String, action: String): String {
-        val http = HttpClient.newHttpClient()
-        val page = http.send(HttpRequest.newBuilder(URI(code.qrPayload)).build(), HttpResponse.BodyHandlers.ofString()).body()
-        val userCode = Regex("name=\"user_code\" value=\"([^\"]*)\"").find(page)!!.groupValues[1]
-        return http.send(
-            HttpRequest.newBuilder(URI(code.verificationUri))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("user_code=$userCode&account_number=$number&action=$action")).build(),
-            HttpResponse.BodyHandlers.ofString(),
-        ).body()
-    }
+    private fun answerOnWeb(code: TvLoginPhase.AwaitingApproval, number: String, action: String): String =
+        submitWebForm(code.qrPayload, mapOf("account_number" to number, "action" to action)).body()
 
     @Test
     fun `a code approved on the device page signs the TV in to the approving account`() = withStandIn {

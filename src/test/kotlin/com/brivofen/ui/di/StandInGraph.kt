@@ -122,18 +122,7 @@ internal class StandInGraph(private val server: StandInServer) : AutoCloseable {
      */
     fun signInOnWeb(email: String) {
         val authUrl = WebAuthFlow(secureStore).buildAuthUrl(server.webBaseUrl, "en", WebAuthPage.LOGIN)
-        val http = java.net.http.HttpClient.newHttpClient()
-        val page = http.send(HttpRequest.newBuilder(URI(authUrl)).build(), HttpResponse.BodyHandlers.ofString()).body()
-        val fields = Regex("name=\"([a-z_]+)\" value=\"([^\"]*)\"").findAll(page)
-            .associate { it.groupValues[1] to it.groupValues[2].replace("&amp;", "&") } + ("email" to email)
-        val form = fields.entries.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
-        val answer = http.send(
-            HttpRequest.newBuilder(URI(authUrl.substringBefore('?')))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-            HttpResponse.BodyHandlers.discarding(),
-        )
-        check(webAuthLauncher.handleCallbackUrl(answer.headers().firstValue("Location").get()))
+        check(webAuthLauncher.handleCallbackUrl(submitWebForm(authUrl, mapOf("email" to email)).headers().firstValue("Location").get()))
     }
 
     override fun close() {
@@ -171,4 +160,22 @@ abstract class StandInViewModelTest {
     suspend fun eventually(condition: suspend () -> Boolean) = withContext(Dispatchers.Default) {
         withTimeout(60_000) { while (!condition()) delay(20) }
     }
+}
+
+/**
+ * What a browser does with a stand-in web page's form: opens [pageUrl], keeps the values the page fills
+ * in, sets [typed] (what the user enters or presses) and posts the form back; the answer is not followed.
+ */
+internal fun submitWebForm(pageUrl: String, typed: Map<String, String>): HttpResponse<String> {
+    val http = java.net.http.HttpClient.newHttpClient()
+    val page = http.send(HttpRequest.newBuilder(URI(pageUrl)).build(), HttpResponse.BodyHandlers.ofString()).body()
+    val fields = Regex("name=\"([a-z_]+)\" value=\"([^\"]*)\"").findAll(page)
+        .associate { it.groupValues[1] to it.groupValues[2].replace("&amp;", "&") } + typed
+    val form = fields.entries.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
+    return http.send(
+        HttpRequest.newBuilder(URI(pageUrl.substringBefore('?')))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+        HttpResponse.BodyHandlers.ofString(),
+    )
 }

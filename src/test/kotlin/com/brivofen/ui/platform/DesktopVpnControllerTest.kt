@@ -8,11 +8,7 @@ import com.brivofen.data.db.databaseBuilder
 import com.brivofen.data.geolocation.GeolocationApi
 import com.brivofen.data.geolocation.GeolocationRepository
 import com.brivofen.data.network.probe.JvmLatencyProbe
-import com.brivofen.data.network.proxy.ApiEndpointCacheStore
-import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.DesktopCountryProvider
-import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
-import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
 import com.brivofen.data.realdelay.RealDelayTracker
 import com.brivofen.data.server.ConnectScoring
 import com.brivofen.data.server.ConnectionCandidatePlanner
@@ -46,6 +42,7 @@ import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.stubs.StandInServer
 import com.brivofen.stubs.whitelist
 import com.brivofen.ui.di.StandInGraph
+import com.brivofen.ui.di.buildApiEndpointResolver
 import com.brivofen.ui.main.SharedMainViewModel
 import com.brivofen.ui.map.MapAnimationManager
 import com.brivofen.ui.platform.menubar.MenuBarAction
@@ -144,16 +141,7 @@ class DesktopVpnControllerTest {
     ): Pair<DesktopVpnController, ServerRepository> {
         val servers = ServerRepository(ServerApi(user.client, server.apiBaseUrl), databaseBuilder(dir).build().vpnServerDao(), scope)
         val probeClient = HttpClient(OkHttp)
-        val resolver = ApiEndpointResolver(
-            cache = ApiEndpointCacheStore(prefs("api_endpoint_cache"), server.apiBaseUrl),
-            directoryFetcher = EndpointDirectoryFetcher(probeClient, "", "", EndpointDirectoryCacheStore(prefs("api_endpoint_cache"), server.apiBaseUrl)),
-            probeClient = probeClient,
-            countryProvider = DesktopCountryProvider(),
-            onDeviceApiNoProxy = server.apiBaseUrl,
-            onDeviceWebBase = server.webBaseUrl,
-            probeCacheEnabled = true,
-            bootstrapForwarders = emptyList(),
-        )
+        val resolver = buildApiEndpointResolver(probeClient, ::prefs, DesktopCountryProvider(), server.apiBaseUrl, server.webBaseUrl, "", "", "")
         workingSet = WorkingSetRepository(
             WorkingSetApi(user.client, probeClient, server.apiBaseUrl),
             WorkingSetStore(FileSecureStore(File(dir, "secure")), prefs("working_set"), Dispatchers.IO),

@@ -3,12 +3,9 @@ package com.brivofen.data.auth.web
 import com.brivofen.data.auth.AccountType
 import com.brivofen.data.auth.TestDevice
 import com.brivofen.stubs.StandInServer
+import com.brivofen.ui.di.submitWebForm
 import java.net.URI
 import java.net.URLDecoder
-import java.net.URLEncoder
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -17,21 +14,9 @@ import kotlinx.coroutines.test.runTest
 
 class WebAuthFlowTest {
 
-    private val http = HttpClient.newHttpClient()
-
     /** Submits the sign-in page [authUrl] as the user would; returns the redirect's query. */
     private fun signInOnWeb(authUrl: String, email: String): Map<String, String> {
-        val page = http.send(HttpRequest.newBuilder(URI(authUrl)).build(), HttpResponse.BodyHandlers.ofString()).body()
-        val fields = Regex("name=\"([a-z_]+)\" value=\"([^\"]*)\"").findAll(page)
-            .associate { it.groupValues[1] to it.groupValues[2].replace("&amp;", "&") } + ("email" to email)
-        val form = fields.entries.joinToString("&") { (k, v) -> "$k=${URLEncoder.encode(v, Charsets.UTF_8)}" }
-        val answer = http.send(
-            HttpRequest.newBuilder(URI(authUrl.substringBefore('?')))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-            HttpResponse.BodyHandlers.discarding(),
-        )
-        val location = URI(answer.headers().firstValue("Location").get())
+        val location = URI(submitWebForm(authUrl, mapOf("email" to email)).headers().firstValue("Location").get())
         assertEquals("brivofen://auth/callback", "${location.scheme}://${location.host}${location.path}")
         return location.rawQuery.split('&').associate {
             it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8)
