@@ -213,8 +213,7 @@ private fun TvServersSection(
                 // A locked server upsells instead of being selected.
                 if (serverItem.locked) {
                     mainViewModel.reportPremiumRequired()
-                } else {
-                    mainViewModel.selectServer(serverItem)
+                } else if (mainViewModel.selectServer(serverItem)) {
                     // Prepare the VPN session first: a live tunnel switches region,
                     // otherwise the connection is started.
                     if (connectionState is VpnConnectionState.Connected) {

@@ -215,7 +215,7 @@ class MenuBarCommands(
             return
         }
         markConnectRequested()
-        main.selectServer(target)
+        if (!main.selectServer(target)) return
         if (liveSwitch) main.changeRegion(target) else main.toggleConnection()
     }
 
