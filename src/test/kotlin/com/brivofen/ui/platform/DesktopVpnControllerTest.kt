@@ -175,15 +175,13 @@ class DesktopVpnControllerTest {
         return controller to servers
     }
 
-    /** The main view model over [controller], as `UiGraph.createSharedMainViewModel` builds it. */
-    private fun StandInServer.mainViewModel(user: StandInAccount, controller: DesktopVpnController, servers: ServerRepository, scope: CoroutineScope) =
+    /** The main view model over [controller] and its [quota], as `UiGraph.createSharedMainViewModel` builds it. */
+    private fun StandInServer.mainViewModel(user: StandInAccount, controller: DesktopVpnController, servers: ServerRepository, quota: WhitelistQuotaRepository) =
         SharedMainViewModel(
             MapAnimationManager(), controller, servers, GeolocationRepository(GeolocationApi(user.client, apiBaseUrl)),
-            TestDevice(this, "desktop").devices, workingSet, SubscriptionSource.FreeOnly,
-            whitelistQuotaRepository(WhitelistQuotaRoutes(WhitelistQuotaApi(user.client, apiBaseUrl)), user.preferences, user.auth, scope),
+            TestDevice(this, "desktop").devices, workingSet, SubscriptionSource.FreeOnly, quota,
             WhitelistFreeClaims(
-                WhitelistFreeClaimApi(user.client, apiBaseUrl), WhitelistFreeDeviceSignals.none, user.preferences,
-                whitelistQuotaRepository(WhitelistQuotaRoutes(WhitelistQuotaApi(user.client, apiBaseUrl)), user.preferences, user.auth, scope),
+                WhitelistFreeClaimApi(user.client, apiBaseUrl), WhitelistFreeDeviceSignals.none, user.preferences, quota,
                 user.auth.isLoggedIn, {},
             ),
             MutableStateFlow(false), true, MutableStateFlow(true),
@@ -204,8 +202,9 @@ class DesktopVpnControllerTest {
         try {
             KillSwitchPreferences(prefs("kill_switch")).setEnabled(killSwitch)
             cachedCatalogue?.let { databaseBuilder(dir).build().vpnServerDao().replace(CachedCatalogue(it, System.currentTimeMillis())) }
-            val (controller, servers) = controller(this, user, tunnel, scope)
-            val vm = mainViewModel(user, controller, servers, scope)
+            val quota = quota(this, user, scope)
+            val (controller, servers) = controller(this, user, tunnel, scope, quota)
+            val vm = mainViewModel(user, controller, servers, quota)
             try {
                 user.block(controller, servers, tunnel, vm)
             } finally {

@@ -4,11 +4,7 @@ import androidx.compose.ui.unit.IntSize
 import com.brivofen.data.db.databaseBuilder
 import com.brivofen.data.models.RegionalFallbackCoordinates
 import com.brivofen.data.network.probe.JvmLatencyProbe
-import com.brivofen.data.network.proxy.ApiEndpointCacheStore
-import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.DesktopCountryProvider
-import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
-import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
 import com.brivofen.data.server.ConnectionCandidatePlanner
 import com.brivofen.data.server.PreferencesAutoSpreadStore
 import com.brivofen.data.server.PreferencesFailureCooldownStore
@@ -29,6 +25,7 @@ import com.brivofen.data.workingset.WorkingSetApi
 import com.brivofen.data.workingset.WorkingSetRepository
 import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.network.AlwaysOnlineNetworkMonitor
+import com.brivofen.ui.di.buildApiEndpointResolver
 import com.brivofen.ui.map.MapContentController
 import com.brivofen.ui.map.adapter.InitialMapCamera
 import com.brivofen.ui.map.canvas.CanvasMapAdapter
@@ -70,16 +67,7 @@ class ServersMapMarkersTest {
         val user = StandInAccount(this, "map").also(accounts::add).apply { signUp() }
         val scope = user.scope
         val probeClient = HttpClient(OkHttp)
-        val resolver = ApiEndpointResolver(
-            cache = ApiEndpointCacheStore(prefs("api_endpoint_cache"), apiBaseUrl),
-            directoryFetcher = EndpointDirectoryFetcher(probeClient, "", "", EndpointDirectoryCacheStore(prefs("api_endpoint_cache"), apiBaseUrl)),
-            probeClient = probeClient,
-            countryProvider = DesktopCountryProvider(),
-            onDeviceApiNoProxy = apiBaseUrl,
-            onDeviceWebBase = webBaseUrl,
-            probeCacheEnabled = true,
-            bootstrapForwarders = emptyList(),
-        )
+        val resolver = buildApiEndpointResolver(probeClient, ::prefs, DesktopCountryProvider(), apiBaseUrl, webBaseUrl, "", "", "")
         // Built as serversViewModel() builds it from the graph.
         val viewModel = ServersViewModel(
             AlwaysOnlineNetworkMonitor(),

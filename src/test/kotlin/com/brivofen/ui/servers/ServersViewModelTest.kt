@@ -2,11 +2,7 @@ package com.brivofen.ui.servers
 
 import com.brivofen.data.db.databaseBuilder
 import com.brivofen.data.network.probe.LatencyProbe
-import com.brivofen.data.network.proxy.ApiEndpointCacheStore
-import com.brivofen.data.network.proxy.ApiEndpointResolver
 import com.brivofen.data.network.proxy.DesktopCountryProvider
-import com.brivofen.data.network.proxy.EndpointDirectoryCacheStore
-import com.brivofen.data.network.proxy.EndpointDirectoryFetcher
 import com.brivofen.data.server.ConnectionCandidatePlanner
 import com.brivofen.data.server.PreferencesAutoSpreadStore
 import com.brivofen.data.server.PreferencesFailureCooldownStore
@@ -28,6 +24,7 @@ import com.brivofen.data.workingset.WorkingSetStore
 import com.brivofen.network.AlwaysOnlineNetworkMonitor
 import com.brivofen.stubs.Account
 import com.brivofen.stubs.StandInServer
+import com.brivofen.ui.di.buildApiEndpointResolver
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.defaultRequest
@@ -63,11 +60,7 @@ class ServersViewModelTest {
 
     private fun viewModel(): ServersViewModel {
         val base = server.apiBaseUrl
-        val resolver = ApiEndpointResolver(
-            ApiEndpointCacheStore(prefs("endpoint"), base),
-            EndpointDirectoryFetcher(client, "", "", EndpointDirectoryCacheStore(prefs("endpoint"), base)),
-            client, DesktopCountryProvider(), base, base, true, emptyList(),
-        )
+        val resolver = buildApiEndpointResolver(client, ::prefs, DesktopCountryProvider(), base, server.webBaseUrl, "", "", "")
         val workingSet = WorkingSetRepository(
             WorkingSetApi(client, client, base),
             WorkingSetStore(FileSecureStore(File(dir, "secure")), prefs("working_set"), Dispatchers.IO),
