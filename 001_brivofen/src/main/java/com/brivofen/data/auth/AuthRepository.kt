@@ -165,6 +165,12 @@ class AuthRepository(
         if (tokenManager.accessToken() != null) {
             try {
                 pushRegistrations?.unregister()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                // A push registration that can't be withdrawn must not keep the backend session alive.
+            }
+            try {
                 authApi.logout()
             } catch (e: CancellationException) {
                 throw e
