@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNot
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -136,5 +137,6 @@ class WhitelistPacks(
 
     init {
         appScope.launch { isLoggedIn.dropWhile { !it }.filterNot { it }.collect { flow.clear() } }
+        appScope.launch { isLoggedIn.dropWhile { !it }.dropWhile { it }.filter { it }.collect { catalog.refresh() } }
     }
 }
