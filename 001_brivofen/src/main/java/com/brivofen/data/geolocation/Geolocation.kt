@@ -79,6 +79,7 @@ class GeolocationRepository(
     suspend fun refresh(force: Boolean = false, clearStale: Boolean = false) {
         if (clearStale) _current.value = GeolocationState.Idle
         lock.withLock {
+            if (clearStale) _current.value = GeolocationState.Idle
             if (!force && _current.value is GeolocationState.Loaded && now() - loadedAt < FRESH_FOR_MILLIS) return
             _isRefreshing.value = true
             try {
