@@ -115,6 +115,7 @@ class RealDelayTracker(
         return verdicts
     }
 
+    @Synchronized
     private fun publish() {
         _results.value = HashMap(entries)
         version.value++
