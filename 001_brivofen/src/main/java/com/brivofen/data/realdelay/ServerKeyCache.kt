@@ -45,6 +45,8 @@ class ServerKeyCache(
 ) {
     private val keys = ConcurrentHashMap<String, ConnectionConfig>()
 
+    private val writer = Dispatchers.IO.limitedParallelism(1)
+
     @Volatile
     private var loadedFor: String? = null
 
@@ -75,13 +77,13 @@ class ServerKeyCache(
     fun clearAll() {
         val owner = syncOwner() ?: return
         keys.clear()
-        scope.launch(Dispatchers.IO) { vault.clear(owner) }
+        scope.launch(writer) { vault.clear(owner) }
     }
 
     /** Drops the keys of [serverIds], which the backend no longer honours. */
     fun remove(serverIds: Collection<String>) {
         val owner = syncOwner() ?: return
-        if (serverIds.any { keys.remove(it) != null }) persist(owner)
+        if (serverIds.count { keys.remove(it) != null } > 0) persist(owner)
     }
 
     /** Loads the keys of the account now signed in, if it changed; that account's id, or `null` when none. */
@@ -100,9 +102,10 @@ class ServerKeyCache(
         return owner
     }
 
+    @Synchronized
     private fun persist(owner: String) {
         val snapshot = HashMap(keys)
-        scope.launch(Dispatchers.IO) { vault.write(owner, json.encodeToString(mapSerializer, snapshot)) }
+        scope.launch(writer) { vault.write(owner, json.encodeToString(mapSerializer, snapshot)) }
     }
 
     private companion object {
