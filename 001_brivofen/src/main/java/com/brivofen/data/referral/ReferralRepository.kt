@@ -85,6 +85,7 @@ class ReferralRepository(
         }
         val read = answer?.takeIf { it.ok }
             ?.let { runCatching { ApiJson.decodeFromJsonElement(ReferralProgramDto.serializer(), it.body) }.getOrNull() }
+        if (!authRepository.isLoggedIn.value) return
         if (read != null) {
             readAt = TimeSource.Monotonic.markNow()
             _state.value = ReferralState(program = read.program, eligible = read.eligible)
@@ -143,8 +144,10 @@ class ReferralRepository(
 
     /** Keeps a code that arrived while signed out for the next sign-in. */
     suspend fun stageSignedOutReferralCode(incomingCode: ReferralIncomingCode) {
+        val taken = incoming.value
+        incoming.value = null
+        if (taken != null && pendingReferrals.read() == taken) pendingReferrals.clear()
         stage(incomingCode)
-        consumeIncomingCode()
     }
 
     /** The code offered through [incomingCodes] has been taken up (or dropped) by the UI. */
