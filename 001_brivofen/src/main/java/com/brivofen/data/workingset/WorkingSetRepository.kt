@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class WorkingSetRepository(
     private val api: WorkingSetApi,
@@ -132,7 +133,7 @@ class WorkingSetRepository(
         scope.launch { runCatching { refresh(force = true) } }
     }
 
-    private suspend fun drop() {
+    private suspend fun drop() = refreshing.withLock {
         workingSetStore.clear()
         // The ticket goes first, so a reader that saw the state change finds the ticket gone too.
         _ticket.value = null
