@@ -142,11 +142,12 @@ class MyDevicesViewModel(
     private fun removeDevice(deviceId: String, latest: MyDevicesUiState): MyDevicesUiState {
         if (latest !is MyDevicesUiState.Content) return latest
         val remaining = latest.data.devices.filterNot { it.deviceId == deviceId }
+        val removed = remaining.size < latest.data.devices.size
         // The used count drops by one with each removal and is clamped so it never goes below 0.
         return latest.copy(
             data = latest.data.copy(
                 devices = remaining,
-                meta = latest.data.meta.copy(used = (latest.data.meta.used - 1).coerceAtLeast(0)),
+                meta = if (removed) latest.data.meta.copy(used = (latest.data.meta.used - 1).coerceAtLeast(0)) else latest.data.meta,
             ),
             revokingDeviceId = null,
         )
