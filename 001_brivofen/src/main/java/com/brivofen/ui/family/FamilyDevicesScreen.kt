@@ -73,6 +73,8 @@ fun FamilyDevicesScreen(
     // The install-code view model belongs to the home route and outlives this screen, so leaving
     // the screen ends the pairing: the code on screen is revoked and the new-device watch stops.
     DisposableEffect(installCodes) { onDispose { installCodes.dismissQr() } }
+    // A restored open panel needs a fresh code, since the previous one was revoked on disposal.
+    LaunchedEffect(installCodes) { if (pairing) installCodes.openAndGenerate() }
     BackHandler(onBack = onBack)
 
     val closePairing = {
