@@ -203,14 +203,16 @@ class DesktopVpnController(
     init {
         // A core that dies on its own goes to the Kill Switch first (see onCoreLost).
         tunnel?.onUnexpectedExit = { exitCode, lastLines -> scope.launch { onCoreLost(exitCode, lastLines) } }
-        // This runs directly on scope rather than through launchConnect. It re-walks from the
-        // currently connected server with nothing avoided.
+        // This runs through launchConnect as a tracked connect. It re-walks from the
+        // currently connected server with nothing avoided. The watcher repeats the loss every tick,
+        // so a connect already under way (this re-walk or the user's) is left to finish.
         tunnel?.onSteeringLost = {
-            scope.launch {
+            val preferred = _connectedServer.value
+            if (_state.value !is VpnConnectionState.Connecting) launchConnect("steering re-walk") {
                 // The callback is only registered on a non-null tunnel, so the elvis only narrows
                 // the type.
-                val liveTunnel = tunnel ?: return@launch
-                walkReachability(liveTunnel, _connectedServer.value, emptyList())
+                val liveTunnel = tunnel ?: return@launchConnect
+                walkReachability(liveTunnel, preferred, emptyList())
             }
         }
         // The Kill Switch follows its persisted setting; switched off while holding, the hold is
