@@ -51,7 +51,9 @@ class MacOsSystemProxy(
     override fun enable(keepOnFailure: Boolean): Boolean = lock.withLock {
         try {
             // Reuse a surviving backup verbatim; otherwise snapshot the current settings.
-            val backup = MacOsProxyBackup.read(backupFile) ?: snapshot()
+            // A fresh snapshot reaches disk before any service is changed.
+            val backup = MacOsProxyBackup.read(backupFile)
+                ?: snapshot().also { MacOsProxyBackup.write(backupFile, it) }
             // Re-resolve each service by id so a rename since the snapshot is written under its
             // current name; a service that is gone aborts the enable.
             val targetServices = backup.services.map { saved ->
