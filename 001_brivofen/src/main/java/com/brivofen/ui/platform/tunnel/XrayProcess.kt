@@ -297,7 +297,8 @@ class XrayProcess(
         val unexpected = synchronized(lock) {
             // A deliberate `stop()` or cancel has already nulled `process`. Only a child still
             // registered here counts as a crash.
-            val wasRunning = process === child
+            // A child whose start() is still pending is reported by start() itself.
+            val wasRunning = process === child && launch?.child !== child
             if (wasRunning) process = null
             wasRunning
         }
