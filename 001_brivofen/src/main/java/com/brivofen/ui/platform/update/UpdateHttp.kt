@@ -8,6 +8,7 @@ import java.io.OutputStream
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -86,7 +87,7 @@ internal object UpdateHttp {
      * [onProgress] gets the share downloaded so far.
      *
      * Cancellation is cooperative: the copy cycle checks it at each block's
-     * boundary, and the job's termination cancels the call.
+     * boundary, and cancelling the job cancels the call.
      *
      * @return the SHA-256 digest of the file or null: no connectivity,
      *   HTTP error, length mismatch or a failed read or write.
@@ -198,15 +199,16 @@ internal object UpdateHttp {
     }
 
     /**
-     * Runs [block]; if the caller's job completes exceptionally meanwhile
-     * (e.g. is cancelled), [cancel] is called, which lets a blocking call be
+     * Runs [block]; if the caller's job fails or starts cancelling meanwhile,
+     * [cancel] is called at once, which lets a blocking call be
      * interrupted. The handler is removed once [block] returns.
      */
+    @OptIn(InternalCoroutinesApi::class)
     internal suspend fun <T> cancelWithCoroutine(cancel: () -> Unit, block: suspend () -> T): T {
         val job = currentCoroutineContext()[Job]
         // Normal completion passes a null cause, so only failure or cancellation calls cancel;
         // without a Job in the context, nothing is registered.
-        val handle = job?.invokeOnCompletion { if (it != null) cancel() }
+        val handle = job?.invokeOnCompletion(onCancelling = true) { if (it != null) cancel() }
         return try {
             block()
         } finally {
