@@ -5,7 +5,7 @@ import com.brivofen.data.settings.ProtocolPreference
 /**
  * Pairs one protocol preference with the label and description text shown for it.
  */
-private data class ProtocolOption(
+internal data class ProtocolOption(
     val value: ProtocolPreference,
     val label: String,
     val description: String,
