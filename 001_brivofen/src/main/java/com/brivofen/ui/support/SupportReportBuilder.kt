@@ -157,7 +157,7 @@ class SupportReportBuilder(private val graph: UiGraph) {
             )
             return
         }
-        journal.entries.forEach { appendEntry(sb, it) }
+        journal.entries.forEach { sb.appendEntry(it) }
     }
 
     private fun appendSection(sb: StringBuilder, title: String) {
