@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -44,6 +46,9 @@ class SupportViewModel(private val graph: UiGraph) : ViewModel() {
     /** The plain-text report preview, or null while it is closed. */
     private val _preview = MutableStateFlow<String?>(null)
     val preview: StateFlow<String?> = _preview.asStateFlow()
+
+    /** The preview build in flight, if any. */
+    private var previewJob: Job? = null
 
     /** One-shot feedback events for the screen. */
     private val _events = MutableSharedFlow<SupportEvent>(extraBufferCapacity = EVENT_BUFFER)
@@ -75,12 +80,17 @@ class SupportViewModel(private val graph: UiGraph) : ViewModel() {
     /** Opens or closes the plain-text preview; opening builds it from the current collection. */
     fun setPreview(shown: Boolean) {
         if (!shown) {
+            previewJob?.cancel()
             _preview.value = null
             return
         }
         // The preview stays null until the build finishes, and each opening builds a new one from
         // the current journal.
-        viewModelScope.launch { _preview.value = reports.build() }
+        previewJob?.cancel()
+        previewJob = viewModelScope.launch {
+            val text = reports.build()
+            if (isActive) _preview.value = text
+        }
     }
 
     /** Writes a fresh report and hands it to the chosen target. */
