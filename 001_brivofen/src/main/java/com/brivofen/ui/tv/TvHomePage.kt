@@ -124,7 +124,7 @@ private fun rememberTvHeroState(mainViewModel: SharedMainViewModel): TvHeroState
         connectionState, selectedServer, realUserLocation, geolocation,
         isGeolocationRefreshing, connectingRoute,
     )
-    return TvHeroState(connectionState = connectionState, info = info)
+    return TvHeroState(connectionState = connectionState, status = info)
 }
 
 /** The own connection's map state for the hero's map. */
