@@ -240,7 +240,11 @@ open class SharedMainViewModel(
                         // state has no timer to stop.
                         if (previous is VpnConnectionState.Connected) stopDurationTimer()
                     }
-                    is VpnConnectionState.Disconnected -> stopDurationTimer()
+                    is VpnConnectionState.Disconnected -> {
+                        stopDurationTimer()
+                        _isChangingRegion.value = false
+                        _changeFromMultiHopName.value = null
+                    }
                     is VpnConnectionState.Error -> {
                         stopDurationTimer()
                         _isChangingRegion.value = false
@@ -622,8 +626,8 @@ open class SharedMainViewModel(
             changeRotation.reset()
             emptyList()
         }
-        // Set before connecting so repeat taps return early. It is cleared on the Connected or
-        // Error edge in the state collector.
+        // Set before connecting so repeat taps return early. It is cleared on the Connected,
+        // Disconnected or Error edge in the state collector.
         _isChangingRegion.value = true
         connectTapGeneration++
         if (preferred != null) {
