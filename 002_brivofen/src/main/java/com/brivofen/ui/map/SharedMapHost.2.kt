@@ -53,9 +53,9 @@ internal fun ThemedMapContent(
     // Load style based on theme
     var styleJson by remember { mutableStateOf<String?>(null) }
 
-    // Keyed on Unit, so this runs once. Until it finishes, no surface is composed and the overlay
-    // alone fills the box.
-    LaunchedEffect(Unit) { // Load initial style
+    // Keyed on the theme, so this reruns when it changes. Until the first load finishes, no surface
+    // is composed and the overlay alone fills the box.
+    LaunchedEffect(state.isDarkTheme) { // Load style for the current theme
         styleJson = MapStyleProvider.loadStyleJson(state.isDarkTheme)
     }
 
