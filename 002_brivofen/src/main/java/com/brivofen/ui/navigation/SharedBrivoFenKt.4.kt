@@ -91,6 +91,7 @@ private fun HomePager(
                     }
                 },
                 showSearch = page == 1,
+                onSearchClick = { focusSearchTokenDelegate.intValue++ },
             )
             // The outer padding applies to page content only, not to the header above it.
             Box(
