@@ -255,8 +255,14 @@ fun VpnButton(
                 interactionSource = pressInteractionSource,
             ) {
                 // With a brush, content stays onAccent while loading, because the disabled content
-                // color is also onAccent in that case.
-                ButtonRow(text, leadingIcon, loading, colors.onAccent)
+                // color is also onAccent in that case; disabled and not loading, it follows the
+                // textSecondary disabled content color.
+                ButtonRow(
+                    text,
+                    leadingIcon,
+                    loading,
+                    if (brush != null && !clickEnabled && !loading) colors.textSecondary else colors.onAccent,
+                )
             }
         }
     }
