@@ -39,13 +39,9 @@ internal fun ConnectFailureSnackbarEffect(
     LaunchedEffect(mainViewModel, snackbarHostState) {
         // The snackbar presentation currently on screen, if any.
         var shown: Job? = null
-        launch {
-            // A new failure replaces the snackbar that is still up.
-            mainViewModel.connectFailures.collect {
-                shown?.cancel()
-            }
-        }
         mainViewModel.connectFailures.collect { failure ->
+            // A new failure replaces the snackbar that is still up.
+            shown?.cancel()
             if (!dataReady.value) return@collect
             // The snackbar runs in a child coroutine because showSnackbar suspends until the
             // snackbar closes, and this collector must keep receiving failures meanwhile.
