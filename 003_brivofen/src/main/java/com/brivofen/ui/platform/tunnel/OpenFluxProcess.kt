@@ -93,9 +93,9 @@ class OpenFluxProcess(
         val (myGeneration, previous) = synchronized(lock) {
             generation += 1
             wanted = true
+            linesSeen.set(0)
             generation to process.also { process = null }
         }
-        linesSeen.set(0)
         // Runs outside the lock because it can wait up to twice STOP_GRACE_MS.
         terminate(previous)
         // process was just cleared, so killStale sees no live child and also deletes the leftover
@@ -338,7 +338,7 @@ class OpenFluxProcess(
     /**
      * Carries the core's output, and nothing about it ever leaves the device.
      *
-     * Every line counts as evidence of a start, delivered or dropped: a core
+     * Every line of the current session counts as evidence of a start, delivered or dropped: a core
      * that started and then dies is not one that never started.
      */
     private fun pump(child: Process, config: File, generation: Long) {
@@ -348,7 +348,7 @@ class OpenFluxProcess(
             // is still handled.
             child.inputStream.bufferedReader().useLines { lines ->
                 lines.forEach {
-                    linesSeen.incrementAndGet()
+                    synchronized(lock) { if (this.generation == generation) linesSeen.incrementAndGet() }
                     // Output reaches stdout only when connect-key debugging is on.
                     if (ConnectKeyDebug.enabled) {
                         println("D/Xray: openflux: $it")
