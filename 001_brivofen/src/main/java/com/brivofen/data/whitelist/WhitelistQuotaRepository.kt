@@ -78,6 +78,7 @@ class WhitelistQuotaRepository internal constructor(
         } catch (e: Exception) {
             null
         } ?: return
+        if (!auth.isLoggedIn.value) return
         readAt = TimeSource.Monotonic.markNow()
         hold(read)
     }
