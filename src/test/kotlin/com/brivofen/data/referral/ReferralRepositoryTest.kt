@@ -77,4 +77,22 @@ class ReferralRepositoryTest {
         assertEquals(ReferralIncomingCode(code, ReferralClaimSource.APP_LINK), incoming)
         assertIs<ReferralClaimResult.Applied>(friend.claim(incoming.code, incoming.source))
     }
+
+    @Test
+    fun `a code still offered at sign-out is kept for the next sign-in`() = withStandIn { accounts ->
+        val inviter = StandInAccount(this, "inviter").also(accounts::add).apply { signUp() }.referrals(apiBaseUrl)
+        inviter.refresh()
+        val code = (inviter.state.value.program as ReferralProgram.Enabled).code!!
+
+        val friendAccount = StandInAccount(this, "friend").also(accounts::add)
+        val friend = friendAccount.referrals(apiBaseUrl)
+        assertTrue(friend.offerPendingCodeAndAwait(code, ReferralClaimSource.APP_LINK))
+        friendAccount.signUp()
+        val incoming = withTimeout(60_000) { friend.incomingCodes.first() }
+
+        friendAccount.auth.logout(wipeDeviceId = false)
+        friend.stageSignedOutReferralCode(incoming)
+        friendAccount.signUp()
+        assertEquals(incoming, withTimeout(60_000) { friend.incomingCodes.first() })
+    }
 }
