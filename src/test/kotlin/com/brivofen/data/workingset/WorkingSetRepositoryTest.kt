@@ -24,12 +24,14 @@ import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -41,9 +43,11 @@ class WorkingSetRepositoryTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
     private val dir = Files.createTempDirectory("working-set").toFile()
     @Volatile private var bearer: String? = "session-1".also { server.state.accessTokens[it] = account }
+    /** Holds requests at their token until completed. */
+    @Volatile private var gate = CompletableDeferred(Unit)
 
     private val tokens = object : BearerTokenSource {
-        override suspend fun bearerToken() = bearer
+        override suspend fun bearerToken() = gate.await().let { bearer }
     }
     private val metadata = object : DeviceMetadata {
         override val deviceId = "device-1"
@@ -120,6 +124,20 @@ class WorkingSetRepositoryTest {
         assertNull(repository.ticket.value)
         assertFalse(repository.state.value.canConnectOffline)
         assertEquals(WorkingSetRefresh.Skipped, repository.refresh(force = true))
+        repository().apply { load() }.let { assertNull(it.state.value.document) }
+    }
+
+    @Test
+    fun `a refresh still fetching at sign-out leaves no working set behind`() = runBlocking {
+        val repository = repository()
+        val session = MutableStateFlow(true)
+        repository.watchSession(session)
+        gate = CompletableDeferred()
+        val fetching = scope.launch { repository.refresh() }
+        session.value = false
+        gate.complete(Unit)
+        fetching.join()
+        withTimeout(60_000) { repository.state.first { it.document == null } }
         repository().apply { load() }.let { assertNull(it.state.value.document) }
     }
 
