@@ -371,6 +371,19 @@ class DesktopVpnControllerTest {
         }
 
     @Test
+    fun `a disconnect while lost steering is re-walked ends the re-walk`() = connected(killSwitch = false) { controller, _, _ ->
+        // The connect has finished.
+        withTimeout(60_000) { while (controller.isEngineBusy) delay(100) }
+        systemProxy.onSteeringLost!!.invoke()
+        withTimeout(60_000) { controller.state.first { it is VpnConnectionState.Connecting } }
+        // The re-walk is the connect in flight, so the disconnect cancels it.
+        assertTrue(controller.isEngineBusy)
+        controller.disconnect()
+        withTimeout(60_000) { controller.state.first { it is VpnConnectionState.Disconnected } }
+        assertFalse(systemProxy.installed)
+    }
+
+    @Test
     fun `lost steering re-walks the tunnel and the exit hook restores the proxy`() = connected(killSwitch = false) { controller, tunnel, _ ->
         val core = core()
         // A new primary network the macOS watcher could not steer.
