@@ -90,12 +90,12 @@ private fun AdapterActivityEffect(adapter: CanvasMapAdapter, isCurrentPage: Bool
     }
 }
 
-/** Parses the style JSON (off main) + resolves world geometry, attaching both exactly once. */
+/** Parses the style JSON (off main) + resolves world geometry, attaching both again on a new style. */
 @Composable
 private fun rememberBaseMapLoaded(adapter: CanvasMapAdapter, styleJson: String): Boolean {
     val loaded = remember { mutableStateOf(false) }
-    // Keyed on Unit, so it runs once per composition; later `styleJson` values are not re-parsed.
-    LaunchedEffect(Unit) {
+    // Keyed on `styleJson`, so a new style (a theme change) is re-parsed and attached again.
+    LaunchedEffect(styleJson) {
         val style = loadOrNull("style parse") {
             withContext(Dispatchers.Default) { MapStyleParser.parse(styleJson) }
         }
