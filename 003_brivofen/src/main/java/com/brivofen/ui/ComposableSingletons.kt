@@ -23,17 +23,17 @@ object ComposableSingletons {
          * These three take no parameters and capture nothing, so each simply renders its
          * component.
          */
-        internal val `lambda$_996068542`: @Composable () -> Unit = { DesktopUpdateCheckRow() }
+        internal val updateCheckRow: @Composable () -> Unit = { DesktopUpdateCheckRow() }
 
-        internal val `lambda$_588044927`: @Composable () -> Unit = { DesktopUpdateDialogHost() }
+        internal val updateDialogHost: @Composable () -> Unit = { DesktopUpdateDialogHost() }
 
-        internal val `lambda$_1812115772`: @Composable () -> Unit = { MenuBarExtraSettingsRow() }
+        internal val menuBarExtraSettingsRow: @Composable () -> Unit = { MenuBarExtraSettingsRow() }
 
         /**
          * The request and dismiss callback arrive as parameters rather than being captured, so
          * this single instance serves every cabinet request.
          */
-        internal val `lambda$_1096490655`: @Composable (request: WebCabinetRequest, onDismiss: () -> Unit) -> Unit =
+        internal val cabinetBrowserModal: @Composable (request: WebCabinetRequest, onDismiss: () -> Unit) -> Unit =
             { request, onDismiss -> DesktopCabinetBrowserModal(request, onDismiss) }
 
         /**
@@ -41,7 +41,7 @@ object ComposableSingletons {
          * changes. Choices go to DesktopLanguageState::select, while closing is left to the
          * caller's onDismiss.
          */
-        internal val `lambda$1265390470`: @Composable (onDismiss: () -> Unit) -> Unit = { onDismiss ->
+        internal val languageSelectionSheet: @Composable (onDismiss: () -> Unit) -> Unit = { onDismiss ->
             val selected: UiLanguageOption by DesktopLanguageState.selected.collectAsStateWithLifecycle()
             LanguageSelectionBottomSheet(
                 selected,

@@ -14,7 +14,7 @@ import org.jetbrains.compose.resources.stringResource
 /**
  * The RowScope receiver means this content can only be invoked inside a Row-based slot.
  */
-private val `lambda-1`: @Composable (RowScope.() -> Unit) = @Composable {
+private val legalInfoLink: @Composable (RowScope.() -> Unit) = @Composable {
     // TextAlign.Center only affects lines inside this Text's own width, for example when the legal
     // text wraps.
     Text(

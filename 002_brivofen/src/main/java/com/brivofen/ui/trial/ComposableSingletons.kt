@@ -19,7 +19,7 @@ internal object ComposableSingletons {
      * One shared lambda is reused on every composition. The string, typography and colour are
      * still read inside it, so the label follows locale and theme changes.
      */
-    internal val lambda1924020647: @Composable RowScope.() -> Unit = @Composable {
+    internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(Res.string.legal_privacy_policy),
             style = MaterialTheme.typography.bodySmall,
