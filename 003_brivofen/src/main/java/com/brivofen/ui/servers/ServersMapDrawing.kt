@@ -77,7 +77,7 @@ private fun CacheDrawScope.expandCollapseGlyphDrawWithCache(
 }
 
 @Composable
-private fun expandCollapseGlyphLambda1(
+private fun forwardExpandCollapseGlyph(
     progress: () -> Float,
     tint: Color,
 ) {
@@ -86,7 +86,7 @@ private fun expandCollapseGlyphLambda1(
 
 /** Content of the brand logo button: the tinted brand glyph, clickable over the whole button. */
 @Composable
-private fun brandLogoButtonLambda1(
+private fun brandLogoButtonContent(
     interactionSource: MutableInteractionSource,
     onClick: () -> Unit,
     glyphTint: Color,
@@ -113,7 +113,7 @@ private fun brandLogoButtonLambda1(
 }
 
 @Composable
-private fun brandLogoButtonLambda2(
+private fun forwardBrandLogoButton(
     onClick: () -> Unit,
     isDarkTheme: Boolean,
     modifier: Modifier,
@@ -122,7 +122,7 @@ private fun brandLogoButtonLambda2(
 }
 
 @Composable
-private fun countryCalloutOverlayLambda8(
+private fun forwardCountryCalloutOverlay(
     boxScope: BoxScope,
     anchorPx: () -> Offset,
     originInRoot: () -> Offset,
@@ -135,7 +135,7 @@ private fun countryCalloutOverlayLambda8(
 }
 
 /** Pop-in scale and fade of the callout, growing from its bottom center. */
-private fun GraphicsLayerScope.countryCalloutOverlayLambda6(
+private fun GraphicsLayerScope.countryCalloutPopIn(
     popScale: State<Float>,
     popAlpha: State<Float>,
 ): Unit {
