@@ -237,4 +237,4 @@ internal fun onConnectionToggleTap(
  * Kotlin's uppercase() ignores the device locale, so for example "de" always becomes "DE",
  * whatever the user's language.
  */
-internal fun countryCodeUpper(it: VpnServer) = it.countryCode.uppercase()
+internal fun countryCodeUpper(server: VpnServer) = server.countryCode.uppercase()
