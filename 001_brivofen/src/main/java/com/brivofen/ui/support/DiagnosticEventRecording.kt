@@ -75,7 +75,7 @@ object DiagnosticEventRecorder {
             val now = System.currentTimeMillis()
             if (server != null) {
                 if (connectedAt == null) connectedAt = now
-                fields["server"] = server.id.toString()
+                fields["server"] = server.id
             } else {
                 connectedAt?.let { fields["connectedForMs"] = (now - it).toString() }
                 connectedAt = null
@@ -100,7 +100,7 @@ object DiagnosticEventRecorder {
                 DiagnosticLog.info(
                     DiagnosticCategory.TUNNEL,
                     "Connected server",
-                    mapOf("server" to server.id.toString())
+                    mapOf("server" to server.id)
                 )
             }
     }

@@ -106,11 +106,10 @@ private fun PeriodSegment(
             fontWeight = FontWeight.SemiBold,
             textAlign = TextAlign.Center,
         )
-        // The savings line appears only when savingsPercent is set. toInt() drops any fraction, so
-        // 33.7 shows as 33.
+        // The savings line appears only when savingsPercent is set.
         card.savingsPercent?.let { percent ->
             Text(
-                text = stringResource(Res.string.billing_savings_label, percent.toInt()),
+                text = stringResource(Res.string.billing_savings_label, percent),
                 style = MaterialTheme.typography.labelSmall,
                 color = colors.accentInk,
                 textAlign = TextAlign.Center,

@@ -121,8 +121,8 @@ class CanvasLabelRenderer(private val textMeasurer: TextMeasurer) {
                 null
             },
             haloColor = Color(layer.paint.haloColorArgb),
-            template = layer.layout.textField.at(zoom) as String,
-            transformMode = layer.layout.textTransform.at(zoom) as String,
+            template = layer.layout.textField.at(zoom),
+            transformMode = layer.layout.textTransform.at(zoom),
             maxWidthPx = ceil(layer.layout.maxWidthEm * sizeDp * density).toInt(),
             paddingPx = 2f * density,
         )
