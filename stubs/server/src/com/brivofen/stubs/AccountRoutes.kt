@@ -221,7 +221,7 @@ fun StandInServer.accountRoutes(): AccountArea {
         val ok = code != null && Instant.now().isBefore(code.expiresAt) &&
             code.redirectUri == body.str("redirect_uri") && code.challenge == AccountArea.s256(body.str("code_verifier").orEmpty())
         if (!ok) return@post error(400, "invalid_grant")
-        area.signIn(code!!.account, body.device() ?: return@post noDevice, area.typeOf(code.account))
+        area.signIn(code.account, body.device() ?: return@post noDevice, area.typeOf(code.account))
     }
     api.get("v1/auth/me") { r ->
         val (s, refusal) = area.requireSession(r)

@@ -61,14 +61,14 @@ internal fun apiError(status: Int, body: String, retryAfter: String?): AppError 
         "session_revoked", "scoped_revoked" -> AppError.Auth.SessionRevoked
         "scoped_token_forbidden" -> AppError.Auth.ScopedTokenForbidden
         "not_owner" -> AppError.Auth.NotOwner
-        "device_limit_exceeded" -> ApiJson.decodeFromJsonElement<DeviceLimitBody>(obj!!).toAppError()
+        "device_limit_exceeded" -> ApiJson.decodeFromJsonElement<DeviceLimitBody>(obj).toAppError()
         "device_not_found" -> AppError.Vpn.DeviceNotFound
         "invalid_device_id" -> AppError.Vpn.InvalidDeviceId
         "cannot_revoke_self" -> AppError.Vpn.CannotRevokeSelf
         "code_expired", "code_invalid" -> AppError.Install.CodeExpired
         "full_session_required" -> AppError.Install.FullSessionRequired
         "owner_limit_exceeded" -> AppError.Install.OwnerLimitExceeded
-        "active_codes_limit" -> AppError.Install.ActiveCodesLimit(obj!!["max"]?.jsonPrimitive?.intOrNull ?: 0)
+        "active_codes_limit" -> AppError.Install.ActiveCodesLimit(obj["max"]?.jsonPrimitive?.intOrNull ?: 0)
         "cleanup_token_invalid" -> AppError.Cleanup.InvalidToken
         "cleanup_token_expired" -> AppError.Cleanup.TokenExpired
         "cleanup_token_used" -> AppError.Cleanup.TokenAlreadyUsed

@@ -163,7 +163,7 @@ object MacOsNetworkSetup {
                 }
                 // A hardware line with no pending header is ignored.
                 tail != null && pendingHead != null -> {
-                    val h = pendingHead!!
+                    val h = pendingHead
                     pendingHead = null
                     services += MacNetworkService(
                         name = h.groupValues[2].trim(),
