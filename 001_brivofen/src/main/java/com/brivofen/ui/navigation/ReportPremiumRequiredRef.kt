@@ -6,6 +6,5 @@ import com.brivofen.ui.main.SharedMainViewModel
  * The bound reference keeps this viewModel, so every call reaches that same instance.
  */
 private fun premiumRequiredReporter(viewModel: SharedMainViewModel): () -> Unit {
-    val reportPremiumRequired = viewModel::reportPremiumRequired
-    return reportPremiumRequired
+    return viewModel::reportPremiumRequired
 }
