@@ -489,7 +489,7 @@ class DesktopVpnController(
         // the rest.
         val deadline = CoreDeadline.after(WALK_BUDGET.inWholeMilliseconds)
         val ledger = WalkLedger()
-        val queue = candidates.take(6).iterator()
+        val queue = candidates.take(MAX_WALK_CANDIDATES).iterator()
         // Stays the reported failure when no attempt ends in Failed, for example when the first
         // attempt returns null.
         var lastFailure: Throwable = AppError.Vpn.ConnectionFailed
