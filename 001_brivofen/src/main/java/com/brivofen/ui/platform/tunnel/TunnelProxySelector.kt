@@ -13,7 +13,7 @@ import java.net.URI
  */
 object TunnelProxySelector : ProxySelector() {
 
-  private val tunnelProxy = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809)))
+  private val tunnelProxy = listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress(DesktopTunnel.LOOPBACK, DesktopTunnel.HTTP_INBOUND_PORT)))
   private val direct = listOf(Proxy.NO_PROXY)
 
   /**
