@@ -43,7 +43,7 @@ object CanvasCamera {
         // With the focal point fixed, these bounds keep the viewport inside the 512-unit world
         // height. E.g. scale 2, focal 450 and height 800 give 225..337.
         val minY = focal / scale
-        val maxY = 512.0 - ((viewport.heightPx - focal) / scale)
+        val maxY = MercatorProjection.WORLD_SIZE - ((viewport.heightPx - focal) / scale)
         // The viewport is taller than the world: keep it centred.
         if (minY > maxY) return 256.0
         return worldY.coerceIn(minY, maxY)
