@@ -278,7 +278,7 @@ class TvDeviceAuthViewModel(
     private fun mintRetryDelayMs(error: AppError.Network, fallbackMs: Long): Long {
         val retryAfterMs = (error as? AppError.Network.RateLimited)
             ?.retryAfterSeconds
-            ?.times(1000L)
+            ?.times(MS_PER_SECOND)
         // A rate-limit hint can lengthen the wait but never shorten or exceed it: with a 10 s
         // fallback, a 2 s hint waits 10 s and a 120 s hint waits 60 s.
         return retryAfterMs?.coerceIn(fallbackMs, MINT_BACKOFF_MAX_MS) ?: fallbackMs
