@@ -37,11 +37,11 @@ internal suspend fun rasterize(picture: Picture, size: IntSize): Image? {
     }
 }
 
-private const val RASTER_SETTLE_MS = 150L
-private const val RASTER_MOVED_SETTLE_MS = 40L
-private const val PIXELS_PER_MPX = 1_000_000.0  // megapixels <-> pixels coefficient
+internal const val RASTER_SETTLE_MS = 150L
+internal const val RASTER_MOVED_SETTLE_MS = 40L
+internal const val PIXELS_PER_MPX = 1_000_000.0  // megapixels <-> pixels coefficient
 
-private const val BUSY_POLL_MS = 16L        // polling interval for an active raster
+internal const val BUSY_POLL_MS = 16L        // polling interval for an active raster
 
 /** Upper limit for a base raster in pixels (about 48 MB as RGBA). */
-private const val MAX_RASTER_PIXELS = 12_000_000L
+internal const val MAX_RASTER_PIXELS = 12_000_000L

@@ -88,10 +88,10 @@ internal class SkikoMapBaseLayer(
         val settleDelay = if (onlyMoved) {
             // For example, at 100 ms per megapixel, 1920x1080 predicts about 207 ms; the delay
             // never drops below 40 ms.
-            val predictedMs = (rasterMsPerMpx * width * height / 1_000_000).toLong()
-            maxOf(40L, predictedMs)
+            val predictedMs = (rasterMsPerMpx * width * height / PIXELS_PER_MPX).toLong()
+            maxOf(RASTER_MOVED_SETTLE_MS, predictedMs)
         } else {
-            150L
+            RASTER_SETTLE_MS
         }
         scheduleRaster(newPicture, size, settleDelay)
     }
@@ -122,12 +122,12 @@ internal class SkikoMapBaseLayer(
         val height = size.height
         if (width <= 0 || height <= 0) return
         // The Long product avoids Int overflow for large sizes.
-        if (width.toLong() * height > 12_000_000L) return
+        if (width.toLong() * height > MAX_RASTER_PIXELS) return
         rasterJob = scope.launch {
             delay(settleDelay)
             // only one rasterise may run at a time; wait for the in-flight one to release
             // its picture
-            while (busyPicture != null) delay(16)
+            while (busyPicture != null) delay(BUSY_POLL_MS)
             busyPicture = target
             var image: Image? = null
             var tookMs = 0L
@@ -141,7 +141,7 @@ internal class SkikoMapBaseLayer(
                         tookMs = mark.elapsedNow().inWholeMilliseconds
                         // For example, 200 ms for 2000x1000 (2 megapixels) gives 100 ms per
                         // megapixel.
-                        rasterMsPerMpx = tookMs * 1_000_000.0 / (size.width.toDouble() * size.height)
+                        rasterMsPerMpx = tookMs * PIXELS_PER_MPX / (size.width.toDouble() * size.height)
                     }
                 }
                 val produced = image
