@@ -78,8 +78,8 @@ private fun SaveToPasswordManagerButton(saver: CredentialSaver, state: Credentia
         colors = ButtonDefaults.buttonColors(
             containerColor = AuthAccent,
             contentColor = AuthOnAccent,
-            disabledContainerColor = AuthAccent.copy(alpha = 0.3f),
-            disabledContentColor = AuthOnAccent.copy(alpha = 0.6f),
+            disabledContainerColor = AuthAccent.copy(alpha = DISABLED_CONTAINER_ALPHA),
+            disabledContentColor = AuthOnAccent.copy(alpha = DISABLED_CONTENT_ALPHA),
         ),
         interactionSource = interactionSource,
     ) {

@@ -262,7 +262,7 @@ internal fun AuthEntryStage(
                         ButtonDefaults.textButtonColors(
                             // Brand ink for the Create CTA so it stands apart from the neutral links.
                             contentColor = AuthAccentInk,
-                            disabledContentColor = AuthAccentInk.copy(alpha = 0.6f),
+                            disabledContentColor = AuthAccentInk.copy(alpha = DISABLED_CONTENT_ALPHA),
                         ),
                 ) {
                     // Shows progress only for account creation, not for other busy states.

@@ -69,7 +69,7 @@ internal fun AutoAdvanceSlides(
         while (true) {
             // The wait comes before each scroll, so after any restart the first advance comes a
             // full 4.5 s later. The animation's own duration adds to each interval.
-            delay(4500)
+            delay(SLIDE_AUTO_ADVANCE_MS)
             // Reads currentPage at each tick, so the next advance starts from whatever page the
             // user last swiped to.
             pagerState.animateScrollToPage(page = pagerState.currentPage + 1)

@@ -46,7 +46,7 @@ internal fun LegalFooter() {
             modifier = Modifier.weight(1f, fill = false),
         )
         Text(
-            text = "·",
+            text = LEGAL_SEPARATOR,
             style = MaterialTheme.typography.bodySmall,
             color = AuthDotInactive,
             modifier = Modifier.clearAndSetSemantics { },

@@ -37,9 +37,9 @@ private val SlideDotsToggleMinHeight = 48.dp
 
 private val AuthGlowElevation = 12.dp
 
-private const val DISABLED_CONTAINER_ALPHA = 0.3f
+internal const val DISABLED_CONTAINER_ALPHA = 0.3f
 
-private const val DISABLED_CONTENT_ALPHA = 0.6f
+internal const val DISABLED_CONTENT_ALPHA = 0.6f
 
 /**
  * Pager page count large enough that swiping never reaches an end; slide index is page %
@@ -55,12 +55,12 @@ internal val InfinitePagerStart =
 /**
  * Auto-advance interval, in milliseconds.
  */
-private const val SLIDE_AUTO_ADVANCE_MS = 4500L
+internal const val SLIDE_AUTO_ADVANCE_MS = 4500L
 
 /**
  * Unicode middle dot (U+00B7).
  */
-private const val LEGAL_SEPARATOR = "\u00b7"
+internal const val LEGAL_SEPARATOR = "\u00b7"
 
 internal val AuthBackground: Color
     @Composable get() = vpnColors().background
