@@ -67,7 +67,7 @@ internal fun LegalDocumentQr(title: String, url: String?) {
             color = colors.textSecondary,
             style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
             textAlign = TextAlign.Center,
-            minLines = 2,
+            minLines = LEGAL_URL_MIN_LINES,
             modifier = Modifier.widthIn(max = LEGAL_URL_MAX_WIDTH),
         )
     }

@@ -43,8 +43,8 @@ internal fun CodeCard(label: String, value: String, highlighted: Boolean) {
         modifier = Modifier
             .clip(VpnRadius.unifiedShape)
             .background(
-                if (highlighted) primary.copy(alpha = 0.12f)
-                else colors.textSecondary.copy(alpha = 0.12f)
+                if (highlighted) primary.copy(alpha = CARD_TINT_ALPHA)
+                else colors.textSecondary.copy(alpha = CARD_TINT_ALPHA)
             )
             .padding(horizontal = VpnSpacing.lg, vertical = VpnSpacing.md),
         verticalArrangement = Arrangement.Top,

@@ -52,7 +52,7 @@ internal fun SuccessPanel(state: TvLoginPhase.Success) {
             } else {
                 // Damping below 1 lets the mark overshoot full size once before settling from 90%.
                 scaleIn(
-                    initialScale = 0.9f,
+                    initialScale = SUCCESS_HERO_INITIAL_SCALE,
                     animationSpec = spring(
                         dampingRatio = 0.55f,
                         stiffness = 300f,

@@ -30,10 +30,10 @@ import com.brivofen.ui.resources.Res
 import com.brivofen.ui.resources.tv_login_minting
 import org.jetbrains.compose.resources.stringResource
 
-private const val SECONDS_PER_MINUTE = 60L
-private const val CARD_TINT_ALPHA = 0.12f
+internal const val SECONDS_PER_MINUTE = 60L
+internal const val CARD_TINT_ALPHA = 0.12f
 private const val PHASE_EXIT_FADE_MS = 200
-private const val SUCCESS_HERO_INITIAL_SCALE = 0.9f
+internal const val SUCCESS_HERO_INITIAL_SCALE = 0.9f
 internal val SUCCESS_HERO_SIZE = 96.dp
 private val QR_SIZE = 280.dp
 private val ERROR_PANEL_MAX_WIDTH = 480.dp
@@ -41,8 +41,8 @@ private val SPINNER_SIZE = 18.dp
 private val SPINNER_STROKE = 2.dp
 private val LEGAL_QR_SIZE = 200.dp
 private val LEGAL_URL_MAX_WIDTH = 280.dp
-private const val LEGAL_URL_MIN_LINES = 2
-private const val CLOSE_FOCUS_ATTEMPTS = 10
+internal const val LEGAL_URL_MIN_LINES = 2
+internal const val CLOSE_FOCUS_ATTEMPTS = 10
 
 @Composable
 fun TvDeviceAuthLoginScreen(modifier: Modifier = Modifier) {

@@ -49,7 +49,7 @@ internal fun LegalCloseButton(onClose: () -> Unit) {
     val focusRequester = remember { FocusRequester() }
     // Retry focusing for up to 10 frames until the requester is attached.
     LaunchedEffect(Unit) {
-        repeat(10) {
+        repeat(CLOSE_FOCUS_ATTEMPTS) {
             // Any exception from requestFocus counts as a failed attempt.
             val ok = runCatching { focusRequester.requestFocus() }.isSuccess
             if (ok) return@LaunchedEffect

@@ -69,8 +69,8 @@ internal fun DeviceLimitNote(limit: DeviceAuthDeviceLimit) {
  */
 internal fun formatCountdown(totalSeconds: Long): String {
     val clamped = totalSeconds.coerceAtLeast(0)
-    val minutes = clamped / 60
-    val seconds = clamped % 60
+    val minutes = clamped / SECONDS_PER_MINUTE
+    val seconds = clamped % SECONDS_PER_MINUTE
     return "$minutes:${seconds.toString().padStart(2, '0')}"
 }
 
