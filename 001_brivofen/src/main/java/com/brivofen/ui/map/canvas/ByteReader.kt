@@ -13,15 +13,15 @@ internal class ByteReader(
       "world geometry: unexpected end of data at $position"
     }
     // Masks the sign so each byte reads as 0..255.
-    return bytes[position++].toInt() and 0xFF
+    return bytes[position++].toInt() and BYTE_MASK
   }
 
-  fun u16(): Int = u8() or (u8() shl 8)
+  fun u16(): Int = u8() or (u8() shl BITS_PER_BYTE)
 
   fun u32(): Int {
     var value = 0
     // Little-endian. A set top bit in the last byte yields a negative Int.
-    for (byteIndex in 0 until 4) value = value or (u8() shl (8 * byteIndex))
+    for (byteIndex in 0 until U32_BYTES) value = value or (u8() shl (BITS_PER_BYTE * byteIndex))
     return value
   }
 
@@ -32,11 +32,11 @@ internal class ByteReader(
     var shift = 0
     while (true) {
       val byte = u8()
-      result = result or ((byte and 0x7F) shl shift)
-      shift += 7
+      result = result or ((byte and VARINT_PAYLOAD_MASK) shl shift)
+      shift += VARINT_PAYLOAD_BITS
       // Allows at most five bytes, because the fifth raises shift to 35.
-      check(shift <= 35) { "world geometry: varint too long at $position" }
-      if (byte and 0x80 == 0) return result
+      check(shift <= VARINT_MAX_SHIFT) { "world geometry: varint too long at $position" }
+      if (byte and VARINT_CONTINUATION == 0) return result
     }
   }
 

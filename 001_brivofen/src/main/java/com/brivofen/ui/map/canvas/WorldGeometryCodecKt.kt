@@ -7,16 +7,16 @@ package com.brivofen.ui.map.canvas
  */
 internal fun unzigzag(v: Int): Int = (v ushr 1) xor -(v and 1)
 
-private const val BYTE_MASK = 0xFF
+internal const val BYTE_MASK = 0xFF
 
-private const val BITS_PER_BYTE = 8
+internal const val BITS_PER_BYTE = 8
 
-private const val U32_BYTES = 4
+internal const val U32_BYTES = 4
 
-private const val VARINT_PAYLOAD_BITS = 7
+internal const val VARINT_PAYLOAD_BITS = 7
 
-private const val VARINT_PAYLOAD_MASK = 0x7F
+internal const val VARINT_PAYLOAD_MASK = 0x7F
 
-private const val VARINT_CONTINUATION = 0x80
+internal const val VARINT_CONTINUATION = 0x80
 
-private const val VARINT_MAX_SHIFT = 35
+internal const val VARINT_MAX_SHIFT = 35
