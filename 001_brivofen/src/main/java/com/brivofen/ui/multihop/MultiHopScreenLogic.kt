@@ -86,7 +86,7 @@ class MultiHopViewModel(
         combine(
             serverRepository.observeServers(),
             // Throttle latency emissions to at most one every 300 ms.
-            latencyTracker.results.sample(300L),
+            latencyTracker.results.sample(RECOMMEND_SAMPLE_MS),
             state.map { it.countries }.distinctUntilChanged(),
             pairsFlow
         ) { servers, latency, countries, pairs ->
