@@ -36,8 +36,8 @@ import com.brivofen.ui.map.awaitNextDecorationTick
 import com.brivofen.vpn.VpnConnectionState
 
 private const val NANOS_PER_MS = 1_000_000f
-private const val ALPHA_EPSILON = 0.004f
-private const val OPAQUE = 0xFF000000.toInt()
+internal const val ALPHA_EPSILON = 0.004f
+internal const val OPAQUE = 0xFF000000.toInt()
 private const val FLOW_LOOP_MS = 60_000f
 private const val FLOW_SPEED_REST = 1f
 private const val FLOW_SPEED_TRANSITION = 2.6f
@@ -50,19 +50,19 @@ private const val GLOW_FADE_MS = 180
 private const val GLOW_FADE_REDUCED_MS = 100
 
 internal val RIM_WIDTH = 2.dp
-private const val RIM_ALPHA = 0.95f
+internal const val RIM_ALPHA = 0.95f
 internal val AURA_OUT_EXTENT = 12.dp
-private const val AURA_OUT_ALPHA = 0.72f
+internal const val AURA_OUT_ALPHA = 0.72f
 internal val SHEEN_OUT_EXTENT = 5.dp
-private const val SHEEN_OUT_ALPHA = 0.85f
+internal const val SHEEN_OUT_ALPHA = 0.85f
 internal val AURA_IN_EXTENT = 22.dp
 internal val AURA_IN_EXTENT_EXPANDED = 40.dp
-private const val AURA_IN_ALPHA = 0.34f
-private const val AURA_IN_ALPHA_EXPANDED = 0.56f
+internal const val AURA_IN_ALPHA = 0.34f
+internal const val AURA_IN_ALPHA_EXPANDED = 0.56f
 internal val SHEEN_IN_EXTENT = 6.dp
 internal val SHEEN_IN_EXTENT_EXPANDED = 16.dp
-private const val SHEEN_IN_ALPHA = 0.45f
-private const val SHEEN_IN_ALPHA_EXPANDED = 0.80f
+internal const val SHEEN_IN_ALPHA = 0.45f
+internal const val SHEEN_IN_ALPHA_EXPANDED = 0.80f
 
 private val AURA_PROFILE = GlowProfile(
     floatArrayOf(0f, 0.25f, 0.6f, 1f),

@@ -88,10 +88,10 @@ class StatusGlowRenderer {
         val auraExtent = with(scope) { lerp(AURA_IN_EXTENT, AURA_IN_EXTENT_EXPANDED, morph).toPx() }
         // Extent and alpha both grow with morph: the aura alpha is 0.34 × strength at morph 0 and
         // 0.56 × strength at morph 1.
-        drawLayer(scope, auraIn, inner, auraExtent, strength * lerp(0.34f, 0.56f, morph), glowPalette, phase)
+        drawLayer(scope, auraIn, inner, auraExtent, strength * lerp(AURA_IN_ALPHA, AURA_IN_ALPHA_EXPANDED, morph), glowPalette, phase)
         // Tighter, brighter sheen hugging the edge itself.
         val sheenExtent = with(scope) { lerp(SHEEN_IN_EXTENT, SHEEN_IN_EXTENT_EXPANDED, morph).toPx() }
-        drawLayer(scope, sheenIn, inner, sheenExtent, strength * lerp(0.45f, 0.80f, morph), glowPalette, phase)
+        drawLayer(scope, sheenIn, inner, sheenExtent, strength * lerp(SHEEN_IN_ALPHA, SHEEN_IN_ALPHA_EXPANDED, morph), glowPalette, phase)
     }
 
     private fun drawOutward(scope: DrawScope, phase: Float, outsideAlpha: Float, radius: Float) {
@@ -100,12 +100,12 @@ class StatusGlowRenderer {
         outer.layout(size.width, size.height, radius)
 
         // Outside the edge: a soft bloom, with a narrower, brighter sheen right next to the edge.
-        drawLayer(scope, auraOut, outer, with(scope) { AURA_OUT_EXTENT.toPx() }, outsideAlpha * 0.72f, glowPalette, phase)
+        drawLayer(scope, auraOut, outer, with(scope) { AURA_OUT_EXTENT.toPx() }, outsideAlpha * AURA_OUT_ALPHA, glowPalette, phase)
         // Later layers paint over earlier ones, so the sheen lands on the bloom and the rim, drawn
         // last with its own palette, sits on top.
-        drawLayer(scope, sheenOut, outer, with(scope) { SHEEN_OUT_EXTENT.toPx() }, outsideAlpha * 0.85f, glowPalette, phase)
+        drawLayer(scope, sheenOut, outer, with(scope) { SHEEN_OUT_EXTENT.toPx() }, outsideAlpha * SHEEN_OUT_ALPHA, glowPalette, phase)
         // The rim itself.
-        drawLayer(scope, rim, outer, with(scope) { RIM_WIDTH.toPx() }, outsideAlpha * 0.95f, rimPalette, phase)
+        drawLayer(scope, rim, outer, with(scope) { RIM_WIDTH.toPx() }, outsideAlpha * RIM_ALPHA, rimPalette, phase)
     }
 
     /**
@@ -123,7 +123,7 @@ class StatusGlowRenderer {
     ) {
         // Layers below about 0.4% alpha would be near-invisible, so both their rebuild and their
         // draw are skipped.
-        if (alpha <= 0.004f) return
+        if (alpha <= ALPHA_EPSILON) return
         // build refills the layer's positions, colors and indices in place, so it must run before
         // they are read for drawing.
         layer.build(rail, extentPx, alpha, palette, phase)
@@ -139,7 +139,7 @@ class StatusGlowRenderer {
         val color =
             rimPalette
                 .rgbAt(0f)
-                .let { Color(0xFF000000.toInt() or it) }
+                .let { Color(OPAQUE or it) }
         val size = scope.size
         // A stroke is centered on its path, so insetting by half the width keeps the whole stroke
         // inside the bounds. The corner radius shrinks by that same half-width, floored at zero.
@@ -150,7 +150,7 @@ class StatusGlowRenderer {
             size = Size(size.width - inset, size.height - inset),
             cornerRadius = CornerRadius((innerRadius - inset / 2f).coerceAtLeast(0f)),
             style = Stroke(width = inset),
-            alpha = 0.95f * outsideAlpha,
+            alpha = RIM_ALPHA * outsideAlpha,
         )
     }
 }
