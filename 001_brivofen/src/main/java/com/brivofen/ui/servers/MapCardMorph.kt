@@ -24,9 +24,9 @@ internal class MapCardMorph(
 
   /** Chrome alpha: fades out over the first 45% of the morph. */
   fun chromeAlpha(): Float =
-    1f - (progress() / 0.45f).coerceIn(0f, 1f)
+    1f - (progress() / MAP_CHROME_FADE_FRACTION).coerceIn(0f, 1f)
 
   /** Controls fade in over the rest of the morph after 60%. */
   fun controlsReveal(): Float =
-    ((progress() - 0.6f) / (1f - 0.6f)).coerceIn(0f, 1f)
+    ((progress() - MAP_CONTROLS_REVEAL_START) / (1f - MAP_CONTROLS_REVEAL_START)).coerceIn(0f, 1f)
 }

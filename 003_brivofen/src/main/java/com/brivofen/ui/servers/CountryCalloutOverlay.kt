@@ -52,13 +52,13 @@ internal fun BoxScope.CountryCalloutOverlay(
     // overlay stays composed.
     LaunchedEffect(Unit) { shown = true }
     val popScale by animateFloatAsState(
-        targetValue = if (shown || reduced) 1f else 0.8f,
+        targetValue = if (shown || reduced) 1f else CALLOUT_POP_START,
         animationSpec = spring(dampingRatio = 0.7f, stiffness = 300f),
         label = "calloutScale",
     )
     val popAlpha by animateFloatAsState(
         targetValue = if (shown) 1f else 0f,
-        animationSpec = fadeSpec(durationMs = 150, reduced = reduced),
+        animationSpec = fadeSpec(durationMs = CALLOUT_FADE_IN_MS, reduced = reduced),
         label = "calloutAlpha",
     )
 

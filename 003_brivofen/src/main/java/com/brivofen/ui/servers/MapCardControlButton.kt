@@ -62,7 +62,7 @@ internal fun MapCardControlButton(
     val interactionSource = remember { MutableInteractionSource() }
     // A disabled button keeps its text color but drops to 0.38 alpha, and content receives that
     // dimmed tint.
-    val tint = if (enabled) colors.textPrimary else colors.textPrimary.copy(alpha = 0.38f)
+    val tint = if (enabled) colors.textPrimary else colors.textPrimary.copy(alpha = MAP_CONTROL_DISABLED_ALPHA)
     val accessibilityLabel = contentDescription
 
     // With indication null, pressScale is the only visual press feedback.
@@ -83,7 +83,7 @@ internal fun MapCardControlButton(
                 .size(MapControlButtonSize)
                 .pressScale(0.98f, interactionSource),
             shape = CircleShape,
-            color = colors.surface.copy(alpha = 0.72f),
+            color = colors.surface.copy(alpha = MAP_CONTROL_SURFACE_ALPHA),
             border = BorderStroke(MapControlRingWidth, colors.controlRing),
         ) {
             Box(
@@ -133,7 +133,7 @@ internal fun mapGlyphPath(sidePx: Float, strokePx: Float, expanded: Boolean): Pa
     // With side 100 px and stroke 4 px, edge is 2, far is 98 and arm is 33. Collapsed corners sit
     // at 2 and 98 with tips at 35 and 65. Expanded corners move in to 35 and 65, with tips out at
     // 2 and 98.
-    val arm = sidePx * 0.33f
+    val arm = sidePx * GLYPH_ARM_FRACTION
     val nearCorner = if (expanded) edge + arm else edge
     val farCorner = if (expanded) far - arm else far
     val nearTip = if (expanded) edge else edge + arm
@@ -199,8 +199,8 @@ private fun BrandLogoGlyph(tint: Color) {
         painter = painterResource(Res.drawable.brand_glyph),
         contentDescription = stringResource(Res.string.map_open_web_profile_cd),
         modifier = Modifier.fillMaxSize().graphicsLayer {
-            scaleX = 1.75f
-            scaleY = 1.75f
+            scaleX = BRAND_LOGO_GLYPH_SCALE
+            scaleY = BRAND_LOGO_GLYPH_SCALE
         },
         colorFilter = ColorFilter.tint(tint),
     )

@@ -24,7 +24,7 @@ internal fun rememberMapCardMorph(
     val progress = animateFloatAsState(
         targetValue = if (expanded) 1f else 0f,
         animationSpec = tweenOrSnap(
-            if (expanded) 320 else 260,
+            if (expanded) MAP_CARD_EXPAND_MS else MAP_CARD_COLLAPSE_MS,
             reduced,
             AnimationConstants.Easings.inOut,
         ),

@@ -51,11 +51,11 @@ private fun DrawScope.expandCollapseGlyphDrawBehind(
     // alphas within 0 to 1, even if the animation overshoots.
     val p = progress().coerceIn(0.0f, 1.0f)
     // Quick fade-swap around the morph midpoint so the two shapes don't visibly overlap.
-    val swap = ((p - 0.40f) / (0.60f - 0.40f)).coerceIn(0f, 1f)
+    val swap = ((p - MAP_GLYPH_SWAP_START) / (MAP_GLYPH_SWAP_END - MAP_GLYPH_SWAP_START)).coerceIn(0f, 1f)
     // The turn pivots on the draw area's center. Example: at p = 0.5 the glyph is turned 45
     // degrees and swap is 0.5, so both paths show at half alpha. At or below p = 0.4 only the
     // collapsed path is drawn, and at or above 0.6 only the expanded one.
-    rotate(degrees = p * 90f) {
+    rotate(degrees = p * MAP_GLYPH_QUARTER_TURN) {
         if (swap < 1f) drawPath(path = collapsedPath, color = tint, alpha = 1f - swap, style = stroke)
         if (swap > 0f) drawPath(path = expandedPath, color = tint, alpha = swap, style = stroke)
     }
@@ -104,8 +104,8 @@ private fun brandLogoButtonContent(
             modifier = Modifier.fillMaxSize().graphicsLayer {
                     // The scale works around the layer's default center origin, so the glyph grows
                     // the same amount on every side.
-                    scaleX = 1.75f
-                    scaleY = 1.75f
+                    scaleX = BRAND_LOGO_GLYPH_SCALE
+                    scaleY = BRAND_LOGO_GLYPH_SCALE
                 },
             colorFilter = ColorFilter.tint(glyphTint),
         )

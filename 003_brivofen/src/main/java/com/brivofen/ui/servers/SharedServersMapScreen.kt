@@ -16,29 +16,29 @@ import kotlin.ranges.coerceAtLeast
 private const val HEADER_SCALE_IN = 0.96f
 
 // Map emphasis: secondary callouts pop in with a short fade.
-private const val CALLOUT_POP_START = 0.8f
-private const val CALLOUT_FADE_IN_MS = 150
+internal const val CALLOUT_POP_START = 0.8f
+internal const val CALLOUT_FADE_IN_MS = 150
 
 // Map card expand/collapse animation.
 private val MapCardCornerRadius = VpnRadius.mapSurface
-private const val MAP_CARD_EXPAND_MS = 320
+internal const val MAP_CARD_EXPAND_MS = 320
 /**
  * Collapse runs 60 ms shorter than the 320 ms expand.
  */
-private const val MAP_CARD_COLLAPSE_MS = 260
-private const val MAP_CHROME_FADE_FRACTION = 0.45f
+internal const val MAP_CARD_COLLAPSE_MS = 260
+internal const val MAP_CHROME_FADE_FRACTION = 0.45f
 
 // Zoom control reveal on expand: pops in after the chrome.
-private const val MAP_CONTROLS_REVEAL_START = 0.60f
+internal const val MAP_CONTROLS_REVEAL_START = 0.60f
 private const val MAP_CONTROLS_POP_SCALE = 0.85f
 
 // +/- glyph swap window while the map zooms.
-private const val MAP_GLYPH_SWAP_START = 0.40f
+internal const val MAP_GLYPH_SWAP_START = 0.40f
 /**
  * The swap spans 0.40 to 0.60 of progress, one fifth of the zoom.
  */
-private const val MAP_GLYPH_SWAP_END = 0.60f
-private const val MAP_GLYPH_QUARTER_TURN = 90f
+internal const val MAP_GLYPH_SWAP_END = 0.60f
+internal const val MAP_GLYPH_QUARTER_TURN = 90f
 private val MapCardMinHeight = 160.dp
 private val MapControlButtonSize = 32.dp
 private val MapControlRingWidth = 1.dp
@@ -66,11 +66,11 @@ internal val MapControlMinusThickness = 1.5.dp
 internal val MapGlyphStroke = MapControlMinusThickness
 
 /** Center cross arm length as a fraction of the glyph size. */
-private const val GLYPH_ARM_FRACTION = 0.33f
+internal const val GLYPH_ARM_FRACTION = 0.33f
 
 // Alpha of the surface behind the +/- controls, and of disabled controls.
-private const val MAP_CONTROL_SURFACE_ALPHA = 0.72f
-private const val MAP_CONTROL_DISABLED_ALPHA = 0.38f
+internal const val MAP_CONTROL_SURFACE_ALPHA = 0.72f
+internal const val MAP_CONTROL_DISABLED_ALPHA = 0.38f
 
 // Scale of the brand mark inside the 18dp icon frame.
-private const val BRAND_LOGO_GLYPH_SCALE = 1.75f
+internal const val BRAND_LOGO_GLYPH_SCALE = 1.75f
