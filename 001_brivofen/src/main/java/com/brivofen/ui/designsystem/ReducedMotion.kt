@@ -19,4 +19,4 @@ fun <T> tweenOrSnap(durationMs: Int, reduced: Boolean, easing: androidx.compose.
 
 /** A fade spec that shortens to 100ms when the user has reduced motion set. */
 fun <T> fadeSpec(durationMs: Int, reduced: Boolean, easing: androidx.compose.animation.core.Easing = AnimationConstants.Easings.out): FiniteAnimationSpec<T> =
-    tween(durationMillis = if (reduced) 100 else durationMs, easing = easing)
+    tween(durationMillis = if (reduced) AnimationConstants.UiAnimation.REDUCED_FADE_MS else durationMs, easing = easing)

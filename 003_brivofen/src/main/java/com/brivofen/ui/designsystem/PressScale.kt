@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.graphicsLayer
  * 按压反馈 modifier：按下时轻轻缩放（默认 ×0.98）。
  * Modifier 扩展函数（非 CompositionLocal）可用 Modifier.composed；减弱动效时 scale 保持 1.0。
  */
-fun Modifier.pressScale(scale: Float = 0.98f, interactionSource: MutableInteractionSource): Modifier = composed {
+fun Modifier.pressScale(scale: Float = AnimationConstants.UiAnimation.PRESS_SCALE_SURFACE, interactionSource: MutableInteractionSource): Modifier = composed {
     // This only turns true if the same source is also given to a clickable or other input modifier
     // that emits press interactions.
     val pressed by interactionSource.collectIsPressedAsState()
@@ -33,7 +33,7 @@ fun Modifier.pressScale(scale: Float = 0.98f, interactionSource: MutableInteract
     val animated by animateFloatAsState(
         targetValue = target,
         animationSpec = tween(
-            durationMillis = if (pressed) 100 else 160,
+            durationMillis = if (pressed) AnimationConstants.UiAnimation.PRESS_DOWN_MS else AnimationConstants.UiAnimation.PRESS_RELEASE_MS,
             easing = AnimationConstants.Easings.out,
         ),
         label = "press_scale",
@@ -53,7 +53,7 @@ fun Modifier.pressScale(scale: Float = 0.98f, interactionSource: MutableInteract
 @Composable
 fun Modifier.pressClickable(
     onClick: () -> Unit,
-    scale: Float = 0.98f,
+    scale: Float = AnimationConstants.UiAnimation.PRESS_SCALE_SURFACE,
     interactionSource: MutableInteractionSource? = null,
     options: ClickOptions = ClickOptions(),
     decoration: Modifier = Modifier,
