@@ -108,12 +108,12 @@ class MapContentController(private val adapter: NativeMapAdapter) {
             id = AVAILABLE_COUNTRIES_LAYER,
             sourceId = AVAILABLE_COUNTRIES_SOURCE,
             style = CircleStyle(
-                radius = 3.5f,
+                radius = MapConstants.DOT_RADIUS,
                 color = baseColor,
-                opacity = 1.0f,
-                strokeWidth = 0f,
+                opacity = MapConstants.DOT_OPACITY,
+                strokeWidth = MapConstants.DOT_STROKE_WIDTH,
                 strokeColor = strokeColor,
-                strokeOpacity = 0.85f
+                strokeOpacity = MapConstants.DOT_STROKE_OPACITY
             ),
             placement = LayerPlacement.Above("countries-label")
         )
@@ -134,9 +134,9 @@ class MapContentController(private val adapter: NativeMapAdapter) {
             id = AVAILABLE_COUNTRIES_HALO_LAYER,
             sourceId = AVAILABLE_COUNTRIES_HALO_SOURCE,
             style = CircleStyle(
-                radius = 14f,
+                radius = MapConstants.HALO_RADIUS,
                 color = baseColor,
-                opacity = 0.28f,
+                opacity = MapConstants.HALO_OPACITY,
                 strokeWidth = 0f
             ),
             placement = LayerPlacement.Below(AVAILABLE_COUNTRIES_LAYER)
@@ -295,7 +295,7 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         adapter.addCircleLayer(
             id = USER_LOCATION_MARKER_OUTER_HALO_LAYER,
             sourceId = USER_LOCATION_MARKER_SOURCE,
-            style = CircleStyle(radius = 28f, color = color, opacity = 0.26f, strokeWidth = 0f),
+            style = CircleStyle(radius = 28f, color = color, opacity = MapConstants.USER_MARKER_OUTER_OPACITY, strokeWidth = 0f),
             placement = LayerPlacement.Top
         )
         // With outer opacity 0.26 this gives 1 − 0.64/0.74 ≈ 0.135. Stacked, 1 − 0.74 × 0.865 ≈
@@ -306,7 +306,7 @@ class MapContentController(private val adapter: NativeMapAdapter) {
             style = CircleStyle(
                 radius = 14f,
                 color = color,
-                opacity = haloOpacityOver(0.26f),
+                opacity = haloOpacityOver(MapConstants.USER_MARKER_OUTER_OPACITY),
                 strokeWidth = 0f
             ),
             placement = LayerPlacement.Top
@@ -314,7 +314,7 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         adapter.addCircleLayer(
             id = USER_LOCATION_MARKER_CORE_LAYER,
             sourceId = USER_LOCATION_MARKER_SOURCE,
-            style = CircleStyle(radius = 4f, color = color, strokeWidth = 0f),
+            style = CircleStyle(radius = MapConstants.USER_MARKER_CORE_RADIUS, color = color, strokeWidth = 0f),
             placement = LayerPlacement.Top
         )
         // This is Compose state, so composables reading hasUserLocationMarker() recompose when it
@@ -343,15 +343,15 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         if (isDestroyed || !hasUserMarker) return
         // mod never returns a negative value, so t stays in [0, 1) even for negative elapsed
         // times. For example, 4500 ms gives t = 0.5.
-        val t = elapsedMs.mod(3000L).toFloat() / 3000f
+        val t = elapsedMs.mod(MapConstants.USER_MARKER_PULSE_PERIOD_MS).toFloat() / MapConstants.USER_MARKER_PULSE_PERIOD_MS
         val cos = kotlin.math.cos(kotlin.math.PI.toFloat() * 2f * t)
         // At t = 0 the cosine is 1 and the radius is 12. At t = 0.5 the cosine is −1 and the
         // radius is 16.
-        val innerR = androidx.compose.ui.util.lerp(12f, 16f, (1f - cos) * 0.5f)
-        val outerOpacity = 0.26f * (1f - t)
+        val innerR = androidx.compose.ui.util.lerp(MapConstants.USER_MARKER_HALO_RADIUS_MIN, MapConstants.USER_MARKER_HALO_RADIUS_MAX, (1f - cos) * 0.5f)
+        val outerOpacity = MapConstants.USER_MARKER_OUTER_OPACITY * (1f - t)
         // At t = 0.5 the outer halo has radius lerp(16, 44, 0.5) = 30 and opacity 0.13. It reaches
         // 44 at near-zero opacity just before the cycle wraps.
-        adapter.updateCircleLayer(USER_LOCATION_MARKER_OUTER_HALO_LAYER, androidx.compose.ui.util.lerp(innerR, 44f, t), outerOpacity)
+        adapter.updateCircleLayer(USER_LOCATION_MARKER_OUTER_HALO_LAYER, androidx.compose.ui.util.lerp(innerR, MapConstants.USER_MARKER_OUTER_RADIUS_MAX, t), outerOpacity)
         // Recomputing the inner opacity from the outer one keeps their overlap at 0.36 throughout
         // the pulse.
         adapter.updateCircleLayer(USER_LOCATION_MARKER_HALO_LAYER, innerR, haloOpacityOver(outerOpacity))
@@ -363,8 +363,8 @@ class MapContentController(private val adapter: NativeMapAdapter) {
         // stale frame.
         lastPulseMs = null
         if (isDestroyed || !hasUserMarker) return
-        adapter.updateCircleLayer(USER_LOCATION_MARKER_OUTER_HALO_LAYER, 28f, 0.26f)
-        adapter.updateCircleLayer(USER_LOCATION_MARKER_HALO_LAYER, 14f, haloOpacityOver(0.26f))
+        adapter.updateCircleLayer(USER_LOCATION_MARKER_OUTER_HALO_LAYER, 28f, MapConstants.USER_MARKER_OUTER_OPACITY)
+        adapter.updateCircleLayer(USER_LOCATION_MARKER_HALO_LAYER, 14f, haloOpacityOver(MapConstants.USER_MARKER_OUTER_OPACITY))
     }
 
     /** Moves the user marker onto the VPN server's country centre (or the server's own
