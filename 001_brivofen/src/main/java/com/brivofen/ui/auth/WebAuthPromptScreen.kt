@@ -1,93 +1,152 @@
 package com.brivofen.ui.auth
 
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.dp
-import com.brivofen.ui.designsystem.vpnColors
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.backhandler.BackHandler
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
-private val AuthSlideTile = Color(0xFF000000)
+import com.brivofen.core.error.AppError
+import com.brivofen.core.error.AppErrorBanner
+import com.brivofen.data.auth.AccountNumber
+import com.brivofen.ui.designsystem.LocalReducedMotion
+import com.brivofen.ui.designsystem.VpnScreenPadding
 
-internal val AuthButtonHeight = 48.dp
+@Composable
+fun WebAuthPromptScreen(
+    isLoading: Boolean,
+    error: String?,
+    onSignInClick: () -> Unit,
+    onBack: (() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    onDeviceSignIn: (() -> Unit)? = null,
+) {
+    val accountVm = rememberAccountAuthViewModel()
+    val phase by accountVm.phase.collectAsStateWithLifecycle()
+    val input by accountVm.input.collectAsStateWithLifecycle()
+    val accountError by accountVm.error.collectAsStateWithLifecycle()
+    val savedConfirmed by accountVm.savedConfirmed.collectAsStateWithLifecycle()
+    val lastUsedAccount by accountVm.lastUsedAccount.collectAsStateWithLifecycle()
+    val credentialSaveResult by accountVm.credentialSaveState.collectAsStateWithLifecycle()
+    val isSavingCredential by accountVm.isSavingCredential.collectAsStateWithLifecycle()
+    val reduced = LocalReducedMotion.current
 
-private val DotSize = 8.dp
+    // System back does nothing while the created account number is on screen.
+    val blockSystemBack = phase is AccountAuthViewModel.Phase.Created ||
+        phase is AccountAuthViewModel.Phase.Finalizing
+    // The empty handler consumes back presses rather than passing them on; once the phase leaves
+    // Created and Finalizing, the handler is disabled and back works normally again.
+    BackHandler(enabled = blockSystemBack) { }
 
-private val ActiveDotWidth = 20.dp
+    // Empty outside the two created phases; it is only read in the created branch below.
+    val groupedNumber = when (val p = phase) {
+        is AccountAuthViewModel.Phase.Created -> p.groupedNumber
+        is AccountAuthViewModel.Phase.Finalizing -> p.groupedNumber
+        else -> ""
+    }
+    val isCreatedStage = phase is AccountAuthViewModel.Phase.Created ||
+        phase is AccountAuthViewModel.Phase.Finalizing
 
-private val SpinnerSize = 18.dp
+    // An invalid-account-number error on input that is not yet a valid number is shown
+    // inline by the entry stage, so it is kept out of the top banner.
+    val accountFormattedOk = AccountNumber.isValid(input)
+    // Once the input becomes a valid number, a leftover InvalidAccountNumber error is no longer
+    // treated as inline and moves to the top banner.
+    val isInlineFormatError = phase is AccountAuthViewModel.Phase.Entry &&
+        accountError is AppError.Auth.InvalidAccountNumber &&
+        !accountFormattedOk
 
-private val SpinnerStrokeWidth = 2.dp
+    val bannerAccountError: AppError? = accountError?.takeIf { !isInlineFormatError }
+    // Busy while Google sign-in is loading or whenever the phase is anything other than Entry, so
+    // every phase of the created stage counts as busy.
+    val entryBusy = isLoading || phase !is AccountAuthViewModel.Phase.Entry
 
-internal val OutlineBorderWidth = 1.dp
+    Box(
+        modifier = modifier
+            .fillMaxSize()
+            .background(AuthBackground),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .windowInsetsPadding(WindowInsets.safeDrawing)
+                .padding(horizontal = VpnScreenPadding.horizontal()),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Keyed on a Boolean, so only Entry and created-stage swaps animate; Created to
+            // Finalizing keeps the same content and does not replay the transition.
+            AnimatedContent(
+                targetState = isCreatedStage,
+                modifier = Modifier.fillMaxSize(),
+                transitionSpec = { webAuthPromptTransition(reduced, this) },
+                label = "authStage",
+            ) { onCreated ->
+                if (!onCreated) {
+                    AuthEntryStage(
+                        input = input,
+                        showInvalidFormat = isInlineFormatError,
+                        entryBusy = entryBusy,
+                        isLoggingIn = phase is AccountAuthViewModel.Phase.LoggingIn,
+                        isCreating = phase is AccountAuthViewModel.Phase.Creating,
+                        isWebLoading = isLoading,
+                        lastUsedAccount = lastUsedAccount,
+                        onInputChange = accountVm::onInputChange,
+                        onLogin = accountVm::login,
+                        onLoginFromHistory = accountVm::loginFromHistory,
+                        onForgetHistory = accountVm::forgetLastUsedAccount,
+                        onCreate = accountVm::createAccount,
+                        onWebSignIn = onSignInClick,
+                        onDeviceSignIn = onDeviceSignIn,
+                    )
+                } else {
+                    // Created shows the number with the save actions; Finalizing keeps the same
+                    // panel with the continue button busy.
+                    AccountCreatedPanel(
+                        groupedNumber = groupedNumber,
+                        isFinalizing = phase is AccountAuthViewModel.Phase.Finalizing,
+                        savedConfirmed = savedConfirmed,
+                        onSavedConfirmedChange = accountVm::setSavedConfirmed,
+                        onContinue = accountVm::confirmSaved,
+                        credentialSave = CredentialSaveUi(
+                            result = credentialSaveResult,
+                            saving = isSavingCredential,
+                            onSave = accountVm::saveToPasswordManager,
+                        ),
+                    )
+                }
+            }
+        }
 
-private val SlideImageHeightCompact = 180.dp
+        AuthBackAffordance(
+            onBack = onBack,
+            isCreatedStage = isCreatedStage,
+            modifier = Modifier.align(Alignment.TopStart),
+        )
 
-private val SlideImageHeight = 280.dp
-
-private val ProviderGlyphSize = 18.dp
-
-private val AuthActionsBottomInset = 24.dp
-
-private val AuthActionsReservedHeight = 440.dp
-
-private val SlidePaneHeightMin = 140.dp
-
-private val SlidePaneHeightMax = 560.dp
-
-private val SlideDotsToggleMinHeight = 48.dp
-
-private val AuthGlowElevation = 12.dp
-
-internal const val DISABLED_CONTAINER_ALPHA = 0.3f
-
-internal const val DISABLED_CONTENT_ALPHA = 0.6f
-
-/**
- * Pager page count large enough that swiping never reaches an end; slide index is page %
- * AuthSlides.size. Example: Int.MAX_VALUE / 2 is 1073741823, and 1073741823 % 4 is 3, so the start
- * page is 1073741820, which maps to slide 0.
- */
-private const val INFINITE_PAGE_COUNT = Int.MAX_VALUE
-
-// Starts the pager near its middle, aligned to the first slide.
-internal val InfinitePagerStart =
-    INFINITE_PAGE_COUNT / 2 - (INFINITE_PAGE_COUNT / 2) % AuthSlides.size
-
-/**
- * Auto-advance interval, in milliseconds.
- */
-internal const val SLIDE_AUTO_ADVANCE_MS = 4500L
-
-/**
- * Unicode middle dot (U+00B7).
- */
-internal const val LEGAL_SEPARATOR = "\u00b7"
-
-internal val AuthBackground: Color
-    @Composable get() = vpnColors().background
-
-internal val AuthTitle: Color
-    @Composable get() = vpnColors().textPrimary
-
-internal val AuthMessage: Color
-    @Composable get() = vpnColors().textSecondary
-
-internal val AuthAccent: Color
-    @Composable get() = vpnColors().accent
-
-internal val AuthAccentInk: Color
-    @Composable get() = vpnColors().accentInk
-
-internal val AuthOnAccent: Color
-    @Composable get() = vpnColors().onAccent
-
-internal val AuthDotInactive: Color
-    @Composable get() = vpnColors().outline
-
-internal val AuthSecondaryBorder: Color
-    @Composable get() = vpnColors().outline
-
-internal val AuthError: Color
-    @Composable get() = vpnColors().statusErrorInk
-
-internal val AuthPanelSurface: Color
-    @Composable get() = vpnColors().surface
+        // Only one banner shows at a time; the view model's account error takes precedence over
+        // the error passed in by the caller.
+        when {
+            bannerAccountError != null -> AppErrorBanner(
+                error = bannerAccountError,
+                modifier = Modifier.align(Alignment.TopCenter),
+            )
+            error != null -> AppErrorBanner(
+                message = error,
+                modifier = Modifier.align(Alignment.TopCenter),
+            )
+        }
+    }
+}

@@ -1,106 +1,194 @@
 package com.brivofen.ui.support
 
-import com.brivofen.data.VpnServer
-import com.brivofen.data.billing.BillingSubscription
-import com.brivofen.data.billing.SubscriptionSnapshot
-import com.brivofen.data.realdelay.RealDelayCell
-import com.brivofen.data.realdelay.RealDelayEntry
-import com.brivofen.data.server.ConcreteProtocol
-import com.brivofen.data.workingset.ColdNode
-import com.brivofen.data.workingset.HotNode
-import java.util.concurrent.CancellationException
+import com.brivofen.data.realdelay.RealDelayInterlock
+import com.brivofen.data.workingset.WorkingSetDocument
+import com.brivofen.data.workingset.WorkingSetState
+import com.brivofen.ui.di.UiGraph
 
-private const val SEPARATOR = " · "
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+import kotlinx.coroutines.flow.first
 
 /**
- * Runs [block], turning any failure into null so one broken read leaves only that piece unknown
- * while the rest still render. A [CancellationException] is rethrown, so coroutine cancellation
- * is never swallowed and treated as a value.
+ * The connectivity part of the diagnostic report:
+ *
+ *  - the tier the app acts on, printed beside what it is derived from: the Auth
+ *    tier, billing and the ticket claims ([EntitlementWitnesses]);
+ *  - working set and catalogue membership per server, with hot versus cold
+ *    plainly marked;
+ *  - the real-delay sweep results and the failure cooldowns for the current
+ *    country.
+ *
+ * Every reader is best-effort: a value that cannot be read is reported as
+ * unknown or unreadable instead of failing the report.
  */
-internal suspend fun <T> readOrNull(block: suspend () -> T?): T? = runCatching { block() }
-    .onFailure { if (it is CancellationException) throw it }
-    .getOrNull()
+internal class ConnectivitySnapshot(
+  private val graph: UiGraph,
+  private val coolingServerIds: (suspend (iso: String) -> Set<String>)?,
+) {
 
-internal fun billingRowFacts(snapshot: SubscriptionSnapshot, nowSeconds: Long): List<String> {
-    val subscription = snapshot.info.subscription
-    val facts = if (subscription == null) {
-        listOf("no subscription row")
+  suspend fun appendTo(out: StringBuilder, environment: SupportEnvironment?) {
+    // Taken once so every relative time in the report is measured from the same instant.
+    val nowSec = nowMillis() / 1000
+    // The state is read once so the witnesses, the working set and catalogue membership all
+    // describe the same snapshot.
+    val state = graph.workingSetRepository.state.value
+    val witnesses = EntitlementWitnesses(graph, state.ticket, nowSec)
+
+    out.reportSection("Connectivity snapshot (times UTC)")
+    appendClient(out, environment)
+    appendTier(out, witnesses)
+    appendWorkingSet(out, state, nowSec)
+    val doc = state.document
+    appendCatalogue(out, doc, witnesses)
+    appendRealDelay(out)
+    appendCooldowns(out)
+  }
+
+  private suspend fun appendClient(out: StringBuilder, environment: SupportEnvironment?) {
+    // An unreadable protocol prints as "?".
+    val protocol = readOrNull {
+      graph.protocolPreferences.protocolFlow.first().name.lowercase()
+    } ?: "?"
+    // When unreadable this stays null and listOfNotNull drops it from the line.
+    val vaultDns = readOrNull {
+      if (graph.vaultDnsPreferences.enabledFlow.first()) "Vault DNS on" else "Vault DNS off"
+    }
+    out.reportLine(
+      "Client",
+      listOfNotNull(
+        graph.appConfig.versionName,
+        environment?.buildType,
+        environment?.platform,
+        "protocol $protocol",
+        vaultDns,
+      ).joinToString(" · "),
+    )
+  }
+
+  private fun appendTier(out: StringBuilder, witnesses: EntitlementWitnesses) {
+    out.reportLine("Tier the app acts on", witnesses.mergedLabel())
+    out.reportLine("Auth tier", witnesses.authLabel())
+    out.reportLine("Billing", witnesses.billingLabel())
+    out.reportLine("Ticket claims", witnesses.ticketLabel())
+  }
+
+  private fun appendWorkingSet(out: StringBuilder, state: WorkingSetState, nowSec: Long) {
+    val doc = state.document
+    val line = buildList {
+      add(
+        if (state.fetchedAtMillis > 0) "fetched ${utcWhen(state.fetchedAtMillis / 1000, nowSec)}"
+        else "never fetched",
+      )
+      state.transport?.let { add("via ${it.name.lowercase()}") }
+      state.channel?.let { add("provenance ${it.name.lowercase()}") }
+      if (doc == null) {
+        add("no document held")
+      } else {
+        add("issued ${utcWhen(doc.issuedAt, nowSec)}")
+        // Surrounding double quotes are stripped from the printed version.
+        doc.version?.let { add("version ${it.toString().trim('"')}") }
+        doc.orderRev?.let { add("order_rev $it") }
+        add("openflux ${yesNo(doc.openflux != null)}")
+        add("quota block ${yesNo(doc.whitelistQuota != null)}")
+      }
+      add("refreshing ${yesNo(state.isRefreshing)}")
+    }
+    out.reportLine("Working set", line.joinToString(" · "))
+    if (doc != null) appendNodes(out, doc)
+  }
+
+  private fun appendNodes(out: StringBuilder, doc: WorkingSetDocument) {
+    val width = idColumn(doc.hot.map { it.serverId } + doc.cold.map { it.serverId })
+    out.reportLine("Hot nodes", doc.hot.size.toString())
+    for (node in doc.hot) out.appendLine(hotNodeLine(node, width))
+    // The note is added only when cold nodes exist and the document has a blank ticket.
+    val coldNote = if (doc.ticket.isBlank() && doc.cold.isNotEmpty()) {
+      " (no ticket, so none is dialable)"
     } else {
-        billingFacts(subscription, nowSeconds)
+      ""
     }
-    // The read age is always appended, even with no subscription row, so stale billing data is
-    // visible.
-    return facts + "read ${spanLabel(snapshot.fetchedAt.elapsedNow())} ago"
-}
+    out.reportLine("Cold nodes", "${doc.cold.size}$coldNote")
+    for (node in doc.cold) out.appendLine(coldNodeLine(node, width))
+  }
 
-/**
- * listOfNotNull drops the grace fact unless its epoch is positive. Renewal reads "yes" only when
- * auto-renew is on and cancellation at period end is not set.
- */
-private fun billingFacts(subscription: BillingSubscription, nowSeconds: Long): List<String> = listOfNotNull(
-    "status ${subscription.status}",
-    "ends ${utcWhen(subscription.premiumUntilEpochSeconds, nowSeconds)}",
-    "period end ${utcWhen(subscription.currentPeriodEndEpochSeconds, nowSeconds)}",
-    subscription.gracePeriodEndsAtEpochSeconds
-        .takeIf { it > 0L }
-        ?.let { "grace until ${utcWhen(it, nowSeconds)}" },
-    "origin ${subscription.origin.name.lowercase()}",
-    "plan ${subscription.planName}",
-    "renews ${yesNo(subscription.autoRenew && !subscription.cancelAtPeriodEnd)}",
-    "store_state ${storeStateLabel(subscription)}",
-)
-
-internal fun hotNodeLine(node: HotNode, width: Int): String = buildString {
-    append("  ").append(node.serverId.padEnd(width))
-    // 28 fits all five leg names joined by spaces ("xray xhttp hy2 bypass xdrive" is 28
-    // characters), so the tier column lines up on every hot row.
-    append("  ").append(hotLegs(node).padEnd(28))
-    // A null access tier is shown as free.
-    append("  ").append((node.accessTier ?: "free").padEnd(9))
-    node.rank?.let { append("  rank ").append(it) }
-    if (node.soft) append("  soft")
-    if (!node.isUsable) append("  unusable")
-}
-
-internal fun coldNodeLine(node: ColdNode, width: Int): String = buildString {
-    append("  ").append(node.serverId.padEnd(width))
-    // Cold rows always list hy2, padded to the same 28 as hot rows so both sections share columns.
-    append("  ").append("hy2".padEnd(28))
-    append("  ").append((node.accessTier ?: "free").padEnd(9))
-    append(if (node.pinSha256.isNullOrBlank()) "  no pin" else "  pinned")
-    if (node.insecure) append("  insecure")
-    node.rank?.let { append("  rank ").append(it) }
-    if (node.soft) append("  soft")
-    if (!node.isUsable) append("  unusable")
-}
-
-/** One catalogue row's facts. */
-internal fun catalogueLine(server: VpnServer, width: Int, membership: String): String = buildString {
-    append("  ").append(server.id.padEnd(width))
-    append("  ").append((if (server.isActive) "online" else "inactive").padEnd(8))
-    append("  ").append(server.tier.name.lowercase().padEnd(9))
-    append("  ").append((if (server.locked) "locked" else "open").padEnd(6))
-    // Only whether a host is set is shown, never the host itself.
-    append("  address ").append(yesNo(!server.host.isNullOrBlank()).padEnd(3))
-    append("  working set ").append(membership)
-    // A zero load is left out.
-    if (server.load > 0) append("  load ").append(server.load).append('%')
-    if (server.servesWhitelistBypass) append("  +bypass")
-    if (server.servesXdrive) append("  +xdrive")
-}
-
-/** One server's real-delay line: the grid cell plus every stored leg verdict. */
-internal fun realDelayLine(
-    serverId: String,
-    width: Int,
-    cell: RealDelayCell?,
-    legs: List<Pair<ConcreteProtocol, RealDelayEntry>>,
-): String {
-    // Sorting by protocol ordinal keeps leg order stable whatever order the entries arrive in.
-    val results = legs.sortedBy { it.first.ordinal }.joinToString(SEPARATOR) { (protocol, entry) ->
-        "${protocol.toPinValue()} ${verdictLabel(entry)} ${realDelayOutcomeLabel(entry)} " +
-            "${spanLabel(entry.at.elapsedNow())} ago"
+  private suspend fun appendCatalogue(
+    out: StringBuilder,
+    doc: WorkingSetDocument?,
+    witnesses: EntitlementWitnesses,
+  ) {
+    // When the catalogue cannot be read the head says so, no rows follow, and the lock note is
+    // given a count of zero.
+    val servers = readOrNull { graph.serverRepository.cachedServers() }?.sortedBy { it.id }
+    val ageMs = readOrNull { graph.serverRepository.catalogueAgeMillis() }
+    val head = listOfNotNull(
+      servers?.size?.let { "$it servers" } ?: "unreadable",
+      ageMs?.let { "synced ${spanLabel(it.toDuration(DurationUnit.MILLISECONDS))} ago" } ?: "sync time unknown",
+      witnesses.lockNote((servers ?: emptyList()).count { it.locked }),
+    )
+    out.reportLine("Catalogue", head.joinToString(" · "))
+    // Without a document both sets are empty, so every catalogue row is marked with a dash.
+    val hot = doc?.hot?.map { it.serverId }?.toSet() ?: emptySet<String>()
+    val cold = doc?.cold?.map { it.serverId }?.toSet() ?: emptySet<String>()
+    val width = idColumn((servers ?: emptyList()).map { it.id })
+    for (server in servers ?: emptyList()) {
+      // Hot is tested first, so an id present in both sets shows as hot.
+      val membership = when (server.id) {
+        in hot -> "hot"
+        in cold -> "cold"
+        else -> "—"
+      }
+      out.appendLine(catalogueLine(server, width, membership))
     }
-    // A server with no stored legs still gets a row.
-    return "  ${serverId.padEnd(width)}  list ${cellLabel(cell).padEnd(12)}  ${results.ifEmpty { "no result recorded" }}"
+  }
+
+  private fun appendRealDelay(out: StringBuilder) {
+    val rd = graph.realDelay
+    // Without a real-delay component only this line is written.
+    if (rd == null) {
+      out.reportLine("Real delay", "none on this platform (the list shows TCP handshake times)")
+      return
+    }
+    val sweep = rd.sweeper.sweepState.value
+    val head = listOf(
+      "mode ${rd.sweeper.mode.value.name}",
+      "steers Fastest ${yesNo(true)}",
+      when {
+        !sweep.running -> "sweep idle"
+        sweep.forced -> "sweep running ${sweep.done}/${sweep.total} (forced)"
+        else -> "sweep running ${sweep.done}/${sweep.total}"
+      },
+      "verdicts frozen by a connect ${yesNo(RealDelayInterlock.isFrozen())}",
+    )
+    out.reportLine("Real delay", head.joinToString(" · "))
+    val cells = rd.sweeper.cells.value
+    // Results are keyed by server and protocol; grouping by server yields one row per server
+    // listing each protocol's result.
+    val results = rd.tracker.results.value.entries.groupBy(
+      keySelector = { it.key.serverId },
+      valueTransform = { it.key.protocol to it.value },
+    )
+    // The union gives a row to a server that has only a cell or only results; sorting keeps rows
+    // in a stable order.
+    val ids = (cells.keys + results.keys).sorted()
+    val width = idColumn(ids)
+    for (id in ids) {
+      out.appendLine(realDelayLine(id, width, cells[id], results[id] ?: emptyList()))
+    }
+  }
+
+  private suspend fun appendCooldowns(out: StringBuilder) {
+    // Without a cooldown source the section is left out entirely.
+    val coolingServerIds = coolingServerIds ?: return
+    val iso = graph.countryProvider.isoCountry()
+    val cooling = readOrNull { coolingServerIds(iso) }?.sorted()
+    val value = when {
+      cooling == null -> "unreadable"
+      cooling.isEmpty() -> "none"
+      else -> cooling.joinToString(", ")
+    }
+    // An empty country code is printed as "unknown".
+    out.reportLine("Failure cooldowns (country ${iso.ifEmpty { "unknown" }})", value)
+  }
 }
