@@ -79,14 +79,13 @@ class SupportViewModel(private val graph: UiGraph) : ViewModel() {
 
     /** Opens or closes the plain-text preview; opening builds it from the current collection. */
     fun setPreview(shown: Boolean) {
+        previewJob?.cancel()
         if (!shown) {
-            previewJob?.cancel()
             _preview.value = null
             return
         }
         // The preview stays null until the build finishes, and each opening builds a new one from
         // the current journal.
-        previewJob?.cancel()
         previewJob = viewModelScope.launch {
             val text = reports.build()
             if (isActive) _preview.value = text
