@@ -9,7 +9,7 @@ import com.brivofen.ui.di.LocalUiGraph
 import com.brivofen.ui.di.UiGraph
 
 /** Builds the plain-text technical summary; environment details are left out if they can't be read. */
-private suspend fun technicalSummary(
+internal suspend fun technicalSummary(
     graph: UiGraph,
     lastError: SupportLastError?,
     report: SupportReportFile?,
