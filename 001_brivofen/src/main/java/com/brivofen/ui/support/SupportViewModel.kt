@@ -42,7 +42,7 @@ internal suspend fun technicalSummary(
  * The when has no else branch, so a new ShareOutcome subtype fails compilation until it gets a
  * label.
  */
-private fun outcomeLabel(outcome: ShareOutcome): String =
+internal fun outcomeLabel(outcome: ShareOutcome): String =
     when (outcome) {
         ShareOutcome.Opened -> "opened"
         is ShareOutcome.Saved -> "saved"
