@@ -78,16 +78,16 @@ private fun vpnNavHostRedeemOverlay(
     redeemRouter: RedeemRouterViewModel,
     graph: UiGraph,
 ) {
-    // Cancel and close both end the redeem flow the same way.
+    // A successful redeem and back both end the redeem flow the same way.
     RedeemConfirmScreen(
-        errorMessage = "",
-        onCancel = {
+        rawCode = "",
+        onSuccess = {
             redeemRouter.dismiss()
         },
-        onClose = {
+        onBack = {
             redeemRouter.dismiss()
         },
-        onScanQr =
+        onScan =
             if (graph.qrScannerOverlay != null) {
                 { redeemRouter.openScanner() }
             } else {
@@ -103,11 +103,11 @@ private fun vpnNavHostConfirm(
     redeemRouter: RedeemRouterViewModel,
 ) {
     RedeemConfirmScreen(
-        errorMessage = confirm.rawCode,
-        onCancel = {
+        rawCode = confirm.rawCode,
+        onSuccess = {
             redeemRouter.dismiss()
         },
-        onClose = {
+        onBack = {
             redeemRouter.dismiss()
         },
     )
