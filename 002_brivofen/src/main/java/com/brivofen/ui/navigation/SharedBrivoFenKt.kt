@@ -307,5 +307,18 @@ private fun VpnNavHost(
                 onCancel = { authViewModel.cancelDeviceLimitRescue() },
             )
         }
+        // The web cabinet is drawn last, over everything else. Closing it tells the request once
+        // and drops it, which removes the cabinet and frees the permission prompt.
+        val cabinetRequest = webCabinetRequest
+        val webCabinet = shell.webCabinetView
+        if (webCabinet != null && cabinetRequest != null) {
+            webCabinet(cabinetRequest) {
+                if (!webCabinetClosedNotified) {
+                    webCabinetClosedNotified = true
+                    cabinetRequest.onClosed?.invoke()
+                }
+                webCabinetRequest = null
+            }
+        }
     }
 }
