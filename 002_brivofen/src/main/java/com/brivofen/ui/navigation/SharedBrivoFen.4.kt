@@ -68,7 +68,7 @@ private fun DeviceLimitRefusalDialog(
 }
 
 /** Wraps this action so the critical connect event is marked shown first; null stays null. */
-private fun (() -> Unit)?.afterDismissing(
+internal fun (() -> Unit)?.afterDismissing(
     mainViewModel: SharedMainViewModel,
 ): (() -> Unit)? = this?.let { action ->
     {

@@ -38,7 +38,7 @@ private fun CriticalConnectDialogs(
     val event by mainViewModel.criticalConnectEvent.collectAsStateWithLifecycle()
     when (val e = event) {
         is AppError.Vpn.PremiumRequired -> {
-            val navigateToPlans = afterDismissing(actions.onViewPlans, mainViewModel)
+            val navigateToPlans = actions.onViewPlans.afterDismissing(mainViewModel)
             // With a plans destination, go there right away; otherwise show the dialog.
             if (navigateToPlans != null) {
                 // Keyed on Unit, so it runs once while this branch stays composed. A second
@@ -56,7 +56,7 @@ private fun CriticalConnectDialogs(
         is AppError.Vpn.FreeServersBusy ->
             FreeServersBusyDialog(
                 onDismiss = mainViewModel::onCriticalConnectEventShown,
-                onViewPlans = afterDismissing(actions.onViewPlans, mainViewModel),
+                onViewPlans = actions.onViewPlans.afterDismissing(mainViewModel),
             )
         is AppError.Vpn.DeviceLimitExceeded -> {
             DeviceLimitRefusalDialog(
@@ -70,7 +70,7 @@ private fun CriticalConnectDialogs(
             WhitelistQuotaExhaustedDialog(
                 error = e,
                 onDismiss = mainViewModel::onCriticalConnectEventShown,
-                onGoToSetup = afterDismissing(actions.onOpenOrdinaryServers, mainViewModel),
+                onGoToSetup = actions.onOpenOrdinaryServers.afterDismissing(mainViewModel),
             )
         }
         is AppError.Vpn.DeviceRevoked -> {
