@@ -13,7 +13,7 @@ import com.brivofen.ui.scoped.localIsScoped
 
 /** Wires the device-cap refusal dialog to the manage-devices and buy-premium handoffs. */
 @Composable
-private fun DeviceLimitRefusalDialog(
+internal fun DeviceLimitRefusalDialog(
     error: AppError.Vpn.DeviceLimitExceeded,
     mainViewModel: SharedMainViewModel,
     onManageDevices: () -> Unit,
