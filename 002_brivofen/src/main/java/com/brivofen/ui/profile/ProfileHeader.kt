@@ -80,10 +80,10 @@ fun ProfileHeader(
         if (showBanner) {
             Spacer(Modifier.height(spacing))
             SubscriptionBanner(
-                onSubscription = onManage,
+                onManage = onManage,
                 modifier = Modifier.padding(horizontal = VpnSpacing.lg),
                 trialEndsAt = trialEndsAt,
-                storeBanner = storeBanner
+                store = storeBanner
             )
             // This bottom spacer is why the trial offer drops its own top padding.
             Spacer(Modifier.height(spacing))
