@@ -65,7 +65,7 @@ private fun DeviceLimitRefusalDialog(
 
 /** Wraps an action so the view model's pending critical event is acknowledged before it
  *  runs; a null action stays null. */
-private fun (() -> Unit)?.afterDismissing(
+internal fun (() -> Unit)?.afterDismissing(
     mainViewModel: SharedMainViewModel,
 ): (() -> Unit)? = this?.let { action ->
     {

@@ -33,7 +33,7 @@ private fun CriticalConnectDialogs(
         // Opens the plans when a navigation action is available; otherwise falls back to the
         // modal so the refusal is never silently swallowed.
         is AppError.Vpn.PremiumRequired -> {
-            val onNoProductsScreen = afterDismissing(actions.onViewPlans, mainViewModel)
+            val onNoProductsScreen = actions.onViewPlans.afterDismissing(mainViewModel)
             if (onNoProductsScreen != null) {
                 // Keyed on Unit, so navigation runs once when this branch enters composition, not
                 // on every recomposition.
@@ -49,7 +49,7 @@ private fun CriticalConnectDialogs(
         }
         is AppError.Vpn.FreeServersBusy -> FreeServersBusyDialog(
             onDismiss = remember(mainViewModel) { mainViewModel::onCriticalConnectEventShown },
-            onViewPlans = afterDismissing(actions.onViewPlans, mainViewModel),
+            onViewPlans = actions.onViewPlans.afterDismissing(mainViewModel),
         )
         // A revoked device closes the dialog, then logs out and wipes the stored device ID.
         is AppError.Vpn.DeviceRevoked -> AppErrorDialog(
