@@ -12,7 +12,7 @@ import com.brivofen.ui.main.SharedMainViewModel
 import com.brivofen.ui.scoped.localIsScoped
 
 @Composable
-private fun DeviceLimitRefusalDialog(
+internal fun DeviceLimitRefusalDialog(
     error: AppError.Vpn.DeviceLimitExceeded,
     mainViewModel: SharedMainViewModel,
     onManageDevices: () -> Unit,
