@@ -73,6 +73,7 @@ import com.brivofen.ui.resources.servers_fastest_sub
 import com.brivofen.ui.resources.servers_no_subscription
 import com.brivofen.ui.resources.servers_premium_sub
 import com.brivofen.ui.resources.servers_quick_connect_btn
+import com.brivofen.ui.resources.servers_status_connected
 import com.brivofen.ui.resources.servers_status_disconnected
 import com.brivofen.ui.resources.servers_unlock_all
 import com.brivofen.ui.resources.servers_view_plans
@@ -318,13 +319,15 @@ fun FreeConnectionsCard(
 
 @Composable
 private fun FreeConnectionsCardHeader(connectionState: VpnConnectionState) {
-    // Only Connecting gets its own label and accent colour. Every other state, including Connected
-    // and Error, shows the disconnected label in secondary text.
+    // Only Connecting gets its own label and accent colour. Connected shows the connected label and
+    // every other state, Error included, the disconnected label, both in secondary text.
     val isConnecting = connectionState is VpnConnectionState.Connecting
     val colors = vpnColors()
     Text(
         text = if (isConnecting) {
             stringResource(Res.string.servers_connecting)
+        } else if (connectionState is VpnConnectionState.Connected) {
+            stringResource(Res.string.servers_status_connected)
         } else {
             stringResource(Res.string.servers_status_disconnected)
         },

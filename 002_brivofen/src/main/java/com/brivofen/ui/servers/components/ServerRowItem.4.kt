@@ -30,6 +30,7 @@ import com.brivofen.ui.designsystem.components.VpnButtonStyle
 import com.brivofen.ui.resources.Res
 import com.brivofen.ui.resources.servers_connecting
 import com.brivofen.ui.resources.servers_no_subscription
+import com.brivofen.ui.resources.servers_status_connected
 import com.brivofen.ui.resources.servers_status_disconnected
 import com.brivofen.ui.resources.servers_view_plans
 import com.brivofen.vpn.VpnConnectionState
@@ -38,10 +39,11 @@ import org.jetbrains.compose.resources.stringResource
 @Composable
 private fun FreeConnectionsCardHeader(connectionState: VpnConnectionState) {
     val colors = vpnColors()
-    // Only Connecting gets its own label and the accent colour. Every other state, Connected
-    // included, shows the disconnected label in the secondary text colour.
+    // Only Connecting gets its own label and the accent colour. Connected shows the connected
+    // label and every other state the disconnected one, both in the secondary text colour.
     val isConnecting = connectionState is VpnConnectionState.Connecting
     val labelRes = if (isConnecting) Res.string.servers_connecting
+        else if (connectionState is VpnConnectionState.Connected) Res.string.servers_status_connected
         else Res.string.servers_status_disconnected
     val statusLabelColor = if (isConnecting) colors.accentInk else colors.textSecondary
     Text(

@@ -80,6 +80,7 @@ import com.brivofen.ui.resources.servers_fastest_sub
 import com.brivofen.ui.resources.servers_no_subscription
 import com.brivofen.ui.resources.servers_premium_sub
 import com.brivofen.ui.resources.servers_quick_connect_btn
+import com.brivofen.ui.resources.servers_status_connected
 import com.brivofen.ui.resources.servers_status_disconnected
 import com.brivofen.ui.resources.servers_unlock_all
 import com.brivofen.ui.resources.servers_view_plans
@@ -410,8 +411,8 @@ internal fun FreeConnectionsCard(
 }
 
 /**
- * Only Connecting gets its own text and the accentInk colour. Every other state shows the
- * disconnected status string in the secondary text colour.
+ * Only Connecting gets its own text and the accentInk colour. Connected shows the connected status
+ * string and every other state the disconnected one, both in the secondary text colour.
  */
 @Composable
 private fun FreeConnectionsCardHeader(
@@ -422,7 +423,7 @@ private fun FreeConnectionsCardHeader(
 
     Text(
         modifier = Modifier.padding(horizontal = VpnSpacing.lg, vertical = 8.dp),
-        text = if (isConnecting) stringResource(Res.string.servers_connecting) else stringResource(Res.string.servers_status_disconnected),
+        text = if (isConnecting) stringResource(Res.string.servers_connecting) else if (connectionState is VpnConnectionState.Connected) stringResource(Res.string.servers_status_connected) else stringResource(Res.string.servers_status_disconnected),
         style = MaterialTheme.typography.titleSmall,
         fontWeight = FontWeight.SemiBold,
         color = if (isConnecting) colors.accentInk else colors.textSecondary,
