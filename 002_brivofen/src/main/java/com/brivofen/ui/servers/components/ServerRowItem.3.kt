@@ -73,7 +73,7 @@ private fun PlusPromoTitle() {
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // The constraints scope gives the available width, and the remembered measurer is reused
         // across recompositions to measure the title against it.
-        PlusPromoTitleContent(plusText, baseStyle, measurer, this)
+        PlusPromoTitleContent(plusText, baseStyle, measurer)
     }
 }
 

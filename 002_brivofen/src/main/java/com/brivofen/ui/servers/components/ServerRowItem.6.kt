@@ -21,7 +21,7 @@ import com.brivofen.vpn.MultiHopTarget
 import com.brivofen.vpn.VpnConnectionState
 
 @Composable
-private fun BoxWithConstraintsScope.PlusPromoTitleContent(
+internal fun BoxWithConstraintsScope.PlusPromoTitleContent(
     title: String,
     style: TextStyle,
     measurer: TextMeasurer
