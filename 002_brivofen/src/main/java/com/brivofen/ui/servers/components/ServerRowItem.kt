@@ -35,7 +35,7 @@ private val FlashBadgeCornerRadius = 10.dp
 private val FreeCardRowMinHeight = 48.dp
 private val FreeCardRouteFlagSize = 32.dp
 private val FreeCardRouteFlagOverlap = 13.dp
-private val FreeCardRowShape = RoundedCornerShape(12.dp)
+internal val FreeCardRowShape = RoundedCornerShape(12.dp)
 
 private val PLUS_TITLE_MIN_SIZE = 12.sp
 private val PLUS_TITLE_MAX_SIZE = 16.sp
