@@ -32,7 +32,7 @@ const val FLAG_CORNER_RATIO = 0.25f
 private val FlashBadgeDefaultSize = 36.dp
 private val FlashBadgeCornerRadius = 10.dp
 
-private val FreeCardRowMinHeight = 48.dp
+internal val FreeCardRowMinHeight = 48.dp
 private val FreeCardRouteFlagSize = 32.dp
 private val FreeCardRouteFlagOverlap = 13.dp
 internal val FreeCardRowShape = RoundedCornerShape(12.dp)
