@@ -37,7 +37,7 @@ import com.brivofen.vpn.VpnConnectionState
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun FreeConnectionsCardHeader(connectionState: VpnConnectionState) {
+internal fun FreeConnectionsCardHeader(connectionState: VpnConnectionState) {
     val colors = vpnColors()
     // Only Connecting gets its own label and the accent colour. Connected shows the connected
     // label and every other state the disconnected one, both in the secondary text colour.
