@@ -123,7 +123,7 @@ fun UpsellBanner(
 }
 
 @Composable
-private fun ConnectButton(
+internal fun ConnectButton(
     connectionState: VpnConnectionState,
     isFastest: Boolean,
     onClick: () -> Unit,
