@@ -37,8 +37,8 @@ private val FreeCardRouteFlagSize = 32.dp
 private val FreeCardRouteFlagOverlap = 13.dp
 internal val FreeCardRowShape = RoundedCornerShape(12.dp)
 
-private val PLUS_TITLE_MIN_SIZE = 12.sp
-private val PLUS_TITLE_MAX_SIZE = 16.sp
+internal val PLUS_TITLE_MIN_SIZE = 12.sp
+internal val PLUS_TITLE_MAX_SIZE = 16.sp
 
 @Composable
 fun CircularFlag(

@@ -76,7 +76,7 @@ fun resolveConnectButtonText(
 
 /** Free-tier card row showing the current server. */
 @Composable
-private fun FreeConnectionsCardContent(
+internal fun FreeConnectionsCardContent(
     server: VpnServer?,
     isFastest: Boolean,
     onOpenCountries: () -> Unit,
@@ -182,7 +182,7 @@ private fun FreeConnectionsCardContent(
 
 /** Free-tier card row showing the multi-hop route. */
 @Composable
-private fun FreeCardRouteRow(
+internal fun FreeCardRouteRow(
     route: MultiHopTarget,
     onOpenRoutes: () -> Unit,
 ) {
