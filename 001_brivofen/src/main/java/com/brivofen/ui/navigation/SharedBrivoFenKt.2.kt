@@ -27,7 +27,7 @@ import org.jetbrains.compose.resources.stringResource
 
 // Handle bar of the web cabinet: a click, or a downward drag past the dismiss distance, calls onDismiss.
 @Composable
-private fun WebCabinetDragHandle(onDismiss: () -> Unit) {
+internal fun WebCabinetDragHandle(onDismiss: () -> Unit) {
     val colors = vpnColors()
     val closeLabel = stringResource(Res.string.web_cabinet_close)
     // Latest onDismiss is read through this state, so the gesture block, keyed only on the pixel
