@@ -36,10 +36,10 @@ private const val PAGE_INDEX_SETTINGS = 3
 private const val WEB_CABINET_SHEET_HEIGHT_FRACTION = 0.93f
 
 // The web-cabinet sheet's drag-handle strip height — the grab target the user drags down to dismiss.
-private val WEB_CABINET_DRAG_HANDLE_HEIGHT = 28.dp
-private val WEB_CABINET_DRAG_HANDLE_BAR_WIDTH = 36.dp
-private val WEB_CABINET_DRAG_HANDLE_BAR_HEIGHT = 4.dp
-private val WEB_CABINET_DISMISS_DRAG_DISTANCE = 48.dp
+internal val WEB_CABINET_DRAG_HANDLE_HEIGHT = 28.dp
+internal val WEB_CABINET_DRAG_HANDLE_BAR_WIDTH = 36.dp
+internal val WEB_CABINET_DRAG_HANDLE_BAR_HEIGHT = 4.dp
+internal val WEB_CABINET_DISMISS_DRAG_DISTANCE = 48.dp
 
 private const val GATE_HOME = "home"
 private const val GATE_WEB_AUTH_PROMPT = "web_auth_prompt"
