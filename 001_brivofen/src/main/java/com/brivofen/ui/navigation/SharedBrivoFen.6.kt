@@ -94,7 +94,7 @@ private fun sharedBrivoFenRootIsInsideApp(state: State<Boolean>): Boolean = stat
  * Each reader returns the state's value at the time of the call. Calling one during composition
  * subscribes that scope to later changes.
  */
-private fun sharedBrivoFenRootThemeOption(state: State<ThemeOption>): ThemeOption = state.value
+internal fun sharedBrivoFenRootThemeOption(state: State<ThemeOption>): ThemeOption = state.value
 
 private fun sharedBrivoFenRootIsScoped(state: State<Boolean>): Boolean = state.value
 

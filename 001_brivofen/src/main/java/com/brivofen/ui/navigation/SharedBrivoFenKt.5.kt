@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 // Root content: the scoped session locals, the main nav host, the in-app notice layer,
 // the update dialog and the review milestone effect.
 @Composable
-private fun sharedBrivoFenRootContent(
+internal fun sharedBrivoFenRootContent(
     shell: PlatformShell,
     isScoped: State<Boolean>,
     ownerUserId: State<Long?>,

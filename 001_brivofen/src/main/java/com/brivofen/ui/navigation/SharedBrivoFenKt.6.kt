@@ -69,16 +69,16 @@ fun SharedBrivoFenRoot(
     VpnTheme(darkTheme = darkTheme) {
         sharedBrivoFenRootContent(
             shell = shell,
-            isScopedState = isScopedState,
-            ownerUserIdState = ownerUserIdState,
-            paymentsOfferedState = paymentsOfferedState,
+            isScoped = isScopedState,
+            ownerUserId = ownerUserIdState,
+            paymentsOffered = paymentsOfferedState,
             graph = graph,
             authViewModel = authViewModel,
             mainViewModel = mainViewModel,
             scope = scope,
             onSplashDismiss = onSplashDismiss,
-            themeOptionState = themeOptionState,
-            isAppLockedState = isAppLockedState,
+            themeOption = themeOptionState,
+            isAppLocked = isAppLockedState,
         )
     }
 }
