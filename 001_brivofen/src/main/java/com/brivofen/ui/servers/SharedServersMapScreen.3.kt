@@ -31,7 +31,7 @@ import com.brivofen.ui.resources.map_zoom_out_cd
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-private fun MapCardZoomControls(
+internal fun MapCardZoomControls(
     cameraControl: MapCameraControl?,
     modifier: Modifier = Modifier,
 ) {

@@ -27,7 +27,7 @@ private val MapControlTargetOverhang = (MapControlTargetSize - MapControlButtonS
  */
 private val MapExpandButtonPadding =
     (VpnSpacing.md - MapControlTargetOverhang).coerceAtLeast(0.dp)
-private val MapZoomControlsPadding =
+internal val MapZoomControlsPadding =
     (VpnSpacing.lg - MapControlTargetOverhang).coerceAtLeast(0.dp)
 internal val MapControlGlyphSize = 18.dp
 internal val MapControlMinusWidth = 12.dp
