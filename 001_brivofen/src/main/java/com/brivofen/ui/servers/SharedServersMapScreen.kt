@@ -35,7 +35,7 @@ internal val MapControlMinusThickness = 1.5.dp
 /**
  * Shares the minus bar's thickness so every control glyph draws with the same stroke weight.
  */
-private val MapGlyphStroke = MapControlMinusThickness
+internal val MapGlyphStroke = MapControlMinusThickness
 private const val GLYPH_ARM_FRACTION = 0.33f
 private const val MAP_CONTROL_SURFACE_ALPHA = 0.72f
 private const val MAP_CONTROL_DISABLED_ALPHA = 0.38f
