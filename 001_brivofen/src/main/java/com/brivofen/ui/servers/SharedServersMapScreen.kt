@@ -25,7 +25,7 @@ private val MapControlTargetOverhang = (MapControlTargetSize - MapControlButtonS
  * Subtracts the 8dp overhang ((48 - 32) / 2) so the visible button, not its touch target, sits md
  * from the edge; clamped at zero when md is smaller than 8dp.
  */
-private val MapExpandButtonPadding =
+internal val MapExpandButtonPadding =
     (VpnSpacing.md - MapControlTargetOverhang).coerceAtLeast(0.dp)
 internal val MapZoomControlsPadding =
     (VpnSpacing.lg - MapControlTargetOverhang).coerceAtLeast(0.dp)
