@@ -40,10 +40,10 @@ private suspend fun handleIncomingReferral(
             .first { it }
         onTabSelected(BottomNavItem.SETTINGS.route)
         referralClaimStart.value = ReferralClaimStart(prefilledCode = incoming.code)
-        // Suspends until page 3, the settings page, is current, so the code is never consumed while
-        // another page stays shown.
+        // Suspends until the settings page is current, so the code is never consumed while another
+        // page stays shown.
         snapshotFlow { pagerState.currentPage }
-            .first { it == 3 }
+            .first { it == BottomNavItem.SETTINGS.pageIndex }
         // Give the claim screen time to pick up the code before it is cleared.
         delay(1200)
         referrals.consumeIncomingCode()
